@@ -1,0 +1,62 @@
+package com.ibm.jvm.dump;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Keeps only the pid and current signal from one process status note; register starts empty.
+ */
+class ElfNote {
+	Long pid;
+	HashMap register = new HashMap();
+	int signal;
+	/**
+	 * This form leaves pid null and signal 0.
+	 */
+	ElfNote()
+		throws IOException {
+	}
+	// reads signal info, process ids and times from a process status note
+	ElfNote(DvFileReader dvReader)
+		throws IOException {
+		// Each read advances the reader, so the order and widths here must match the note layout.
+		// cursig is a half followed by a half of padding, ahead of the two address-sized signal
+		// masks.
+		long signo = dvReader.readWord();
+		long code = dvReader.readWord();
+		long errno = dvReader.readWord();
+		long cursig = dvReader.readHalf();
+		  long padding = dvReader.readHalf();
+		long pending = dvReader.readAddress();
+		long held = dvReader.readAddress();
+		pid = new Long(dvReader.readWord());
+		long ppid = dvReader.readWord();
+		long pgrp = dvReader.readWord();
+		long sid = dvReader.readWord();
+		long user_utime_seconds = dvReader.readWord();
+		long user_utime_useconds = dvReader.readWord();
+		long user_stime_seconds = dvReader.readWord();
+		long user_stime_useconds = dvReader.readWord();
+		long cuser_utime_seconds = dvReader.readWord();
+		long cuser_utime_useconds = dvReader.readWord();
+		long cuser_stime_seconds = dvReader.readWord();
+		long cuser_stime_useconds = dvReader.readWord();
+		DvUtils.trace("signo = " + signo, 2, false);
+		DvUtils.trace("code = " + code, 2, false);
+		DvUtils.trace("errno = " + errno, 2, false);
+		DvUtils.trace("cursig = " + cursig, 2, false);
+		DvUtils.trace("pending = " + Long.toHexString(pending), 2, false);
+		DvUtils.trace("blocked = " + Long.toHexString(held), 2, false);
+		DvUtils.trace("pid = " + pid, 2, false);
+		DvUtils.trace("ppid = " + ppid, 2, false);
+		DvUtils.trace("pgroup = " + pgrp, 2, false);
+		DvUtils.trace("session = " + sid, 2, false);
+		DvUtils.trace("utime = " + user_utime_seconds + "." + user_utime_useconds, 2, false);
+		DvUtils.trace("stime = " + user_stime_seconds + "." + user_stime_useconds, 2, false);
+		DvUtils.trace("cutime = " + cuser_utime_seconds + "." + cuser_utime_useconds, 2, false);
+		DvUtils.trace("cstime = " + cuser_stime_seconds + "." + cuser_stime_useconds, 2, false);
+		this.pid = new Long(pid);
+		// Every other field is only traced and then dropped.
+		signal = (int)cursig;
+	}
+}

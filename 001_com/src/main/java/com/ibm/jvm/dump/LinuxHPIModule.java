@@ -1,0 +1,9 @@
+package com.ibm.jvm.dump;
+
+class LinuxHPIModule extends HPIModule
+{	
+LinuxHPIModule(Segment segment)
+{
+	super(segment);
+}
+}
