@@ -1,0 +1,18 @@
+package com.ibm.jvm.zseries;
+
+/**
+ * N: and.
+ */
+public class And extends RXInstruction
+{
+	And(Engine e, int w)
+	{
+		super(e,w);
+	}
+
+	public String
+	mnemonic()
+	{
+		return "N";
+	}
+}

@@ -1,0 +1,18 @@
+package com.ibm.jvm.zseries;
+
+/**
+ * BASR: branch and save.
+ */
+public class BranchAndSaveR extends RRInstruction
+{
+	BranchAndSaveR(Engine e, int w)
+	{
+		super(e,w);
+	}
+
+	public String
+	mnemonic()
+	{
+		return "BASR";
+	}
+}

@@ -1,0 +1,18 @@
+package com.ibm.jvm.zseries;
+
+/**
+ * C: compare.
+ */
+public class Compare extends RXInstruction
+{
+	Compare(Engine e, int w)
+	{
+		super(e,w);
+	}
+
+	public String
+	mnemonic()
+	{
+		return "C";
+	}
+}

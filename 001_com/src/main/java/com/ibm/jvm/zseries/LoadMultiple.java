@@ -1,0 +1,18 @@
+package com.ibm.jvm.zseries;
+
+/**
+ * LM: load multiple.
+ */
+public class LoadMultiple extends RSInstruction
+{
+	LoadMultiple(Engine e, int w)
+	{
+		super(e,w);
+	}
+
+	public String
+	mnemonic()
+	{
+		return "LM";
+	}
+}
