@@ -8,7 +8,7 @@ import com.ibm.jvm.dump.format.DvConsole;
 import com.ibm.jvm.dump.format.DvMemRanges;
 import com.ibm.jvm.dump.format.DvProcess;
 import com.ibm.jvm.dump.format.DvUtils;
-import com.ibm.jvm.io.RandomAccessStream;
+import com.ibm.jvm.util.RandomAccessStream;
 import com.ibm.jvm.util.IntegerArray;
 import com.ibm.jvm.util.ObjectMap;
 import com.ibm.jvm.util.html.Document;

@@ -11,6 +11,7 @@ public class DvObject
     public long methods = 0;
     public long locknflags = 0;
     public long obj = 0;
+    public long init_thread = 0;
     public String objectName = null;
     public String className = null;
     public String heapName = null;

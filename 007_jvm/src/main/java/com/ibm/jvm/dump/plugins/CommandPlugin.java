@@ -190,7 +190,7 @@ public abstract class CommandPlugin extends Thread
 	
 	public abstract String[] getSyntax();
 	
-	public abstract String[] guiPopupSyntax();
+	public String[] guiPopupSyntax()	{ return null; }
 	
 	
 	

@@ -127,7 +127,7 @@ public class DvClassSupportSov extends CommandPlugin {
         long classAddr = 0L;
         
         Object threadObject = DvUtils.getAPT(DvConsole.theDump, "T");
-        long thread = ((DvThread) threadObject).id();
+        String thread = ((DvThread) threadObject).id();
         long jvm = DvUtils.jvmFromThreadId(thread);
         
         String tempHint = DvUtils.getJVMHint(jvm, category);
@@ -851,7 +851,7 @@ public class DvClassSupportSov extends CommandPlugin {
         
         // Get the mirror table hint
         threadObject = DvUtils.getAPT(DvConsole.theDump, "T");
-        long thread = ((DvThread) threadObject).id();
+        String thread = ((DvThread) threadObject).id();
         jvm = DvUtils.jvmFromThreadId(thread);
         
         // Look up global table for mirror classes if not already done

@@ -23,6 +23,26 @@ public class DvXeCommandsSov extends DvXeCommands
     */
    private static int ptrLength = 4;
 
+   /**
+    * Running totals added to by displayCC across calls and cleared by getTotalJitMemUtilization.
+    * They are static, so every instance and caller shares them.
+    */
+   private static long total = 0L;
+   private static long count_jittd  = 0L;
+   private static long count_recompiled  = 0L;
+
+   /**
+    * Appends the totals gathered since the last report and then resets them to zero. Each report
+    * therefore covers only the displayCC walks since the previous one.
+    */
+   public static void getTotalJitMemUtilization(Vector out)
+   {
+      out.add("Total memory utilized by JIT'd methods  "+total+" bytes ");
+      out.add("Total number of JIT'd methods including recompiled methods "+count_jittd);
+      out.add("Total number of recompiled methods "+count_recompiled);
+      total=0;count_jittd=0;count_recompiled=0;
+   }
+
    private static String[] commandsSupported = {};
 
    private static String[] mySuffixes =  { "sov" };
@@ -276,6 +296,21 @@ public class DvXeCommandsSov extends DvXeCommands
             if ((16 == len) && (currLen < len))
             {
                end = zeros16.substring(currLen) + end;
+            }
+
+            total += cc.getField("end").getValue() - cc.getField("start").getValue();
+            count_jittd++;
+            int b = 0;
+            try {
+               // Top byte of the int at JITProfilingInfo; the high bit with CompiledCode inside
+               // start..end marks a recompiled method.
+               b = as.readInt(as.createAddress(method.getField("xe.jit_data.JITProfilingInfo").getAddr())) >>> 24;
+            } catch (DvAddressException d) {
+            }
+            long compiledCode = method.getField("xe.jit_data.CompiledCode").getValue();
+            if ((b & 0x80) == 0x80 && cc.getField("start").getValue() <= compiledCode && compiledCode <= cc.getField("end").getValue())
+            {
+               count_recompiled++;
             }
 
             // The " : " separator is what DvXeCommandsGui splits on to swap name and range.
