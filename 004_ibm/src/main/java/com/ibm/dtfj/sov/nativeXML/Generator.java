@@ -75,6 +75,7 @@ public class Generator {
     ImageFactory imageFactory = new ImageFactory();
     theImage = (ImageProxy) imageFactory.getImage(new File(fileName));
     fileName = extractFromDump(theImage, writer);
+    writer.flush();
     } catch (IOException e) {
       System.err.println("Error processing .sdff");
       e.printStackTrace();

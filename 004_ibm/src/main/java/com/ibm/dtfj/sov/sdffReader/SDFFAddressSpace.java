@@ -488,7 +488,8 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper {
 			for(int j=0;j<prCount;j++){
 				Trace.writeToTrace("Checking PROCESS with index "+j);
 		    
-				// get length                                                       
+				// get length (reading the previous process moved the file pointer)
+				raf.seek(prOffset_in_file);
 				long prLength = raf.readLong();
 				Trace.writeToTrace("Process length is "+prLength);
             
