@@ -13,11 +13,11 @@ public interface StructuredDataLocator {
 
 	String getUTF8String(String iMapto) throws CorruptDataException, MemoryAccessException;
 
-	Long getLong(String iMapto) throws CorruptDataException;
+	Long getLong(String iMapto) throws CorruptDataException, MemoryAccessException;
 
-	Integer getInteger(String iMapto) throws CorruptDataException;
+	Integer getInteger(String iMapto) throws CorruptDataException, MemoryAccessException;
 
-	Short getShort(String iMapto) throws CorruptDataException;
+	Short getShort(String iMapto) throws CorruptDataException, MemoryAccessException;
 
 	long getlong(String iMapto) throws CorruptDataException, MemoryAccessException;
 
