@@ -139,12 +139,11 @@ public abstract class PortableHeapDumpRecord {
 
 		
 		for (int i=0; i<refs.length; i++) {
-			// Each reference is stored as the object address minus the reference, unsigned-shifted
-			// right by 3. For object 0x1000 and reference 0xF00 that is 256 >>> 3 = 32, one byte.
-			// A reference above the object gives a negative difference, which the unsigned shift
-			// turns into a large positive value needing eight bytes.
-			this.References[i] = object.getObjectAddress() - refs[i];  
-			this.References[i] >>>= 3;  
+			// Each reference is stored as the reference minus the object address, shifted right
+			// by ADDRESS_SHIFT_SIZE with its sign kept, as readReference rebuilds it. For object
+			// 0x1000 and reference 0xF00 that is -256 >> 2 = -64, one byte.
+			this.References[i] = refs[i] - object.getObjectAddress();  
+			this.References[i] >>= ADDRESS_SHIFT_SIZE;  
 			
 			// Retrieves what's the maximum reference size in this object
 			size = sizeofReference(this.References[i]);
@@ -204,7 +203,7 @@ public abstract class PortableHeapDumpRecord {
 				value += base;
 				break;
 			case FOUR_BYTE_REF:
-				value = in.readInt() << ADDRESS_SHIFT_SIZE;
+				value = (long) in.readInt() << ADDRESS_SHIFT_SIZE;
 				value += base;
 				break;
 			case EIGHT_BYTE_REF:
@@ -255,7 +254,7 @@ public abstract class PortableHeapDumpRecord {
 					break;
 				case FOUR_BYTE_REF:
 					for (int i=0; i<refs.length; i++) {
-						refs[i] = in.readInt() << ADDRESS_SHIFT_SIZE;
+						refs[i] = (long) in.readInt() << ADDRESS_SHIFT_SIZE;
 						refs[i] += base;
 					}
 					break;
@@ -331,10 +330,10 @@ public abstract class PortableHeapDumpRecord {
 		PortableHeapDumpRecord r;
 		
 		boolean isPrimitive = object.isPrimitiveArray();
-		int arraySize = 0;
-    int componetSize = 0;
+		int arraySize = isPrimitive ? object.getArraySize() : 0;
+    int componetSize = Math.max(sizeofReference(arraySize), sizeofReference(getAddressDifference(object, previous)));
 
-		if (isPrimitive && arraySize == 0 && componetSize == 0) {
+		if (isPrimitive && componetSize <= TWO_BYTE_REF) {
       if (PortableHeapDump.DEBUG) {
         PortableHeapDump.DEBUG_STREAM.print("Primitive Array Object");
       }
@@ -461,11 +460,11 @@ public abstract class PortableHeapDumpRecord {
         switch ( flag ) {
           case 4:
             // long object record
-            LongObjectRecord.readHeapDump(input, flag, handler, previousObjectReference, classCache);
+            previousObjectReference = LongObjectRecord.readHeapDump(input, flag, handler, previousObjectReference, classCache);
             break;
           case 5:
             // object array
-            ObjectArrayRecord.readHeapDump(input, flag, handler, previousObjectReference,null);
+            previousObjectReference = ObjectArrayRecord.readHeapDump(input, flag, handler, previousObjectReference,null);
             break;
           case 6:
             // class record
@@ -473,18 +472,18 @@ public abstract class PortableHeapDumpRecord {
             break;
           case 7:
             // long primitive array
-            LongPrimitveArrayRecord.readHeapDump(input, flag, handler);
+            previousObjectReference = LongPrimitveArrayRecord.readHeapDump(input, flag, handler, previousObjectReference);
             break;
           default:
             if ( (flag & (1<<7)) != 0 ) {
               // short object record
-              ShortObjectRecord.readHeapDump(input, flag, handler,classCache);
+              previousObjectReference = ShortObjectRecord.readHeapDump(input, flag, handler, previousObjectReference, classCache);
             } else if ( (flag & (1<<6)) != 0 ) {
               // medium object
-              MediumObjectRecord.readHeapDump(input, flag, handler,classCache);
+              previousObjectReference = MediumObjectRecord.readHeapDump(input, flag, handler, previousObjectReference, classCache);
             } else if ( (flag & (1<<5)) != 0 ) {
               // primitive array
-              PrimitiveArrayRecord.readHeapDump(input, flag, handler);
+              previousObjectReference = PrimitiveArrayRecord.readHeapDump(input, flag, handler, previousObjectReference);
             } else {
               // An unknown flag is reported but reading continues with the next byte.
               handler.exceptionDetected(new Exception("Unknown Record type, flag byte =" + flag));

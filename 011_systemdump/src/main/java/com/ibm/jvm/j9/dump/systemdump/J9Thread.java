@@ -1,0 +1,5 @@
+package com.ibm.jvm.j9.dump.systemdump;
+
+/** A thread of the dumped JVM. */
+public class J9Thread {
+}
