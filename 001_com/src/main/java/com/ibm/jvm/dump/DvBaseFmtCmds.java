@@ -1,5 +1,6 @@
 package com.ibm.jvm.dump;
 
+import com.ibm.jvm.dump.format.CType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -1,5 +1,6 @@
 package com.ibm.jvm.dump;
 
+import com.ibm.jvm.dump.format.CType;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;

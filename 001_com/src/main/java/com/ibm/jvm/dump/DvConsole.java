@@ -549,7 +549,7 @@ public class DvConsole implements Observer {
         // nonzero EE address is chosen, and firstThread then feeds the execenv lookup below.
         firstThread = (((Processes[0])).getCurrentThread());
 
-        DvMemRange[] memRange = as[0].getMemRanges();
+        DvMemRanges[] memRange = as[0].getMemRanges();
 
         // If the first value is not null and this is a Java thread
         if( (null!=firstThread) &&  (true==firstThread.isJava())) {
@@ -593,7 +593,7 @@ public class DvConsole implements Observer {
 
         DvEnvData envData = proc.getEnvData();
 
-        CTypeFile lookupTF =  null;
+        String lookupTF =  null;
 
         if(null != envData) {
             String vers =  envData.javaVersion();

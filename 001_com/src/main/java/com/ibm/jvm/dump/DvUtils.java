@@ -1,5 +1,7 @@
 package com.ibm.jvm.dump;
 
+import com.ibm.jvm.dump.format.CType;
+import com.ibm.jvm.dump.format.CTypeFile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

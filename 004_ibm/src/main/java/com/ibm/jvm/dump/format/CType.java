@@ -34,11 +34,11 @@ public class CType
 	/** An int representing the number of bytes used to store this type */
 	int size;
 	/** An int containing one of the TYPE_* values to indicate what this type is */
-	int baseType;
+	public int baseType;
 	/** A String containing the name of the type (may be null for some types) */
-	String name;
+	public String name;
 	/** A String containing the stab string representing this type */
-	String description;
+	public String description;
 	
 	/** Used if we are an alias - contains the CType that we are an alias of */
 	CType aliasType;
@@ -49,7 +49,7 @@ public class CType
 	/** If pointers or functions - this contains the type that is concerned.
      * Pointers may have multiple levels of indirection (e.g. **)
      */
-	CType derefType;
+	public CType derefType;
 	/** If arrays - this contains the bounds and element type of the array */
 	ArrayInfo arrayInfo;
 
@@ -514,7 +514,7 @@ public class CType
      * the type that this is an alias of.
      * @return the underlying type, or null if an error is encountered.
      */
-	CType getType()
+	public CType getType()
 	{
 		CType t = this;
 		CType previous = null;
