@@ -62,6 +62,15 @@ public class DvBaseFmtCmds extends CommandPlugin {
     }
 
     /**
+     * Shows the help lines of DvBaseFmtCmds.properties for the modifier, or the general ones.
+     */
+    public void displayHelp() {
+        String key = (null == verbModifier) ? "GeneralHelp" : verbModifier;
+        cpr.output(DvUtils.getMultiplePropertyValues(key, "DvBaseFmtCmds.properties"));
+        forcedEnd = true;
+    }
+
+    /**
      * Get a popup menu definition for this dialog. The menu items returned as command strings will
      * be added to the popup menu.
      * 

@@ -261,6 +261,14 @@ public class DvConsole implements Observer {
 
                 cmd = validate(temp) ;
                 execCmd(cmd);
+                // The dump must be open before the commands of -i run
+                while((null != currentCP) && (true == currentCP.getInProgress())) {
+                        try {
+                                Thread.sleep(100);
+                        }
+                        catch (InterruptedException e) {
+                        }
+                }
         }
 
         // started with an input parm
@@ -601,6 +609,7 @@ public class DvConsole implements Observer {
             lookupTF = DvUtils.getCtypeFile(theDump, vers) ;
 
             if(null != lookupTF) {
+                DvUtils.setValue("FORMATFILE", lookupTF);
             }
         } // EnvData
         else {
@@ -612,6 +621,7 @@ public class DvConsole implements Observer {
             lookupTF = DvUtils.getCtypeFile(theDump, dumbCode);
 
             if(null != lookupTF) {
+                DvUtils.setValue("FORMATFILE", lookupTF);
             }
         }  // else EnvData is Null
 

@@ -162,8 +162,7 @@ static public String getDvProperty(String keyString) {
 static public Properties searchClassPathForPropFile(String propFileName) {
     Properties SearchedProperty = null;
     String classPath = System.getProperty("java.class.path");
-    // Class path entries are split on ';' only.
-    StringTokenizer stz = new StringTokenizer(classPath, ";");
+    StringTokenizer stz = new StringTokenizer(classPath, File.pathSeparator);
 
     boolean foundProp = false;
     while (stz.hasMoreTokens() && !foundProp) {
@@ -1139,7 +1138,7 @@ static public DvAddressSpace findAsid(DvDump d, String asidString) {
 */
 static public File searchForFile(String fileName) {
     // Search order: ./fileName, then com/ibm/jvm/dump/fileName relative to the working directory,
-    // then each ';'-separated class path entry. The result may be null or a File that cannot be
+    // then each class path entry. The result may be null or a File that cannot be
     // read, so callers check canRead.
     File tempFile = null;
     String fs = System.getProperty("file.separator");
@@ -1152,7 +1151,7 @@ static public File searchForFile(String fileName) {
         if (null == tempFile || true != tempFile.canRead()) {
             //Lastly look directly in the classpath
             String classPath = System.getProperty("java.class.path");
-            StringTokenizer stz = new StringTokenizer(classPath, ";");
+            StringTokenizer stz = new StringTokenizer(classPath, File.pathSeparator);
 
             boolean foundFile = false;
             while (stz.hasMoreTokens() && !foundFile) {

@@ -68,8 +68,7 @@ class ExLoaded
 	        sdff.writeBytes(module.moduleName);
 	    }
 	    
-	    sdff.printLength(theEnd);
-	    // Unlike the other records here, the end marker comes after the length is filled in.
 	    sdff.writeLong(-1);
+	    sdff.printLength(theEnd);
 	 }
 }

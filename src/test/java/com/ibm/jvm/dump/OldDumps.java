@@ -1,0 +1,143 @@
+package com.ibm.jvm.dump;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Test inputs of the oldest formatter: the memory of a 32-bit little-endian process holding an
+ * execenv, its Jvm and the STGlobal; the types file that describes them; the SDFF dump of that
+ * memory written with the package's own writers; and a runner of the console.
+ */
+class OldDumps {
+	static final long BASE = 0x10000;
+	static final int SIZE = 0x1000;
+	static final long EE = 0x10000, JVM = 0x10100, LK = 0x10300, STG = 0x10500, TEXT = 0x10700, ENV = 0x10900;
+	static final int PID = 4711;
+
+	/** The process memory, BASE..BASE+SIZE. */
+	static byte[] memory() {
+		ByteBuffer m = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
+		put(m, EE, (int) JVM, 0x10200);                    // execenv: jvmP, name
+		put(m, JVM, (int) LK, 1, 0x10400, 2, (int) STG, 3);  // Jvm: lk, dg, st {dataP, count}
+		put(m, STG, 0x10600, 0x10800, 0x10c00, 0x400, 0x800); // STGlobal
+		str(m, 0x10200, "main");
+		str(m, TEXT, "HELLO DUMP");
+		put(m, ENV, 0x10920, 0);
+		str(m, 0x10920, "JAVA_HOME=/opt/java");
+		return m.array();
+	}
+
+	static void put(ByteBuffer m, long addr, int... words) {
+		for (int i = 0; i < words.length; i++) m.putInt((int) (addr - BASE) + 4 * i, words[i]);
+	}
+
+	static void str(ByteBuffer m, long addr, String s) {
+		byte[] b = s.getBytes();
+		for (int i = 0; i < b.length; i++) m.put((int) (addr - BASE) + i, b[i]);
+	}
+
+	/** The types file (JVMSYMS) with int, char, pointers, execenv, LockInterface, Jvm, STGlobal. */
+	static void writeTypes(File f) throws IOException {
+		String[][] syms = {
+			{"1", "4", "int", "-1"},
+			{"2", "1", "char", "-2"},
+			{"10", "4", "", "*1"},
+			{"11", "4", "", "*2"},
+			{"12", "4", "", "*4"},
+			{"3", "8", "LockInterface", "s8dataP:10,0,32;count:1,32,32;;"},
+			{"4", "24", "Jvm", "s24lk:3,0,64;dg:3,64,64;st:3,128,64;;"},
+			{"5", "8", "execenv", "s8jvmP:12,0,32;name:11,32,32;;"},
+			{"6", "20", "STGlobal", "s20allocbits:10,0,32;MH_heapbase:10,32,32;MH_heaplimit:10,64,32;"
+				+ "curHeapMin:1,96,32;curHeapMax:1,128,32;;"},
+		};
+		ByteArrayOutputStream strings = new ByteArrayOutputStream();
+		strings.write(0);
+		List<int[]> recs = new ArrayList<>();
+		for (String[] s : syms) {
+			int name = s[2].isEmpty() ? 0 : strings.size();
+			if (name != 0) { strings.write(s[2].getBytes()); strings.write(0); }
+			int desc = strings.size();
+			strings.write(s[3].getBytes());
+			strings.write(0);
+			recs.add(new int[] {Integer.parseInt(s[0]), 0, Integer.parseInt(s[1]), name, desc});
+		}
+		int strOffset = 36 + 20 * recs.size();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
+			out.write("JVMSYMS\0".getBytes());
+			out.writeInt(1);
+			out.writeInt(0);                      // ascii
+			out.writeInt(recs.size());
+			out.writeInt(0);
+			out.writeInt(0);
+			out.writeInt(strOffset);
+			out.writeInt(strings.size());
+			for (int[] r : recs) for (int v : r) out.writeInt(v);
+			out.write(strings.toByteArray());
+		}
+	}
+
+	/** The SDFF dump of memory(): one address space, process PID with one thread whose ee is EE. */
+	static void writeSdff(File dir, File out) throws IOException {
+		File image = new File(dir, "image.bin");
+		Files.write(image.toPath(), memory());
+		try (RandomAccessFile core = new RandomAccessFile(image, "r")) {
+			DvFileReader reader = new DvFileReader(core, new LittleEnd(), new WordLength(32));
+			reader.setMapper(address -> address - BASE);
+
+			SDFFDump dump = new SDFFDump();
+			SDFFDump.system = 3;
+			dump.setArchitecture(new WordLength(32), new LittleEnd());
+
+			ElfNote note = new ElfNote();
+			note.pid = (long) PID;
+			note.signal = 11;
+			note.register.put("eip     ", 0x8048000L);
+			HashMap<Long, ElfNote> registers = new HashMap<>();
+			registers.put((long) PID, note);
+			ExProcess process = new ExProcess(note);
+			process.environment = new ExEnvData(reader, ENV);
+			System.arraycopy("1.3.1".getBytes(), 0, process.environment.javaVersion, 0, 5);
+			process.loaded = new ExLoaded(reader, SIZE - 16);
+			process.javaThread.add(new ExThread(PID, PID, EE, registers));
+
+			MemoryMap map = new MemoryMap();
+			map.segments.add(new Segment("", BASE, SIZE, 2, reader, 0));
+			out.delete();
+			try (Sdff sdff = new Sdff(out.getPath())) {
+				dump.printSdff(sdff);
+				new ExProcessAddressSpace(process).printSdff(sdff, map);
+				map.printSdff(sdff);
+				map.printMemory(sdff, reader);
+			}
+		}
+	}
+
+	/** Runs a program of the build in dir with the given standard input; returns its output. */
+	static String run(File dir, String input, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("-Djava.library.path=" + new File("target/native").getAbsolutePath());
+		cmd.add("-cp");
+		cmd.add(new File("target/classes").getAbsolutePath());
+		for (String a : args) cmd.add(a);
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		p.getOutputStream().write(input.getBytes());
+		p.getOutputStream().close();
+		try (InputStream in = p.getInputStream()) {
+			String out = new String(in.readAllBytes());
+			p.waitFor();
+			return out;
+		}
+	}
+}
