@@ -123,6 +123,48 @@ class OldDumps {
 		}
 	}
 
+	static final long HPIRAS = 0x10A00, THREADS = 0x10B00, PFM = 0x10C00;
+
+	/**
+	 * A 32-bit little-endian ELF core (EM_386): a PT_NOTE with one NT_PRSTATUS, then a PT_LOAD of
+	 * memory() that also holds the HPI RAS block, a queue of two threads and the XHPI data.
+	 */
+	static void writeCore(File f) throws IOException {
+		ByteBuffer m = ByteBuffer.wrap(memory()).order(ByteOrder.LITTLE_ENDIAN);
+		str(m, HPIRAS, "HPIRAS");
+		put(m, HPIRAS + 8, 0xaa55aa55, 0xaa55aa55);
+		// thread queue, next, ee (thread + -0xb00 is EE), pid (unused), tid offsets, pfm data
+		put(m, HPIRAS + 24, (int) THREADS - 4, 4, (int) (EE - THREADS), 0, 8, (int) PFM);
+		put(m, THREADS - 4, (int) THREADS);
+		put(m, THREADS, PID, (int) THREADS + 0x20, PID);
+		put(m, THREADS + 0x20, PID + 1, 0, PID + 1);
+		put(m, PFM + 24, (int) ENV, 0x10d00, 0x10d08, 0x10d10, 0x10d18, 0x10d20, 0x10d28,
+			0x8048000, 0x1000, 0x10d40, 0);
+		String[] uname = {"Linux", "host", "2.4.20", "#1", "i686", "glibc"};
+		for (int i = 0; i < uname.length; i++) str(m, 0x10d00 + 8 * i, uname[i]);
+		str(m, 0x10d40, "/opt/bin/java.so");
+
+		ByteBuffer c = ByteBuffer.allocate(0x1000 + SIZE).order(ByteOrder.LITTLE_ENDIAN);
+		c.put(new byte[] {0x7f, 'E', 'L', 'F', 1, 1, 1});
+		c.position(16);
+		c.putShort((short) 4).putShort((short) 3).putInt(1).putInt(0).putInt(52).putInt(0).putInt(0);
+		c.putShort((short) 52).putShort((short) 32).putShort((short) 2).putShort((short) 0)
+			.putShort((short) 0).putShort((short) 0);
+		int noteSize = 12 + 8 + 144;
+		c.putInt(4).putInt(116).putInt(0).putInt(0).putInt(noteSize).putInt(0).putInt(0).putInt(4);
+		c.putInt(1).putInt(0x1000).putInt((int) BASE).putInt(0).putInt(SIZE).putInt(SIZE).putInt(6).putInt(0x1000);
+		c.putInt(5).putInt(144).putInt(1).put("CORE\0\0\0\0".getBytes());
+		c.putInt(11).putInt(0).putInt(0).putShort((short) 11).putShort((short) 0).putInt(0).putInt(0);
+		c.putInt(PID).putInt(1).putInt(PID).putInt(PID);
+		c.position(c.position() + 32);                       // times
+		c.putInt(1).putInt(2).putInt(3).putInt(4).putInt(5).putInt(6).putInt(7);  // ebx..eax
+		c.position(c.position() + 16 + 4);                   // segments, orig_eax
+		c.putInt(0x8048123).putInt(0x73).putInt(0x246).putInt(0xbffff000).putInt(0x7b); // eip cs eflags esp ss
+		c.position(0x1000);
+		c.put(m.array());
+		Files.write(f.toPath(), c.array());
+	}
+
 	/** Runs a program of the build in dir with the given standard input; returns its output. */
 	static String run(File dir, String input, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();

@@ -77,9 +77,9 @@ class ElfNotes
             long  descSize = reader.readWord();
             long  noteType = reader.readWord();
    
-            // The name is read as exactly 4 bytes, and nameSize is not used to find the
-            // descriptor.
-            String name = reader.readString(4);
+            // The name takes nameSize bytes padded to a multiple of 4 ("CORE" and its NUL take 8);
+            // the padding NULs are trimmed off.
+            String name = reader.readString((int)((nameSize + 3) & ~3)).trim();
                 
             DvUtils.trace("nameLen = " + nameSize,2,false);
             DvUtils.trace("dataSize = " + descSize,2,false);

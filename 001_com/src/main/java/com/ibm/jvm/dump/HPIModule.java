@@ -49,7 +49,8 @@ boolean populate() throws IOException
 		DvUtils.trace("Bit pattern = <" + bitPattern + ">", 1, false);
 		DvUtils.trace("", 1, false);
 		DvUtils.trace("", 1, false);
-		if (bitPattern.equals("") || bitPattern.equals("")) break;
+		if (bitPattern.equals(new String(new byte[] {0x55, (byte)0xaa, 0x55, (byte)0xaa}))
+			|| bitPattern.equals(new String(new byte[] {(byte)0xaa, 0x55, (byte)0xaa, 0x55}))) break;
 		offset = data.indexOf("HPIRAS", offset);
 	}
 	

@@ -15,7 +15,7 @@ static Layout getLayout(RandomAccessFile dump) throws IOException
 	dump.read(tmpBuffer, 0, 4);
 	String checkForHex = new String(tmpBuffer);                                    
 	Layout layout = null;
-	if ( checkForHex.equals("") )
+	if ( checkForHex.equals("\177ELF") )
 	{
 		DvUtils.trace("ELF format", 0, false);
 		layout = new Elf();

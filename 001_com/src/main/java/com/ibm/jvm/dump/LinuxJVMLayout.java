@@ -16,8 +16,9 @@ LinuxJVMLayout(ExProcess process, LinuxMemoryMap map, DvFileReader reader)
 	Enumeration list = map.segments.elements();
 	
 	// set up for hpi search
-	String patLE4 = "";
-	String patBE4 = "";
+	// the HPI RAS bit pattern 0xaa55aa55 in either byte order
+	String patLE4 = new String(new byte[] {0x55, (byte)0xaa, 0x55, (byte)0xaa});
+	String patBE4 = new String(new byte[] {(byte)0xaa, 0x55, (byte)0xaa, 0x55});
 	String pat;
 
 	if (reader.endType instanceof BigEnd)
