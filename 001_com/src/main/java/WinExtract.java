@@ -18,6 +18,11 @@ public class WinExtract {
     RandomAccessFile file  = null; // The Short Detailed Flat File (SDFF) to be dumped
 
     /**
+     * The minidump named by -f; the native library reads it from here.
+     */
+    static String minidumpName = null;
+
+    /**
      * Position of the length field that writeLength overwrites.
      */
     private long currFileLengthPtr = 0; // Current length pointer of current structure
@@ -170,8 +175,8 @@ public class WinExtract {
 
         try {
             file.writeInt(1);      // os
-            file.writeInt(getSubsystem());
             file.writeInt(getArchitecture());
+            file.writeInt(getSubsystem());
             file.writeInt(1);      // ncpu
             file.writeInt(-1);     // not set
             file.writeInt(1);
@@ -291,26 +296,14 @@ public class WinExtract {
 
         //  dump mmap structure
         SDFFSTD mmapHeader = new SDFFSTD(SdffConstants.SEGMENT_Sdffmmap);
-        // Each table entry is eight longs, 64 bytes. For 3 ranges: 32 + 3 * 64 + 32 + 8 = 264.
+        // Each table entry is eight longs, 64 bytes. For 3 ranges: 32 + 3 * 64 + 8 = 232.
         mmapHeader.setLength(mmapHeader.getLength() +
             nRanges * 64 +
-            32 +    // spare
             8);     // null meta data
 
         mmapHeader.dump(file);
 
-        // now dump the table
-
-        byte[] spare3 = new byte[32];
-        for (int i = 0; i < spare3.length; i++) {
-            spare3[i] = 0x7F;
-        }
-
-        try {
-            file.write(spare3);
-        } catch (Exception e) {
-            ;
-        }
+        // now dump the table, which readers expect right after the header
 
         for (int i = 0; i < nRanges; i++) {
             try {
@@ -609,7 +602,7 @@ class SDFFLOADED {
             try {
                 file.writeLong(startAddress);
                 file.writeLong(moduleSize );
-                file.writeLong(length/2);
+                file.writeLong(Clen);
 
                 for (int i = 0;  i < j; i++) {
                     // The cast keeps only the low 8 bits of each char.
@@ -1164,6 +1157,7 @@ class SDFFPRTH {
             for (int i = jschar.length - 1; i >= 0; i--) {
 
                 if (jschar[i].startsWith("-f")) {
+                    minidumpName = jschar[i].substring(2);
                 }
 
                 if (jschar[i].startsWith("-t")) {

@@ -165,6 +165,34 @@ class OldDumps {
 		Files.write(f.toPath(), c.array());
 	}
 
+	/**
+	 * An x86 minidump: system info (Windows XP), one thread with its context, one module and one
+	 * memory range holding memory().
+	 */
+	static void writeMinidump(File f) throws IOException {
+		ByteBuffer d = ByteBuffer.allocate(560 + SIZE).order(ByteOrder.LITTLE_ENDIAN);
+		d.put("MDMP".getBytes()).putInt(0xa793).putInt(4).putInt(32);
+		d.position(32);
+		d.putInt(7).putInt(56).putInt(80).putInt(3).putInt(52).putInt(136);
+		d.putInt(4).putInt(112).putInt(188).putInt(5).putInt(20).putInt(300);
+		d.putShort((short) 0).putShort((short) 6).putShort((short) 0).put((byte) 1).put((byte) 1)
+			.putInt(5).putInt(1).putInt(2600).putInt(2);                   // system info at 80
+		d.position(136);
+		d.putInt(1).putInt(0x1234).putInt(0).putInt(0x20).putInt(0).putLong(0x7ffde000L)
+			.putLong(BASE + 0xf00).putInt(0x100).putInt(560 + 0xf00).putInt(204).putInt(320);
+		d.putInt(1).putLong(0x400000).putInt(0x5000).putInt(0).putInt(0).putInt(524); // module at 192
+		d.position(300);
+		d.putInt(1).putLong(BASE).putInt(SIZE).putInt(560);
+		d.putInt(320 + 176, 7).putInt(320 + 184, 0x401000).putInt(320 + 196, 0x10f80); // eax eip esp
+		String name = "C:\\app\\java.exe";
+		d.position(524);
+		d.putInt(2 * name.length());
+		for (char ch : name.toCharArray()) d.putChar(ch);
+		d.position(560);
+		d.put(memory());
+		Files.write(f.toPath(), d.array());
+	}
+
 	/** Runs a program of the build in dir with the given standard input; returns its output. */
 	static String run(File dir, String input, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();

@@ -603,7 +603,8 @@ public class DvConsole implements Observer {
 
         String lookupTF =  null;
 
-        if(null != envData) {
+        // Env data without a java version (as WinExtract writes it) counts as none
+        if(null != envData && null != envData.javaVersion()) {
             String vers =  envData.javaVersion();
              // First get the correct TypeFile
             lookupTF = DvUtils.getCtypeFile(theDump, vers) ;
