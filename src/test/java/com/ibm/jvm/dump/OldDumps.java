@@ -1,5 +1,9 @@
 package com.ibm.jvm.dump;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -13,6 +17,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Test inputs of the oldest formatter: the memory of a 32-bit little-endian process holding an
@@ -199,7 +210,7 @@ class OldDumps {
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-Djava.library.path=" + new File("target/native").getAbsolutePath());
 		cmd.add("-cp");
-		cmd.add(new File("target/classes").getAbsolutePath());
+		cmd.add(new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath());
 		for (String a : args) cmd.add(a);
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		p.getOutputStream().write(input.getBytes());
@@ -209,5 +220,63 @@ class OldDumps {
 			p.waitFor();
 			return out;
 		}
+	}
+
+	/**
+	 * Drives the viewer as a user would: File > Open, the dump args[0] chosen in the file chooser;
+	 * then prints the cells and text of the address-space/process/thread frame, and exits.
+	 */
+	public static void main(String[] args) throws Exception {
+		Dumpviewer.main(args);
+		Dumpviewer viewer = waitFor(() -> {
+			for (Frame f : Frame.getFrames()) if (f instanceof Dumpviewer && f.isShowing()) return (Dumpviewer) f;
+			return null;
+		});
+		JMenu file = viewer.getFileMenu();
+		SwingUtilities.invokeLater(() -> file.getItem(0).doClick());
+		JFileChooser chooser = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JFileChooser c = w.isShowing() ? find(w, JFileChooser.class, null) : null;
+				if (c != null) return c;
+			}
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(new File(args[0]).getAbsoluteFile());
+			chooser.approveSelection();
+		});
+		JTextArea text = waitFor(() -> {
+			JInternalFrame asid = find(viewer, JInternalFrame.class, "Asid-Process-Threads");
+			return asid == null ? null : find(asid, JTextArea.class, null);
+		});
+		JTable table = find(find(viewer, JInternalFrame.class, "Asid-Process-Threads"), JTable.class, null);
+		for (int r = 0; r < table.getRowCount(); r++) {
+			StringBuilder row = new StringBuilder("row");
+			for (int c = 0; c < table.getColumnCount(); c++) row.append(' ').append(table.getColumnName(c)).append('=').append(table.getValueAt(r, c));
+			System.out.println(row);
+		}
+		System.out.println(text.getText());
+		System.exit(0);
+	}
+
+	static <T> T waitFor(Callable<T> found) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T t = found.call();
+			if (t != null) return t;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("not shown in time");
+	}
+
+	/** The first component of a kind under c (an internal frame also by title). */
+	static <T> T find(Component c, Class<T> kind, String title) {
+		if (kind.isInstance(c) && (title == null || title.equals(((JInternalFrame) c).getTitle()))) return kind.cast(c);
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T t = find(child, kind, title);
+				if (t != null) return t;
+			}
+		}
+		return null;
 	}
 }
