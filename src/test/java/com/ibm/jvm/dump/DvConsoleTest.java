@@ -19,12 +19,16 @@ public class DvConsoleTest {
 		OldDumps.writeSdff(dir, sdff);
 		OldDumps.writeTypes(new File(dir, "jvm13.types"));
 		Files.write(new File(dir, "cmds").toPath(), String.join("\n",
-			"DIS SYS", "DIS PROC", "DIS MEM 10700,16", "FIND HELLO", "FORMAT 10500 AS STGlobal", "DIS HINTS", "HELP", "").getBytes());
+			"DIS SYS", "DIS PROC", "DIS MEM 10700,16", "FIND HELLO", "FORMAT 10500 AS STGlobal", "DIS HINTS", "DIS CLS", "DIS CL java/lang/String", "HELP", "").getBytes());
 		String out = OldDumps.run(dir, "quit\n", "com.ibm.jvm.dump.DvConsole", "-d" + sdff.getPath(), "-icmds");
 		String[] expected = {"Dump successfully opened", "32 bit - Little Endian", "Number of Processes     : 1",
 			"Thread: 4711  ExecEnv: 10000", "10700: 48454C4C 4F204455 4D500000 00000000 | HELLO DUMP",
 			"Find finished", "STGlobal @ 0x10500", "curHeapMax = 0x800", "JVM = 10100", "LOCKINTERFACE = 10100",
-			"STGLOBALPTR = 10500", "MH_HEAPBASE = 10800", "Format commands"};
+			"STGLOBALPTR = 10500", "MH_HEAPBASE = 10800", "LOADEDCLASSES = 10e00",
+			"Number of classes found via loadedClasses       = 2", "Class:java/lang/Object\n  @10e00  version:45.3",
+			"Class:java/lang/String\n  @10e40", "super:java/lang/Object  @10e00", "instance size:8",
+			"Class details for java/lang/String", "obj : Classjava_lang_Class @ 0x10e40", "name = java/lang/String",
+			"Format commands"};
 		for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
 		assertTrue(out, out.indexOf("| HELLO DUMP") < out.lastIndexOf("| HELLO DUMP"));
 	}

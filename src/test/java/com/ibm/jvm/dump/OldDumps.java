@@ -41,7 +41,13 @@ class OldDumps {
 		ByteBuffer m = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		put(m, EE, (int) JVM, 0x10200);                    // execenv: jvmP, name
 		put(m, JVM, (int) LK, 1, 0x10400, 2, (int) STG, 3);  // Jvm: lk, dg, st {dataP, count}
-		put(m, STG, 0x10600, 0x10800, 0x10c00, 0x400, 0x800); // STGlobal
+		put(m, STG, 0x10e00, 0, 0, 0x10600, 0x10800, 0x10c00, 0x400, 0x800); // STGlobal
+		// two classes in the loadedClasses chain (memory_table): name, super_name, superclass,
+		// methods, fields, counts, version 45.3, memory_table, statics, loader
+		put(m, 0x10e00, 0x10f00, 0, 0, 0, 0, 0, 0, 45 | 3 << 16, 0x10e40, 0, 0);
+		put(m, 0x10e40, 0x10f20, 0x10f00, 0x10e00, 0, 0, 0, 8, 3 << 16 | 45, 0, 0, 0);
+		str(m, 0x10f00, "java/lang/Object");
+		str(m, 0x10f20, "java/lang/String");
 		str(m, 0x10200, "main");
 		str(m, TEXT, "HELLO DUMP");
 		put(m, ENV, 0x10920, 0);
@@ -69,8 +75,19 @@ class OldDumps {
 			{"3", "8", "LockInterface", "s8dataP:10,0,32;count:1,32,32;;"},
 			{"4", "24", "Jvm", "s24lk:3,0,64;dg:3,64,64;st:3,128,64;;"},
 			{"5", "8", "execenv", "s8jvmP:12,0,32;name:11,32,32;;"},
-			{"6", "20", "STGlobal", "s20allocbits:10,0,32;MH_heapbase:10,32,32;MH_heaplimit:10,64,32;"
-				+ "curHeapMin:1,96,32;curHeapMax:1,128,32;;"},
+			{"6", "32", "STGlobal", "s32loadedClasses:10,0,32;loadedSystemClasses:10,32,32;"
+				+ "loadedACSClasses:10,64,32;allocbits:10,96,32;MH_heapbase:10,128,32;MH_heaplimit:10,160,32;"
+				+ "curHeapMin:1,192,32;curHeapMax:1,224,32;;"},
+			{"20", "2", "short", "-3"},
+			{"7", "32", "Classjava_lang_Class", "s32name:11,0,32;super_name:11,32,32;superclass:10,64,32;"
+				+ "methods:10,96,32;fields:10,128,32;methods_count:20,160,16;fields_count:20,176,16;"
+				+ "instance_size:20,192,16;static_variable_count:20,208,16;major_version:20,224,16;"
+				+ "minor_version:20,240,16;;"},
+			{"8", "44", "MirroredClassData", "s44memory_table:10,256,32;static_variable_values:10,288,32;"
+				+ "loader:10,320,32;;"},
+			{"9", "44", "Hjava_lang_Class", "s44obj:7,0,256;;"},
+			{"13", "40", "methodblock", "s40clazz:10,0,32;;"},
+			{"14", "16", "fieldblock", "s16clazz:10,0,32;;"},
 		};
 		ByteArrayOutputStream strings = new ByteArrayOutputStream();
 		strings.write(0);
