@@ -30,6 +30,7 @@ public class DvConsoleTest {
 			"Class details for java/lang/String", "obj : Classjava_lang_Class @ 0x10e40", "name = java/lang/String",
 			"Format commands"};
 		for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
+		assertTrue(out, !out.contains("Exception"));
 		assertTrue(out, out.indexOf("| HELLO DUMP") < out.lastIndexOf("| HELLO DUMP"));
 	}
 

@@ -21,5 +21,6 @@ public class ExtractTest {
 			"Thread: 4711  ExecEnv: 10000", "Thread: 4712  ExecEnv: 10020", "/opt/bin/java.so", "at 0x8048000",
 			"esp     bffff000", "eax     00000007", "10700: 48454C4C 4F204455 4D500000 00000000 | HELLO DUMP"};
 		for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
+		assertTrue(out, !out.contains("Exception"));
 	}
 }

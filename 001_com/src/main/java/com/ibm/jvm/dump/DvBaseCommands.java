@@ -22,6 +22,8 @@ in front of your application flows. This is all it takes to create - we will not
 You will be passed the modifier for your verb/command so you can decide what to display
 </ol>
 </P>
+<p>The base commands of this package: com.ibm.jvm.dump.plugins.DvBaseCommands adapted to this package's
+types, without WHATIS and the environment list of DIS PROC, which need types this package lacks.</p>
 **/
 public class DvBaseCommands extends CommandPlugin {
 	private static String prevVerb = null;

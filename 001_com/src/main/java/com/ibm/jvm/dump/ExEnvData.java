@@ -60,12 +60,12 @@ class ExEnvData
 	    sdff.writeLong(0);
 	    sdff.writeBytes(new String("ENVDATA "));
 	    sdff.write(javaVersion);
+	    // int sizes of the java home and library directory, both empty
 	    sdff.writeLong(0);
-	    sdff.writeLong(0);
-	    // A second placeholder measures only the strings, each of which is followed by a zero
+	    // An int placeholder measures only the strings, each of which is followed by a zero
 	    // byte.
 	    end = sdff.getFilePointer();
-	    sdff.writeLong(0);
+	    sdff.writeInt(0);
 	    Enumeration enumeration = env.elements();
 
 	    while (enumeration.hasMoreElements())
@@ -75,8 +75,12 @@ class ExEnvData
 	    	sdff.writeByte(0);
 	    }
 	    
-	    sdff.printLength(end);
-	    sdff.writeLong(0);
+	    long pos = sdff.getFilePointer();
+	    sdff.seek(end);
+	    sdff.writeInt((int)(pos - end - 4));
+	    sdff.seek(pos);
+	    sdff.writeInt(0);         // classpath size
+	    sdff.writeLong(-1);       // no metadata
 	    sdff.printLength(theEnd);
 	  }
 }
