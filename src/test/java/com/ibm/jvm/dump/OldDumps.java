@@ -41,7 +41,15 @@ class OldDumps {
 		ByteBuffer m = ByteBuffer.allocate(SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		put(m, EE, (int) JVM, 0x10200);                    // execenv: jvmP, name
 		put(m, JVM, (int) LK, 1, 0x10400, 2, (int) STG, 3);  // Jvm: lk, dg, st {dataP, count}
-		put(m, STG, 0x10e00, 0, 0, 0x10600, 0x10800, 0x10c00, 0x400, 0x800); // STGlobal
+		put(m, STG, 0x10e00, 0, 0, 0x10600, 0x10800, 0x10900, 0x10804, 0x1083c, 0, 0, 0x10540); // STGlobal
+		put(m, LK, 0x10308, 0x10318, 0x10318, 1);          // lk data: micb, reg; monitor table, count
+		// heaps: StorageJab -> one system extent {base, limit, prev} holding a java/lang/Object;
+		// the middleware heap holds a String flat-locked by thread 5, an Object and a free chunk
+		put(m, 0x10540, 0x10550, 0x10694, 0, 0, 0x10684, 0x10700, 0);
+		put(m, 0x10684, 0x10, 0x10f40, 0, 0);
+		put(m, 0x10804, 0x18, 0x10f44, 0x00050100, 0, 0, 0, 0x10, 0x10f40, 0, 0, 0x10);
+		put(m, 0x10600, 0x09);                               // alloc bits of the String and the Object
+		put(m, 0x10f40, 0x10e00, 0x10e40);                   // method tables -> class
 		// two classes in the loadedClasses chain (memory_table): name, super_name, superclass,
 		// methods, fields, counts, version 45.3, memory_table, statics, loader
 		put(m, 0x10e00, 0x10f00, 0, 0, 0, 0, 0, 0, 45 | 3 << 16, 0x10e40, 0, 0);
@@ -64,7 +72,7 @@ class OldDumps {
 		for (int i = 0; i < b.length; i++) m.put((int) (addr - BASE) + i, b[i]);
 	}
 
-	/** The types file (JVMSYMS) with int, char, pointers, execenv, LockInterface, Jvm, STGlobal. */
+	/** The types file (JVMSYMS): int, char, pointers, the Jvm and its execenv, STGlobal, classes, heaps, objects, locks. */
 	static void writeTypes(File f) throws IOException {
 		String[][] syms = {
 			{"1", "4", "int", "-1"},
@@ -75,9 +83,16 @@ class OldDumps {
 			{"3", "8", "LockInterface", "s8dataP:10,0,32;count:1,32,32;;"},
 			{"4", "24", "Jvm", "s24lk:3,0,64;dg:3,64,64;st:3,128,64;;"},
 			{"5", "8", "execenv", "s8jvmP:12,0,32;name:11,32,32;;"},
-			{"6", "32", "STGlobal", "s32loadedClasses:10,0,32;loadedSystemClasses:10,32,32;"
+			{"6", "44", "STGlobal", "s44loadedClasses:10,0,32;loadedSystemClasses:10,32,32;"
 				+ "loadedACSClasses:10,64,32;allocbits:10,96,32;MH_heapbase:10,128,32;MH_heaplimit:10,160,32;"
-				+ "curHeapMin:1,192,32;curHeapMax:1,224,32;;"},
+				+ "curHeapMin:1,192,32;curHeapMax:1,224,32;TH_heapbase:10,256,32;TH_heaplimit:10,288,32;"
+				+ "st_jab:10,320,32;;"},
+			{"15", "8", "StorageJab", "s8system_heap_this_extent:10,0,32;system_heap_next:10,32,32;;"},
+			{"16", "12", "heap_extent_info", "s12base:10,0,32;limit:10,32,32;prev:10,64,32;;"},
+			{"17", "12", "Hjava_lang_Object", "s12methods:10,0,32;locknflags:1,32,32;obj:10,64,32;;"},
+			{"18", "4", "methodtable", "s4classdescriptor:10,0,32;;"},
+			{"19", "8", "lkglData", "s8micb:10,0,32;reg:10,32,32;;"},
+			{"21", "8", "monitor_index_cb_t", "s8table:10,0,32;count:1,32,32;;"},
 			{"20", "2", "short", "-3"},
 			{"7", "32", "Classjava_lang_Class", "s32name:11,0,32;super_name:11,32,32;superclass:10,64,32;"
 				+ "methods:10,96,32;fields:10,128,32;methods_count:20,160,16;fields_count:20,176,16;"

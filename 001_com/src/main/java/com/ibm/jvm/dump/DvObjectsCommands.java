@@ -316,6 +316,9 @@ public class DvObjectsCommands extends CommandPlugin
 			return;
 		}
 
+		initPtrLength();                           // setup PTR length in bytes
+		is64bit     = DvUtils.is64BitSystem(theDump.getArchitecture());
+		isBigEndian = DvUtils.isBigEndian(theDump.getArchitecture());
 		as         = (DvAddressSpace) DvUtils.getAPT(theDump,"A");
 
 		if (null != paramString)
