@@ -13,6 +13,7 @@ import com.ibm.jvm.dump.format.DvProcess;
 import com.ibm.jvm.dump.format.DvThread;
 import com.ibm.jvm.dump.format.DvUtils;
 
+import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -46,6 +47,8 @@ public class DvJavacorePlugin extends CommandPlugin {
     private static CTypeObject dgData = null;
     private static CTypeObject xeData = null;
     private static CTypeObject stData = null;
+    /** The instance running the current command: the static helpers flush to its cpr. */
+    private static DvJavacorePlugin current = null;
 
     
     //  - constants etc
@@ -75,6 +78,15 @@ public class DvJavacorePlugin extends CommandPlugin {
                                              "JAVADUMP,*,SECTION,*,CMD_JavacoreSection",
                                              "JAVADUMP,*,*,*,CMD_Javacore",
                                              };
+
+    public DvJavacorePlugin() {
+        current = this;
+    }
+
+    /** Adds a line to the output, as the suffix plug-ins' sections do. */
+    protected static void outputAdd(String line) {
+        output.add(line);
+    }
 
     public void CMD_JavacoreHelp() {
         output.add("\nHELP FOR USING JAVACORE\n=======================\n");
@@ -202,39 +214,39 @@ public class DvJavacorePlugin extends CommandPlugin {
         // read its results.
         if (paramString.toUpperCase().equals("TITLE")) {
           //TITLE section
-            doTITLESection();
+            if (!suffixSection("TITLE")) doTITLESection();
         } else if (paramString.toUpperCase().equals("XHPI")) {
           // === XHPI SECTION =========================================================================================================     
-            doXHPISection();
+            if (!suffixSection("XHPI")) doXHPISection();
         } else if (paramString.toUpperCase().equals("CI")) {
           // === CI SECTION =========================================================================================================
-            doCISection();
+            if (!suffixSection("CI")) doCISection();
         } else if (paramString.toUpperCase().equals("DC")) {
           // === DC SECTION =========================================================================================================
-            doDCSection();
+            if (!suffixSection("DC")) doDCSection();
         } else if (paramString.toUpperCase().equals("DG")) {
           //=== DG Routine Section ==================================================================================================
-            doDGSection();          
+            if (!suffixSection("DG")) doDGSection();          
         } else if (paramString.toUpperCase().equals("ST")) {
           // === ST SECTION ========================================================================================================  
-            doSTSection();
+            if (!suffixSection("ST")) doSTSection();
         } else if (paramString.toUpperCase().equals("XE")) {
           // === XE SECTION ========================================================================================================
-            doXESection();
+            if (!suffixSection("XE")) doXESection();
         } else if (paramString.toUpperCase().equals("LK")) {
           // === LK SECTION ===========================================================================================  
             ensureHeapsTraversed();
-            doLKSection();
+            if (!suffixSection("LK")) doLKSection();
         } else if (paramString.toUpperCase().equals("XM")) {
           // === XM SECTION =========================================================================================================
-            doXMSection();
+            if (!suffixSection("XM")) doXMSection();
         } else if (paramString.toUpperCase().equals("CL")) {
           //CL (classes) section
             ensureHeapsTraversed();
-            doCLSection();
+            if (!suffixSection("CL")) doCLSection();
         } else if (paramString.toUpperCase().equals("END")) {
         // === END SECTION =======================================================================================================
-            doENDSection();
+            if (!suffixSection("END")) doENDSection();
         } else {
           //GIGO
             output.add("Usage Error: Javacore section \""+paramString+"\" not recognised, expecting:");
@@ -287,18 +299,18 @@ public class DvJavacorePlugin extends CommandPlugin {
         ensureHeapsTraversed();
         
         //first do the TITLE section
-        doTITLESection();  
-        doXHPISection();
-        doCISection();
-        doDCSection();
-        doDGSection(); 
-        doSTSection();
-        doXESection();
-        doLKSection();
-        doXMSection();
-        doCLSection();
+        if (!suffixSection("TITLE")) doTITLESection();  
+        if (!suffixSection("XHPI")) doXHPISection();
+        if (!suffixSection("CI")) doCISection();
+        if (!suffixSection("DC")) doDCSection();
+        if (!suffixSection("DG")) doDGSection(); 
+        if (!suffixSection("ST")) doSTSection();
+        if (!suffixSection("XE")) doXESection();
+        if (!suffixSection("LK")) doLKSection();
+        if (!suffixSection("XM")) doXMSection();
+        if (!suffixSection("CL")) doCLSection();
         // END prints the END OF DUMP line, so it stays last.
-        doENDSection();
+        if (!suffixSection("END")) doENDSection();
         returnControl();
 
     
@@ -306,6 +318,22 @@ public class DvJavacorePlugin extends CommandPlugin {
     
     
     
+    /**
+     * Runs the section of the plug-in serving the dump's suffix (DvJavacoreSov for "sov") when
+     * one has it, and returns false when none has.
+     */
+    private boolean suffixSection(String name) {
+        Vector plugins = DvUtils.findMethodForCurrentSuffix("do" + name + "Section", new Class[0]);
+        if (plugins == null || plugins.size() != 2) return false;
+        try {
+            ((Method) plugins.get(1)).invoke(plugins.get(0));
+        } catch (Exception e) {
+            output.add("*** Exception in the " + name + " section: " + e);
+            outputFlush();
+        }
+        return true;
+    }
+
     private void initStatics() {
     /*
      *  This method sets up the static objects which we use in building the Javacore
@@ -1592,7 +1620,7 @@ public class DvJavacorePlugin extends CommandPlugin {
     
     
 
-    private void newSection(String theSection) {
+    protected static void newSection(String theSection) {
         // The underline matches the heading length. "DG subcomponent dump routine" has 28
         // characters, so 28 '=' are printed.
         String s = theSection + " subcomponent dump routine";
@@ -1608,7 +1636,7 @@ public class DvJavacorePlugin extends CommandPlugin {
     
     
     
-    private void printWithTag(String tag, String text) {                
+    protected static void printWithTag(String tag, String text) {                
     /*
      *  Pads the tag to 15 characters and prefixes it to the text if tags are on
     */    
@@ -1630,12 +1658,12 @@ public class DvJavacorePlugin extends CommandPlugin {
     } // end printWithTag 
     
 
-    private boolean noDumpAccessed() {
+    protected static boolean noDumpAccessed() {
     /*
      *  This method checks if a dump has been accessed, and if not prints and
      *  returns message to that effect
      */
-        if (theDump == null) {
+        if (DvConsole.theDump == null) {
             // Every command checks this first. The message goes to output, and the caller flushes
             // it.
             output.add("Unable to comply as no dump accessed yet.");
@@ -1668,7 +1696,7 @@ public class DvJavacorePlugin extends CommandPlugin {
 
         } // end getEnvVar method   
     
-    private String[] getEnvVarsFromDump() {
+    protected static String[] getEnvVarsFromDump() {
     /*  This method gets the environment variables as a list of Strings and returns this array
      *  containing multiple strings.
      *  
@@ -1751,7 +1779,7 @@ public class DvJavacorePlugin extends CommandPlugin {
     } // end restOfLineAfter
     
     
-    private long readPtrAsLong(CTypeObject x) {
+    protected static long readPtrAsLong(CTypeObject x) {
     /* 
      *  This method reads a pointer and returns it as a long
      */
@@ -1776,7 +1804,7 @@ public class DvJavacorePlugin extends CommandPlugin {
     } // end method readPtrAsLong
     
     
-    private int readAnInt(CTypeObject x) {
+    protected static int readAnInt(CTypeObject x) {
     /* 
      *  This method reads an int field, returning -1 on failure
      */
@@ -1822,7 +1850,7 @@ public class DvJavacorePlugin extends CommandPlugin {
     } // end method readAByte    
     
     
-    private String boolFieldToString(CTypeObject x, String trueVal, String falseVal) throws Exception {
+    protected static String boolFieldToString(CTypeObject x, String trueVal, String falseVal) throws Exception {
                         
         String returnString = "*** Dunno ***";
         try {                
@@ -1844,7 +1872,7 @@ public class DvJavacorePlugin extends CommandPlugin {
     } // end boolFieldToString method
     
     
-    private String getCStringFromPtr(CTypeObject x) throws DvAddressException {
+    protected static String getCStringFromPtr(CTypeObject x) throws DvAddressException {
         
         StringBuffer name = new StringBuffer();
         String returnVal = null;
@@ -1945,7 +1973,7 @@ public class DvJavacorePlugin extends CommandPlugin {
     }
     
     
-    private String truncateAtIllegalChar(String badString) {
+    protected static String truncateAtIllegalChar(String badString) {
     /* 
      *  checks a string and truncates it if it contains a 'bad' char
      *  (starting with most likely)
@@ -1990,11 +2018,11 @@ public class DvJavacorePlugin extends CommandPlugin {
     }
     
 
-    private void outputFlush() {
+    protected static void outputFlush() {
     /*
      *  Passes the accumulated output on and clears it
      */
-        cpr.output(output);
+        current.cpr.output(output);
         // Clearing after the hand-off means each line is passed to cpr exactly once.
         output.clear();
        
