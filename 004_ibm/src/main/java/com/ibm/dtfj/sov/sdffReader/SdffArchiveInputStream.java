@@ -350,6 +350,17 @@ public class SdffArchiveInputStream {
 	 * 
 	 * @throws IOException - if there is a checksum mismatch (possible other reasons).
 	 */
+	public SdffArchiveInputStream(String SDFFFile) throws IOException {
+		this(new File(SDFFFile));
+	}
+
+	/**
+	 * Extracts the header, and the dump when asked, into the current directory.
+	 */
+	public void extractHeader(boolean andDump) throws IOException {
+		extractHeader(andDump, false, ".");
+	}
+
 	public void extractHeader(boolean andDump, boolean andLibs, String extractDir) throws IOException {
 
 

@@ -1,6 +1,7 @@
 package com.ibm.dtfj.sov.sdffReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataOutput;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -46,6 +47,17 @@ public class SdffStd {
 		sectionType = dataStream.readLong();
 		dataStream.readFully(sectionEye);
 		sectionVer = dataStream.readLong();
+	}
+
+	/**
+	 * Writes the header in the order the byte[] constructor reads it. The length is written as it
+	 * stands; writers fill it in once the section is complete.
+	 */
+	public void printSdff(DataOutput out) throws IOException {
+		out.writeLong(sectionLen);
+		out.writeLong(sectionType);
+		out.write(sectionEye);
+		out.writeLong(sectionVer);
 	}
 
 	/**

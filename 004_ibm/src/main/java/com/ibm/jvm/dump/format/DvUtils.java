@@ -780,6 +780,13 @@ public class DvUtils{
 
 
 
+	/**
+	 * Output goes straight to the console unless a viewer started the console.
+	 */
+	public static boolean isConsoleOutput(){
+		return DvConsole.getViewerInit()==null;
+	}
+
 	public static void output(String o){
 		System.out.println(o);
 	}

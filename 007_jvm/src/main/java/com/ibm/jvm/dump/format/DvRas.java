@@ -19,12 +19,12 @@ public class DvRas
     /**
      * The arguments come hpi first, then jvm, which is the reverse of the field order.
      */
-    public DvRas( long hpi, long jvm, long td )
+    public DvRas( long hpi, long jvm, long td, long tdLen )
     {
         hpiRas = hpi;
         jvmRas = jvm;
         this.typedefs = td;
-        this.typedefsLen = typedefsLen;
+        this.typedefsLen = tdLen;
     }
     /**
      * Traces at level 2, with addresses in hex and the typedef length in decimal and hex.

@@ -48,6 +48,11 @@ public abstract class CommandPlugin extends Thread
 
 	public boolean hasOnDumpIdentified = false;
 
+	/**
+	 * The console's dump when this instance was made; each command runs on a fresh instance.
+	 */
+	public DvDump theDump = DvConsole.getCurrentDump();
+
 	
 	public CommandPlugin ()
 	{

@@ -1,5 +1,8 @@
 package com.ibm.jvm.dump.sdff;
 
+import com.ibm.dtfj.sov.sdffReader.SdffArchiveInputStream;
+import com.ibm.dtfj.sov.sdffReader.SdffConstants;
+import com.ibm.dtfj.sov.sdffReader.SdffStd;
 import com.ibm.jvm.dump.format.DvAddress;
 import com.ibm.jvm.dump.format.DvAddressException;
 import com.ibm.jvm.dump.format.DvAddressSpace;
@@ -7,7 +10,6 @@ import com.ibm.jvm.dump.format.DvConsole;
 import com.ibm.jvm.dump.format.DvDump;
 import com.ibm.jvm.dump.format.DvRas;
 import com.ibm.jvm.dump.format.DvUtils;
-import com.ibm.jvm.dump.sdffArchive.SdffArchiveInputStream;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -611,6 +613,7 @@ public void printSdff(Sdff f) throws IOException {
     f.writeInt(processorSubtype);
     f.writeInt(numProcessors);
     f.writeInt(currentProcessor);
+    f.writeInt(0); // current address space index
     f.writeLong(-1);
 
     f.printLength(sectionOffset);

@@ -1,5 +1,6 @@
 package com.ibm.jvm.dump.sdff;
 
+import com.ibm.dtfj.sov.sdffReader.SdffConstants;
 import com.ibm.jvm.dump.format.DvAddress;
 import com.ibm.jvm.dump.format.DvJavaStack;
 import com.ibm.jvm.dump.format.DvNativeStack;

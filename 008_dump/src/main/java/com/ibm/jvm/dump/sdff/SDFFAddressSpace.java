@@ -1,5 +1,7 @@
 package com.ibm.jvm.dump.sdff;
 
+import com.ibm.dtfj.sov.sdffReader.SdffConstants;
+import com.ibm.dtfj.sov.sdffReader.SdffStd;
 import com.ibm.jvm.dump.format.DvAddress;
 import com.ibm.jvm.dump.format.DvAddressException;
 import com.ibm.jvm.dump.format.DvAddressSpace;
@@ -26,6 +28,8 @@ public class SDFFAddressSpace extends DvAddressSpace {
                                  // memory range(s) for this address space
     private RandomAccessFile theRAF;
                                  // Random access file reference
+    private RandomAccessFile memRAF;
+                                 // File that the memory ranges' offsets point into
     private Vector processes = new Vector(); // Child processes for this address space
     private Vector process_offsets = new Vector(); // Offsets for processes
     private long id;
@@ -69,7 +73,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
         // need to make sure that a memory range is returned
         // we don't own the memory so we can't allocate it
         // So return null byte array
-        if (null != theMemRanges) {
+        if (null != getMemRanges()) {
             int index = this.findAddressRangeIndex(start);
             if (-1 != index) {
                 long offsetAdjustment = tmpAddress - theMemRanges[index].addressStart().getAddressAsLong();
@@ -82,8 +86,8 @@ public class SDFFAddressSpace extends DvAddressSpace {
                        rtnNumBytes = (int) (theMemRanges[index].length() - offsetAdjustment);
                    }
                    rtnValue = new byte[rtnNumBytes];
-                   theRAF.seek(offset);
-                   theRAF.read(rtnValue, 0, rtnNumBytes);
+                   memRAF.seek(offset);
+                   memRAF.read(rtnValue, 0, rtnNumBytes);
                 } catch (IOException e) {
                     // On an IOException the array already allocated is still returned, with unread
                     // bytes left zero.
@@ -135,11 +139,12 @@ public class SDFFAddressSpace extends DvAddressSpace {
      * @param long offset to residue (MMAP) in SDFF file
      * @param long length of residue in SDFF dump
      * @param RandomAccessFile reference
+     * @param RandomAccessFile that memory is read from (the SDFF itself, or the archive's dump)
      * @return SDDFAddressSpace array
      */
     public static SDFFAddressSpace[] loadFromFile( long offset, long length
                                                   ,long tmpMmapOffset, long tmpMmapLength
-                                                  ,RandomAccessFile tmpRaf){
+                                                  ,RandomAccessFile tmpRaf, RandomAccessFile memRaf){
         // The address space count comes right after the standard header.
         long filePointer = offset + SdffStd.getSize();
         boolean errorFlag = false;        // Flag to indicate an error has occured
@@ -216,6 +221,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
                                                        ,tmpMmapOffset
                                                        ,tmpMmapLength
                                                        ,tmpRaf);
+                    rtnSpaces[i].memRAF = memRaf;
                     longHold = tmpRaf.getFilePointer();
                     // loadProcesses clears this space's process list first, so a failed attempt
                     // leaves no partial entries before the retry.
@@ -350,7 +356,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
             }
             long offsetAdjustment = tmpAddress - theMemRanges[index].addressStart().getAddressAsLong();
             long offset = theMemRanges[index].getOffset() + offsetAdjustment;
-            theRAF.seek(offset);
+            memRAF.seek(offset);
 
             // The byte order comes from the current DvConsole dump, not from this address space.
             if (false == DvUtils.isBigEndian(DvConsole.getCurrentDump().getArchitecture())) {
@@ -358,11 +364,11 @@ public class SDFFAddressSpace extends DvAddressSpace {
                 // 0x12345678.
                 for (int i = 0; i < 32; i = i + 8) {
                     // The mask stops sign extension, so byte 0x80 adds 0x80 instead of 0xFFFFFF80.
-                    tmpInt = (theRAF.readByte() & 0x000000FF);
+                    tmpInt = (memRAF.readByte() & 0x000000FF);
                     rtnValue = rtnValue | (tmpInt << i);
                 }
             } else {
-                tmpInt = theRAF.readInt();
+                tmpInt = memRAF.readInt();
                 rtnValue = tmpInt;
             }
         } catch (IOException e) {
@@ -389,14 +395,14 @@ public class SDFFAddressSpace extends DvAddressSpace {
             }
             long offsetAdjustment = tmpAddress - theMemRanges[index].addressStart().getAddressAsLong();
             long offset = theMemRanges[index].getOffset() + offsetAdjustment;
-            theRAF.seek(offset);
+            memRAF.seek(offset);
             if (false == DvUtils.isBigEndian(DvConsole.getCurrentDump().getArchitecture())) {
                 for (int i = 0; i < 16; i = i + 8) {
-                    tmpInt = (theRAF.readByte() & 0x000000FF);
+                    tmpInt = (memRAF.readByte() & 0x000000FF);
                     rtnValue = (short) (rtnValue | (tmpInt << i));
                 }
             } else {
-                tmpInt = theRAF.readShort();
+                tmpInt = memRAF.readShort();
                 rtnValue = (short) tmpInt;
             }
         } catch (IOException  e) {
@@ -449,17 +455,17 @@ public class SDFFAddressSpace extends DvAddressSpace {
             long offsetAdjustment = tmpAddress - theMemRanges[index].addressStart().getAddressAsLong();
             long offset = theMemRanges[index].getOffset() + offsetAdjustment;
 
-            theRAF.seek(offset);
+            memRAF.seek(offset);
 
             if (false == DvUtils.isBigEndian(DvConsole.getCurrentDump().getArchitecture())) {
                 // tmpLong is a long, so shifts up to 56 stay in range. Int shift counts would wrap
                 // modulo 32.
                 for (int i = 0; i < 64; i = i + 8) {
-                    tmpLong = (theRAF.readByte() & 0x000000FF);
+                    tmpLong = (memRAF.readByte() & 0x000000FF);
                     rtnValue = rtnValue | (tmpLong << i);
                 }
             } else {
-                tmpLong = theRAF.readLong();
+                tmpLong = memRAF.readLong();
                 rtnValue = tmpLong;
             }
         } catch (IOException e) {
@@ -494,7 +500,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
         long tmpStart = 0L;
         long tmpAddress = address.getAddressAsLong();
 
-        if (null != theMemRanges) {
+        if (null != getMemRanges()) {
             for (int i = 0; i < theMemRanges.length; i++) {
                 if (-1 == rtnIndex) {
                     tmpStart = theMemRanges[i].addressStart().getAddressAsLong();
@@ -609,6 +615,31 @@ public class SDFFAddressSpace extends DvAddressSpace {
         inFile.writeLong(-1);      // Write out invalid address space eyecatcher
         inFile.printLength(lengthLocation);
 
+    }
+
+    /**
+     * Read a number of 1, 2, 4 or 8 bytes from the address space
+     */
+    public long readNumeric(DvAddress address, int size) throws DvAddressException {
+        switch (size) {
+        case 1:
+            return readByte(address);
+        case 2:
+            return readShort(address);
+        case 4:
+            return readInt(address);
+        case 8:
+            return readLong(address);
+        default:
+            throw new DvAddressException("Illegal size of numeric item - " + size);
+        }
+    }
+
+    /**
+     * True when a memory range holds the address
+     */
+    public boolean isValid(DvAddress address) {
+        return -1 != findAddressRangeIndex(address);
     }
 
     /**
