@@ -3,28 +3,32 @@ package com.ibm.dtfj.sov.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.CRC32;
 
 /**
- * CRC-32 of a file, or of its first bytes.
+ * CRC-32 of a file's contents, or of its first max bytes.
  */
-public class FileCRC32 extends CRC32 {
+public class FileCRC32 {
+	private final CRC32 crc = new CRC32();
 
 	public FileCRC32(File file) throws IOException {
 		this(file, Long.MAX_VALUE);
 	}
 
-	public FileCRC32(File file, long howMuch) throws IOException {
-		FileInputStream in = new FileInputStream(file);
-		try {
-			byte[] buffer = new byte[4096];
+	public FileCRC32(File file, long max) throws IOException {
+		try (InputStream in = new FileInputStream(file)) {
+			byte[] buf = new byte[8192];
+			long left = max;
 			int n;
-			while (howMuch > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, howMuch))) > 0) {
-				update(buffer, 0, n);
-				howMuch -= n;
+			while (left > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+				crc.update(buf, 0, n);
+				left -= n;
 			}
-		} finally {
-			in.close();
 		}
+	}
+
+	public long getValue() {
+		return crc.getValue();
 	}
 }

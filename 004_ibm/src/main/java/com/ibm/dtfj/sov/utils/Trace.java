@@ -3,11 +3,11 @@ package com.ibm.dtfj.sov.utils;
 import com.ibm.jvm.dump.format.DvUtils;
 
 /**
- * Trace of the dump readers: lines go to the formatter's trace, written when tracing is on.
+ * Trace output of the dump readers, handed on to the dump formatter's trace (printed only while
+ * its console trace is enabled).
  */
 public class Trace {
-
-	public static void writeToTrace(String s) {
-		DvUtils.writetoTrace(s);
+	public static void writeToTrace(String entry) {
+		DvUtils.writetoTrace(entry);
 	}
 }
