@@ -69,8 +69,9 @@ public class DvConsoleTest {
         has(out, "10030: 00000000");
         has(out, "Memory as Integer: " + SdffWriter.INT_VALUE);
         has(out, "Memory as Pointer: 10020");
-        has(out, "Find finished");
-        has(out, "No occurrence of search string found");
+        has(out, "Tip: Use FINDNEXT (FN) command");
+        has(out, "No occurrence of search string found");   // FINDNEXT: the text is there once
+        has(out, "10040: 20000100");                        // FINDPTR of 10020, little endian
         has(out, "Address \"10020\" is present in this dump");
         has(out, "Address \"30000\" is not an address present in this dump");
         has(out, "FIND text|0xhex");
