@@ -2,6 +2,8 @@ package com.ibm.jvm.dump.sdff;
 
 import com.ibm.dtfj.sov.sdffReader.SdffConstants;
 import com.ibm.dtfj.sov.sdffReader.SdffStd;
+import com.ibm.jvm.dump.format.DvJavaFrame;
+import com.ibm.jvm.dump.format.DvNativeFrame;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +13,8 @@ import java.nio.ByteOrder;
 
 /**
  * Writes a small flat SDFF dump of a 32-bit little-endian Linux process: HEAD, RAS, PRTH (one
- * address space, process PID with signal 11 and a command line, two threads with registers),
+ * address space, process PID with signal 11 and a command line, two threads with an empty Java
+ * stack, a one-frame native stack and registers),
  * MMAP (two ranges) and MEM. Range 1 holds TEXT at TEXT_AT and a pointer to TEXT_AT at PTR_AT.
  */
 public class SdffWriter {
@@ -90,6 +93,12 @@ public class SdffWriter {
         out.writeLong(sp);
         out.writeLong(pc);
         out.writeLong(ee);
+        new SDFFJavaStack(new DvJavaFrame[0]).printSdff(out);
+        DvNativeFrame frame = new DvNativeFrame();
+        frame.setPc(pc);
+        frame.setSp(sp);
+        frame.setName("main".getBytes("ASCII"));
+        new SDFFNativeStack(new DvNativeFrame[] {frame}).printSdff(out);
         long reg = out.getFilePointer();
         out.writeLong(0);
         out.writeBytes("REGISTER");
