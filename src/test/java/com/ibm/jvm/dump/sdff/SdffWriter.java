@@ -16,6 +16,8 @@ import java.nio.ByteOrder;
  * address space, process PID with signal 11 and a command line, two threads with an empty Java
  * stack, a one-frame native stack and registers),
  * MMAP (two ranges) and MEM. Range 1 holds TEXT at TEXT_AT and a pointer to TEXT_AT at PTR_AT.
+ * With a JVM, the RAS block names the typedefs of JvmImage, a third range holds its memory and
+ * thread 1's execenv (eyecatcher XMEE 8 bytes before EE1) points at its Jvm.
  */
 public class SdffWriter {
     public static final long RANGE1 = 0x10000, RANGE2 = 0x20000;
@@ -25,7 +27,17 @@ public class SdffWriter {
     public static final long PID = 4242, TID1 = 0x1a1, TID2 = 0x1a2, EE1 = 0x10080;
 
     public static File write(File dir) throws IOException {
-        ByteBuffer core = ByteBuffer.allocate(0x180).order(ByteOrder.LITTLE_ENDIAN);
+        return write(dir, false);
+    }
+
+    public static File write(File dir, boolean jvm) throws IOException {
+        ByteBuffer core = ByteBuffer.allocate(0x180 + (jvm ? (int) JvmImage.SIZE : 0)).order(ByteOrder.LITTLE_ENDIAN);
+        if (jvm) {
+            core.put((int) (EE1 - RANGE1) - 8, "XMEE".getBytes("ASCII"));
+            core.putInt((int) (EE1 - RANGE1), (int) JvmImage.JVM);
+            core.position(0x180);
+            core.put(JvmImage.memory());
+        }
         core.position((int) (TEXT_AT - RANGE1));
         core.put(TEXT.getBytes("ASCII"));
         core.putInt((int) (PTR_AT - RANGE1), (int) TEXT_AT);
@@ -41,7 +53,11 @@ public class SdffWriter {
         SDFFDump.subsystem = 9;
         SDFFDump.processor = 1;
         new SDFFDump().printSdff(out);
-        new SDFFRas(0, 0, 0, 0).printSdff(out);
+        if (jvm) {
+            new SDFFRas(0, JvmImage.JVM, JvmImage.TYPEDEFS, JvmImage.typedefsLength).printSdff(out);
+        } else {
+            new SDFFRas(0, 0, 0, 0).printSdff(out);
+        }
 
         long prth = out.getFilePointer();
         new SdffStd(SdffConstants.SEGMENT_Sdffprth, SdffConstants.VERSION1_0_0).printSdff(out);
@@ -76,6 +92,9 @@ public class SdffWriter {
         SDFFMemoryMap map = new SDFFMemoryMap();
         map.segments.add(new Segment("", RANGE1, 0x100, 2, reader, 0));
         map.segments.add(new Segment("", RANGE2, 0x80, 2, reader, 0x100));
+        if (jvm) {
+            map.segments.add(new Segment("", JvmImage.BASE, JvmImage.SIZE, 2, reader, 0x180));
+        }
         map.printSdff(out);
         map.printMemory(out, reader);
         out.close();

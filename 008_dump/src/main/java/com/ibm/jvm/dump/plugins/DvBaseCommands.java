@@ -88,6 +88,14 @@ private void setDump(String fileName, Vector messages) {
 	} else {
 		cpr.output("Dump successfully opened\n\n");
 		newDump.getAddressSpaces();
+		// Dv<suffix>.properties names the supplemental plug-ins for this kind of dump; they are
+		// loaded before the plug-ins are told of the dump.
+		DvConsole.theDump = newDump;
+		DvConsole.supplementalP = DvUtils.findPropertiesFile("Dv" + DvUtils.getSuffix() + ".properties");
+		if (null != DvUtils.getSuppProperty("CommandPlugins")) {
+			DvConsole.commandPlugins = DvUtils.findCommandPlugins(true, messages);
+			DvConsole.refreshCommands();
+		}
 		DvConsole.setTheDump(newDump, messages, fileName);
 		// DUMP is recorded only after a successful open.
 		DvUtils.setValue("DUMP", fileName);

@@ -1,0 +1,94 @@
+package com.ibm.jvm.dump.plugins;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.jvm.dump.format.DvConsole;
+import com.ibm.jvm.dump.sdff.JvmImage;
+import com.ibm.jvm.dump.sdff.SdffWriter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The JVM-level commands of the newer console over SdffWriter's dump with its JVM (JvmImage).
+ */
+public class DvJvmCommandsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String console(boolean jvm, String... commands) throws Exception {
+        File dump = SdffWriter.write(tmp.getRoot(), jvm);
+        File cmds = new File(tmp.getRoot(), "cmds.txt");
+        Files.write(cmds.toPath(), (String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        ProcessBuilder pb = new ProcessBuilder("java", "-Djava.library.path=" + new File("target/native").getAbsolutePath(),
+            "-cp", cp, DvConsole.class.getName(), "-d" + dump, "-i", cmds.getPath());
+        pb.directory(tmp.getRoot()).redirectErrorStream(true);
+        Process p = pb.start();
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        return out;
+    }
+
+    private static void has(String out, String what) {
+        assertTrue("missing <" + what + "> in:\n" + out, out.contains(what));
+    }
+
+    @Test
+    public void formatControlBlocksAndHints() throws Exception {
+        String out = console(true, "format 40000 as Jvm", "dis cb Jvm", "dis cbo DgData", "dis hints",
+            "format 50000 as Jvm");
+        has(out, "Sanity check passed");
+        has(out, "Jvm @ 0x40000");
+        has(out, "      dataP = 0x40100");
+        has(out, "  fullVersion = " + JvmImage.VERSION);
+        has(out, "\nJvm\n");
+        has(out, "c(c)     traceGlobal");
+        has(out, "STGLOBALPTR = 40100");
+        has(out, "DGGLOBALPTR = 40200");
+        has(out, "CURHEAPMAX = 43000");
+        has(out, "Address 50000 not in dump");
+    }
+
+    @Test
+    public void javacoreSections() throws Exception {
+        String out = console(true, "javacore section title", "javacore section end", "javacore section bogus");
+        has(out, "0SECTION        TITLE subcomponent dump routine");
+        has(out, "1TISIGINFO      signal " + JvmImage.SIGNAL + " received");
+        has(out, "1TIDATETIME     Date:                 " + JvmImage.SIGNAL_TIME);
+        has(out, "2DGJDUMPALLOC   Javadump buffer size (allocated): 1024");
+        has(out, "2DGJDUMPUSED    Javadump buffer size (used)     : 512");
+        has(out, "Usage Error: Javacore section \"bogus\" not recognised");
+    }
+
+    @Test
+    public void traceFormatDisplaySummary() throws Exception {
+        Files.write(new File(tmp.getRoot(), "TraceFormat.dat").toPath(),
+            "0x100 dg Trace started with %d\n0x101 st Heap grown by %d\n".getBytes());
+        String out = console(true, "trace summary", "trace datadir " + tmp.getRoot(), "trace format",
+            "trace display", "trace summary");
+        has(out, "The trace file must already exist before the TRACE SUMMARY command is run");
+        has(out, "traceGlobal ptr = 0x" + Long.toHexString(JvmImage.BUF1));
+        has(out, "There are 2 buffers");
+        has(out, "3 trace entries formatted into extracted.trc.fmt");
+        has(out, "[1] 1a2 80 0x100 Trace started with 3");   // sequence 1 first
+        has(out, "[3] 1a1 200 0x101 Heap grown by 9");
+        has(out, "ACTIVE THREADS :\n1a2 1 entries\n1a1 2 entries");
+    }
+
+    @Test
+    public void jvmCommandsOnADumpWithoutRas() throws Exception {
+        String out = console(false, "dis hints", "format 10080 as execenv", "trace format");
+        has(out, "No ExecEnv eyeCatchers found in dump");
+        has(out, "Failure to establish jvmP from ExecEnv");
+        has(out, "Unsupported structure \"execenv\"");
+        has(out, "Cannot format trace - There are no trace buffers in this dump.");
+    }
+}

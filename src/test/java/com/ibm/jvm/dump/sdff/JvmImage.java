@@ -1,0 +1,116 @@
+package com.ibm.jvm.dump.sdff;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * A small 32-bit little-endian JVM for SdffWriter: memory at BASE holding the Jvm, STGlobal, DG
+ * data with a trace file header and two trace buffers, and the typedefs (a zip with a jvmdcf entry
+ * in the JVMSYMS format) that describe them.
+ */
+public class JvmImage {
+    public static final long BASE = 0x40000, SIZE = 0x2000;
+    public static final long JVM = 0x40000, STG = 0x40100, DG = 0x40200, TRC_HDR = 0x40300,
+        BUF1 = 0x40400, BUF2 = 0x40480, XE = 0x40500, TEXT = 0x40800, TYPEDEFS = 0x41000;
+    public static final String VERSION = "J2RE 1.4.2 test build";
+    public static final String SIGNAL_TIME = "Thu Dec 17 07:00:00 2026";
+    public static final int BUFFER_SIZE = 0x60, SIGNAL = 11;
+    public static int typedefsLength;
+
+    /** JVMSYMS records: type number, size, name, description. */
+    static final String[][] TYPES = {
+        {"1", "4", "int", "-1"}, {"2", "1", "char", "-2"}, {"3", "8", "long long", "-32"},
+        {"4", "4", "", "*1"}, {"5", "4", "", "*2"}, {"6", "4", "", "*10"},
+        {"7", "4", "Header", "s4eyecatcher:1,0,32;;"},
+        {"8", "12", "Component", "s12header:7,0,32;dataP:4,32,32;class_mirrors:4,64,32;;"},
+        {"9", "84", "Facade", "s84lk:8,0,96;dg:8,96,96;st:8,192,96;xm:8,288,96;xe:8,384,96;"
+            + "cl:8,480,96;ci:8,576,96;;"},
+        {"10", "92", "Jvm", "s92header:7,0,32;facade:9,32,672;fullVersion:5,704,32;;"},
+        {"11", "4", "execenv", "s4jvmP:6,0,32;;"},
+        {"12", "40", "STGlobal", "s40loadedClasses:4,0,32;loadedSystemClasses:4,32,32;"
+            + "loadedACSClasses:4,64,32;allocbits:4,96,32;MH_heapbase:4,128,32;MH_heaplimit:4,160,32;"
+            + "curHeapMin:4,192,32;curHeapMax:4,224,32;TH_heapbase:4,256,32;TH_heaplimit:4,288,32;;"},
+        {"13", "28", "DgData", "s28signalNumber:1,0,32;signalTime:5,32,32;traceHeader:4,64,32;"
+            + "traceGlobal:4,96,32;printBufferSize:1,128,32;printBufferP:4,160,32;printBuffer:4,192,32;;"},
+        {"14", "8", "TraceHeaderHead", "s8eyecatcher:1,0,32;length:1,32,32;;"},
+        {"15", "20", "TraceFileHeader", "s20header:14,0,64;version:1,64,32;bufferSize:1,96,32;endian:1,128,32;;"},
+        {"16", "24", "UtTraceRecord", "s24sequence:3,0,64;threadId:3,64,64;unused:1,128,32;count:1,160,32;;"},
+        {"17", "32", "DgTraceBuffer", "s32globalNext:4,0,32;pad:1,32,32;record:16,64,192;;"},
+        {"18", "4", "XeData", "s4dummy:1,0,32;;"},
+    };
+
+    /** The memory BASE..BASE+SIZE. */
+    public static byte[] memory() throws IOException {
+        ByteBuffer m = ByteBuffer.allocate((int) SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        String[] eyecatchers = {"MAIN", "LOCK", "DIAG", "STOR", "XMGT", "XENG", "CLAS", "CORE"};
+        for (int i = 0; i < eyecatchers.length; i++) str(m, JVM + (i == 0 ? 0 : 4 + 12 * (i - 1)), eyecatchers[i]);
+        put(m, JVM + 4 + 12 + 4, (int) DG);       // facade.dg.dataP
+        put(m, JVM + 4 + 24 + 4, (int) STG);      // facade.st.dataP
+        put(m, JVM + 4 + 48 + 4, (int) XE);       // facade.xe.dataP
+        put(m, JVM + 88, (int) TEXT);             // fullVersion
+        put(m, STG, 0, 0, 0, 0, 0x42000, 0x43000, 0x42000, 0x43000, 0, 0);
+        put(m, DG, SIGNAL, (int) TEXT + 0x40, (int) TRC_HDR, (int) BUF1, 0x400, (int) TEXT + 0x300, (int) TEXT + 0x100);
+        put(m, TRC_HDR, 0x48545455, 20, 1, BUFFER_SIZE, 0x12345678);
+        // buffers: next, pad, record {sequence, thread, unused, count, entries {time, tracepoint, data}}
+        put(m, BUF1, (int) BUF2, 0, 2, 0, 0x1a1, 0, 0, 2, 0x100, 0, 0x0100, 7, 0x200, 0, 0x0101, 9);
+        put(m, BUF2, 0, 0, 1, 0, 0x1a2, 0, 0, 1, 0x080, 0, 0x0100, 3);
+        str(m, TEXT, VERSION);
+        str(m, TEXT + 0x40, SIGNAL_TIME);
+        byte[] zip = typedefs();
+        typedefsLength = zip.length;
+        m.position((int) (TYPEDEFS - BASE));
+        m.put(zip);
+        return m.array();
+    }
+
+    static void put(ByteBuffer m, long addr, int... words) {
+        for (int i = 0; i < words.length; i++) m.putInt((int) (addr - BASE) + 4 * i, words[i]);
+    }
+
+    static void str(ByteBuffer m, long addr, String s) {
+        m.position((int) (addr - BASE));
+        m.put(s.getBytes());
+    }
+
+    static byte[] typedefs() throws IOException {
+        ByteArrayOutputStream strings = new ByteArrayOutputStream();
+        strings.write(0);
+        ByteArrayOutputStream syms = new ByteArrayOutputStream();
+        DataOutputStream recs = new DataOutputStream(syms);
+        for (String[] s : TYPES) {
+            int name = s[2].isEmpty() ? 0 : strings.size();
+            if (name != 0) { strings.write(s[2].getBytes()); strings.write(0); }
+            int desc = strings.size();
+            strings.write(s[3].getBytes());
+            strings.write(0);
+            recs.writeInt(Integer.parseInt(s[0]));
+            recs.writeInt(0);
+            recs.writeInt(Integer.parseInt(s[1]));
+            recs.writeInt(name);
+            recs.writeInt(desc);
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.write("JVMSYMS\0".getBytes());
+        out.writeInt(1);
+        out.writeInt(0);                      // ascii
+        out.writeInt(TYPES.length);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(36 + syms.size());
+        out.writeInt(strings.size());
+        out.write(syms.toByteArray());
+        out.write(strings.toByteArray());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("jvmdcf.test"));
+            z.write(file.toByteArray());
+        }
+        return zip.toByteArray();
+    }
+}
