@@ -91,4 +91,19 @@ public class DvJvmCommandsTest {
         has(out, "Unsupported structure \"execenv\"");
         has(out, "Cannot format trace - There are no trace buffers in this dump.");
     }
+
+    @Test
+    public void stacksFramesAndInstructions() throws Exception {
+        String out = console(true, "dis js", "dis ns *", "dis jitm",
+            "frame native context=10080,8048123,0,bffff000," + Long.toHexString(JvmImage.STACK), "frame native context=1",
+            "dis ins 40000,40008");
+        has(out, "\tat " + JvmImage.METHOD);
+        has(out, "Native stack for thread 1a2 - non-Java Thread");
+        has(out, "\tat 0x8048456 in main");
+        has(out, "No jitted methods.");
+        has(out, "Native stack for given context");
+        has(out, "\tat 0x8048123 in pseudo frame\n\tat 0x8048500 in pseudo frame\n\tat 0x8048600 in pseudo frame");
+        has(out, "Usage: frame native context=ee,pc,lr,sp,bp");
+        has(out, "0x40000: 4d 41 49 4e 4c 4f 43 4b");
+    }
 }

@@ -10,13 +10,15 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * A small 32-bit little-endian JVM for SdffWriter: memory at BASE holding the Jvm, STGlobal, DG
- * data with a trace file header and two trace buffers, and the typedefs (a zip with a jvmdcf entry
+ * data with a trace file header and two trace buffers, a native frame chain at STACK, and the typedefs (a zip with a jvmdcf entry
  * in the JVMSYMS format) that describe them.
  */
 public class JvmImage {
     public static final long BASE = 0x40000, SIZE = 0x2000;
     public static final long JVM = 0x40000, STG = 0x40100, DG = 0x40200, TRC_HDR = 0x40300,
-        BUF1 = 0x40400, BUF2 = 0x40480, XE = 0x40500, TEXT = 0x40800, TYPEDEFS = 0x41000;
+        BUF1 = 0x40400, BUF2 = 0x40480, XE = 0x40500, MB = 0x40600, TEXT = 0x40800, STACK = 0x40700,
+        TYPEDEFS = 0x41000;
+    public static final String METHOD = "test/Main.main([Ljava/lang/String;)V";
     public static final String VERSION = "J2RE 1.4.2 test build";
     public static final String SIGNAL_TIME = "Thu Dec 17 07:00:00 2026";
     public static final int BUFFER_SIZE = 0x60, SIGNAL = 11;
@@ -59,6 +61,9 @@ public class JvmImage {
         // buffers: next, pad, record {sequence, thread, unused, count, entries {time, tracepoint, data}}
         put(m, BUF1, (int) BUF2, 0, 2, 0, 0x1a1, 0, 0, 2, 0x100, 0, 0x0100, 7, 0x200, 0, 0x0101, 9);
         put(m, BUF2, 0, 0, 1, 0, 0x1a2, 0, 0, 1, 0x080, 0, 0x0100, 3);
+        // native frames from STACK: {saved frame pointer, return address}, ending at a null one
+        put(m, STACK, (int) STACK + 0x10, 0x8048500);
+        put(m, STACK + 0x10, 0, 0x8048600);
         str(m, TEXT, VERSION);
         str(m, TEXT + 0x40, SIGNAL_TIME);
         byte[] zip = typedefs();

@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 /**
  * Writes a small flat SDFF dump of a 32-bit little-endian Linux process: HEAD, RAS, PRTH (one
  * address space, process PID with signal 11 and a command line, two threads with an empty Java
- * stack, a one-frame native stack and registers),
+ * stack (thread 1: one frame of JvmImage.METHOD), a one-frame native stack and registers),
  * MMAP (two ranges) and MEM. Range 1 holds TEXT at TEXT_AT and a pointer to TEXT_AT at PTR_AT.
  * With a JVM, the RAS block names the typedefs of JvmImage, a third range holds its memory and
  * thread 1's execenv (eyecatcher XMEE 8 bytes before EE1) points at its Jvm.
@@ -112,7 +112,15 @@ public class SdffWriter {
         out.writeLong(sp);
         out.writeLong(pc);
         out.writeLong(ee);
-        new SDFFJavaStack(new DvJavaFrame[0]).printSdff(out);
+        DvJavaFrame[] javaFrames = new DvJavaFrame[0];
+        if (ee != 0) {
+            javaFrames = new DvJavaFrame[] {new DvJavaFrame()};
+            javaFrames[0].setMb(JvmImage.MB);
+            javaFrames[0].setSp(JvmImage.STACK);
+            javaFrames[0].setFrameType(1);
+            javaFrames[0].setName(JvmImage.METHOD.getBytes("ASCII"));
+        }
+        new SDFFJavaStack(javaFrames).printSdff(out);
         DvNativeFrame frame = new DvNativeFrame();
         frame.setPc(pc);
         frame.setSp(sp);
