@@ -106,4 +106,16 @@ public class DvJvmCommandsTest {
         has(out, "Usage: frame native context=ee,pc,lr,sp,bp");
         has(out, "0x40000: 4d 41 49 4e 4c 4f 43 4b");
     }
+
+    @Test
+    public void classesAndMethods() throws Exception {
+        String out = console(true, "dis cls", "dis cl(test/Main) me");
+        has(out, "Number of classes found via loadedClasses       = 2");
+        has(out, "Class:test/Main\n  @0x40940  version:46.0\n  super:java/lang/Object  @0x40900\n"
+            + "  methods:@0x40d00   method count:2");
+        has(out, "Class:java/lang/Object\n  @0x40900  version:45.3");
+        has(out, "    name = test/Main");
+        has(out, "Method Block #1 : main\n    Signature: ([Ljava/lang/String;)V");
+        has(out, "Method Block #2 : <init>\n    Signature: ()V");
+    }
 }

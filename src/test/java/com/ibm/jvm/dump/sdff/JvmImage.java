@@ -17,7 +17,7 @@ public class JvmImage {
     public static final long BASE = 0x40000, SIZE = 0x2000;
     public static final long JVM = 0x40000, STG = 0x40100, DG = 0x40200, TRC_HDR = 0x40300,
         BUF1 = 0x40400, BUF2 = 0x40480, XE = 0x40500, MB = 0x40600, TEXT = 0x40800, STACK = 0x40700,
-        TYPEDEFS = 0x41000;
+        TYPEDEFS = 0x41000, OBJECT_CLASS = 0x40900, MAIN_CLASS = 0x40940, METHODS = 0x40d00, FIELDS = 0x40d60;
     public static final String METHOD = "test/Main.main([Ljava/lang/String;)V";
     public static final String VERSION = "J2RE 1.4.2 test build";
     public static final String SIGNAL_TIME = "Thu Dec 17 07:00:00 2026";
@@ -43,7 +43,16 @@ public class JvmImage {
         {"15", "20", "TraceFileHeader", "s20header:14,0,64;version:1,64,32;bufferSize:1,96,32;endian:1,128,32;;"},
         {"16", "24", "UtTraceRecord", "s24sequence:3,0,64;threadId:3,64,64;unused:1,128,32;count:1,160,32;;"},
         {"17", "32", "DgTraceBuffer", "s32globalNext:4,0,32;pad:1,32,32;record:16,64,192;;"},
-        {"18", "4", "XeData", "s4dummy:1,0,32;;"},
+        {"18", "2", "short", "-3"},
+        {"19", "36", "Classjava_lang_Class", "s36name:5,0,32;super_name:5,32,32;superclass:4,64,32;"
+            + "methods:4,96,32;fields:4,128,32;methods_count:18,160,16;fields_count:18,176,16;"
+            + "instance_size:18,192,16;static_variable_count:18,208,16;major_version:18,224,16;"
+            + "minor_version:18,240,16;shared_class_id:1,256,32;;"},
+        {"20", "48", "Hjava_lang_Class", "s48obj:19,0,288;;"},
+        {"21", "48", "MirroredClassData", "s48memory_table:4,288,32;static_variable_values:4,320,32;loader:4,352,32;;"},
+        {"22", "16", "fieldblock", "s16clazz:4,0,32;signature:5,32,32;name:5,64,32;access:1,96,32;;"},
+        {"23", "24", "methodblock", "s24member:22,0,128;args_size:18,128,16;nlocals:18,144,16;code:4,160,32;;"},
+        {"24", "4", "XeData", "s4dummy:1,0,32;;"},
     };
 
     /** The memory BASE..BASE+SIZE. */
@@ -64,6 +73,17 @@ public class JvmImage {
         // native frames from STACK: {saved frame pointer, return address}, ending at a null one
         put(m, STACK, (int) STACK + 0x10, 0x8048500);
         put(m, STACK + 0x10, 0, 0x8048600);
+        // the loadedClasses chain (memory_table): test/Main, then java/lang/Object
+        put(m, STG, (int) MAIN_CLASS);
+        put(m, OBJECT_CLASS, 0x40c00, 0, 0, 0, 0, 0, 8, 45 | 3 << 16, 0, 0, 0, 0);
+        put(m, MAIN_CLASS, 0x40c20, 0x40c00, (int) OBJECT_CLASS, (int) METHODS, (int) FIELDS, 2 | 1 << 16, 12, 46,
+            0, (int) OBJECT_CLASS, 0, 0);
+        put(m, METHODS, (int) MAIN_CLASS, 0x40c50, 0x40c40, 9, 1 | 2 << 16, 0);
+        put(m, METHODS + 24, (int) MAIN_CLASS, 0x40c80, 0x40c70, 1, 1 | 1 << 16, 0);
+        put(m, FIELDS, (int) MAIN_CLASS, 0x40ca0, 0x40c90, 2);
+        String[] names = {"java/lang/Object", "test/Main", "main", "([Ljava/lang/String;)V", "<init>", "()V", "count", "I"};
+        int[] at = {0x40c00, 0x40c20, 0x40c40, 0x40c50, 0x40c70, 0x40c80, 0x40c90, 0x40ca0};
+        for (int i = 0; i < names.length; i++) str(m, at[i], names[i]);
         str(m, TEXT, VERSION);
         str(m, TEXT + 0x40, SIGNAL_TIME);
         byte[] zip = typedefs();
