@@ -38,6 +38,7 @@ public class BasicJavaHeapRoots extends BaseIDDECommand {
 
 	public void run(String command, String[] args, IContext context, PrintStream out)  throws CommandException 
 	{	
+		if (initCommand(command, args, context, out)) return;
 		// Help is printed on every run, including successful ones and before the arguments are
 		// checked.
 		printDetailedHelp(out);               // always display the help first

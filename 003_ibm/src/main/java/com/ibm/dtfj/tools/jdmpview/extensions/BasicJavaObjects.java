@@ -28,6 +28,7 @@ public class BasicJavaObjects extends BaseIDDECommand {
 
 	public void run(String command, String[] args, IContext rawContext,
 			PrintStream out) throws CommandException {
+		if (initCommand(command, args, rawContext, out)) return;
 		boolean displayAll = false;
 		boolean superclassCheck = false;
 		String test = "";

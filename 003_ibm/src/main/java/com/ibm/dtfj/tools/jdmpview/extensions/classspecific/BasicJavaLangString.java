@@ -30,6 +30,7 @@ public class BasicJavaLangString extends BaseIDDECommand {
 	 * @see com.ibm.java.diagnostics.utils.ICommand#run(java.lang.String, java.lang.String[], com.ibm.java.diagnostics.utils.IContext, java.io.PrintStream)
 	 */
 	public void run(String command, String[] args, IContext rawContext, PrintStream out) throws CommandException {
+		if (initCommand(command, args, rawContext, out)) return;
 
 		// No arguments prints help. One argument starting with "0x" is tried as an address first,
 		// and a failure breaks out to the string search. Any other argument count, or a single

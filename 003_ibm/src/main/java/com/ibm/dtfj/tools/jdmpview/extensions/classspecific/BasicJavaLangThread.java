@@ -23,6 +23,7 @@ public class BasicJavaLangThread extends BaseIDDECommand {
 
 	public void run(String command, String[] args, IContext rawContext, PrintStream out)
 			throws CommandException {
+		if (initCommand(command, args, rawContext, out)) return;
 		// The command needs exactly one argument, the address. Anything else only shows the usage.
 		if ( args.length != 1 ) {
 			printDetailedHelp(out);

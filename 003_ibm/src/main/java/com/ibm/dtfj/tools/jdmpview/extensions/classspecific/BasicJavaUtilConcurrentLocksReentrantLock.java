@@ -22,6 +22,7 @@ public class BasicJavaUtilConcurrentLocksReentrantLock extends BaseIDDECommand {
 	}
 
 	public void run(String command, String[] args, IContext rawContext, PrintStream out) throws CommandException {
+		if (initCommand(command, args, rawContext, out)) return;
 		// the usage is always shown first
 		printDetailedHelp(out);
 		// With any argument count other than one, only the usage printed above is shown.
