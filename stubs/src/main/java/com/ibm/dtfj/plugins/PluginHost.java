@@ -30,6 +30,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,21 +113,23 @@ public class PluginHost implements IDTFJContext, INativeContext {
 				: BaseJdmpviewCommand.ArtifactType.core);
 	}
 
-	/** Registers the name of every command of every marked plug-in class on the class path. */
-	private void findCommands() throws IOException {
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			Path path = Paths.get(entry);
-			if (Files.isDirectory(path)) {
-				try (Stream<Path> files = Files.walk(path)) {
+	/** Registers the name of every command of every marked plug-in class of the program (the class path roots holding com/ibm). */
+	private void findCommands() throws IOException, URISyntaxException {
+		for (Enumeration<URL> roots = getClass().getClassLoader().getResources("com/ibm"); roots.hasMoreElements();) {
+			URL root = roots.nextElement();
+			if ("file".equals(root.getProtocol())) {
+				Path dir = Paths.get(root.toURI()).getParent().getParent();
+				try (Stream<Path> files = Files.walk(dir)) {
 					for (Path file : (Iterable<Path>) files::iterator) {
-						String relative = path.relativize(file).toString();
+						String relative = dir.relativize(file).toString();
 						if (relative.endsWith(".class")) {
 							register(relative, Files.readAllBytes(file));
 						}
 					}
 				}
-			} else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
-				try (JarFile jar = new JarFile(entry)) {
+			} else if ("jar".equals(root.getProtocol())) {
+				String path = root.getPath();
+				try (JarFile jar = new JarFile(new File(new URI(path.substring(0, path.indexOf("!/")))))) {
 					for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
 						JarEntry classFile = entries.nextElement();
 						if (classFile.getName().endsWith(".class")) {
