@@ -261,6 +261,14 @@ public class DvConsole implements Observer {
 
                 cmd = validate(temp) ;
                 execCmd(cmd);
+                // The dump must be open before the commands of -i run
+                while((null != currentCP) && (true == currentCP.getInProgress())) {
+                        try {
+                                Thread.sleep(100);
+                        }
+                        catch (InterruptedException e) {
+                        }
+                }
         }
 
         // started with an input parm
@@ -549,7 +557,7 @@ public class DvConsole implements Observer {
         // nonzero EE address is chosen, and firstThread then feeds the execenv lookup below.
         firstThread = (((Processes[0])).getCurrentThread());
 
-        DvMemRange[] memRange = as[0].getMemRanges();
+        DvMemRanges[] memRange = as[0].getMemRanges();
 
         // If the first value is not null and this is a Java thread
         if( (null!=firstThread) &&  (true==firstThread.isJava())) {
@@ -593,14 +601,16 @@ public class DvConsole implements Observer {
 
         DvEnvData envData = proc.getEnvData();
 
-        CTypeFile lookupTF =  null;
+        String lookupTF =  null;
 
-        if(null != envData) {
+        // Env data without a java version (as WinExtract writes it) counts as none
+        if(null != envData && null != envData.javaVersion()) {
             String vers =  envData.javaVersion();
              // First get the correct TypeFile
             lookupTF = DvUtils.getCtypeFile(theDump, vers) ;
 
             if(null != lookupTF) {
+                DvUtils.setValue("FORMATFILE", lookupTF);
             }
         } // EnvData
         else {
@@ -612,6 +622,7 @@ public class DvConsole implements Observer {
             lookupTF = DvUtils.getCtypeFile(theDump, dumbCode);
 
             if(null != lookupTF) {
+                DvUtils.setValue("FORMATFILE", lookupTF);
             }
         }  // else EnvData is Null
 
