@@ -92,7 +92,7 @@ public class PluginHost implements IDTFJContext, INativeContext {
 			}
 		}
 		ImageProcess found = addressSpace == null ? null : addressSpace.getCurrentProcess();
-		for (Iterator<?> processes = addressSpace == null ? null : addressSpace.getProcesses(); found == null && processes.hasNext();) {
+		for (Iterator<?> processes = addressSpace == null ? null : addressSpace.getProcesses(); found == null && processes != null && processes.hasNext();) {
 			Object next = processes.next();
 			if (next instanceof ImageProcess) {
 				found = (ImageProcess) next;
