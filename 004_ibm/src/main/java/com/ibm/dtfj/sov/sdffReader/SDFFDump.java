@@ -9,7 +9,7 @@ import com.ibm.dtfj.image.MemoryAccessException;
 import com.ibm.dtfj.sov.data.DataLocator;
 import com.ibm.dtfj.sov.data.DataObject;
 import com.ibm.dtfj.sov.image.AddressSpaceProxy;
-import com.ibm.dtfj.sov.image.BigEnd;
+import com.ibm.jvm.dump.format.BigEnd;
 import com.ibm.dtfj.sov.image.CorruptDataImpl;
 import com.ibm.dtfj.sov.image.ImageProxyImpl;
 import com.ibm.dtfj.sov.image.LittleEnd;

@@ -4,7 +4,7 @@ package com.ibm.jvm.dump.format;
  * An implementation of WordType for handling big endian words.
  */
 
-public class BigEnd implements WordType
+public class BigEnd implements WordType, com.ibm.dtfj.sov.image.WordType
 {
 	/**
 	 * Reads every byte of the array as one big endian value.
