@@ -1,5 +1,6 @@
 package com.ibm.jvm.svcdump;
 
+import com.ibm.jvm.dump.format.CType;
 import com.ibm.jvm.findroots.Graph;
 import com.ibm.jvm.findroots.HeapdumpContentHandler;
 import com.ibm.jvm.findroots.PrintClient;
@@ -19,7 +20,7 @@ public final class Jvm extends Base {
     boolean 		is131 = false;
     boolean		printstrings;
     Hashtable 		names = new Hashtable(); // class name cache
-    Hashtable 		classes = new Hashtable(); // ClassClass cache
+    Hashtable 		classes = new Hashtable(); // HeapClass cache
     Hashtable 		livecounts = new Hashtable();
     Hashtable 		deadcounts = new Hashtable();
 
@@ -55,6 +56,11 @@ public final class Jvm extends Base {
 
     boolean		includeDead;
     Graph		graph;
+    int			mirrored_data_map;
+    int			gcctr;
+    int			last_compactgc;
+    int			last_fullgc;
+    Heap		heap;
 
     Jvm(AddressSpace space) {
 	this.space = space;
@@ -139,16 +145,16 @@ public final class Jvm extends Base {
 	if (Dump.debug) System.out.println("loadedACSClasses = " + hex(loadedAcsClasses));
 	if (loadedAcsClasses != 0) addClassChain(loadedAcsClasses, "ACS");
 
-	int gcctr = space.readInt(stglobal + (isPostRas ? 168 : 168));
+	gcctr = space.readInt(stglobal + (isPostRas ? 168 : 168));
 	if (Dump.debug) System.out.println("gcctr = " + hex(gcctr));
 
-	int last_compactgc = space.readInt(stglobal + (isPostRas ? 172 : 172));
+	last_compactgc = space.readInt(stglobal + (isPostRas ? 172 : 172));
 	if (Dump.debug) System.out.println("last_compactgc = " + hex(last_compactgc));
 
 	int last_icompactgc = space.readInt(stglobal + (isPostRas ? 176 : 176));
 	if (Dump.debug) System.out.println("last_icompactgc = " + hex(last_icompactgc));
 
-	int last_fullgc = space.readInt(stglobal + (isPostRas ? 180 : 180));
+	last_fullgc = space.readInt(stglobal + (isPostRas ? 180 : 180));
 	if (Dump.debug) System.out.println("last_fullgc = " + hex(last_fullgc));
 
 	int onlineCPUs = space.readInt(stglobal + (isPostRas ? 184 : 184));
@@ -287,18 +293,19 @@ public final class Jvm extends Base {
 	    throw new Error("did not find expected eyecatcher! found " + hex(found) + " expected " + hex(ebc));
     }
 
-    ClassClass getClass(int cb) throws Exception {
+    HeapClass getClass(int cb) throws Exception {
 	Integer x = new Integer(cb);
-        ClassClass cc = (ClassClass)classes.get(x);
+        HeapClass cc = (HeapClass)classes.get(x);
+	if (cc == null && cb != 0) cc = addClass(cb, "Heap");
 	return cc;
     }
 
-    ClassClass addClass(int cb, String source) throws Exception {
+    HeapClass addClass(int cb, String source) throws Exception {
 	Integer x = new Integer(cb);
 	// Classes are cached by block address, so the first source recorded for a block is kept.
-	ClassClass cc = (ClassClass)classes.get(x);
+	HeapClass cc = (HeapClass)classes.get(x);
 	if (cc == null) {
-	    cc = new ClassClass(this, cb, cbName(cb), source);
+	    cc = new HeapClass(this, cb, cbName(cb));
 	    classes.put(x, cc);
 	}
 	return cc;
@@ -342,9 +349,9 @@ public final class Jvm extends Base {
 	heaplimit = mh_heaplimit;
 
         for (Enumeration k = classes.elements(); k.hasMoreElements(); ) { 
-	    ClassClass c = (ClassClass)k.nextElement();
+	    HeapClass c = (HeapClass)k.nextElement();
 	    if (handler != null) 
-	        handler.classDump(c.cb, cbName(c.cb), c.staticReferences(), 256);
+	        handler.classDump(c.address, cbName(c.address), c.staticReferences(), 256);
         }
 
         int chunkid = 0;
@@ -607,13 +614,19 @@ public final class Jvm extends Base {
 	}
     }
 
-    public void dumpClass(final Document d, ClassClass cc) throws Exception {
+    public void dumpClass(final Document d, HeapClass cc, boolean dumpObjects) throws Exception {
 		
-	ClassClass superclass = getClass(cc.cbSuperclass());
+	HeapClass superclass = cc.cbSuperclass();
 	System.out.println("class " + cc + " extends " + superclass);
-	ClassMethod methods [] = cc.getMethods();
+	if (dumpObjects) {
+	    for (Enumeration e = getHeap().getObjects(); e.hasMoreElements(); ) {
+		HeapObject o = (HeapObject)e.nextElement();
+		if (o.getHeapClass() == cc) System.out.println("    instance " + hex(o.address));
+	    }
+	}
+	HeapMethod methods [] = cc.getMethods();
 	for (int i = 0; i < methods.length; i++) {
-	    ClassMethod method = methods[i];
+	    HeapMethod method = methods[i];
 	    System.out.println("    method " + method);
 	    if (Dump.verbose) System.out.println("        local variable count " + method.mbLocalVariableCount());
 	}
@@ -621,7 +634,7 @@ public final class Jvm extends Base {
 
     public void dumpMdata(final Document d, int address) throws Exception {
         int method_base = space.readInt(address);
-        ClassMethod method = new ClassMethod(this, method_base);
+        HeapMethod method = new HeapMethod(this, method_base);
         System.out.println("Dump of mdata at 0x" + hex(address));
         System.out.println("");
         System.out.println("Method: " + method.fullname());
@@ -641,7 +654,7 @@ public final class Jvm extends Base {
                 boolean first = true;
                 while (addr != 0) { 
                     int inlined_method_base = space.readInt(addr);
-                    ClassMethod inlined_method = new ClassMethod(this, inlined_method_base);
+                    HeapMethod inlined_method = new HeapMethod(this, inlined_method_base);
                     System.out.print((first ? "" : " <- ") + inlined_method.fullname());
                     first = false;
                     addr = space.readInt(addr + 4);
@@ -660,8 +673,8 @@ public final class Jvm extends Base {
 	System.out.println("");
 
         for (Enumeration k = classes.elements(); k.hasMoreElements(); ) {
-	    ClassClass c = (ClassClass)k.nextElement();
-	    dumpClass(d, c);
+	    HeapClass c = (HeapClass)k.nextElement();
+	    dumpClass(d, c, false);
         }
     }
 
@@ -698,7 +711,7 @@ public final class Jvm extends Base {
 
 	Table t = new Table("key", "value");
 	for (Enumeration k = classes.elements(); k.hasMoreElements(); ) {
-	    ClassClass cc = (ClassClass)k.nextElement();
+	    HeapClass cc = (HeapClass)k.nextElement();
 	    if ("java/lang/System".equals(cc.toString())) {
 		appendProperties(t, cc.getStaticField("props"));
 	        break;
@@ -895,7 +908,7 @@ public final class Jvm extends Base {
 	        if (clJavaLangClass(cb)) {
 		    // An instance of java/lang/Class is itself a class block, so it is registered as a
 		    // class and dumped with its statics.
-		    ClassClass cc = addClass(addr, "Middleware");
+		    HeapClass cc = addClass(addr, "Middleware");
                     if (handler != null) {
                         handler.classDump(addr, cbName(addr), cc.staticReferences(), len);
                     }
@@ -1017,6 +1030,214 @@ public final class Jvm extends Base {
 	}
 	// Any Exception while reading an object yields "error" rather than failing the caller.
 	return "error";
+    }
+
+    /** Offset of a field in the dump's typedefs; throws Error when the type or field is absent. */
+    static int offsetof(String type, String field) {
+	return CType.offsetof(type, field, -1);
+    }
+
+    /** Reads what the typedefs give beyond the fixed layout: the shared class mirrors. */
+    void init() throws Exception {
+	try {
+	    mirrored_data_map = space.readInt(jvmp + offsetof("Jvm", "mirrored_data_map"));
+	} catch (Error e) {
+	    mirrored_data_map = 0;
+	}
+    }
+
+    AddressSpace space() {
+	return space;
+    }
+
+    int totalObjectCtr() {
+	return totalObjectCtr;
+    }
+
+    public Heap getHeap() {
+	if (heap == null) heap = new Heap(this);
+	return heap;
+    }
+
+    Enumeration getClasses() {
+	return classes.elements();
+    }
+
+    /** The class of the object at addr: arrays get an array class, others their class block's. */
+    HeapClass getObjectClass(int addr) throws Exception {
+	int flags = space.readInt(addr + 4);
+	if ((flags & 2) == 2) {
+	    int type = (flags >> 3) & 0xf;
+	    if (flags != 0x12) return HeapClass.getPrimitiveArrayClass(type);
+	    int cb = space.readInt(addr + 8 + (space.readInt(addr) << 2));
+	    return getClass(cb).getArrayClass();
+	}
+	return getClass(methodsToClass(space.readInt(addr)));
+    }
+
+    /** A main-heap chunk is live when its allocation bit is set; other chunks count as live. */
+    boolean isLiveChunk(int chunk) {
+	if (chunk < mh_heapbase || chunk >= mh_heaplimit) return true;
+	try {
+	    int offset = chunk - mh_heapbase;
+	    return (space.readInt(allocbits + ((offset >> 8) << 2)) & (0x80000000 >>> ((offset >> 3) & 0x1f))) != 0;
+	} catch (Exception e) {
+	    return false;
+	}
+    }
+
+    /** Reports one object to the given handler, leaving this JVM's own handler as it was. */
+    void processObject(int addr, int len, HeapdumpContentHandler h, boolean includeDead) throws Exception {
+	HeapdumpContentHandler saved = handler;
+	boolean savedDead = this.includeDead;
+	handler = h;
+	this.includeDead = includeDead;
+	try {
+	    processObject(addr, len);
+	} finally {
+	    handler = saved;
+	    this.includeDead = savedDead;
+	}
+    }
+
+    public void dumpObject(final Document d, int addr) throws Exception {
+	HeapObject o = getHeap().getObject(addr);
+	d.println("object " + hex(addr) + " class " + getName(addr) + " size " + o.getChunkSize());
+	HeapObject[] refs = o.getChildren();
+	for (int i = 0; refs != null && i < refs.length; i++) {
+	    d.println("    ref " + hex(refs[i].address) + " " + getName(refs[i].address));
+	}
+    }
+
+    public void dumpNative(final Document d, HeapdumpContentHandler handler) throws Exception {
+	analyze(handler);
+	Table t = new Table("method", "native routine");
+	for (Enumeration k = classes.elements(); k.hasMoreElements(); ) {
+	    HeapClass c = (HeapClass)k.nextElement();
+	    HeapMethod[] methods = c.getMethods();
+	    for (int i = 0; i < methods.length; i++) {
+		if (methods[i].mbIsNative())
+		    t.addRow(methods[i].fullname(), hex(methods[i].mbJNIRoutine()));
+	    }
+	}
+	d.addElement(t);
+    }
+
+    /** Every java/util/Properties object of the heap, each as its own table. */
+    public void dumpAllProperties(final Document d, HeapdumpContentHandler handler) throws Exception {
+	for (Enumeration e = getHeap().getObjects(); e.hasMoreElements(); ) {
+	    HeapObject o = (HeapObject)e.nextElement();
+	    if ("java/util/Properties".equals(getName(o.address))) {
+		d.println("");
+		d.println("*** properties at " + hex(o.address) + " ***");
+		Table t = new Table("key", "value");
+		appendProperties(t, o.address);
+		d.addElement(t);
+	    }
+	}
+    }
+
+    public void dumpverbosegc(final Document d) throws Exception {
+	d.println("gc count = " + gcctr);
+	d.println("last compacting gc = " + last_compactgc);
+	d.println("last full gc = " + last_fullgc);
+	d.println("objects = " + totalObjectCtr + " free = " + freeObjectCtr);
+    }
+
+    /** The java.fullversion system property, else java.version. */
+    void printversion() throws Exception {
+	analyze(null);
+	for (Enumeration k = classes.elements(); k.hasMoreElements(); ) {
+	    HeapClass cc = (HeapClass)k.nextElement();
+	    if ("java/lang/System".equals(cc.toString())) {
+		int props = cc.getStaticField("props");
+		String version = findProperty(props, "java.fullversion");
+		System.out.print(version != null ? version : findProperty(props, "java.version"));
+		return;
+	    }
+	}
+	System.out.print("(unknown)");
+    }
+
+    /** The value of key in a Properties object laid out as appendProperties reads it, or null. */
+    String findProperty(int base, String key) throws Exception {
+	int table_base = space.readInt(base + 8);
+	int size = space.readInt(base + 12);
+	for (int i = 0; i < size; i++) {
+	    for (int e = space.readInt(table_base + 8 + (i << 2)); e != 0; e = space.readInt(e + 20)) {
+		if (key.equals(space.readStringObject(space.readInt(e + 12))))
+		    return space.readStringObject(space.readInt(e + 16));
+	    }
+	}
+	int defaults = space.readInt(base + 40);
+	return defaults != 0 ? findProperty(defaults, key) : null;
+    }
+
+    /** The static references of every class: the roots of the heap beside the thread stacks. */
+    void printroots() throws Exception {
+	analyze(null);
+	for (Enumeration k = classes.elements(); k.hasMoreElements(); ) {
+	    HeapClass c = (HeapClass)k.nextElement();
+	    int[] refs = c.staticReferences();
+	    for (int i = 0; i < refs.length; i++)
+		System.out.println("root " + hex(refs[i]) + " " + getName(refs[i]) + " from class " + c);
+	}
+    }
+
+    /**
+     * Objects the collector may not move: a chunk header with its top bit set is pinned, with the
+     * next bit dosed (referenced from a stack).
+     */
+    void printdosed() throws Exception {
+	PinnedObjects pinned = new PinnedObjects();
+	for (int addr = mh_heapbase; addr < mh_heaplimit; ) {
+	    int header = space.readInt(addr);
+	    int length = header & 0x3ffffff8;
+	    if ((header & 0xc0000000) != 0 && isLiveChunk(addr)) pinned.add(addr + 4, header >>> 30);
+	    if (length == 0) break;
+	    addr += length;
+	}
+	pinned.sort();
+	for (int i = 0; i < pinned.objects.size(); i++) {
+	    int reason = pinned.reasons.get(i);
+	    System.out.println(hex(pinned.objects.get(i)) + " " + getName(pinned.objects.get(i)) + " "
+			       + ((reason & 2) != 0 ? "pinned" : "") + ((reason & 1) != 0 ? " dosed" : ""));
+	}
+	System.out.println("pinned/dosed objects = " + pinned.objects.size());
+    }
+
+    /** Walks the main heap chunk by chunk, checking lengths and the class of each live object. */
+    void verifyheap() throws Exception {
+	int chunks = 0, errors = 0;
+	for (int addr = mh_heapbase; addr < mh_heaplimit; chunks++) {
+	    int length = space.readInt(addr) & 0x3ffffff8;
+	    if (length == 0 || addr + length > mh_heaplimit) {
+		System.out.println("bad chunk length " + hex(length) + " at " + hex(addr));
+		errors++;
+		break;
+	    }
+	    if (isLiveChunk(addr) && "error".equals(getName(addr + 4))) {
+		System.out.println("bad object at " + hex(addr + 4));
+		errors++;
+	    }
+	    addr += length;
+	}
+	System.out.println("heap verified: " + chunks + " chunks, " + errors + " errors");
+    }
+
+    /** Walks the free list: each free chunk must lie in the main heap, after the one before it. */
+    void verifysubpools() throws Exception {
+	int count = 0, total = 0, errors = 0, prev = 0;
+	for (int chunk = freeList; chunk != 0; chunk = space.readInt(chunk + 4), count++) {
+	    if (chunk < mh_heapbase || chunk >= mh_heaplimit || chunk <= prev) {
+		System.out.println("bad free chunk " + hex(chunk) + " after " + hex(prev));
+		errors++;
+		break;
+	    }
+	    total += space.readInt(chunk);
+	    prev = chunk;
+	}
+	System.out.println("free chunks = " + count + " free total = " + total + " errors = " + errors);
     }
 
     static String hex(int x) { 

@@ -28,7 +28,27 @@ public class Vertex extends Base {
      */
     protected Vertex parent;
 
+    /**
+     * The NewGraph this vertex belongs to, when it is one of its roots.
+     */
+    protected NewGraph newGraph;
+
     String className() { return "Vertex"; }
+
+    protected Vertex(NewGraph graph, int index) {
+        this.newGraph = graph;
+        this.index = index;
+    }
+
+    /** Return the number of vertices reachable from the original vertex */
+    public int reachableVertices() {
+        return newGraph.reachableVertices(index);
+    }
+
+    /** Return the size of all vertices reachable from the original vertex */
+    public int reachableSize() {
+        return newGraph.reachableSize(index);
+    }
 
     protected Vertex(SimpleGraph graph, int index) {
        this.graph = graph;

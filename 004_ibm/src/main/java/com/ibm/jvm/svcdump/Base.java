@@ -31,6 +31,10 @@ public class Base {
 	}
     }
 
+    static void assert_(boolean condition) {
+	Assert(condition);
+    }
+
     static String hex(int i) {
 	return Integer.toHexString(i);
     }

@@ -249,7 +249,7 @@ void fi_adjust_frame() throws Exception {
 		 }
 
 		Assert(javaf != 0);
-		prev_off = CType.offsetof("JavaFrame","prev",-1);
+		int prev_off = CType.offsetof("JavaFrame","prev",-1);
 		/* Obtain the Java Frame of the erstwhile invoking jit frame
 		 * so that we can ensure METH frames below the frame we are currently
 		 * executing in are dumped from */

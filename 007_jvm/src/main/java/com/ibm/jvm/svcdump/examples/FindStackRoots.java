@@ -1,25 +1,25 @@
 package com.ibm.jvm.svcdump.examples;
 
 import com.ibm.jvm.svcdump.AddressSpace;
-import com.ibm.jvm.svcdump.Dsa;
+import com.ibm.jvm.svcdump.LEDataSaveArea;
 import com.ibm.jvm.svcdump.Dump;
 import com.ibm.jvm.svcdump.Page;
 import com.ibm.jvm.svcdump.StackSegment;
 import com.ibm.jvm.svcdump.Tcb;
-import com.ibm.jvm.util.IntHashtable;
+import com.ibm.jvm.util.ObjectMap;
 import com.ibm.jvm.util.SvcdumpProperties;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Rebuilds the chains of frames (Dsa) on one TCB's stack segments as trees. It then scans every
+ * Rebuilds the chains of frames (LEDataSaveArea) on one TCB's stack segments as trees. It then scans every
  * page for words that equal a frame address and lie outside those segments.
  */
 public class FindStackRoots {
     public static void main(String[] args) {
 
-	IntHashtable frames = new IntHashtable();
+	ObjectMap frames = new ObjectMap();
 	Vector roots = new Vector();
 
 	if (args.length != 2) {
@@ -56,12 +56,12 @@ public class FindStackRoots {
 		// and those exceptions are ignored.
 		for(int ip=s.lower; ip<s.upper; ip+=4) {
 		    try{
-			Dsa dsa = new Dsa(whichtcb, ip, s.isDownStack);
+			LEDataSaveArea dsa = new LEDataSaveArea(whichtcb, ip, s.isDownStack);
 			int count = dsa.prevCount();
 			// Only accept a plausible length of frame chain
 			if(count > 3 && count < 190) {
 			    boolean good = false;
-			    Dsa parent = dsa;
+			    LEDataSaveArea parent = dsa;
 			    // A chain is kept only if at least one of its frames has a resolved function name.
 			    while(parent != null) {
 				if(!parent.function().startsWith("(unknown")) {
@@ -126,12 +126,12 @@ public class FindStackRoots {
     }
 
     static class DsaNode {
-	Dsa dsa;
+	LEDataSaveArea dsa;
 	DsaNode parent;
 	Vector children = new Vector();
 	int[] pointers;
 
-	DsaNode(Dsa d) {
+	DsaNode(LEDataSaveArea d) {
 	    this.dsa = d;
 	}
 
