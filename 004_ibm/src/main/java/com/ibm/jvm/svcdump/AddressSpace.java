@@ -1409,7 +1409,8 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 		// first read after loading always goes to getBlock's lookup.
 		lastBlockAddress = -1;
 		unknownOffset = new FunctionOffset("unknown function", 0, 0);
-
+		pointerSize = 4;
+		endian = new BigEnd();
 	}
 
 	public int pointerSize() {

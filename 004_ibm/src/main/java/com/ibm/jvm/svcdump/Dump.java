@@ -152,7 +152,7 @@ public class Dump extends DvDump {
         return b;
     }
 
-    public DvAddressSpace[] getAddressSpaces() {
+    public AddressSpace[] getAddressSpaces() {
         return addressSpaces();
     }
 
