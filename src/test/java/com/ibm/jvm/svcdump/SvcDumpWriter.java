@@ -72,17 +72,6 @@ public class SvcDumpWriter {
         putBytes(asid, typedefs, typedefBytes);
     }
 
-    /** Typedefs as the dump carries them: a zip holding one jvmdcf entry of the given text. */
-    public static byte[] typedefZip(String text) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (ZipOutputStream zos = new ZipOutputStream(bos)) {
-            zos.putNextEntry(new ZipEntry("jvmdcf.test"));
-            zos.write(text.getBytes("ISO-8859-1"));
-            zos.closeEntry();
-        }
-        return bos.toByteArray();
-    }
-
     /**
      * PSA at 0 (psaaold at 0x224) to the ASCB, whose ASXB (+0x6c) holds the first and last TCB;
      * each TCB carries "TCB " at +256 and the next TCB at +116.
@@ -96,6 +85,58 @@ public class SvcDumpWriter {
             putInt(asid, tcbs[i] + 256, 0xe3c3c240);
             putInt(asid, tcbs[i] + 116, i + 1 < tcbs.length ? tcbs[i + 1] : 0);
         }
+    }
+
+    /**
+     * Typedefs in the JVMSYMS form: each struct given as {name, size, field, byte offset, field,
+     * byte offset, ...}, with 4-byte fields. Padded to the 30000 bytes below which the reader would
+     * want its own product file instead.
+     */
+    public static byte[] typedefs(Object[]... structs) throws IOException {
+        ByteArrayOutputStream strings = new ByteArrayOutputStream();
+        strings.write(0);
+        ByteBuffer recs = ByteBuffer.allocate(20 * structs.length);
+        for (int i = 0; i < structs.length; i++) {
+            Object[] st = structs[i];
+            StringBuilder stab = new StringBuilder("s" + st[1]);
+            for (int f = 2; f < st.length; f += 2) stab.append(st[f]).append(":1,").append(8 * (Integer) st[f + 1]).append(",32;");
+            int name = strings.size();
+            strings.write(((String) st[0] + "\0").getBytes("ISO-8859-1"));
+            int desc = strings.size();
+            strings.write((stab + ";\0").getBytes("ISO-8859-1"));
+            recs.putInt(100 + i).putInt(0).putInt((Integer) st[1]).putInt(name).putInt(desc);
+        }
+        ByteBuffer file = ByteBuffer.allocate(Math.max(30000, 36 + recs.capacity() + strings.size()));
+        file.put("JVMSYMS\0".getBytes("ISO-8859-1")).putInt(0).putInt(0).putInt(structs.length).putInt(0).putInt(0);
+        file.putInt(36 + recs.capacity()).putInt(strings.size());
+        file.put(recs.array()).put(strings.toByteArray());
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(bos)) {
+            zos.setLevel(0);
+            zos.putNextEntry(new ZipEntry("jvmdcf.test"));
+            zos.write(file.array());
+            zos.closeEntry();
+        }
+        return bos.toByteArray();
+    }
+
+    /**
+     * A function's entry point: the LE marker word 0x00C3C5C5 at +4, at +12 and +16 the offsets
+     * of its name and its program's name (halfword length, EBCDIC).
+     */
+    public void putFunction(int asid, int ep, String name, String program) {
+        putInt(asid, ep + 4, 0x00c3c5c5);
+        putInt(asid, ep + 12, 0x40);
+        putEbcdicWithLength(asid, ep + 0x40, name);
+        putInt(asid, ep + 16, 0x80);
+        putEbcdicWithLength(asid, ep + 0x80, program);
+    }
+
+    /** An upstack LE frame: back chain at +4, R14 at +12, R15 (entry point) at +16. */
+    public void putDsa(int asid, int dsa, int previous, int entryPoint, int returnAddress) {
+        putInt(asid, dsa + 4, previous);
+        putInt(asid, dsa + 12, returnAddress);
+        putInt(asid, dsa + 16, entryPoint);
     }
 
     /**
