@@ -41,11 +41,54 @@ public class DumpTest {
         w.putInt(1, 0x9010 + 12, 0x9800);
         w.putInt(1, 0x9800 + 44, 0);
         w.putInt(1, 0x9010 + 1044 + 4, 0);
+        writeHeap(w);
         w.putRas(1, 0xa000, 0xb000, SvcDumpWriter.typedefs(
             new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10}));
         File f = tmp.newFile("test.dmp");
         w.write(f);
         return f;
+    }
+
+    /**
+     * The JVM's heap (stglobal fields from 9010, post-RAS ones 4 further on): classes Foo
+     * (30000, method run()V, one reference field) and java/lang/Object (30200); live objects Foo
+     * at 20004 referring to the Object at 20024; the Object pinned; a free chunk of 0xc0 at 20040 on the free list.
+     */
+    static void writeHeap(SvcDumpWriter w) {
+        int stglobal = 0x9010;
+        w.putInt(1, stglobal + 36, 0x20000);
+        w.putInt(1, stglobal + 40, 0x20100);
+        w.putInt(1, stglobal + 100, 0x22000);
+        w.putInt(1, stglobal + 136, 0x30000);
+        w.putInt(1, stglobal + 4 + 1020, 2);
+        w.putInt(1, stglobal + 4 + 1036, 0x20040);
+        w.putInt(1, 0x22000, 0x88000000); // allocation bits of chunks 20000 and 20020
+        int[] cbs = {0x30000, 0x30200};
+        String[] names = {"Foo", "java/lang/Object"};
+        for (int i = 0; i < 2; i++) {
+            int cb = cbs[i];
+            w.putInt(1, cb + 32, i == 0 ? cbs[1] : 0); // class chain
+            w.putInt(1, cb + 64, 0x30800 + 16 * i);
+            w.putBytes(1, 0x30800 + 16 * i, names[i].getBytes());
+            w.putInt(1, cb + 76, i == 0 ? cbs[1] : 0); // superclass
+            w.putBytes(1, 0x31000 + 0x100 * i, "CLMT".getBytes());
+            w.putInt(1, 0x31000 + 0x100 * i + 8, cb);
+        }
+        w.putInt(1, 0x30000 + 100, 0x32000); // methods
+        w.putShort(1, 0x30000 + 146, 1);
+        w.putInt(1, 0x32000, 0x30000);
+        w.putInt(1, 0x32000 + 4, 0x32100);
+        w.putBytes(1, 0x32100, "()V".getBytes());
+        w.putInt(1, 0x32000 + 8, 0x32110);
+        w.putBytes(1, 0x32110, "run".getBytes());
+        w.putInt(1, 0x30000 + 184, 0x33000); // reference field offsets: 5 (addr + 12), end
+        w.putShort(1, 0x33000, 5);
+        w.putInt(1, 0x20000, 0x20);
+        w.putInt(1, 0x20004, 0x31000);
+        w.putInt(1, 0x20010, 0x20024);
+        w.putInt(1, 0x20020, 0x80000020); // pinned
+        w.putInt(1, 0x20024, 0x31100);
+        w.putInt(1, 0x20040, 0xc0);
     }
 
     /** Runs the program in its own JVM (its options are static flags); returns stdout and stderr. */
@@ -84,6 +127,31 @@ public class DumpTest {
         assertEquals("TEST DUMP TITLE 42", run("-title", f.getPath()).trim());
         // a second open reads the .cache file the first one wrote
         assertEquals(new Date(TIME).toString(), run("-time", f.getPath()).trim());
+    }
+
+    @Test
+    public void classesAndObjects() throws Exception {
+        String f = writeDump().getPath();
+        String out = run("-dumpclasses", f);
+        assertTrue(out, out.contains("class Foo extends java/lang/Object\n    method run ()V"));
+        assertTrue(out, out.contains("class java/lang/Object extends null"));
+        out = run("-dumpclass", "30000", f);
+        assertTrue(out, out.contains("class Foo extends java/lang/Object"));
+        out = run("-dumpobject", "20004", f);
+        assertTrue(out, out.contains("object 20004 class Foo size 32"));
+        assertTrue(out, out.contains("ref 20024 java/lang/Object"));
+    }
+
+    @Test
+    public void heap() throws Exception {
+        String f = writeDump().getPath();
+        String out = run("-heap", f);
+        assertTrue(out, out.matches("(?s).*1 +Foo.*"));
+        assertTrue(out, out.contains("total objects = 2 total length = 56"));
+        assertTrue(run("-verifyheap", f).contains("heap verified: 3 chunks, 0 errors"));
+        assertTrue(run("-verifysubpools", f).contains("free chunks = 1 free total = 192 errors = 0"));
+        out = run("-printdosed", f);
+        assertTrue(out, out.contains("20024 java/lang/Object pinned\npinned/dosed objects = 1"));
     }
 
     @Test

@@ -1146,7 +1146,6 @@ public final class Jvm extends Base {
 
     /** The java.fullversion system property, else java.version. */
     void printversion() throws Exception {
-	analyze(null);
 	for (Enumeration k = classes.elements(); k.hasMoreElements(); ) {
 	    HeapClass cc = (HeapClass)k.nextElement();
 	    if ("java/lang/System".equals(cc.toString())) {
