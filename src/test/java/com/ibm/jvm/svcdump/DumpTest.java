@@ -18,7 +18,8 @@ public class DumpTest {
     /**
      * Two TCBs in asid 1. TCB 2000 runs a Java thread: its tid (through stcb, otcb, thli) is the
      * sys_thr field of an execenv at 3000, whose last frame is the LE frame at 5000 (MAINFN of
-     * PROGA, called by CALLERFN at 4800) and whose JVM is at 8000.
+     * PROGA, called by CALLERFN at 4800, called by four BASEFN frames of PROGB) and whose JVM is
+     * at 8000.
      */
     public File writeDump() throws Exception {
         SvcDumpWriter w = new SvcDumpWriter("TEST DUMP TITLE 42", TIME);
@@ -31,9 +32,21 @@ public class DumpTest {
         w.putInt(1, 0x3000 + 0x10, 0x8000);
         w.putInt(1, 0x3000 + 412, 0x5000);
         w.putDsa(1, 0x5000, 0x4800, 0x6000, 0x6134);
-        w.putDsa(1, 0x4800, 0, 0x6100, 0);
+        w.putDsa(1, 0x4800, 0x4600, 0x6100, 0x6210);
+        w.putDsa(1, 0x4600, 0x4400, 0x6200, 0x6210);
+        w.putDsa(1, 0x4400, 0x4200, 0x6200, 0x6210);
+        w.putDsa(1, 0x4200, 0x4100, 0x6200, 0x6210);
+        w.putDsa(1, 0x4100, 0, 0x6200, 0);
         w.putFunction(1, 0x6000, "MAINFN", "PROGA");
         w.putFunction(1, 0x6100, "CALLERFN", "PROGA");
+        w.putFunction(1, 0x6200, "BASEFN", "PROGB");
+        // the thread's user stack segment 4000..5800 (smcb at 38000)
+        w.putInt(1, 0x30a0 + 0x20, 0x38000);
+        w.putBytes(1, 0x38000, "SMCB".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x38000 + 8, 0x4000);
+        w.putInt(1, 0x38000 + 12, 0x4000);
+        w.putBytes(1, 0x4000, "STKU".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x4000 + 8, 0x1800);
         w.putBytes(1, 0x8000, "MAIN".getBytes(SvcDumpWriter.EBCDIC));
         w.putBytes(1, 0x8000 + 348, "STOR".getBytes(SvcDumpWriter.EBCDIC));
         w.putInt(1, 0x8000 + 348 + 412, 0x9000);
@@ -43,7 +56,10 @@ public class DumpTest {
         w.putInt(1, 0x9010 + 1044 + 4, 0);
         writeHeap(w);
         w.putRas(1, 0xa000, 0xb000, SvcDumpWriter.typedefs(
-            new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10}));
+            new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10},
+            new Object[] {"sys_thread_t", 64, "pSMCB", 0x20},
+            new Object[] {"smcb", 16, "firstUS", 8, "lastUS", 12},
+            new Object[] {"stackSegment", 16, "SSlen", 8, "nextSS", 4}));
         File f = tmp.newFile("test.dmp");
         w.write(f);
         return f;
@@ -60,6 +76,7 @@ public class DumpTest {
         w.putInt(1, stglobal + 40, 0x20100);
         w.putInt(1, stglobal + 100, 0x22000);
         w.putInt(1, stglobal + 136, 0x30000);
+        w.putInt(1, stglobal + 168, 7); // gc count
         w.putInt(1, stglobal + 4 + 1020, 2);
         w.putInt(1, stglobal + 4 + 1036, 0x20040);
         w.putInt(1, 0x22000, 0x88000000); // allocation bits of chunks 20000 and 20020
@@ -93,9 +110,12 @@ public class DumpTest {
 
     /** Runs the program in its own JVM (its options are static flags); returns stdout and stderr. */
     static String run(String... args) throws Exception {
+        return runClass("com.ibm.jvm.svcdump.Dump", args);
+    }
+
+    static String runClass(String main, String... args) throws Exception {
         java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
-            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            "com.ibm.jvm.svcdump.Dump"));
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main));
         cmd.addAll(java.util.Arrays.asList(args));
         java.lang.Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
@@ -118,7 +138,7 @@ public class DumpTest {
     @Test
     public void tcbSummary() throws Exception {
         String out = run("-tcbsummary", writeDump().getPath());
-        assertTrue(out, out.matches("(?s).*had this traceback:\\s+2000\\s+MAINFN\\s+CALLERFN\\s*"));
+        assertTrue(out, out.matches("(?s).*had this traceback:\\s+2000\\s+MAINFN\\s+CALLERFN(\\s+BASEFN){4}\\s*"));
     }
 
     @Test
@@ -152,6 +172,23 @@ public class DumpTest {
         assertTrue(run("-verifysubpools", f).contains("free chunks = 1 free total = 192 errors = 0"));
         out = run("-printdosed", f);
         assertTrue(out, out.contains("20024 java/lang/Object pinned\npinned/dosed objects = 1"));
+    }
+
+    @Test
+    public void storageAndSearch() throws Exception {
+        String f = writeDump().getPath();
+        String out = run("-dump", "20000", "4", f);
+        assertTrue(out, out.contains("0x00020004: 0x00031000\n0x00020008: 0x00000000\n0x0002000c: 0x00000000"));
+        assertTrue(run("-search", "31000", f).contains("found at 00020004 in asid 1"));
+        assertTrue(run("-dumpverbosegc", f).contains("gc count = 7"));
+    }
+
+    @Test
+    public void findStackRoots() throws Exception {
+        String out = runClass("com.ibm.jvm.svcdump.examples.FindStackRoots", writeDump().getPath(), "2000");
+        assertTrue(out, out.contains("hunt for dsa from 4000 to 5000"));
+        assertTrue(out, out.contains("4100 BASEFN\n    4200 BASEFN\n        4400 BASEFN\n"
+            + "            4600 BASEFN\n                4800 CALLERFN (pointed to by 5004)"));
     }
 
     @Test

@@ -432,6 +432,16 @@ public class Dump extends DvDump {
         }
     }
 
+    /**
+     * Opens the dump for a reference graph: each JVM found is handed the graph to fill.
+     */
+    public Dump(String name, com.ibm.jvm.findroots.Graph graph) throws Exception {
+        this(name);
+        Jvm[] jvms = jvms();
+        for (int i = 0; i < jvms.length; i++)
+            jvms[i].graph = graph;
+    }
+
     public Dump(String name) throws Exception {
 
         doc.setPlainText(!SvcdumpProperties.getBooleanProperty("svcdump.output.html", false));
