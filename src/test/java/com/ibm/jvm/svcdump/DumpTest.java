@@ -80,17 +80,18 @@ public class DumpTest {
         w.putInt(1, stglobal + 4 + 1020, 2);
         w.putInt(1, stglobal + 4 + 1036, 0x20040);
         w.putInt(1, 0x22000, 0x88000000); // allocation bits of chunks 20000 and 20020
-        int[] cbs = {0x30000, 0x30200};
-        String[] names = {"Foo", "java/lang/Object"};
-        for (int i = 0; i < 2; i++) {
+        int[] cbs = {0x30000, 0x30200, 0x30400, 0x30600};
+        String[] names = {"Foo", "java/lang/Object", "java/lang/System", "java/util/Properties"};
+        for (int i = 0; i < cbs.length; i++) {
             int cb = cbs[i];
-            w.putInt(1, cb + 32, i == 0 ? cbs[1] : 0); // class chain
-            w.putInt(1, cb + 64, 0x30800 + 16 * i);
-            w.putBytes(1, 0x30800 + 16 * i, names[i].getBytes());
-            w.putInt(1, cb + 76, i == 0 ? cbs[1] : 0); // superclass
+            w.putInt(1, cb + 32, i + 1 < cbs.length ? cbs[i + 1] : 0); // class chain
+            w.putInt(1, cb + 64, 0x30800 + 32 * i);
+            w.putBytes(1, 0x30800 + 32 * i, names[i].getBytes());
+            w.putInt(1, cb + 76, i == 1 ? 0 : cbs[1]); // superclass
             w.putBytes(1, 0x31000 + 0x100 * i, "CLMT".getBytes());
             w.putInt(1, 0x31000 + 0x100 * i + 8, cb);
         }
+        writeProperties(w);
         w.putInt(1, 0x30000 + 100, 0x32000); // methods
         w.putShort(1, 0x30000 + 146, 1);
         w.putInt(1, 0x32000, 0x30000);
@@ -106,6 +107,39 @@ public class DumpTest {
         w.putInt(1, 0x20020, 0x80000020); // pinned
         w.putInt(1, 0x20024, 0x31100);
         w.putInt(1, 0x20040, 0xc0);
+    }
+
+    /**
+     * The static field props of java/lang/System (field block at 34000) holds the Properties
+     * object at 40004, the only chunk of the th heap 40000..40040; its one bucket holds
+     * java.fullversion = "test-vm 9.9 (build 42)".
+     */
+    static void writeProperties(SvcDumpWriter w) {
+        w.putInt(1, 0x9010 + 44, 0x40000);
+        w.putInt(1, 0x9010 + 48, 0x40040);
+        w.putInt(1, 0x30400 + 104, 0x34000); // fields
+        w.putShort(1, 0x30400 + 148, 1);
+        w.putInt(1, 0x34000 + 8, 0x34200);
+        w.putBytes(1, 0x34200, "props".getBytes());
+        w.putShort(1, 0x34000 + 12, 0x8); // static
+        w.putShort(1, 0x34000 + 14, 0x2); // reference
+        w.putInt(1, 0x34000 + 20, 0x34100);
+        w.putInt(1, 0x34100, 0x40004);
+        w.putInt(1, 0x40000, 0x40);
+        w.putInt(1, 0x40004, 0x31300);
+        w.putInt(1, 0x40004 + 8, 0x40100); // table
+        w.putInt(1, 0x40004 + 12, 1); // buckets
+        w.putInt(1, 0x40100 + 8, 0x40200); // entry
+        w.putInt(1, 0x40200 + 12, putString(w, 0x40300, "java.fullversion"));
+        w.putInt(1, 0x40200 + 16, putString(w, 0x40400, "test-vm 9.9 (build 42)"));
+    }
+
+    /** A java/lang/String at address whose chars follow it. */
+    static int putString(SvcDumpWriter w, int address, String value) {
+        w.putInt(1, address + 8, address + 0x20);
+        w.putInt(1, address + 16, value.length());
+        for (int i = 0; i < value.length(); i++) w.putShort(1, address + 0x28 + 2 * i, value.charAt(i));
+        return address;
     }
 
     /** Runs the program in its own JVM (its options are static flags); returns stdout and stderr. */
@@ -170,8 +204,21 @@ public class DumpTest {
         assertTrue(out, out.contains("total objects = 2 total length = 56"));
         assertTrue(run("-verifyheap", f).contains("heap verified: 3 chunks, 0 errors"));
         assertTrue(run("-verifysubpools", f).contains("free chunks = 1 free total = 192 errors = 0"));
+        out = run("-printroots", f);
+        assertTrue(out, out.contains("root 40004 java/util/Properties from class java/lang/System"));
         out = run("-printdosed", f);
         assertTrue(out, out.contains("20024 java/lang/Object pinned\npinned/dosed objects = 1"));
+    }
+
+    @Test
+    public void properties() throws Exception {
+        String f = writeDump().getPath();
+        assertTrue(run(f).contains("Jvm fullversion: test-vm 9.9 (build 42)"));
+        assertEquals("test-vm 9.9 (build 42)", run("-fullversion", f).trim());
+        String out = run("-dumpprops", f);
+        assertTrue(out, out.matches("(?s).*java.fullversion +test-vm 9.9 \\(build 42\\).*"));
+        out = run("-dumpallprops", f);
+        assertTrue(out, out.matches("(?s).*properties at 40004.*java.fullversion +test-vm 9.9 \\(build 42\\).*"));
     }
 
     @Test
