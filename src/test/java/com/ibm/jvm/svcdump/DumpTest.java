@@ -55,6 +55,7 @@ public class DumpTest {
         w.putInt(1, 0x9800 + 44, 0);
         w.putInt(1, 0x9010 + 1044 + 4, 0);
         writeHeap(w);
+        writeDll(w);
         w.putRas(1, 0xa000, 0xb000, SvcDumpWriter.typedefs(
             new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10},
             new Object[] {"sys_thread_t", 64, "pSMCB", 0x20},
@@ -134,6 +135,37 @@ public class DumpTest {
         w.putInt(1, 0x40200 + 16, putString(w, 0x40400, "test-vm 9.9 (build 42)"));
     }
 
+    /**
+     * TCB 2400 is an LE thread: its CAA (50000) is at +96, its top frame (4600) at +100. The CAA's
+     * EDB (51000) chains the DLL "libtest.so" (dlcb 52000) exporting function tfunc (MAINFN's entry
+     * point 6000) and variable tvar at 54000 holding 1234.
+     */
+    static void writeDll(SvcDumpWriter w) {
+        w.putInt(1, 0x2400 + 96, 0x50000);
+        w.putInt(1, 0x2400 + 100, 0x4600);
+        w.putInt(1, 0x50000 - 24, 0xc3c5c5c3);
+        w.putInt(1, 0x50000 - 20, 0xc1c10000);
+        w.putInt(1, 0x50000 + 752, 0x51000);
+        w.putInt(1, 0x51000 + 1096, 0x52000);
+        w.putShort(1, 0x52000 + 60, 10);
+        w.putInt(1, 0x52000 + 64, 0x52100);
+        w.putBytes(1, 0x52100, "libtest.so".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x52000 + 68, 0x53000);
+        w.putInt(1, 0x53000, 0xc9c5e6c2);
+        w.putInt(1, 0x53000 + 12, 0x53100); // functions
+        w.putInt(1, 0x53000 + 16, 1);
+        w.putInt(1, 0x53100 + 4, 0x6000);
+        w.putInt(1, 0x53100 + 8, 0x53200);
+        w.putEbcdicWithLength(1, 0x53200, "tfunc");
+        w.putInt(1, 0x53000 + 20, 0x53300); // variables
+        w.putInt(1, 0x53000 + 24, 1);
+        w.putInt(1, 0x53300 + 4, 0x54000);
+        w.putInt(1, 0x53300 + 8, 0x53400);
+        w.putShort(1, 0x53300 + 12, 1);
+        w.putEbcdicWithLength(1, 0x53400, "tvar");
+        w.putInt(1, 0x54000, 0x1234);
+    }
+
     /** A java/lang/String at address whose chars follow it. */
     static int putString(SvcDumpWriter w, int address, String value) {
         w.putInt(1, address + 8, address + 0x20);
@@ -166,13 +198,14 @@ public class DumpTest {
         assertTrue(out, out.contains("jvmp 00008000 ee 00003000"));
         assertTrue(out, out.matches("(?s).*00005000 +00006000 +00000134 +MAINFN +PROGA.*"));
         assertTrue(out, out.matches("(?s).*00004800 +00006100 +00000034 +CALLERFN +PROGA.*"));
-        assertTrue(out, out.contains("TCB of unknown type 2400"));
+        assertTrue(out, out.contains("TCB 2400 tid 00000000 caa 00050000 (LE)"));
     }
 
     @Test
     public void tcbSummary() throws Exception {
         String out = run("-tcbsummary", writeDump().getPath());
-        assertTrue(out, out.matches("(?s).*had this traceback:\\s+2000\\s+MAINFN\\s+CALLERFN(\\s+BASEFN){4}\\s*"));
+        assertTrue(out, out.matches("(?s).*had this traceback:\\s+2000\\s+MAINFN\\s+CALLERFN(\\s+BASEFN){4}\\s+"
+            + "The following tcbs had this traceback:\\s+2400(\\s+BASEFN){4}\\s*"));
     }
 
     @Test
@@ -222,6 +255,12 @@ public class DumpTest {
     }
 
     @Test
+    public void dllSymbols() throws Exception {
+        String out = run("-dumpdll", "test.so", writeDump().getPath());
+        assertTrue(out, out.matches("(?s).*tfunc +00006000 +PROGA.*tvar +00054000 +00001234.*"));
+    }
+
+    @Test
     public void storageAndSearch() throws Exception {
         String f = writeDump().getPath();
         String out = run("-dump", "20000", "4", f);
@@ -235,7 +274,7 @@ public class DumpTest {
         String out = runClass("com.ibm.jvm.svcdump.examples.FindStackRoots", writeDump().getPath(), "2000");
         assertTrue(out, out.contains("hunt for dsa from 4000 to 5000"));
         assertTrue(out, out.contains("4100 BASEFN\n    4200 BASEFN\n        4400 BASEFN\n"
-            + "            4600 BASEFN\n                4800 CALLERFN (pointed to by 5004)"));
+            + "            4600 BASEFN (pointed to by 2464)\n                4800 CALLERFN (pointed to by 5004)"));
     }
 
     @Test
