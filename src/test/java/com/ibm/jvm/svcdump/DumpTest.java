@@ -56,6 +56,7 @@ public class DumpTest {
         w.putInt(1, 0x9010 + 1044 + 4, 0);
         writeHeap(w);
         writeDll(w);
+        writeTrace(w);
         w.putRas(1, 0xa000, 0xb000, SvcDumpWriter.typedefs(
             new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10},
             new Object[] {"sys_thread_t", 64, "pSMCB", 0x20},
@@ -166,6 +167,27 @@ public class DumpTest {
         w.putInt(1, 0x54000, 0x1234);
     }
 
+    /**
+     * The system trace in asid 5: its first page (10000) is the trace table header "TTCH" with one
+     * processor, whose one buffer holds an SVC entry of TCB 2000 in asid 1 at psw 6010 (MAINFN+c).
+     */
+    static void writeTrace(SvcDumpWriter w) {
+        long tod = SvcDumpWriter.tod(TIME);
+        w.putInt(5, 0x10000, 0xe3e3c3c8);
+        w.putShort(5, 0x10000 + 0x1c, 1);
+        w.putInt(5, 0x10000 + 0x20, (int) (tod >>> 32));
+        w.putShort(5, 0x10000 + 56, 1);
+        w.putInt(5, 0x10000 + 60, 0x10100);
+        w.putInt(5, 0x10100, 0x10200);
+        w.putInt(5, 0x10100 + 4, 32);
+        w.putByte(5, 0x10200, 0x74);
+        for (int i = 0; i < 6; i++) w.putByte(5, 0x10202 + i, (int) (tod >>> (40 - 8 * i)));
+        w.putShort(5, 0x10200 + 10, 5); // SVC
+        w.putInt(5, 0x10200 + 12, 0x2000);
+        w.putShort(5, 0x10200 + 18, 1);
+        w.putInt(5, 0x10200 + 24, 0x6010);
+    }
+
     /** A java/lang/String at address whose chars follow it. */
     static int putString(SvcDumpWriter w, int address, String value) {
         w.putInt(1, address + 8, address + 0x20);
@@ -258,6 +280,13 @@ public class DumpTest {
     public void dllSymbols() throws Exception {
         String out = run("-dumpdll", "test.so", writeDump().getPath());
         assertTrue(out, out.matches("(?s).*tfunc +00006000 +PROGA.*tvar +00054000 +00001234.*"));
+    }
+
+    @Test
+    public void systemTrace() throws Exception {
+        String out = run("-systrace", writeDump().getPath());
+        assertTrue(out, out.contains("Trace for asid 1 started at " + new Date(TIME)));
+        assertTrue(out, out.matches("(?s).*2000 +6010 +c +SVC +MAINFN.*"));
     }
 
     @Test
