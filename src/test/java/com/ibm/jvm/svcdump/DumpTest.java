@@ -196,14 +196,19 @@ public class DumpTest {
         return address;
     }
 
-    /** Runs the program in its own JVM (its options are static flags); returns stdout and stderr. */
+    /**
+     * Runs the program in its own JVM (its options are static flags); returns stdout and stderr.
+     * Address spaces read the common storage of others, so the trace's asid 5 looks like a Java
+     * one too: the default asid is named as the program's warning asks.
+     */
     static String run(String... args) throws Exception {
         return runClass("com.ibm.jvm.svcdump.Dump", args);
     }
 
     static String runClass(String main, String... args) throws Exception {
         java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
-            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main));
+            System.getProperty("java.home") + "/bin/java", "-Dsvcdump.default.asid=1", "-cp",
+            System.getProperty("java.class.path"), main));
         cmd.addAll(java.util.Arrays.asList(args));
         java.lang.Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
