@@ -82,8 +82,9 @@ public class DumpTest {
         w.putInt(1, stglobal + 4 + 1020, 2);
         w.putInt(1, stglobal + 4 + 1036, 0x20040);
         w.putInt(1, 0x22000, 0x88000000); // allocation bits of chunks 20000 and 20020
-        int[] cbs = {0x30000, 0x30200, 0x30400, 0x30600};
-        String[] names = {"Foo", "java/lang/Object", "java/lang/System", "java/util/Properties"};
+        int[] cbs = {0x30000, 0x30200, 0x30400, 0x30600, 0x30a00};
+        String[] names = {"Foo", "java/lang/Object", "java/lang/System", "java/util/Properties",
+            "java/lang/ref/Finalizer"};
         for (int i = 0; i < cbs.length; i++) {
             int cb = cbs[i];
             w.putInt(1, cb + 32, i + 1 < cbs.length ? cbs[i + 1] : 0); // class chain
@@ -113,12 +114,12 @@ public class DumpTest {
 
     /**
      * The static field props of java/lang/System (field block at 34000) holds the Properties
-     * object at 40004, the only chunk of the th heap 40000..40040; its one bucket holds
+     * object at 40004, the first chunk of the th heap 40000..40060; its one bucket holds
      * java.fullversion = "test-vm 9.9 (build 42)".
      */
     static void writeProperties(SvcDumpWriter w) {
         w.putInt(1, 0x9010 + 44, 0x40000);
-        w.putInt(1, 0x9010 + 48, 0x40040);
+        w.putInt(1, 0x9010 + 48, 0x40060);
         w.putInt(1, 0x30400 + 104, 0x34000); // fields
         w.putShort(1, 0x30400 + 148, 1);
         w.putInt(1, 0x34000 + 8, 0x34200);
@@ -134,6 +135,23 @@ public class DumpTest {
         w.putInt(1, 0x40100 + 8, 0x40200); // entry
         w.putInt(1, 0x40200 + 12, putString(w, 0x40300, "java.fullversion"));
         w.putInt(1, 0x40200 + 16, putString(w, 0x40400, "test-vm 9.9 (build 42)"));
+        // a java/lang/ref/Finalizer at 40044 (fields referent +8, queue +12) for the Foo at 20004
+        w.putInt(1, 0x30a00 + 104, 0x35000);
+        w.putShort(1, 0x30a00 + 148, 2);
+        String[] fields = {"referent", "queue"};
+        for (int i = 0; i < 2; i++) {
+            int fb = 0x35000 + 24 * i;
+            w.putInt(1, fb + 4, 0x35100);
+            w.putInt(1, fb + 8, 0x35200 + 16 * i);
+            w.putBytes(1, 0x35200 + 16 * i, fields[i].getBytes());
+            w.putShort(1, fb + 14, 0x2);
+            w.putInt(1, fb + 20, 4 * i);
+        }
+        w.putBytes(1, 0x35100, "Ljava/lang/Object;".getBytes());
+        w.putInt(1, 0x40040, 0x20);
+        w.putInt(1, 0x40044, 0x31400);
+        w.putInt(1, 0x40044 + 8, 0x20004);
+        w.putInt(1, 0x40044 + 12, 0x20024);
     }
 
     /**
@@ -309,6 +327,12 @@ public class DumpTest {
         assertTrue(out, out.contains("hunt for dsa from 4000 to 5000"));
         assertTrue(out, out.contains("4100 BASEFN\n    4200 BASEFN\n        4400 BASEFN\n"
             + "            4600 BASEFN (pointed to by 2464)\n                4800 CALLERFN (pointed to by 5004)"));
+    }
+
+    @Test
+    public void finalizers() throws Exception {
+        String out = runClass("com.ibm.jvm.svcdump.examples.Finalizers", writeDump().getPath());
+        assertTrue(out, out.contains("Number of finalizers, Number on finalizer Q, class\n 1    null   Foo"));
     }
 
     @Test
