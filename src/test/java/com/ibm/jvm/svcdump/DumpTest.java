@@ -57,6 +57,7 @@ public class DumpTest {
         writeHeap(w);
         writeDll(w);
         writeTrace(w);
+        writeHpiTrace(w);
         w.putRas(1, 0xa000, 0xb000, SvcDumpWriter.typedefs(
             new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10},
             new Object[] {"sys_thread_t", 64, "pSMCB", 0x20},
@@ -206,6 +207,30 @@ public class DumpTest {
         w.putInt(5, 0x10200 + 24, 0x6010);
     }
 
+    /**
+     * The JVM's own trace table at 60000 (ring 60100..60200, next record at +40): one record of
+     * TCB 2000 in asid 1, format "alloc" with parameters 11 and 22.
+     */
+    static void writeHpiTrace(SvcDumpWriter w) {
+        long tod = SvcDumpWriter.tod(TIME);
+        w.putBytes(1, 0x60000, "***JAVA_TRACE_TABLE****".getBytes());
+        w.putBytes(1, 0x60018, "S390JAVA".getBytes());
+        w.putInt(1, 0x60000 + 32, 40);
+        w.putInt(1, 0x60000 + 44, 0x100);
+        w.putInt(1, 0x60000 + 48, 0x60200);
+        w.putInt(1, 0x60000 + 52, 0x60100);
+        w.putInt(1, 0x60100, 40);
+        w.putInt(1, 0x60100 + 4, 0x60300);
+        w.putBytes(1, 0x60300, "alloc".getBytes());
+        w.putInt(1, 0x60100 + 8, (int) (tod >>> 32));
+        w.putInt(1, 0x60100 + 12, (int) tod);
+        w.putInt(1, 0x60100 + 16, 0x2000);
+        w.putInt(1, 0x60100 + 20, 1);
+        w.putInt(1, 0x60100 + 24, 2);
+        w.putInt(1, 0x60100 + 32, 0x11);
+        w.putInt(1, 0x60100 + 36, 0x22);
+    }
+
     /** A java/lang/String at address whose chars follow it. */
     static int putString(SvcDumpWriter w, int address, String value) {
         w.putInt(1, address + 8, address + 0x20);
@@ -310,6 +335,17 @@ public class DumpTest {
         String out = run("-systrace", writeDump().getPath());
         assertTrue(out, out.contains("Trace for asid 1 started at " + new Date(TIME)));
         assertTrue(out, out.matches("(?s).*2000 +6010 +c +SVC +MAINFN.*"));
+    }
+
+    @Test
+    public void hpiTrace() throws Exception {
+        String f = writeDump().getPath();
+        for (String out : new String[] {run("-hpitrace", f), runClass("com.ibm.jvm.svcdump.examples.PrintHpiTrace", f)}) {
+            assertTrue(out, out.matches("(?s).*found hpi trace, offset = 0*28 table start = 0*60100 "
+                + "table end = 0*60200 table size = 0*100 asid = 0*1\n.*"));
+            assertTrue(out, out.contains("Trace begins at " + new Date(TIME)));
+            assertTrue(out, out.matches("(?s).* tcb 0*2000 alloc 0*11 0*22 .*"));
+        }
     }
 
     @Test
