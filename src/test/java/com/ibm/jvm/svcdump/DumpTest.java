@@ -103,6 +103,7 @@ public class DumpTest {
         w.putBytes(1, 0x32100, "()V".getBytes());
         w.putInt(1, 0x32000 + 8, 0x32110);
         w.putBytes(1, 0x32110, "run".getBytes());
+        w.putInt(1, 0x36000, 0x32000); // JIT method data of run()
         w.putInt(1, 0x30000 + 184, 0x33000); // reference field offsets: 5 (addr + 12), end
         w.putShort(1, 0x33000, 5);
         w.putInt(1, 0x20000, 0x20);
@@ -297,6 +298,8 @@ public class DumpTest {
         out = run("-dumpobject", "20004", f);
         assertTrue(out, out.contains("object 20004 class Foo size 32"));
         assertTrue(out, out.contains("ref 20024 java/lang/Object"));
+        out = run("-dumpmdata", "36000", f);
+        assertTrue(out, out.contains("Dump of mdata at 0x36000\n\nMethod: Foo.run ()V"));
     }
 
     @Test
