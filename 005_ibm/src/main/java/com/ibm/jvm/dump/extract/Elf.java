@@ -3,6 +3,7 @@ package com.ibm.jvm.dump.extract;
 import com.ibm.jvm.dump.format.DvUtils;
 import com.ibm.jvm.dump.sdff.BigEnd;
 import com.ibm.jvm.dump.sdff.DvFileReader;
+import com.ibm.jvm.dump.sdff.DvReader;
 import com.ibm.jvm.dump.sdff.LittleEnd;
 import com.ibm.jvm.dump.sdff.SDFFDump;
 import com.ibm.jvm.dump.sdff.WordLength;
@@ -16,7 +17,7 @@ import java.util.Iterator;
  * Reads an ELF core file: the constructor sniffs word length and byte order, then readCoreFile
  * walks the program headers into a memory map and a process with threads.
  */
-public class Elf
+public class Elf extends Layout
   implements AbstractLayout {
 
   ElfHeader header;
@@ -99,6 +100,17 @@ public class Elf
   public void readHeader() throws IOException {
     DvUtils.trace("Create Elf Header", 2, false);
     header = new ElfHeader(reader);
+  }
+
+  public SDFFDump readHeader(DvReader dvReader) throws IOException {
+    DvUtils.trace("Create Elf Header", 2, false);
+    return new ElfHeader((DvFileReader) dvReader);
+  }
+
+  public MemoryMap readSegments(DvFileReader dvReader, SDFFDump sdffDump)
+      throws IOException {
+    DvUtils.trace("Read Elf Segments", 2, false);
+    return new MemoryMap(dvReader, (ElfHeader) sdffDump);
   }
 
   public MemoryMap getMemoryMap() {

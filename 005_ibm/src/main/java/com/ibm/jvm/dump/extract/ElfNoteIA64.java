@@ -11,9 +11,16 @@ import java.util.Vector;
  * Decodes the IA-64 register note into general, floating-point and branch banks plus a map of
  * special registers, all 8 bytes wide.
  */
-class ElfNoteIA64 implements ElfRegister {
+class ElfNoteIA64 extends ElfNote implements ElfRegister {
 
   ElfNoteIA64() {
+  }
+
+  ElfNoteIA64(DvFileReader reader) throws IOException {
+    super(reader);
+    ExThread thread = new ExThread();
+    read(reader, thread);
+    register = thread.register;
   }
 
   public void read(DvFileReader reader, ExThread thread)

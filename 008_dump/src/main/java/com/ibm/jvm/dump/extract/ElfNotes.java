@@ -88,9 +88,8 @@ class ElfNotes
          nameLen  = reader.readWord();
          dataSize = reader.readWord() ;
          type     = reader.readWord() ;
-         // The name is always read as 4 bytes, whatever nameLen is. With 4-byte words the header
-         // is 16 bytes, which the offset trace subtracts.
-         name     = reader.readString(4);
+         // The name takes nameLen bytes padded to a multiple of 4 ("CORE" and its NUL: 8).
+         name     = reader.readString((int)(nameLen + 3) / 4 * 4).trim();
 
          DvUtils.trace("-------------------------------------", 2, false);
          DvUtils.trace("nameLen = " + nameLen,2, false) ;

@@ -3,10 +3,12 @@ package com.ibm.jvm.dump.extract;
 import com.ibm.jvm.dump.format.DvModule;
 import com.ibm.jvm.dump.format.DvUtils;
 import com.ibm.jvm.dump.sdff.Sdff;
+import com.ibm.jvm.dump.sdff.Segment;
 
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 class ExProcess
@@ -59,6 +61,13 @@ class ExProcess
    byte[]         commandLine;
    ExEnvData      environment;
    ExLoaded       loaded;
+   Vector         thread       = new Vector();
+   HashMap        threadIndex  = new HashMap();
+   String         executable;
+
+   ExProcess()
+   {
+   }
 
    /**
     * Only pid and signal come from the note. Threads and modules are added later.
@@ -75,6 +84,26 @@ class ExProcess
 
    ExProcess(ExEnvData environment, ExLoaded loaded, ExThread[] thread)
    {
+   }
+
+   /**
+    * Keeps the first space-separated token of the command line as the executable.
+    */
+   void generateExecutable(String command, String commandLine)
+   {
+      StringTokenizer st = new StringTokenizer(commandLine, " ");
+      if (st.hasMoreTokens()) executable = st.nextToken();
+   }
+
+   /**
+    * Indexes the thread by the segment that holds its stack pointer.
+    */
+   void addThreadIndex(MemoryMap map, ExThread t)
+   {
+      Segment segment = map.getSegmentContaining(t.context.getSp());
+      if (segment != null) threadIndex.put(segment, t);
+      else System.err.println("Unable to match stack pointer 0x" + Long.toHexString(t.context.getSp())
+                              + " to a data segment");
    }
 
    /**

@@ -25,7 +25,12 @@ class ExThread
    DvNativeFrame[] nativeFrames;
 
    ElfNote       registerNote;
+   ThreadContext context;
 
+   ExThread()
+   {
+      register = new ExRegister();
+   }
 
    ExThread(long pid, long tid, long execEnv, HashMap notesList)
    {

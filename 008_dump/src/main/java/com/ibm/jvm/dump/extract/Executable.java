@@ -31,7 +31,7 @@ class Executable {
       execFileName = (String)it.next();
       DvUtils.trace("trying "+execFileName, 2, false);
       try {
-        if ((execFile = new RandomAccessFile(execFileName,"")) != null) {
+        if ((execFile = new RandomAccessFile(execFileName,"r")) != null) {
           executableFound = true;
           break;
         }

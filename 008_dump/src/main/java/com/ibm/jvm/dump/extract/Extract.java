@@ -9,6 +9,7 @@ import com.ibm.jvm.dump.sdff.Sdff;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
+import java.util.Vector;
 
 // OS Dependencies : Elf file format
 
@@ -29,7 +30,7 @@ class Extract {
       }
 
       Extract.exeName = exePath;
-      RandomAccessFile in = new RandomAccessFile(inputFileName,"");
+      RandomAccessFile in = new RandomAccessFile(inputFileName,"r");
       
       Layout layout = Layout.getLayout(in);
       DvFileReader reader = layout.getFileReader(in);
@@ -78,5 +79,24 @@ class Extract {
 
   static String getExeName() {
     return exeName;
+  }
+
+  /**
+   * args: the core file, the SDFF output file, optionally the executable, and -t&lt;n&gt; for a
+   * trace level.
+   */
+  public static void main(String[] args) {
+    int trace = 0;
+    Vector files = new Vector();
+    for (int i = 0; i < args.length; i++) {
+      if (args[i].startsWith("-t")) trace = Integer.parseInt(args[i].substring(2));
+      else files.add(args[i]);
+    }
+    if (files.size() < 2 || files.size() > 3) {
+      System.err.println("Usage: Extract <core> <out> [exe] [-t<n>]");
+      return;
+    }
+    new Extract(trace, (String)files.get(0), (String)files.get(1),
+        files.size() == 3 ? (String)files.get(2) : null, false);
   }
 }

@@ -6,6 +6,7 @@ import com.ibm.jvm.dump.sdff.DvFileReader;
 import com.ibm.jvm.dump.sdff.Segment;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 class JVMLayout {
@@ -23,11 +24,11 @@ class JVMLayout {
 
     if (reader.endType instanceof BigEnd) {
       DvUtils.trace("Look for big-end patterns", 2, false);
-      search = "";
+      search = "RAS\0\0\u00aa\u0055\u00aa\u0055";
     } else {
 
       DvUtils.trace("Look for little-end patterns", 2, false);
-      search = "";
+      search = "RAS\0\0\u0055\u00aa\u0055\u00aa";
     }
 
     while (e.hasMoreElements()) {
@@ -43,14 +44,14 @@ class JVMLayout {
         while (bytesToLookAt > 0) {
           reader.read(b);
           bytesToLookAt -= CHUNKSIZE;
-          String s = new String(b);
+          String s = new String(b, StandardCharsets.ISO_8859_1);
           int offset = s.indexOf(search);
           if (offset != -1){
             DvUtils.trace("RAS Found", 2, false);
             String substring = s.substring(offset-3,offset);
             DvUtils.trace("Substring=<"+substring+">", 2, false);
             long jvmRas = reader.getPos() - CHUNKSIZE + offset +21;
-            if (substring.compareTo("") == 0) {
+            if (substring.compareTo("HPI") == 0) {
               DvUtils.trace("HPI Found", 2, false);
               process.hpiData = new HPIModule(currentModule, jvmRas);
 

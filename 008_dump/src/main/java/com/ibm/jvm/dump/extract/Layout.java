@@ -30,9 +30,9 @@ public abstract class Layout {
     byte fileMagic[] = new byte[4];
     in.read(fileMagic, 0, 4);
     String fileMagicString = new String(fileMagic);
-    if (fileMagicString.equals("")) {
+    if (fileMagicString.equals("\177ELF")) {
       DvUtils.trace("ELF format", 0, false);
-      layout = new Elf();
+      layout = new Elf(in);
     } else
       throw new IOException("Not an ELF core file");
     return layout;

@@ -19,6 +19,20 @@ class MemoryMap extends SDFFMemoryMap implements Mapper {
 
   SDFFProcess process;
 
+  MemoryMap() {
+  }
+
+  /**
+   * Adds a loadable program segment: a data segment when the core holds its bytes, else text.
+   */
+  void addSegment(DvFileReader reader, ElfSegment s) {
+    if (s.fileSize > 0) {
+      segments.add(new Segment("", s.vaddr, s.memSize, 2, reader, s.offset));
+    } else {
+      segments.add(new Segment("", s.vaddr, s.memSize, 1));
+    }
+  }
+
   MemoryMap(DvFileReader reader, ElfHeader header) throws IOException {
     process = process;
     DvUtils.trace("creating MemoryMap", 2, false);
@@ -84,6 +98,17 @@ class MemoryMap extends SDFFMemoryMap implements Mapper {
       }
     }
     return 0;
+  }
+
+  Segment getSegmentContaining(long address) {
+    for (int i = 0; i < segments.size(); i++) {
+      Segment segment = (Segment)segments.get(i);
+      long start = segment.moduleAddress.getAddressAsLong();
+      if (address >= start && address < start + segment.moduleSize) {
+        return segment;
+      }
+    }
+    return null;
   }
 
   Segment getSegment(long targetAddress) {
