@@ -2,6 +2,7 @@ package com.ibm.jvm.dump.extract;
 
 import com.ibm.jvm.dump.format.DvUtils;
 import com.ibm.jvm.dump.frame.FrameTraverser;
+import com.ibm.jvm.dump.frame.LoadMap;
 import com.ibm.jvm.dump.sdff.DvFileReader;
 
 import java.io.IOException;
