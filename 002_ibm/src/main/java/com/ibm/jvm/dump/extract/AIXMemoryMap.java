@@ -1,10 +1,10 @@
 package com.ibm.jvm.dump.extract;
 
-import com.ibm.dtfj.sov.sdffReader.Mapper;
 import com.ibm.dtfj.sov.sdffReader.SdffConstants;
 import com.ibm.dtfj.sov.sdffReader.SdffStd;
 import com.ibm.jvm.dump.format.DvUtils;
 import com.ibm.jvm.dump.sdff.DvFileReader;
+import com.ibm.jvm.dump.sdff.Mapper;
 import com.ibm.jvm.dump.sdff.Sdff;
 
 import java.io.IOException;

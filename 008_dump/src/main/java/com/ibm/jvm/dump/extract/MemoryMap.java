@@ -1,8 +1,8 @@
 package com.ibm.jvm.dump.extract;
 
-import com.ibm.dtfj.sov.sdffReader.Mapper;
 import com.ibm.jvm.dump.format.DvUtils;
 import com.ibm.jvm.dump.sdff.DvFileReader;
+import com.ibm.jvm.dump.sdff.Mapper;
 import com.ibm.jvm.dump.sdff.SDFFMemoryMap;
 import com.ibm.jvm.dump.sdff.SDFFProcess;
 import com.ibm.jvm.dump.sdff.Segment;
