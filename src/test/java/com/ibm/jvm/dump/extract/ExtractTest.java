@@ -62,10 +62,16 @@ public class ExtractTest {
       assertTrue(section, raw.contains(section));
     }
 
-    String out = console(sdff, "DIS SYS", "DIS T",
-        "DIS MEM " + Long.toHexString(ElfCoreWriter.STRINGS) + " 16");
-    assertTrue(out, out.toLowerCase().contains(Integer.toHexString(ElfCoreWriter.TID)));
-    assertTrue(out, out.toLowerCase().contains(Long.toHexString(ElfCoreWriter.ESP)));
+    String out = console(sdff, "dis sys", "set asid=0", "set pid=" + ElfCoreWriter.PID, "dis proc",
+        "dis t *", "dis mem " + Long.toHexString(ElfCoreWriter.STRINGS) + ",16");
+    for (String shown : Arrays.asList("Number of Processes     : 1",
+        "AddressSpace: 0   Process: " + ElfCoreWriter.PID, "Signal      : SIGSEGV",
+        "Thread: " + Integer.toHexString(ElfCoreWriter.TID) + "  ExecEnv: "
+            + Long.toHexString(ElfCoreWriter.THREAD + ElfCoreWriter.EE_OFF),
+        // the first string pointer, 0x09000200, little endian
+        Long.toHexString(ElfCoreWriter.STRINGS) + ": 00020009")) {
+      assertTrue(out, out.contains(shown));
+    }
   }
 
   @Test

@@ -1,6 +1,5 @@
 package com.ibm.jvm.dump.sdff;
 
-import com.ibm.dtfj.sov.sdffReader.Mapper;
 import com.ibm.jvm.dump.format.DvUtils;
 
 import java.io.IOException;
