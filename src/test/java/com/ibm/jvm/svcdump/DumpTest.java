@@ -1,0 +1,392 @@
+package com.ibm.jvm.svcdump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DumpTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final long TIME = 1600000000000L;
+
+    /**
+     * Two TCBs in asid 1. TCB 2000 runs a Java thread: its tid (through stcb, otcb, thli) is the
+     * sys_thr field of an execenv at 3000, whose last frame is the LE frame at 5000 (MAINFN of
+     * PROGA, called by CALLERFN at 4800, called by four BASEFN frames of PROGB) and whose JVM is
+     * at 8000.
+     */
+    public File writeDump() throws Exception {
+        SvcDumpWriter w = new SvcDumpWriter("TEST DUMP TITLE 42", TIME);
+        w.putTcbChain(1, 0x1000, 0x1100, 0x2000, 0x2400);
+        w.putInt(1, 0x2000 + 312, 0x2800);
+        w.putInt(1, 0x2800 + 216, 0x2900);
+        w.putInt(1, 0x2900 + 188, 0x2a00);
+        w.putInt(1, 0x2a00 + 52, 0x30a0);
+        w.putInt(1, 0x3000 - 8, 0x584d4545);
+        w.putInt(1, 0x3000 + 0x10, 0x8000);
+        w.putInt(1, 0x3000 + 412, 0x5000);
+        w.putDsa(1, 0x5000, 0x4800, 0x6000, 0x6134);
+        w.putDsa(1, 0x4800, 0x4600, 0x6100, 0x6210);
+        w.putDsa(1, 0x4600, 0x4400, 0x6200, 0x6210);
+        w.putDsa(1, 0x4400, 0x4200, 0x6200, 0x6210);
+        w.putDsa(1, 0x4200, 0x4100, 0x6200, 0x6210);
+        w.putDsa(1, 0x4100, 0, 0x6200, 0);
+        w.putFunction(1, 0x6000, "MAINFN", "PROGA");
+        w.putFunction(1, 0x6100, "CALLERFN", "PROGA");
+        w.putFunction(1, 0x6200, "BASEFN", "PROGB");
+        // the thread's user stack segment 4000..5800 (smcb at 38000)
+        w.putInt(1, 0x30a0 + 0x20, 0x38000);
+        w.putBytes(1, 0x38000, "SMCB".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x38000 + 8, 0x4000);
+        w.putInt(1, 0x38000 + 12, 0x4000);
+        w.putBytes(1, 0x4000, "STKU".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x4000 + 8, 0x1800);
+        w.putBytes(1, 0x8000, "MAIN".getBytes(SvcDumpWriter.EBCDIC));
+        w.putBytes(1, 0x8000 + 348, "STOR".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x8000 + 348 + 412, 0x9000);
+        w.putBytes(1, 0x9000, "STDA".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x9010 + 12, 0x9800);
+        w.putInt(1, 0x9800 + 44, 0);
+        w.putInt(1, 0x9010 + 1044 + 4, 0);
+        writeHeap(w);
+        writeDll(w);
+        writeTrace(w);
+        writeHpiTrace(w);
+        w.putRas(1, 0xa000, 0xb000, SvcDumpWriter.typedefs(
+            new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10},
+            new Object[] {"sys_thread_t", 64, "pSMCB", 0x20},
+            new Object[] {"smcb", 16, "firstUS", 8, "lastUS", 12},
+            new Object[] {"stackSegment", 16, "SSlen", 8, "nextSS", 4}));
+        File f = tmp.newFile("test.dmp");
+        w.write(f);
+        return f;
+    }
+
+    /**
+     * The JVM's heap (stglobal fields from 9010, post-RAS ones 4 further on): classes Foo
+     * (30000, method run()V, one reference field) and java/lang/Object (30200); live objects Foo
+     * at 20004 referring to the Object at 20024; the Object pinned; a free chunk of 0xc0 at 20040 on the free list.
+     */
+    static void writeHeap(SvcDumpWriter w) {
+        int stglobal = 0x9010;
+        w.putInt(1, stglobal + 36, 0x20000);
+        w.putInt(1, stglobal + 40, 0x20100);
+        w.putInt(1, stglobal + 100, 0x22000);
+        w.putInt(1, stglobal + 136, 0x30000);
+        w.putInt(1, stglobal + 168, 7); // gc count
+        w.putInt(1, stglobal + 4 + 1020, 2);
+        w.putInt(1, stglobal + 4 + 1036, 0x20040);
+        w.putInt(1, 0x22000, 0x88000000); // allocation bits of chunks 20000 and 20020
+        int[] cbs = {0x30000, 0x30200, 0x30400, 0x30600, 0x30a00};
+        String[] names = {"Foo", "java/lang/Object", "java/lang/System", "java/util/Properties",
+            "java/lang/ref/Finalizer"};
+        for (int i = 0; i < cbs.length; i++) {
+            int cb = cbs[i];
+            w.putInt(1, cb + 32, i + 1 < cbs.length ? cbs[i + 1] : 0); // class chain
+            w.putInt(1, cb + 64, 0x30800 + 32 * i);
+            w.putBytes(1, 0x30800 + 32 * i, names[i].getBytes());
+            w.putInt(1, cb + 76, i == 1 ? 0 : cbs[1]); // superclass
+            w.putBytes(1, 0x31000 + 0x100 * i, "CLMT".getBytes());
+            w.putInt(1, 0x31000 + 0x100 * i + 8, cb);
+        }
+        writeProperties(w);
+        w.putInt(1, 0x30000 + 100, 0x32000); // methods
+        w.putShort(1, 0x30000 + 146, 1);
+        w.putInt(1, 0x32000, 0x30000);
+        w.putInt(1, 0x32000 + 4, 0x32100);
+        w.putBytes(1, 0x32100, "()V".getBytes());
+        w.putInt(1, 0x32000 + 8, 0x32110);
+        w.putBytes(1, 0x32110, "run".getBytes());
+        w.putInt(1, 0x36000, 0x32000); // JIT method data of run()
+        w.putInt(1, 0x30000 + 184, 0x33000); // reference field offsets: 5 (addr + 12), end
+        w.putShort(1, 0x33000, 5);
+        w.putInt(1, 0x20000, 0x20);
+        w.putInt(1, 0x20004, 0x31000);
+        w.putInt(1, 0x20010, 0x20024);
+        w.putInt(1, 0x20020, 0x80000020); // pinned
+        w.putInt(1, 0x20024, 0x31100);
+        w.putInt(1, 0x20040, 0xc0);
+    }
+
+    /**
+     * The static field props of java/lang/System (field block at 34000) holds the Properties
+     * object at 40004, the first chunk of the th heap 40000..40060; its one bucket holds
+     * java.fullversion = "test-vm 9.9 (build 42)".
+     */
+    static void writeProperties(SvcDumpWriter w) {
+        w.putInt(1, 0x9010 + 44, 0x40000);
+        w.putInt(1, 0x9010 + 48, 0x40060);
+        w.putInt(1, 0x30400 + 104, 0x34000); // fields
+        w.putShort(1, 0x30400 + 148, 1);
+        w.putInt(1, 0x34000 + 8, 0x34200);
+        w.putBytes(1, 0x34200, "props".getBytes());
+        w.putShort(1, 0x34000 + 12, 0x8); // static
+        w.putShort(1, 0x34000 + 14, 0x2); // reference
+        w.putInt(1, 0x34000 + 20, 0x34100);
+        w.putInt(1, 0x34100, 0x40004);
+        w.putInt(1, 0x40000, 0x40);
+        w.putInt(1, 0x40004, 0x31300);
+        w.putInt(1, 0x40004 + 8, 0x40100); // table
+        w.putInt(1, 0x40004 + 12, 1); // buckets
+        w.putInt(1, 0x40100 + 8, 0x40200); // entry
+        w.putInt(1, 0x40200 + 12, putString(w, 0x40300, "java.fullversion"));
+        w.putInt(1, 0x40200 + 16, putString(w, 0x40400, "test-vm 9.9 (build 42)"));
+        // a java/lang/ref/Finalizer at 40044 (fields referent +8, queue +12) for the Foo at 20004
+        w.putInt(1, 0x30a00 + 104, 0x35000);
+        w.putShort(1, 0x30a00 + 148, 2);
+        String[] fields = {"referent", "queue"};
+        for (int i = 0; i < 2; i++) {
+            int fb = 0x35000 + 24 * i;
+            w.putInt(1, fb + 4, 0x35100);
+            w.putInt(1, fb + 8, 0x35200 + 16 * i);
+            w.putBytes(1, 0x35200 + 16 * i, fields[i].getBytes());
+            w.putShort(1, fb + 14, 0x2);
+            w.putInt(1, fb + 20, 4 * i);
+        }
+        w.putBytes(1, 0x35100, "Ljava/lang/Object;".getBytes());
+        w.putInt(1, 0x40040, 0x20);
+        w.putInt(1, 0x40044, 0x31400);
+        w.putInt(1, 0x40044 + 8, 0x20004);
+        w.putInt(1, 0x40044 + 12, 0x20024);
+    }
+
+    /**
+     * TCB 2400 is an LE thread: its CAA (50000) is at +96, its top frame (4600) at +100. The CAA's
+     * EDB (51000) chains the DLL "libtest.so" (dlcb 52000) exporting function tfunc (MAINFN's entry
+     * point 6000) and variable tvar at 54000 holding 1234.
+     */
+    static void writeDll(SvcDumpWriter w) {
+        w.putInt(1, 0x2400 + 96, 0x50000);
+        w.putInt(1, 0x2400 + 100, 0x4600);
+        w.putInt(1, 0x50000 - 24, 0xc3c5c5c3);
+        w.putInt(1, 0x50000 - 20, 0xc1c10000);
+        w.putInt(1, 0x50000 + 752, 0x51000);
+        w.putInt(1, 0x51000 + 1096, 0x52000);
+        w.putShort(1, 0x52000 + 60, 10);
+        w.putInt(1, 0x52000 + 64, 0x52100);
+        w.putBytes(1, 0x52100, "libtest.so".getBytes(SvcDumpWriter.EBCDIC));
+        w.putInt(1, 0x52000 + 68, 0x53000);
+        w.putInt(1, 0x53000, 0xc9c5e6c2);
+        w.putInt(1, 0x53000 + 12, 0x53100); // functions
+        w.putInt(1, 0x53000 + 16, 1);
+        w.putInt(1, 0x53100 + 4, 0x6000);
+        w.putInt(1, 0x53100 + 8, 0x53200);
+        w.putEbcdicWithLength(1, 0x53200, "tfunc");
+        w.putInt(1, 0x53000 + 20, 0x53300); // variables
+        w.putInt(1, 0x53000 + 24, 1);
+        w.putInt(1, 0x53300 + 4, 0x54000);
+        w.putInt(1, 0x53300 + 8, 0x53400);
+        w.putShort(1, 0x53300 + 12, 1);
+        w.putEbcdicWithLength(1, 0x53400, "tvar");
+        w.putInt(1, 0x54000, 0x1234);
+    }
+
+    /**
+     * The system trace in asid 5: its first page (10000) is the trace table header "TTCH" with one
+     * processor, whose one buffer holds an SVC entry of TCB 2000 in asid 1 at psw 6010 (MAINFN+c).
+     */
+    static void writeTrace(SvcDumpWriter w) {
+        long tod = SvcDumpWriter.tod(TIME);
+        w.putInt(5, 0x10000, 0xe3e3c3c8);
+        w.putShort(5, 0x10000 + 0x1c, 1);
+        w.putInt(5, 0x10000 + 0x20, (int) (tod >>> 32));
+        w.putShort(5, 0x10000 + 56, 1);
+        w.putInt(5, 0x10000 + 60, 0x10100);
+        w.putInt(5, 0x10100, 0x10200);
+        w.putInt(5, 0x10100 + 4, 32);
+        w.putByte(5, 0x10200, 0x74);
+        for (int i = 0; i < 6; i++) w.putByte(5, 0x10202 + i, (int) (tod >>> (40 - 8 * i)));
+        w.putShort(5, 0x10200 + 10, 5); // SVC
+        w.putInt(5, 0x10200 + 12, 0x2000);
+        w.putShort(5, 0x10200 + 18, 1);
+        w.putInt(5, 0x10200 + 24, 0x6010);
+    }
+
+    /**
+     * The JVM's own trace table at 60000 (ring 60100..60200, next record at +40): one record of
+     * TCB 2000 in asid 1, format "alloc" with parameters 11 and 22.
+     */
+    static void writeHpiTrace(SvcDumpWriter w) {
+        long tod = SvcDumpWriter.tod(TIME);
+        w.putBytes(1, 0x60000, "***JAVA_TRACE_TABLE****".getBytes());
+        w.putBytes(1, 0x60018, "S390JAVA".getBytes());
+        w.putInt(1, 0x60000 + 32, 40);
+        w.putInt(1, 0x60000 + 44, 0x100);
+        w.putInt(1, 0x60000 + 48, 0x60200);
+        w.putInt(1, 0x60000 + 52, 0x60100);
+        w.putInt(1, 0x60100, 40);
+        w.putInt(1, 0x60100 + 4, 0x60300);
+        w.putBytes(1, 0x60300, "alloc".getBytes());
+        w.putInt(1, 0x60100 + 8, (int) (tod >>> 32));
+        w.putInt(1, 0x60100 + 12, (int) tod);
+        w.putInt(1, 0x60100 + 16, 0x2000);
+        w.putInt(1, 0x60100 + 20, 1);
+        w.putInt(1, 0x60100 + 24, 2);
+        w.putInt(1, 0x60100 + 32, 0x11);
+        w.putInt(1, 0x60100 + 36, 0x22);
+    }
+
+    /** A java/lang/String at address whose chars follow it. */
+    static int putString(SvcDumpWriter w, int address, String value) {
+        w.putInt(1, address + 8, address + 0x20);
+        w.putInt(1, address + 16, value.length());
+        for (int i = 0; i < value.length(); i++) w.putShort(1, address + 0x28 + 2 * i, value.charAt(i));
+        return address;
+    }
+
+    /**
+     * Runs the program in its own JVM (its options are static flags); returns stdout and stderr.
+     * Address spaces read the common storage of others, so the trace's asid 5 looks like a Java
+     * one too: the default asid is named as the program's warning asks.
+     */
+    static String run(String... args) throws Exception {
+        return runClass("com.ibm.jvm.svcdump.Dump", args);
+    }
+
+    static String runClass(String main, String... args) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
+            System.getProperty("java.home") + "/bin/java", "-Dsvcdump.default.asid=1", "-cp",
+            System.getProperty("java.class.path"), main));
+        cmd.addAll(java.util.Arrays.asList(args));
+        java.lang.Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
+    @Test
+    public void defaultSummary() throws Exception {
+        String out = run(writeDump().getPath());
+        assertTrue(out, out.contains("Dump title: TEST DUMP TITLE 42"));
+        assertTrue(out, out.contains("Time of dump: " + new Date(TIME)));
+        assertTrue(out, out.contains("found 2 TCBs in asid 0x1"));
+        assertTrue(out, out.contains("jvmp 00008000 ee 00003000"));
+        assertTrue(out, out.matches("(?s).*00005000 +00006000 +00000134 +MAINFN +PROGA.*"));
+        assertTrue(out, out.matches("(?s).*00004800 +00006100 +00000034 +CALLERFN +PROGA.*"));
+        assertTrue(out, out.contains("TCB 2400 tid 00000000 caa 00050000 (LE)"));
+    }
+
+    @Test
+    public void tcbSummary() throws Exception {
+        String out = run("-tcbsummary", writeDump().getPath());
+        assertTrue(out, out.matches("(?s).*had this traceback:\\s+2000\\s+MAINFN\\s+CALLERFN(\\s+BASEFN){4}\\s+"
+            + "The following tcbs had this traceback:\\s+2400(\\s+BASEFN){4}\\s*"));
+    }
+
+    @Test
+    public void titleAndTime() throws Exception {
+        File f = writeDump();
+        assertEquals("TEST DUMP TITLE 42", run("-title", f.getPath()).trim());
+        // a second open reads the .cache file the first one wrote
+        assertEquals(new Date(TIME).toString(), run("-time", f.getPath()).trim());
+    }
+
+    @Test
+    public void classesAndObjects() throws Exception {
+        String f = writeDump().getPath();
+        String out = run("-dumpclasses", f);
+        assertTrue(out, out.contains("class Foo extends java/lang/Object\n    method run ()V"));
+        assertTrue(out, out.contains("class java/lang/Object extends null"));
+        out = run("-dumpclass", "30000", f);
+        assertTrue(out, out.contains("class Foo extends java/lang/Object"));
+        out = run("-dumpobject", "20004", f);
+        assertTrue(out, out.contains("object 20004 class Foo size 32"));
+        assertTrue(out, out.contains("ref 20024 java/lang/Object"));
+        out = run("-dumpmdata", "36000", f);
+        assertTrue(out, out.contains("Dump of mdata at 0x36000\n\nMethod: Foo.run ()V"));
+    }
+
+    @Test
+    public void heap() throws Exception {
+        String f = writeDump().getPath();
+        String out = run("-heap", f);
+        assertTrue(out, out.matches("(?s).*1 +Foo.*"));
+        assertTrue(out, out.contains("total objects = 2 total length = 56"));
+        assertTrue(run("-verifyheap", f).contains("heap verified: 3 chunks, 0 errors"));
+        assertTrue(run("-verifysubpools", f).contains("free chunks = 1 free total = 192 errors = 0"));
+        out = run("-printroots", f);
+        assertTrue(out, out.contains("root 40004 java/util/Properties from class java/lang/System"));
+        out = run("-printdosed", f);
+        assertTrue(out, out.contains("20024 java/lang/Object pinned\npinned/dosed objects = 1"));
+    }
+
+    @Test
+    public void properties() throws Exception {
+        String f = writeDump().getPath();
+        assertTrue(run(f).contains("Jvm fullversion: test-vm 9.9 (build 42)"));
+        assertEquals("test-vm 9.9 (build 42)", run("-fullversion", f).trim());
+        String out = run("-dumpprops", f);
+        assertTrue(out, out.matches("(?s).*java.fullversion +test-vm 9.9 \\(build 42\\).*"));
+        out = run("-dumpallprops", f);
+        assertTrue(out, out.matches("(?s).*properties at 40004.*java.fullversion +test-vm 9.9 \\(build 42\\).*"));
+    }
+
+    @Test
+    public void dllSymbols() throws Exception {
+        String out = run("-dumpdll", "test.so", writeDump().getPath());
+        assertTrue(out, out.matches("(?s).*tfunc +00006000 +PROGA.*tvar +00054000 +00001234.*"));
+    }
+
+    @Test
+    public void systemTrace() throws Exception {
+        String out = run("-systrace", writeDump().getPath());
+        assertTrue(out, out.contains("Trace for asid 1 started at " + new Date(TIME)));
+        assertTrue(out, out.matches("(?s).*2000 +6010 +c +SVC +MAINFN.*"));
+    }
+
+    @Test
+    public void hpiTrace() throws Exception {
+        String f = writeDump().getPath();
+        for (String out : new String[] {run("-hpitrace", f), runClass("com.ibm.jvm.svcdump.examples.PrintHpiTrace", f)}) {
+            assertTrue(out, out.matches("(?s).*found hpi trace, offset = 0*28 table start = 0*60100 "
+                + "table end = 0*60200 table size = 0*100 asid = 0*1\n.*"));
+            assertTrue(out, out.contains("Trace begins at " + new Date(TIME)));
+            assertTrue(out, out.matches("(?s).* tcb 0*2000 alloc 0*11 0*22 .*"));
+        }
+    }
+
+    @Test
+    public void storageAndSearch() throws Exception {
+        String f = writeDump().getPath();
+        String out = run("-dump", "20000", "4", f);
+        assertTrue(out, out.contains("0x00020004: 0x00031000\n0x00020008: 0x00000000\n0x0002000c: 0x00000000"));
+        assertTrue(run("-search", "31000", f).contains("found at 00020004 in asid 1"));
+        assertTrue(run("-dumpverbosegc", f).contains("gc count = 7"));
+    }
+
+    @Test
+    public void findStackRoots() throws Exception {
+        String out = runClass("com.ibm.jvm.svcdump.examples.FindStackRoots", writeDump().getPath(), "2000");
+        assertTrue(out, out.contains("hunt for dsa from 4000 to 5000"));
+        assertTrue(out, out.contains("4100 BASEFN\n    4200 BASEFN\n        4400 BASEFN\n"
+            + "            4600 BASEFN (pointed to by 2464)\n                4800 CALLERFN (pointed to by 5004)"));
+    }
+
+    @Test
+    public void finalizers() throws Exception {
+        String out = runClass("com.ibm.jvm.svcdump.examples.Finalizers", writeDump().getPath());
+        assertTrue(out, out.contains("Number of finalizers, Number on finalizer Q, class\n 1    null   Foo"));
+    }
+
+    @Test
+    public void notAnSvcDump() throws Exception {
+        File f = tmp.newFile("plain.txt");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[4160]);
+        }
+        String out = run(f.getPath());
+        assertTrue(out, out.contains("Problem opening dump " + f.getPath() + ": java.lang.Exception: bad magic: 0"));
+    }
+
+    @Test
+    public void optionWithoutValue() throws Exception {
+        String out = run(writeDump().getPath(), "-dumpclass");
+        assertTrue(out, out.contains("ArrayIndexOutOfBoundsException"));
+    }
+}
