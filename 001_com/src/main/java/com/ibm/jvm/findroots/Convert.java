@@ -121,6 +121,7 @@ public class Convert extends Base implements HeapdumpContentHandler {
 	    int l3 = stream.read();
 	    
 	    if (l1 == 'J' && l2 == 'A' && l3 == 'V') {
+		dumpWriter.createOutputStream(new FileOutputStream(fileType + ".phd"));
 		new HprofParseFile(this, fileType);
 	    } else if ((l1=='/' && l2=='/') || (l1=='0' && l2 == 'x')) {
 		FileOutputStream fos = new FileOutputStream(fileType + ".phd");
@@ -143,6 +144,7 @@ public class Convert extends Base implements HeapdumpContentHandler {
 		    // serror always throws, so the parser below is never built with a null reader.
 		    serror("Unknown data format: " + fileType);
 		}
+		dumpWriter.createOutputStream(new FileOutputStream(fileType + ".phd"));
 		new JavatraceParser(this, reader);
 	    }
 	}
