@@ -77,11 +77,12 @@ public class HeapdumpParser {
 		}
 	    }
 
-	    // The name prefix alone decides which handler callback receives the object.
+	    // The name prefix alone decides which handler callback receives the object; the
+	    // handler gets the class (or element class) name without it.
 	    if (name.startsWith("class ")) {
-		handler.classDump((int)objectId, name, a.toArray(), length);
+		handler.classDump((int)objectId, name.substring(6), a.toArray(), length);
 	    } else if (name.startsWith("array of ")) {
-		handler.objectArrayDump((int)objectId, name, a.toArray(), length);
+		handler.objectArrayDump((int)objectId, name.substring(9), a.toArray(), length);
 	    } else {
 		handler.instanceDump((int)objectId, name, a.toArray(), length);
 	    }

@@ -48,9 +48,9 @@ public class JavatraceParser {
 		line = in.readLine();
 	    }
 	    if (name.startsWith("class ")) {
-		handler.classDump(id, name, refs.toArray(), size);
+		handler.classDump(id, name.substring(6), refs.toArray(), size);
 	    } else if (name.startsWith("array of ")) {
-		handler.objectArrayDump(id, name, refs.toArray(), size);
+		handler.objectArrayDump(id, name.substring(9), refs.toArray(), size);
 	    } else {
 		handler.instanceDump(id, name, refs.toArray(), size);
 	    }

@@ -45,6 +45,7 @@ public class IntegerArray implements Serializable, Cloneable {
    * one outside the array; a close one just finds n sooner.
    */
   public int indexOf(int n, int guess) {
+    if (size == 0) return -1;
     int g = Math.max(0, Math.min(guess, size - 1));
     for (int d = 0; g - d >= 0 || g + d < size; d++) {
       if (g + d < size && data[g + d] == n) return g + d;
