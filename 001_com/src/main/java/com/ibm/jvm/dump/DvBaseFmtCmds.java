@@ -1,5 +1,6 @@
 package com.ibm.jvm.dump;
 
+import com.ibm.jvm.dump.format.CType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -58,6 +59,15 @@ public class DvBaseFmtCmds extends CommandPlugin {
      */
     public static Object getGenericHelp() {
         return DvUtils.getMultiplePropertyValues("GeneralHelp", "DvBaseFmtCmds.properties");
+    }
+
+    /**
+     * Shows the help lines of DvBaseFmtCmds.properties for the modifier, or the general ones.
+     */
+    public void displayHelp() {
+        String key = (null == verbModifier) ? "GeneralHelp" : verbModifier;
+        cpr.output(DvUtils.getMultiplePropertyValues(key, "DvBaseFmtCmds.properties"));
+        forcedEnd = true;
     }
 
     /**
