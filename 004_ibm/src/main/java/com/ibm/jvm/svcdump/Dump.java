@@ -152,7 +152,7 @@ public class Dump extends DvDump {
         return b;
     }
 
-    public DvAddressSpace[] getAddressSpaces() {
+    public AddressSpace[] getAddressSpaces() {
         return addressSpaces();
     }
 
@@ -430,6 +430,16 @@ public class Dump extends DvDump {
         } catch (EOFException e) {
             // that's ok!
         }
+    }
+
+    /**
+     * Opens the dump for a reference graph: each JVM found is handed the graph to fill.
+     */
+    public Dump(String name, com.ibm.jvm.findroots.Graph graph) throws Exception {
+        this(name);
+        Jvm[] jvms = jvms();
+        for (int i = 0; i < jvms.length; i++)
+            jvms[i].graph = graph;
     }
 
     public Dump(String name) throws Exception {
