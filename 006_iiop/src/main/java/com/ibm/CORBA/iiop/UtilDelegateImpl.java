@@ -303,6 +303,7 @@ public class UtilDelegateImpl implements UtilDelegate {
          } catch (BAD_INV_ORDER e) {
          } catch (OBJ_ADAPTER e) {
          } catch (OBJECT_NOT_EXIST e) {
+         } catch (NoSuchObjectException e) {
          }
 
          // The keep-alive thread stops once the last exported servant is removed.
