@@ -58,6 +58,9 @@ public class DumpTest {
         writeDll(w);
         writeTrace(w);
         writeHpiTrace(w);
+        // code at 70000: LR, L, B x'10'(r15) over six bytes, STM, CLI, LHI, LARL, MVC, SFPC
+        w.putBytes(1, 0x70000, java.util.HexFormat.of().parseHex("1812" + "5810f008" + "47f0f010"
+            + "ffffffffffff" + "90ecd00c" + "95401000" + "a718ffff" + "c01000000004" + "d207d0081000" + "b3840020"));
         w.putRas(1, 0xa000, 0xb000, SvcDumpWriter.typedefs(
             new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10},
             new Object[] {"sys_thread_t", 64, "pSMCB", 0x20},
@@ -358,6 +361,26 @@ public class DumpTest {
         assertTrue(out, out.contains("0x00020004: 0x00031000\n0x00020008: 0x00000000\n0x0002000c: 0x00000000"));
         assertTrue(run("-search", "31000", f).contains("found at 00020004 in asid 1"));
         assertTrue(run("-dumpverbosegc", f).contains("gc count = 7"));
+    }
+
+    @Test
+    public void disassemble() throws Exception {
+        String f = writeDump().getPath();
+        String out = run("-dis", "70000", "9", f);
+        assertTrue(out, out.contains(String.join("\n",
+            "0x00070000: (0x00000000): LR     $r1,$r2",
+            "0x00070002: (0x00000002): L      $r1,x'8'($r15)",
+            "0x00070006: (0x00000006): B      x'10'($r15)",
+            "0x00070010: (0x00000010): STM    $r14,$r12,x'c'($r13)",
+            "0x00070014: (0x00000014): CLI    x'0'($r1),x'40'",
+            "0x00070018: (0x00000018): LHI    $r1,-1",
+            "0x0007001c: (0x0000001c): LARL   $r1,x'70024'",
+            "0x00070022: (0x00000022): MVC    x'8'(8,$r13),x'0'($r1)",
+            "0x00070028: (0x00000028): SFPC   $r2\n")));
+        // without a count the file name is read as one
+        out = run("-dis", "70000", f);
+        assertTrue(out, out.contains("NumberFormatException: For input string: \"" + f + "\""));
+        assertTrue(out, !out.contains("0x00070000"));
     }
 
     @Test

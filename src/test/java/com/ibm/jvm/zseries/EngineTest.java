@@ -28,43 +28,26 @@ public class EngineTest {
         };
     }
 
+    /** The disassembly itself runs through the SVC dump reader's -dis (DumpTest.disassemble). */
     @Test
-    public void disassemblesEachFormatFollowsTheBranchAndStopsOnAnUnknownOpcode() throws Exception {
-        Engine e = new Engine(stream(new int[] {
-            0x18, 0x12,                         // RR
-            0x58, 0x10, 0xF0, 0x08,             // RX
-            0x47, 0xF0, 0xF0, 0x10,             // branch to r15+0x10 over the bytes below
-            0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF,
-            0x90, 0xEC, 0xD0, 0x0C,             // RS
-            0x95, 0x40, 0x10, 0x00,             // SI
-            0xA7, 0x18, 0xFF, 0xFF,             // RI
-            0xC0, 0x10, 0x00, 0x00, 0x00, 0x04, // RIL
-            0xD2, 0x07, 0xD0, 0x08, 0x10, 0x00, // SS
-            0xB3, 0x84, 0x00, 0x20,             // RRE
-            0x00, 0x00,                         // Unknown
-            0xFF, 0x00 }));
+    public void unknownOpcodesPrintAsConstantsUntilCodeHasPrinted() throws Exception {
+        Engine e = new Engine(stream(new int[] {0x01, 0x0A, 0x01, 0x0B, 0x18, 0x12, 0x00, 0x00, 0x01, 0x00}));
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
-            e.disassemble(new Document(true), 0x1000, 11);
-            fail("opcode 0xFF must be refused");
+            e.disassemble(new Document(true), 0x1000, 5);
+            fail("opcode 0x01 after code must be refused");
         } catch (Exception x) {
-            assertEquals("Unknown instruction 0xff000000 at 0x0000102e", x.getMessage());
+            assertEquals("Unknown instruction 0x01000000 at 0x00001008", x.getMessage());
         } finally {
             System.setOut(old);
         }
         assertArrayEquals(new String[] {
-            "0x00001000: (0x00000000): LR     $r1,$r2",
-            "0x00001002: (0x00000002): L      $r1,x'8'($r15)",
-            "0x00001006: (0x00000006): B      x'10'($r15)",
-            "0x00001010: (0x00000010): STM    $r14,$r12,x'c'($r13)",
-            "0x00001014: (0x00000014): CLI    x'0'($r1),x'40'",
-            "0x00001018: (0x00000018): LHI    $r1,-1",
-            "0x0000101c: (0x0000001c): LARL   $r1,x'1024'",
-            "0x00001022: (0x00000022): MVC    x'8'(8,$r13),x'0'($r1)",
-            "0x00001028: (0x00000028): SFPC   $r2",
-            "0x0000102c: (0x0000002c): DC     x'0'" },
+            "0x00001000: (0x00000000): DC     x'10a'",
+            "0x00001002: (0x00000002): DC     x'10b'",
+            "0x00001004: (0x00000004): LR     $r1,$r2",
+            "0x00001006: (0x00000006): DC     x'0'" },
             buf.toString().split("\\R"));
     }
 }

@@ -11,6 +11,7 @@ import com.ibm.jvm.util.SvcdumpProperties;
 import com.ibm.jvm.util.html.Document;
 import com.ibm.jvm.util.html.Row;
 import com.ibm.jvm.util.html.Table;
+import com.ibm.jvm.zseries.Engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -1247,6 +1248,11 @@ public class Dump extends DvDump {
                     dumpstorageLength = SvcdumpProperties.parseInt(args[i + 2]);
                     i += 2;
 
+                } else if (arg.equals("-dis")) {
+                    disassembleAddress = SvcdumpProperties.parseInt(args[i + 1], 0x10);
+                    disassembleLength = SvcdumpProperties.parseInt(args[i + 2]);
+                    i += 2;
+
                 } else if (arg.equals("-caa")) {
                     caa = SvcdumpProperties.parseInt(args[i + 1], 0x10);
                     i++;
@@ -1326,6 +1332,8 @@ public class Dump extends DvDump {
             // produces the full report.
             if (dumpstorage) {
                 dump.dumpstorage();
+            } else if (disassembleLength != 0) {
+                dump.disassemble();
             } else if (tcbsummary) {
                 dump.tcbsummary();
             } else if (dumpnative) {
@@ -1792,6 +1800,17 @@ public class Dump extends DvDump {
 
             doc.println(space.readString(dumpstorageAddress));
         }
+    }
+
+    /**
+     * Disassembles from the default address space; a -caa value is handed on as register 12.
+     */
+    public void disassemble() throws Exception {
+        Engine engine = new Engine(getDefaultAddressSpace());
+        if (caa != 0)
+            engine.disassemble(doc, disassembleAddress, disassembleLength, caa);
+        else
+            engine.disassemble(doc, disassembleAddress, disassembleLength);
     }
 
     public void dumpclasses() throws Exception {
