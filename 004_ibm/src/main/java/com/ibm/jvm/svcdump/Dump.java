@@ -11,6 +11,7 @@ import com.ibm.jvm.util.SvcdumpProperties;
 import com.ibm.jvm.util.html.Document;
 import com.ibm.jvm.util.html.Row;
 import com.ibm.jvm.util.html.Table;
+import com.ibm.jvm.zseries.Engine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -152,7 +153,7 @@ public class Dump extends DvDump {
         return b;
     }
 
-    public DvAddressSpace[] getAddressSpaces() {
+    public AddressSpace[] getAddressSpaces() {
         return addressSpaces();
     }
 
@@ -430,6 +431,16 @@ public class Dump extends DvDump {
         } catch (EOFException e) {
             // that's ok!
         }
+    }
+
+    /**
+     * Opens the dump for a reference graph: each JVM found is handed the graph to fill.
+     */
+    public Dump(String name, com.ibm.jvm.findroots.Graph graph) throws Exception {
+        this(name);
+        Jvm[] jvms = jvms();
+        for (int i = 0; i < jvms.length; i++)
+            jvms[i].graph = graph;
     }
 
     public Dump(String name) throws Exception {
@@ -1237,6 +1248,11 @@ public class Dump extends DvDump {
                     dumpstorageLength = SvcdumpProperties.parseInt(args[i + 2]);
                     i += 2;
 
+                } else if (arg.equals("-dis")) {
+                    disassembleAddress = SvcdumpProperties.parseInt(args[i + 1], 0x10);
+                    disassembleLength = SvcdumpProperties.parseInt(args[i + 2]);
+                    i += 2;
+
                 } else if (arg.equals("-caa")) {
                     caa = SvcdumpProperties.parseInt(args[i + 1], 0x10);
                     i++;
@@ -1316,6 +1332,8 @@ public class Dump extends DvDump {
             // produces the full report.
             if (dumpstorage) {
                 dump.dumpstorage();
+            } else if (disassembleLength != 0) {
+                dump.disassemble();
             } else if (tcbsummary) {
                 dump.tcbsummary();
             } else if (dumpnative) {
@@ -1782,6 +1800,17 @@ public class Dump extends DvDump {
 
             doc.println(space.readString(dumpstorageAddress));
         }
+    }
+
+    /**
+     * Disassembles from the default address space; a -caa value is handed on as register 12.
+     */
+    public void disassemble() throws Exception {
+        Engine engine = new Engine(getDefaultAddressSpace());
+        if (caa != 0)
+            engine.disassemble(doc, disassembleAddress, disassembleLength, caa);
+        else
+            engine.disassemble(doc, disassembleAddress, disassembleLength);
     }
 
     public void dumpclasses() throws Exception {
