@@ -76,7 +76,7 @@ public class JavaObjectExt1 implements JavaObject {
 				return null;
 			}
 			JavaObject array = (JavaObject) value;
-			if (!array.isArray() || !"char".equals(array.getJavaClass().getComponentType().getName())) {
+			if (!"[C".equals(array.getJavaClass().getName())) {
 				return null;
 			}
 			char[] chars = new char[array.getArraySize()];
