@@ -9,6 +9,9 @@ import com.ibm.dtfj.sov.sdffReader.SdffArchiveWriter.Typedefs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -23,9 +26,9 @@ public class PluginHostTest {
 
 	static PluginHost host;
 
-	/** The Hello objects, the int[3] and the thread object, as the commands' links show them (chunk addresses). */
+	/** The Hello objects, the int[3], the thread object and the String, as the commands' links show them (chunk addresses). */
 	static final String HELLO = "0x0000000000101000", OTHER = "0x0000000000101040", INTS = "0x0000000000101080",
-			THREAD = "0x00000000001010c0";
+			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140";
 
 	@BeforeClass
 	public static void open() throws Exception {
@@ -37,8 +40,69 @@ public class PluginHostTest {
 						Typedefs.member("shared_class_id", Typedefs.INT, 28, 4))
 				.struct(162, "FieldValue", 8, Typedefs.member("instance_offset", Typedefs.INT, 0, 4),
 						Typedefs.member("nonshared_static", Typedefs.LONG, 0, 8), Typedefs.member("shared_static_offset", Typedefs.INT, 0, 4));
-		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).write(tmp.newFile("plugins.sdff"), 1700000000000L);
+		Method jvmMemory = ImageFactoryTest.class.getDeclaredMethod("jvmMemory");
+		jvmMemory.setAccessible(true);
+		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withString((byte[]) jvmMemory.invoke(null)))
+				.write(tmp.newFile("plugins.sdff"), 1700000000000L);
 		host = new PluginHost(dump);
+	}
+
+	/** ImageFactoryTest's runtime memory (from B) and where it has room: names, method tables, field blocks, heaps. */
+	static final long B = 0x100000L, JVM = B + 0x100, ST = B + 0x200, ALLOC = B + 0x400, NAMES = B + 0x700, MT = B + 0x818,
+			FIELDS = B + 0x940, HEAP = B + 0x1000, SYS = B + 0x2000;
+
+	/**
+	 * Adds to that memory a java/lang/String class (char[] value, int offset, int count), the char[]
+	 * class as the runtime's primitive array class of 'C', and in the middleware heap's free space
+	 * the char[] {'H','e','l','l','o',' ','w','o','r','l','d'} and a String of its chars 6 to 10.
+	 */
+	static byte[] withString(byte[] memory) {
+		ByteBuffer m = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
+		long stringName = NAMES, charsName = NAMES + 0x20, value = NAMES + 0x30, charsSignature = NAMES + 0x40,
+				offset = NAMES + 0x50, count = NAMES + 0x60, intSignature = NAMES + 0x70;
+		String[] names = { "java/lang/String", "[C", "value", "[C", "offset", "count", "I" };
+		long[] at = { stringName, charsName, value, charsSignature, offset, count, intSignature };
+		for (int i = 0; i < names.length; i++) {
+			m.position((int) (at[i] - B));
+			m.put(names[i].getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
+		}
+		long stringClass = SYS + 0x180, charsClass = SYS + 0x1E0;
+		klass(m, stringClass, MT - 8, stringName, 3, FIELDS);
+		klass(m, charsClass, MT - 8, charsName, 0, 0);
+		m.putLong(at(ST + 120), SYS + 0x240).putLong(at(JVM + 16 + 3 * 8), charsClass + 8);
+		field(m, FIELDS, value, charsSignature, 0x0012, 2, 0);
+		field(m, FIELDS + 32, offset, intSignature, 0x0012, 0, 8);
+		field(m, FIELDS + 64, count, intSignature, 0x0012, 0, 12);
+		m.putLong(at(MT), stringClass + 8);
+		// the char[] at HEAP + 0x100 and the String at HEAP + 0x140 (allocation bits 32 and 40), then free space
+		object(m, HEAP + 0x100, 0x40, 11, 2 | 5 << 3);
+		String text = "Hello world";
+		for (int i = 0; i < text.length(); i++) {
+			m.putShort(at(HEAP + 0x118 + 2 * i), (short) text.charAt(i));
+		}
+		object(m, HEAP + 0x140, 0x40, MT, 0);
+		m.putLong(at(HEAP + 0x158), HEAP + 0x108).putInt(at(HEAP + 0x160), 6).putInt(at(HEAP + 0x164), 5);
+		m.putInt(at(ALLOC + 4), 1 | 1 << 8).putLong(at(HEAP + 0x180), 0x280);
+		return memory;
+	}
+
+	static int at(long address) {
+		return (int) (address - B);
+	}
+
+	static void object(ByteBuffer m, long chunk, long length, long methods, int locknflags) {
+		m.putLong(at(chunk), length).putLong(at(chunk + 8), methods).putInt(at(chunk + 16), locknflags);
+	}
+
+	static void klass(ByteBuffer m, long chunk, long methods, long name, int fields, long fieldBlocks) {
+		object(m, chunk, 0x60, methods, 0);
+		m.putLong(at(chunk + 24), name).putShort(at(chunk + 50), (short) fields).putShort(at(chunk + 52), (short) 1)
+				.putLong(at(chunk + 64), fieldBlocks);
+	}
+
+	static void field(ByteBuffer m, long address, long name, long signature, int access, int flags, int offset) {
+		m.putLong(at(address), name).putLong(at(address + 8), signature).putShort(at(address + 16), (short) access)
+				.putShort(at(address + 18), (short) flags).putInt(at(address + 24), offset);
 	}
 
 	static String run(String... lines) {
@@ -81,6 +145,9 @@ public class PluginHostTest {
 		assertHas(run("javaobjects *ell* where count=42"), "Hello !javaobject " + HELLO + " <=== count=42", "1 objects found");
 		assertHas(run("javaobject " + HELLO), "!javaclass Hello 0x0000000000102008", "In heap: !javaheap Middleware Heap",
 				"Object size: 0x40", "int count = (0x2a) 42", "Hello other = !javaobject " + OTHER);
+		assertHas(run("javaobject " + STRING), "\"world\"", " To format this object as !javalangstring " + STRING,
+				"private final char[] value = !javaobject 0x0000000000101100", "private final int offset = (0x6) 6");
+		assertHas(run("javaobjects java.lang.String where value<>null"), "java/lang/String !javaobject " + STRING + " <=== value<>null");
 		assertHas(run("javaobject 0x99"), "No Java object found at address 0x99");
 		assertHas(run("javaobject ffff"), "\"ffff\" is not a number");
 	}
@@ -115,14 +182,18 @@ public class PluginHostTest {
 	@Test
 	public void memInfo() {
 		String info = run("javameminfo");
-		assertHas(info, "Middleware Heap  1.0 KB", "Number of objects       8", "Number of classes       0",
-				"java/lang/Class              4", "Hello                        2", "Hello                   128 bytes");
+		assertHas(info, "System Heap      576 bytes", "Middleware Heap  1.0 KB", "Occupancy               0 MB (60%)",
+				"Number of objects       12", "Number of classes       0", "java/lang/Class              6",
+				"Hello                        2", "java/lang/Class         576 bytes", "Hello                   128 bytes");
 	}
 
 	@Test
 	public void classSpecificCommands() {
-		// the archive's heap holds no String, Properties, Hashtable or ReentrantLock objects
+		// the String holds chars 6 to 10 of its array, "world"; the heap holds no Properties, Hashtable or ReentrantLock
+		assertHas(run("javalangstring world"), "world!javaobject " + STRING, "1 objects found that match this criteria");
 		assertHas(run("javalangstring Hello"), "0 objects found that match this criteria");
+		assertHas(run("javalangstring " + STRING), " !javaobject " + STRING, "To find all objects that contain this string:",
+				" !javalangstring world");
 		assertHas(run("javautilproperties " + HELLO), "No properties found, use !javaobject " + HELLO);
 		assertHas(run("javautilproperties 0x99"), "Unable to find an object at 0x99");
 		assertEquals(-1, run("javautilconcurrentlocksreentrantlock list").indexOf("!javaobject"));
