@@ -28,7 +28,8 @@ public class PluginHostTest {
 
 	/** The Hello objects, the int[3], the thread object and the String, as the commands' links show them (chunk addresses). */
 	static final String HELLO = "0x0000000000101000", OTHER = "0x0000000000101040", INTS = "0x0000000000101080",
-			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140";
+			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140",
+			PROPERTIES = "0x00000000001012c0";
 
 	@BeforeClass
 	public static void open() throws Exception {
@@ -42,7 +43,7 @@ public class PluginHostTest {
 						Typedefs.member("nonshared_static", Typedefs.LONG, 0, 8), Typedefs.member("shared_static_offset", Typedefs.INT, 0, 4));
 		Method jvmMemory = ImageFactoryTest.class.getDeclaredMethod("jvmMemory");
 		jvmMemory.setAccessible(true);
-		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withString((byte[]) jvmMemory.invoke(null)))
+		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withProperties(withString((byte[]) jvmMemory.invoke(null))))
 				.write(tmp.newFile("plugins.sdff"), 1700000000000L);
 		host = new PluginHost(dump);
 	}
@@ -83,6 +84,54 @@ public class PluginHostTest {
 		object(m, HEAP + 0x140, 0x40, MT, 0);
 		m.putLong(at(HEAP + 0x158), HEAP + 0x108).putInt(at(HEAP + 0x160), 6).putInt(at(HEAP + 0x164), 5);
 		m.putInt(at(ALLOC + 4), 1 | 1 << 8).putLong(at(HEAP + 0x180), 0x280);
+		return memory;
+	}
+
+	/**
+	 * Adds classes java/util/Hashtable (Hashtable$Entry[] elementData, int count), java/util/Properties
+	 * extending it and java/util/Hashtable$Entry (Object key, Object value, Entry next), and in the
+	 * middleware heap a Properties whose table holds the entry os.name=Linux: a char[] "os.nameLinux",
+	 * two Strings over it, the entry and the Entry[3] table.
+	 */
+	static byte[] withProperties(byte[] memory) {
+		ByteBuffer m = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
+		String[] names = { "java/util/Hashtable", "java/util/Properties", "java/util/Hashtable$Entry", "elementData",
+				"[Ljava/util/Hashtable$Entry;", "key", "next", "Ljava/lang/Object;", "Ljava/util/Hashtable$Entry;" };
+		long[] at = new long[names.length];
+		m.position(at(B + 0xA80));
+		for (int i = 0; i < names.length; i++) {
+			at[i] = B + m.position();
+			m.put(names[i].getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
+		}
+		long hashtable = SYS + 0x240, properties = SYS + 0x2A0, entry = SYS + 0x300, mtProperties = B + 0x820, mtEntry = B + 0x828;
+		klass(m, hashtable, MT - 8, at[0], 2, B + 0x9A0);
+		klass(m, properties, MT - 8, at[1], 0, 0);
+		m.putLong(at(properties + 32), hashtable + 8);
+		klass(m, entry, MT - 8, at[2], 3, B + 0x9E0);
+		m.putLong(at(ST + 120), SYS + 0x360).putLong(at(mtProperties), properties + 8).putLong(at(mtEntry), entry + 8);
+		field(m, B + 0x9A0, at[3], at[4], 0x0002, 2, 0);
+		field(m, B + 0x9C0, NAMES + 0x60, NAMES + 0x70, 0x0002, 0, 8);
+		field(m, B + 0x9E0, at[5], at[7], 0x0000, 2, 0);
+		field(m, B + 0xA00, NAMES + 0x30, at[7], 0x0000, 2, 8);
+		field(m, B + 0xA20, at[6], at[8], 0x0000, 2, 16);
+		// chunks at HEAP + 0x180 ... 0x2C0 (allocation bits 48 to 88), then free space
+		object(m, HEAP + 0x180, 0x40, 12, 2 | 5 << 3);
+		String text = "os.nameLinux";
+		for (int i = 0; i < text.length(); i++) {
+			m.putShort(at(HEAP + 0x198 + 2 * i), (short) text.charAt(i));
+		}
+		object(m, HEAP + 0x1C0, 0x40, MT, 0);
+		m.putLong(at(HEAP + 0x1D8), HEAP + 0x188).putInt(at(HEAP + 0x1E0), 0).putInt(at(HEAP + 0x1E4), 7);
+		object(m, HEAP + 0x200, 0x40, MT, 0);
+		m.putLong(at(HEAP + 0x218), HEAP + 0x188).putInt(at(HEAP + 0x220), 7).putInt(at(HEAP + 0x224), 5);
+		object(m, HEAP + 0x240, 0x40, mtEntry, 0);
+		m.putLong(at(HEAP + 0x258), HEAP + 0x1C8).putLong(at(HEAP + 0x260), HEAP + 0x208);
+		object(m, HEAP + 0x280, 0x40, 3, 2 | 2 << 3);
+		m.putLong(at(HEAP + 0x2A0), HEAP + 0x248).putLong(at(HEAP + 0x2B0), entry + 8);
+		object(m, HEAP + 0x2C0, 0x40, mtProperties, 0);
+		m.putLong(at(HEAP + 0x2D8), HEAP + 0x288).putInt(at(HEAP + 0x2E0), 1);
+		m.putInt(at(ALLOC + 4), 1 | 1 << 8 | 1 << 16 | 1 << 24).putInt(at(ALLOC + 8), 1 | 1 << 8 | 1 << 16 | 1 << 24)
+				.putLong(at(HEAP + 0x300), 0x100);
 		return memory;
 	}
 
@@ -182,18 +231,23 @@ public class PluginHostTest {
 	@Test
 	public void memInfo() {
 		String info = run("javameminfo");
-		assertHas(info, "System Heap      576 bytes", "Middleware Heap  1.0 KB", "Occupancy               0 MB (60%)",
-				"Number of objects       12", "Number of classes       0", "java/lang/Class              6",
-				"Hello                        2", "java/lang/Class         576 bytes", "Hello                   128 bytes");
+		assertHas(info, "System Heap      864 bytes", "Middleware Heap  1.0 KB", "Occupancy               0 MB (86.44%)",
+				"Number of objects       21", "Number of classes       0", "java/lang/Class              9",
+				"java/lang/String             3", "java/lang/Class            864 bytes", "java/lang/String           192 bytes");
 	}
 
 	@Test
 	public void classSpecificCommands() {
-		// the String holds chars 6 to 10 of its array, "world"; the heap holds no Properties, Hashtable or ReentrantLock
+		// the first String holds chars 6 to 10 of its array, "world"; the heap holds no ReentrantLock
 		assertHas(run("javalangstring world"), "world!javaobject " + STRING, "1 objects found that match this criteria");
 		assertHas(run("javalangstring Hello"), "0 objects found that match this criteria");
 		assertHas(run("javalangstring " + STRING), " !javaobject " + STRING, "To find all objects that contain this string:",
 				" !javalangstring world");
+		assertHas(run("javaobject " + PROPERTIES), " To format this object as !javautilproperties " + PROPERTIES,
+				" To format this object as !javautilhashtable " + PROPERTIES, "  private int count = (0x1) 1");
+		assertHas(run("javaobjects *Hashtable superclass"), "java/util/Properties !javaobject " + PROPERTIES, "1 objects found");
+		assertHas(run("javautilproperties " + PROPERTIES), "os.name=Linux");
+		assertHas(run("javautilhashtable " + PROPERTIES), "1 elements in Hashtable", "os.name  =  Linux");
 		assertHas(run("javautilproperties " + HELLO), "No properties found, use !javaobject " + HELLO);
 		assertHas(run("javautilproperties 0x99"), "Unable to find an object at 0x99");
 		assertEquals(-1, run("javautilconcurrentlocksreentrantlock list").indexOf("!javaobject"));

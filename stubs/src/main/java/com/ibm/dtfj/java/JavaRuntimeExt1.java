@@ -81,7 +81,7 @@ public class JavaRuntimeExt1 implements JavaRuntime {
 		return null;
 	}
 
-	/** The objects on the heaps whose class matches the pattern; see matches. */
+	/** The objects on the heaps whose class matches the pattern (see matches); "*" alone takes every object, its class read or not. */
 	public Iterator<JavaObjectExt1> getObjects(String pattern, boolean superclassCheck) {
 		List<JavaObjectExt1> result = new ArrayList<JavaObjectExt1>();
 		for (Iterator<?> heaps = runtime.getHeaps(); heaps.hasNext();) {
@@ -92,7 +92,8 @@ public class JavaRuntimeExt1 implements JavaRuntime {
 			for (Iterator<?> objects = ((JavaHeap) heap).getObjects(); objects.hasNext();) {
 				Object object = objects.next();
 				try {
-					if (object instanceof JavaObject && matches(pattern, ((JavaObject) object).getJavaClass(), superclassCheck)) {
+					if (object instanceof JavaObject && (pattern.equals("*") && !superclassCheck
+							|| matches(pattern, ((JavaObject) object).getJavaClass(), superclassCheck))) {
 						result.add(new JavaObjectExt1((JavaObject) object));
 					}
 				} catch (CorruptDataException e) {
