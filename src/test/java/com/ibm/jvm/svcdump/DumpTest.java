@@ -65,7 +65,10 @@ public class DumpTest {
             new Object[] {"execenv", 600, "sys_thr", 0xa0, "jvmP", 0x10},
             new Object[] {"sys_thread_t", 64, "pSMCB", 0x20},
             new Object[] {"smcb", 16, "firstUS", 8, "lastUS", 12},
-            new Object[] {"stackSegment", 16, "SSlen", 8, "nextSS", 4}));
+            new Object[] {"stackSegment", 16, "SSlen", 8, "nextSS", 4},
+            new Object[] {"methodblock", 100, "native_index", 0x40},
+            new Object[] {"MirroredClassData", 48, "native_methods", 40},
+            new Object[] {"NativeMethodBlock", 8, "native_routine", 4}));
         File f = tmp.newFile("test.dmp");
         w.write(f);
         return f;
@@ -73,8 +76,9 @@ public class DumpTest {
 
     /**
      * The JVM's heap (stglobal fields from 9010, post-RAS ones 4 further on): classes Foo
-     * (30000, method run()V, one reference field) and java/lang/Object (30200); live objects Foo
-     * at 20004 referring to the Object at 20024; the Object pinned; a free chunk of 0xc0 at 20040 on the free list.
+     * (30000, methods run()V and native nat()V, one reference field) and java/lang/Object (30200);
+     * live objects Foo at 20004 referring to the Object at 20024, the Object pinned, a LocalCache
+     * at 20044 referring to the SoftReference at 20064; a free chunk of 0x80 at 20080 on the free list.
      */
     static void writeHeap(SvcDumpWriter w) {
         int stglobal = 0x9010;
@@ -84,28 +88,37 @@ public class DumpTest {
         w.putInt(1, stglobal + 136, 0x30000);
         w.putInt(1, stglobal + 168, 7); // gc count
         w.putInt(1, stglobal + 4 + 1020, 2);
-        w.putInt(1, stglobal + 4 + 1036, 0x20040);
-        w.putInt(1, 0x22000, 0x88000000); // allocation bits of chunks 20000 and 20020
-        int[] cbs = {0x30000, 0x30200, 0x30400, 0x30600, 0x30a00};
+        w.putInt(1, stglobal + 4 + 1036, 0x20080);
+        w.putInt(1, 0x22000, 0x88880000); // allocation bits of chunks 20000 to 20060
+        int[] cbs = {0x30000, 0x30200, 0x30400, 0x30600, 0x30a00, 0x30c00, 0x30e00};
         String[] names = {"Foo", "java/lang/Object", "java/lang/System", "java/util/Properties",
-            "java/lang/ref/Finalizer"};
+            "java/lang/ref/Finalizer", "com/farmers/eagent/frameworks/cachemgmt/LocalCache",
+            "java/lang/ref/SoftReference"};
         for (int i = 0; i < cbs.length; i++) {
             int cb = cbs[i];
             w.putInt(1, cb + 32, i + 1 < cbs.length ? cbs[i + 1] : 0); // class chain
-            w.putInt(1, cb + 64, 0x30800 + 32 * i);
-            w.putBytes(1, 0x30800 + 32 * i, names[i].getBytes());
+            w.putInt(1, cb + 64, 0x30800 + 64 * i);
+            w.putBytes(1, 0x30800 + 64 * i, names[i].getBytes());
             w.putInt(1, cb + 76, i == 1 ? 0 : cbs[1]); // superclass
             w.putBytes(1, 0x31000 + 0x100 * i, "CLMT".getBytes());
             w.putInt(1, 0x31000 + 0x100 * i + 8, cb);
         }
         writeProperties(w);
         w.putInt(1, 0x30000 + 100, 0x32000); // methods
-        w.putShort(1, 0x30000 + 146, 1);
+        w.putShort(1, 0x30000 + 146, 2);
         w.putInt(1, 0x32000, 0x30000);
         w.putInt(1, 0x32000 + 4, 0x32100);
         w.putBytes(1, 0x32100, "()V".getBytes());
         w.putInt(1, 0x32000 + 8, 0x32110);
         w.putBytes(1, 0x32110, "run".getBytes());
+        w.putInt(1, 0x32064, 0x30000); // nat()V: native, entry 1 of the native table at 32400
+        w.putInt(1, 0x32064 + 4, 0x32100);
+        w.putInt(1, 0x32064 + 8, 0x32120);
+        w.putBytes(1, 0x32120, "nat".getBytes());
+        w.putShort(1, 0x32064 + 12, 0x100);
+        w.putShort(1, 0x32064 + 0x40, 1);
+        w.putInt(1, 0x30000 + 48, 0x32400);
+        w.putInt(1, 0x32408 + 4, 0x6300);
         w.putInt(1, 0x36000, 0x32000); // JIT method data of run()
         w.putInt(1, 0x30000 + 184, 0x33000); // reference field offsets: 5 (addr + 12), end
         w.putShort(1, 0x33000, 5);
@@ -114,7 +127,21 @@ public class DumpTest {
         w.putInt(1, 0x20010, 0x20024);
         w.putInt(1, 0x20020, 0x80000020); // pinned
         w.putInt(1, 0x20024, 0x31100);
-        w.putInt(1, 0x20040, 0xc0);
+        w.putInt(1, 0x30c00 + 184, 0x33000);
+        w.putInt(1, 0x20040, 0x20);
+        w.putInt(1, 0x20044, 0x31500);
+        w.putInt(1, 0x20050, 0x20064);
+        w.putInt(1, 0x30e00 + 104, 0x35400); // field timestamp J at +0
+        w.putShort(1, 0x30e00 + 148, 1);
+        w.putInt(1, 0x35400 + 4, 0x35420);
+        w.putBytes(1, 0x35420, "J".getBytes());
+        w.putInt(1, 0x35400 + 8, 0x35430);
+        w.putBytes(1, 0x35430, "timestamp".getBytes());
+        w.putInt(1, 0x20060, 0x20);
+        w.putInt(1, 0x20064, 0x31600);
+        w.putInt(1, 0x2006c, (int) (TIME >>> 32));
+        w.putInt(1, 0x20070, (int) TIME);
+        w.putInt(1, 0x20080, 0x80);
     }
 
     /**
@@ -294,7 +321,7 @@ public class DumpTest {
     public void classesAndObjects() throws Exception {
         String f = writeDump().getPath();
         String out = run("-dumpclasses", f);
-        assertTrue(out, out.contains("class Foo extends java/lang/Object\n    method run ()V"));
+        assertTrue(out, out.contains("class Foo extends java/lang/Object\n    method run ()V\n    method nat ()V"));
         assertTrue(out, out.contains("class java/lang/Object extends null"));
         out = run("-dumpclass", "30000", f);
         assertTrue(out, out.contains("class Foo extends java/lang/Object"));
@@ -303,6 +330,8 @@ public class DumpTest {
         assertTrue(out, out.contains("ref 20024 java/lang/Object"));
         out = run("-dumpmdata", "36000", f);
         assertTrue(out, out.contains("Dump of mdata at 0x36000\n\nMethod: Foo.run ()V"));
+        out = run("-dumpnative", f);
+        assertTrue(out, out.matches("(?s).*\nFoo.nat \\(\\)V +6300 *\n.*"));
     }
 
     @Test
@@ -310,9 +339,13 @@ public class DumpTest {
         String f = writeDump().getPath();
         String out = run("-heap", f);
         assertTrue(out, out.matches("(?s).*1 +Foo.*"));
-        assertTrue(out, out.contains("total objects = 2 total length = 56"));
-        assertTrue(run("-verifyheap", f).contains("heap verified: 3 chunks, 0 errors"));
-        assertTrue(run("-verifysubpools", f).contains("free chunks = 1 free total = 192 errors = 0"));
+        assertTrue(out, out.contains("total objects = 4 total length = 112"));
+        assertTrue(run("-verifyheap", f).contains("heap verified: 5 chunks, 0 errors"));
+        assertTrue(run("-verifysubpools", f).contains("free chunks = 1 free total = 128 errors = 0"));
+        // Foo and LocalCache hold one reference each; the pinned Object's header counts as hashed
+        out = run("-heapstats", f);
+        assertTrue(out, out.contains("Print heap stats in asid 1 jvmp 8000\nobjects = 4\nclasses = 7\n"));
+        assertTrue(out, out.contains("\nrefs[0] = 2\nrefs[1] = 2\n") && out.contains("\nhashed = 1\n"));
         out = run("-printroots", f);
         assertTrue(out, out.contains("root 40004 java/util/Properties from class java/lang/System"));
         out = run("-printdosed", f);
@@ -392,9 +425,15 @@ public class DumpTest {
     }
 
     @Test
-    public void finalizers() throws Exception {
-        String out = runClass("com.ibm.jvm.svcdump.examples.Finalizers", writeDump().getPath());
+    public void finalizersAndSoftReferences() throws Exception {
+        String f = writeDump().getPath();
+        String out = runClass("com.ibm.jvm.svcdump.examples.Finalizers", f);
         assertTrue(out, out.contains("Number of finalizers, Number on finalizer Q, class\n 1    null   Foo"));
+        // the reach is the size of LocalCache and its SoftReference, 28 bytes each
+        out = runClass("com.ibm.jvm.svcdump.examples.SoftReferences", f);
+        assertTrue(out, out.contains("found LocalCache at 20044\nreachability = 56\nfound soft ref, timestamp = "
+            + TIME + "\nunique path 0:\n    com/farmers/eagent/frameworks/cachemgmt/LocalCache\n"
+            + "    java/lang/ref/SoftReference\n"));
     }
 
     @Test

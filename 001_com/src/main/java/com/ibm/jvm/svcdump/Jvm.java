@@ -1242,6 +1242,11 @@ public final class Jvm extends Base {
     static String hex(int x) { 
 	return Integer.toHexString(x);
     }
+
+    /** The jvmp address, as Dump prints a JVM. */
+    public String toString() {
+	return hex(jvmp);
+    }
 	
     public int asid() { 
         return space.id;
