@@ -53,7 +53,7 @@ public class DvJvmCommandsTest {
         has(out, "c(c)     traceGlobal");
         has(out, "STGLOBALPTR = 40100");
         has(out, "DGGLOBALPTR = 40200");
-        has(out, "CURHEAPMAX = 43000");
+        has(out, "CURHEAPMAX = 42040");
         has(out, "Address 50000 not in dump");
     }
 
@@ -117,5 +117,16 @@ public class DvJvmCommandsTest {
         has(out, "    name = test/Main");
         has(out, "Method Block #1 : main\n    Signature: ([Ljava/lang/String;)V");
         has(out, "Method Block #2 : <init>\n    Signature: ()V");
+    }
+
+    @Test
+    public void objectSummary() throws Exception {
+        String out = console(true, "dis ls", "dis os", "dis obj");
+        has(out, "Unable to run this command until heaps traversed (dis os)");
+        has(out, "\"dis obj\" without parameters is invalid ... did you mean \"dis os\"?");
+        has(out, "Mid traversal finished - 2 objects");
+        has(out, "Mid\n\tstart address: 0x42000\n\tend   address: 0x42040");
+        has(out, "java/lang/Object : 1   16 bytes\ntest/Main : 1   24 bytes");
+        has(out, "Total number of objects = 2 Total byte count = 40");
     }
 }

@@ -14,10 +14,11 @@ import java.util.zip.ZipOutputStream;
  * in the JVMSYMS format) that describe them.
  */
 public class JvmImage {
-    public static final long BASE = 0x40000, SIZE = 0x2000;
+    public static final long BASE = 0x40000, SIZE = 0x3000;
     public static final long JVM = 0x40000, STG = 0x40100, DG = 0x40200, TRC_HDR = 0x40300,
         BUF1 = 0x40400, BUF2 = 0x40480, XE = 0x40500, MB = 0x40600, TEXT = 0x40800, STACK = 0x40700,
-        TYPEDEFS = 0x41000, OBJECT_CLASS = 0x40900, MAIN_CLASS = 0x40940, METHODS = 0x40d00, FIELDS = 0x40d60;
+        TYPEDEFS = 0x41000, OBJECT_CLASS = 0x40900, MAIN_CLASS = 0x40940, METHODS = 0x40d00, FIELDS = 0x40d60,
+        MT = 0x40e00, HEAP = 0x42000, ALLOCBITS = 0x42200;
     public static final String METHOD = "test/Main.main([Ljava/lang/String;)V";
     public static final String VERSION = "J2RE 1.4.2 test build";
     public static final String SIGNAL_TIME = "Thu Dec 17 07:00:00 2026";
@@ -33,10 +34,10 @@ public class JvmImage {
         {"9", "84", "Facade", "s84lk:8,0,96;dg:8,96,96;st:8,192,96;xm:8,288,96;xe:8,384,96;"
             + "cl:8,480,96;ci:8,576,96;;"},
         {"10", "92", "Jvm", "s92header:7,0,32;facade:9,32,672;fullVersion:5,704,32;;"},
-        {"11", "4", "execenv", "s4jvmP:6,0,32;;"},
-        {"12", "40", "STGlobal", "s40loadedClasses:4,0,32;loadedSystemClasses:4,32,32;"
+        {"11", "40", "execenv", "s40jvmP:6,0,32;alloc_cache:27,32,128;TH_alloc_cache:27,160,128;lk_thread_local:30,288,32;;"},
+        {"12", "44", "STGlobal", "s40loadedClasses:4,0,32;loadedSystemClasses:4,32,32;"
             + "loadedACSClasses:4,64,32;allocbits:4,96,32;MH_heapbase:4,128,32;MH_heaplimit:4,160,32;"
-            + "curHeapMin:4,192,32;curHeapMax:4,224,32;TH_heapbase:4,256,32;TH_heaplimit:4,288,32;;"},
+            + "curHeapMin:4,192,32;curHeapMax:4,224,32;TH_heapbase:4,256,32;TH_heaplimit:4,288,32;st_jab:4,320,32;;"},
         {"13", "28", "DgData", "s28signalNumber:1,0,32;signalTime:5,32,32;traceHeader:4,64,32;"
             + "traceGlobal:4,96,32;printBufferSize:1,128,32;printBufferP:4,160,32;printBuffer:4,192,32;;"},
         {"14", "8", "TraceHeaderHead", "s8eyecatcher:1,0,32;length:1,32,32;;"},
@@ -52,7 +53,19 @@ public class JvmImage {
         {"21", "48", "MirroredClassData", "s48memory_table:4,288,32;static_variable_values:4,320,32;loader:4,352,32;;"},
         {"22", "16", "fieldblock", "s16clazz:4,0,32;signature:5,32,32;name:5,64,32;access:1,96,32;;"},
         {"23", "24", "methodblock", "s24member:22,0,128;args_size:18,128,16;nlocals:18,144,16;code:4,160,32;;"},
-        {"24", "4", "XeData", "s4dummy:1,0,32;;"},
+        {"24", "16", "TlhCache", "s16cache_block:4,0,32;cache_size:1,32,32;cache_orig_size:1,64,32;cache_busy:1,96,32;;"},
+        {"25", "16", "AllocC", "s16tc:24,0,128;;"},
+        {"26", "4", "Flc", "s4thread_ident:1,0,32;;"},
+        {"27", "16", "AllocCache", "s16c:25,0,128;;"},
+        {"28", "4", "LkLocal", "s4flc:26,0,32;;"},
+        {"29", "8", "StorageJab", "s8system_heap_this_extent:4,0,32;system_heap_next:4,32,32;;"},
+        {"30", "4", "LkThreadLocal", "s4lk:28,0,32;;"},
+        {"31", "12", "heap_extent_info", "s12base:4,0,32;limit:4,32,32;prev:4,64,32;;"},
+        {"32", "12", "Hjava_lang_Object", "s12methods:33,0,32;locknflags:1,32,32;obj:4,64,32;;"},
+        {"33", "4", "", "*34"},
+        {"34", "4", "methodtable", "s4classdescriptor:35,0,32;;"},
+        {"35", "4", "", "*20"},
+        {"36", "4", "XeData", "s4dummy:1,0,32;;"},
     };
 
     /** The memory BASE..BASE+SIZE. */
@@ -64,7 +77,13 @@ public class JvmImage {
         put(m, JVM + 4 + 24 + 4, (int) STG);      // facade.st.dataP
         put(m, JVM + 4 + 48 + 4, (int) XE);       // facade.xe.dataP
         put(m, JVM + 88, (int) TEXT);             // fullVersion
-        put(m, STG, 0, 0, 0, 0, 0x42000, 0x43000, 0x42000, 0x43000, 0, 0);
+        // heaps: the middleware heap holds a test/Main (0x18 bytes), a java/lang/Object and a free chunk
+        put(m, STG, 0, 0, 0, (int) ALLOCBITS, (int) HEAP, (int) HEAP + 0x40, (int) HEAP, (int) HEAP + 0x40, 0, 0, (int) MT + 0x10);
+        put(m, MT, (int) MAIN_CLASS, (int) OBJECT_CLASS);
+        put(m, MT + 0x10, (int) MT + 0x20, (int) HEAP + 0x80);     // StorageJab -> an empty system extent
+        put(m, MT + 0x20, (int) HEAP + 0x80, (int) HEAP + 0x80, 0);
+        put(m, HEAP, 0x18, (int) MT, 0, 0, 0, 0, 0x10, (int) MT + 4, 0, 0, 0x18);
+        put(m, ALLOCBITS, 0x09);
         put(m, DG, SIGNAL, (int) TEXT + 0x40, (int) TRC_HDR, (int) BUF1, 0x400, (int) TEXT + 0x300, (int) TEXT + 0x100);
         put(m, TRC_HDR, 0x48545455, 20, 1, BUFFER_SIZE, 0x12345678);
         // buffers: next, pad, record {sequence, thread, unused, count, entries {time, tracepoint, data}}

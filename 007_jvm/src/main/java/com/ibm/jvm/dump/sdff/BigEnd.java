@@ -3,7 +3,7 @@ package com.ibm.jvm.dump.sdff;
 /**
  * An implementation of WordType for handling big endian words.
  */
-public class BigEnd implements WordType
+public class BigEnd implements WordType, com.ibm.jvm.dump.format.WordType
 {
 	/**
 	 * Reads every byte of the array as one big endian value.

@@ -3,7 +3,7 @@ package com.ibm.jvm.dump.sdff;
 /**
  * An implementation of WordType for handling little endian words.
  */
-public class LittleEnd implements WordType
+public class LittleEnd implements WordType, com.ibm.jvm.dump.format.WordType
 {
 	public long toLong(byte[] bytes)
 	{

@@ -56,6 +56,8 @@ public class SDFFAddressSpace extends DvAddressSpace {
         this.mmapOffset = mmapOffset;
         this.mmapLength = mmapLength;
         theRAF = tmpRAF;
+        // The word type that wordType() hands to readers (ReaderProxy) follows the dump header.
+        endian = DvUtils.isBigEndian(SDFFDump.architecture) ? new BigEnd() : new LittleEnd();
     }
 
     /**
