@@ -129,4 +129,13 @@ public class DvJvmCommandsTest {
         has(out, "java/lang/Object : 1   16 bytes\ntest/Main : 1   24 bytes");
         has(out, "Total number of objects = 2 Total byte count = 40");
     }
+
+    @Test
+    public void locksAndDeadlock() throws Exception {
+        String out = console(true, "dis os", "dis ls", "deadlock");
+        has(out, "Inflated Object-Monitors:\n     Information is from a table of inflated monitors:\n"
+            + "         monitor_index_cb_t 0x40f10\n\n(0x40f30)");
+        has(out, "Thread Identifiers:\n\n0x1a1");
+        has(out, "No deadlocks detected");
+    }
 }

@@ -18,7 +18,8 @@ public class JvmImage {
     public static final long JVM = 0x40000, STG = 0x40100, DG = 0x40200, TRC_HDR = 0x40300,
         BUF1 = 0x40400, BUF2 = 0x40480, XE = 0x40500, MB = 0x40600, TEXT = 0x40800, STACK = 0x40700,
         TYPEDEFS = 0x41000, OBJECT_CLASS = 0x40900, MAIN_CLASS = 0x40940, METHODS = 0x40d00, FIELDS = 0x40d60,
-        MT = 0x40e00, HEAP = 0x42000, ALLOCBITS = 0x42200;
+        MT = 0x40e00, LK = 0x40f00,
+        HEAP = 0x42000, ALLOCBITS = 0x42200;
     public static final String METHOD = "test/Main.main([Ljava/lang/String;)V";
     public static final String VERSION = "J2RE 1.4.2 test build";
     public static final String SIGNAL_TIME = "Thu Dec 17 07:00:00 2026";
@@ -34,7 +35,7 @@ public class JvmImage {
         {"9", "84", "Facade", "s84lk:8,0,96;dg:8,96,96;st:8,192,96;xm:8,288,96;xe:8,384,96;"
             + "cl:8,480,96;ci:8,576,96;;"},
         {"10", "92", "Jvm", "s92header:7,0,32;facade:9,32,672;fullVersion:5,704,32;;"},
-        {"11", "40", "execenv", "s40jvmP:6,0,32;alloc_cache:27,32,128;TH_alloc_cache:27,160,128;lk_thread_local:30,288,32;;"},
+        {"11", "44", "execenv", "s44jvmP:6,0,32;alloc_cache:27,32,128;TH_alloc_cache:27,160,128;lk_thread_local:30,288,32;sys_thr:4,320,32;;"},
         {"12", "44", "STGlobal", "s40loadedClasses:4,0,32;loadedSystemClasses:4,32,32;"
             + "loadedACSClasses:4,64,32;allocbits:4,96,32;MH_heapbase:4,128,32;MH_heaplimit:4,160,32;"
             + "curHeapMin:4,192,32;curHeapMax:4,224,32;TH_heapbase:4,256,32;TH_heaplimit:4,288,32;st_jab:4,320,32;;"},
@@ -65,7 +66,14 @@ public class JvmImage {
         {"33", "4", "", "*34"},
         {"34", "4", "methodtable", "s4classdescriptor:35,0,32;;"},
         {"35", "4", "", "*20"},
-        {"36", "4", "XeData", "s4dummy:1,0,32;;"},
+        {"36", "8", "_lkgldata", "s8micb:4,0,32;reg:4,32,32;;"},
+        {"37", "8", "monitor_index_cb_t", "s8table:4,0,32;count:1,32,32;;"},
+        {"38", "8", "infl_mon", "s8_sysmon:4,0,32;object:4,32,32;;"},
+        {"39", "4", "MwaitQueue", "s4head:4,0,32;;"},
+        {"40", "8", "sys_mon", "s8monitor_owner:4,0,32;mwait_queue:39,32,32;;"},
+        {"41", "12", "reg_mon", "s12next:4,0,32;mid:4,32,32;name:5,64,32;;"},
+        {"42", "4", "sys_thread", "s4mon_enter:4,0,32;;"},
+        {"43", "4", "XeData", "s4dummy:1,0,32;;"},
     };
 
     /** The memory BASE..BASE+SIZE. */
@@ -73,6 +81,7 @@ public class JvmImage {
         ByteBuffer m = ByteBuffer.allocate((int) SIZE).order(ByteOrder.LITTLE_ENDIAN);
         String[] eyecatchers = {"MAIN", "LOCK", "DIAG", "STOR", "XMGT", "XENG", "CLAS", "CORE"};
         for (int i = 0; i < eyecatchers.length; i++) str(m, JVM + (i == 0 ? 0 : 4 + 12 * (i - 1)), eyecatchers[i]);
+        put(m, JVM + 4 + 4, (int) LK);            // facade.lk.dataP
         put(m, JVM + 4 + 12 + 4, (int) DG);       // facade.dg.dataP
         put(m, JVM + 4 + 24 + 4, (int) STG);      // facade.st.dataP
         put(m, JVM + 4 + 48 + 4, (int) XE);       // facade.xe.dataP
@@ -84,6 +93,10 @@ public class JvmImage {
         put(m, MT + 0x20, (int) HEAP + 0x80, (int) HEAP + 0x80, 0);
         put(m, HEAP, 0x18, (int) MT, 0, 0, 0, 0, 0x10, (int) MT + 4, 0, 0, 0x18);
         put(m, ALLOCBITS, 0x09);
+        // locks: the monitor table's slot 1 holds an inflated monitor of the test/Main object,
+        // owned by the system thread of thread 1 (the sys_thr field of its execenv)
+        put(m, LK, (int) LK + 0x10, (int) LK + 8, 0, 0, (int) LK + 0x20, 2, 0, 0, 0, (int) LK + 0x30, 0, 0,
+            (int) LK + 0x40, (int) HEAP + 4, 0, 0, (int) SdffWriter.EE1 + 40, 0);
         put(m, DG, SIGNAL, (int) TEXT + 0x40, (int) TRC_HDR, (int) BUF1, 0x400, (int) TEXT + 0x300, (int) TEXT + 0x100);
         put(m, TRC_HDR, 0x48545455, 20, 1, BUFFER_SIZE, 0x12345678);
         // buffers: next, pad, record {sequence, thread, unused, count, entries {time, tracepoint, data}}

@@ -35,6 +35,7 @@ public class SdffWriter {
         if (jvm) {
             core.put((int) (EE1 - RANGE1) - 8, "XMEE".getBytes("ASCII"));
             core.putInt((int) (EE1 - RANGE1), (int) JvmImage.JVM);
+            core.putInt((int) (EE1 - RANGE1) + 36, 1 << 16);      // lk_thread_local thread ident 1
             core.position(0x180);
             core.put(JvmImage.memory());
         }
