@@ -68,6 +68,10 @@ public class ExtractTest {
         "AddressSpace: 0   Process: " + ElfCoreWriter.PID, "Signal      : SIGSEGV",
         "Thread: " + Integer.toHexString(ElfCoreWriter.TID) + "  ExecEnv: "
             + Long.toHexString(ElfCoreWriter.THREAD + ElfCoreWriter.EE_OFF),
+        // the thread's registers, eight hex digits each, and the module of the link map
+        "esp     0" + Long.toHexString(ElfCoreWriter.ESP), "ebp     0" + Long.toHexString(ElfCoreWriter.EBP),
+        "ebx     000000" + Integer.toHexString(ElfCoreWriter.EBX),
+        ElfCoreWriter.LIBRARY + "\n\t\t at 0x" + Long.toHexString(ElfCoreWriter.TEXT),
         // the first string pointer, 0x09000200, little endian
         Long.toHexString(ElfCoreWriter.STRINGS) + ": 00020009")) {
       assertTrue(out, out.contains(shown));

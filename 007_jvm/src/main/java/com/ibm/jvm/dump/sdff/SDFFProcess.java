@@ -14,8 +14,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * A process from the dump. The constructor scans the process's byte range for Thread subsections;
- * environment and loaded module subsections are not read here, so getEnvData and getLoaded give null.
+ * A process from the dump. The constructor scans the process's byte range for EnvData, Loaded and
+ * Thread subsections; getEnvData and getLoaded give null where there is none.
  */
 public class SDFFProcess extends DvProcess {
   long id;
@@ -29,6 +29,8 @@ public class SDFFProcess extends DvProcess {
   DvAddressSpace aSpace;
   long processOffset;
   long processLength;
+  SDFFEnvData envInfo;
+  SDFFLoaded loadList;
 
   public SDFFProcess(long id,
                      long numThreads,
@@ -51,13 +53,21 @@ public class SDFFProcess extends DvProcess {
     this.aSpace = aSpace;
     this.hasJavaThreads = false;
 
+    byte[] searchBytes = SdffConstants.SEGMENT_Eye_SdffEnvData.getBytes();
+    long searchEnd   = processOffset + processLength;
+    long searchStart = processOffset;
+    // Only the first EnvData and the first Loaded subsection in the process range are loaded; each
+    // starts 8 bytes before its eyecatcher, where its length field sits.
+    long searchOffset = DvUtils.findNextInFile(rfile, searchBytes, searchStart, searchEnd, 1 );
+    envInfo = (-1 != searchOffset) ? SDFFEnvData.loadFromFile( searchOffset-8, rfile ) : null;
+    searchBytes = SdffConstants.SEGMENT_Eye_SdffLoaded.getBytes();
+    searchOffset = DvUtils.findNextInFile(rfile, searchBytes, searchStart, searchEnd, 1 );
+    loadList = (-1 != searchOffset) ? SDFFLoaded.loadFromFile( searchOffset-8, rfile ) : null;
+
     //***************************************************************************
     //  Create the thread objects for this process
     //***************************************************************************
 
-    byte[] searchBytes;
-    long searchEnd;
-    long searchStart;
     long tmpOffset = -1;
     long tmpStart = 0;
     long tmpLength = 0;
@@ -157,11 +167,11 @@ public DvThread getCurrentThread() {
 }
 
 public DvEnvData getEnvData() {
-  return null;
+  return envInfo;
 }
 
 public DvLoaded getLoaded() {
-  return null;
+  return loadList;
 }
 
   /**

@@ -32,7 +32,6 @@ class ExRegister
    int     size;
 
    /**
-    * Bank names are written as raw bytes with no length, and callers pad them to eight characters.
     * values must hold Long entries.
     */
    void setBank(String name, Vector values, int registerSize)
@@ -42,7 +41,7 @@ class ExRegister
    }
 
    /**
-    * Replaces the whole specials map. size is written once, next to the special count.
+    * Replaces the whole specials map. size is written once, as the size of every register.
     */
    void setSpecial(HashMap specials, int size)
    {
@@ -56,27 +55,19 @@ class ExRegister
 
       sdff.writeLong(0);
       sdff.writeBytes(new String("REGISTER"));
+      // The readers take a count and a register size, then an 8-byte name and an 8-byte value for
+      // each register: bank registers are named by the bank name and their index.
+      long count = specials.size();
+      int regSize = size;
       Enumeration bankIt = bank.elements();
-      // The header always has exactly four bank slots, with empty slots written as size 0, a blank
-      // name and count 0. Only the first four banks get header entries, but the loop below writes
-      // the values of every bank.
-      for (int i=0; i<4; i++)
+      while (bankIt.hasMoreElements())
       {
-         if (bankIt.hasMoreElements())
-         {
-            RegisterBank rBank = (RegisterBank) bankIt.nextElement();
-            sdff.writeInt(rBank.registerSize);
-            sdff.writeBytes(rBank.name);
-
-            sdff.writeInt(rBank.values.size());
-         }
-         else
-         {
-            sdff.writeInt(0);
-            sdff.writeBytes("        ");
-            sdff.writeInt(0);
-         }
+         RegisterBank rBank = (RegisterBank) bankIt.nextElement();
+         count += rBank.values.size();
+         if (regSize == 0) regSize = rBank.registerSize;
       }
+      sdff.writeLong(count);
+      sdff.writeLong(regSize);
       bankIt = bank.elements();
 
       while (bankIt.hasMoreElements())
@@ -85,6 +76,7 @@ class ExRegister
          // Every value takes a long, whatever registerSize is. A null entry is written as 0.
          for (int i=0; i<rBank.values.size(); i++)
          {
+            sdff.writeBytes(pad(rBank.name.trim() + i));
             Long register = (Long) rBank.values.elementAt(i);
             if (register == null)
             {
@@ -98,20 +90,23 @@ class ExRegister
          }
       }
 
-      sdff.writeLong(specials.size());
-      sdff.writeInt(size);
-      // HashMap iteration order is unspecified, so specials can appear in any order. Each key is
-      // written as raw bytes with no length.
+      // HashMap iteration order is unspecified, so specials can appear in any order.
       Iterator it = specials.keySet().iterator();
       while (it.hasNext())
       {
          String  key       = (String) it.next();
          Long    special   = (Long)  specials.get(key);
-         sdff.writeBytes(key);
+         sdff.writeBytes(pad(key));
          sdff.writeLong(special);
       }
       sdff.writeLong(-1);
 
       sdff.printLength(startPtr);
+   }
+
+   /** A register name cut or padded with blanks to eight characters. */
+   private static String pad(String name)
+   {
+      return (name + "        ").substring(0, 8);
    }
 }
