@@ -69,6 +69,24 @@ public class FrameTraverser
     setupTraverser(trace);
   }
 
+  /**
+   * The extract's form: memory is read from the core through the reader's address mapping, and a
+   * read that fails copies nothing.
+   */
+  public FrameTraverser (final com.ibm.jvm.dump.sdff.DvFileReader theReader, long theJvmRas, String theExeFileName, LoadMap[] theMaps) {
+    this(new TargetReader() {
+      public int readBytes(byte[] b, long addr, int len) {
+        try {
+          theReader.setAddress(addr);
+          theReader.read(b, 0, len);
+          return len;
+        } catch (Exception e) {
+          return 0;
+        }
+      }
+    }, theJvmRas, theMaps, theExeFileName, null, null);
+  }
+
   public FrameTraverser() {
     System.out.println("FrameTraverser:null constructor (?)");
   }

@@ -39,7 +39,7 @@ public class Segment
     public Segment() {
     }
 
-    void printSdff(Sdff f) throws IOException {
+    public void printSdff(Sdff f) throws IOException {
         if (reader != null) {
         	f.writeLong(0);
         	f.writeLong(0);
