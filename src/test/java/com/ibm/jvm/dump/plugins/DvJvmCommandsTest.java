@@ -53,7 +53,7 @@ public class DvJvmCommandsTest {
         has(out, "c(c)     traceGlobal");
         has(out, "STGLOBALPTR = 40100");
         has(out, "DGGLOBALPTR = 40200");
-        has(out, "CURHEAPMAX = 42040");
+        has(out, "CURHEAPMAX = 42044");
         has(out, "Address 50000 not in dump");
     }
 
@@ -111,9 +111,9 @@ public class DvJvmCommandsTest {
     public void classesAndMethods() throws Exception {
         String out = console(true, "dis cls", "dis cl(test/Main) me");
         has(out, "Number of classes found via loadedClasses       = 2");
-        has(out, "Class:test/Main\n  @0x40940  version:46.0\n  super:java/lang/Object  @0x40900\n"
+        has(out, "Class:test/Main\n  @0x40938  version:46.0\n  super:java/lang/Object  @0x40900\n"
             + "  methods:@0x40d00   method count:2");
-        has(out, "Class:java/lang/Object\n  @0x40900  version:45.3");
+        has(out, "Class:java/lang/Object\n  @0x408f8  version:45.3");
         has(out, "    name = test/Main");
         has(out, "Method Block #1 : main\n    Signature: ([Ljava/lang/String;)V");
         has(out, "Method Block #2 : <init>\n    Signature: ()V");
@@ -121,20 +121,23 @@ public class DvJvmCommandsTest {
 
     @Test
     public void objectSummary() throws Exception {
-        String out = console(true, "dis ls", "dis os", "dis obj");
+        String out = console(true, "dis ls", "dis os", "dis obj", "dis obj test/Main");
         has(out, "Unable to run this command until heaps traversed (dis os)");
         has(out, "\"dis obj\" without parameters is invalid ... did you mean \"dis os\"?");
         has(out, "Mid traversal finished - 2 objects");
-        has(out, "Mid\n\tstart address: 0x42000\n\tend   address: 0x42040");
+        has(out, "Mid\n\tstart address: 0x42004\n\tend   address: 0x42044");
         has(out, "java/lang/Object : 1   16 bytes\ntest/Main : 1   24 bytes");
         has(out, "Total number of objects = 2 Total byte count = 40");
+        has(out, " @ 0x42008 (test/Main)   (heap: Mid)");
     }
 
     @Test
     public void locksAndDeadlock() throws Exception {
-        String out = console(true, "dis os", "dis ls", "deadlock");
+        String out = console(true, "dis os", "dis ls", "dis lo", "dis loc 42008", "deadlock", "dis obj test/Main", "deadlock");
         has(out, "Inflated Object-Monitors:\n     Information is from a table of inflated monitors:\n"
-            + "         monitor_index_cb_t 0x40f10\n\n(0x40f30)");
+            + "         monitor_index_cb_t 0x40f10\n\n(0x40f30)\n    (0x42008) test/Main\n"
+            + "        inflated lock owned by    0x0x1a1");
+        has(out, "entry count 1");
         has(out, "Thread Identifiers:\n\n0x1a1");
         has(out, "No deadlocks detected");
     }

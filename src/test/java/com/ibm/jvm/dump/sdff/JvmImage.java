@@ -46,12 +46,12 @@ public class JvmImage {
         {"16", "24", "UtTraceRecord", "s24sequence:3,0,64;threadId:3,64,64;unused:1,128,32;count:1,160,32;;"},
         {"17", "32", "DgTraceBuffer", "s32globalNext:4,0,32;pad:1,32,32;record:16,64,192;;"},
         {"18", "2", "short", "-3"},
-        {"19", "36", "Classjava_lang_Class", "s36name:5,0,32;super_name:5,32,32;superclass:4,64,32;"
+        {"19", "52", "Classjava_lang_Class", "s52name:5,0,32;super_name:5,32,32;superclass:4,64,32;"
             + "methods:4,96,32;fields:4,128,32;methods_count:18,160,16;fields_count:18,176,16;"
             + "instance_size:18,192,16;static_variable_count:18,208,16;major_version:18,224,16;"
-            + "minor_version:18,240,16;shared_class_id:1,256,32;;"},
-        {"20", "48", "Hjava_lang_Class", "s48obj:19,0,288;;"},
-        {"21", "48", "MirroredClassData", "s48memory_table:4,288,32;static_variable_values:4,320,32;loader:4,352,32;;"},
+            + "minor_version:18,240,16;shared_class_id:1,256,32;mirrored_data:43,288,128;;"},
+        {"20", "60", "Hjava_lang_Class", "s60methods:33,0,32;locknflags:1,32,32;obj:19,64,416;;"},
+        {"21", "52", "MirroredClassData", "s52memory_table:4,288,32;static_variable_values:4,320,32;loader:4,352,32;init_thread:4,384,32;;"},
         {"22", "16", "fieldblock", "s16clazz:4,0,32;signature:5,32,32;name:5,64,32;access:1,96,32;;"},
         {"23", "24", "methodblock", "s24member:22,0,128;args_size:18,128,16;nlocals:18,144,16;code:4,160,32;;"},
         {"24", "16", "TlhCache", "s16cache_block:4,0,32;cache_size:1,32,32;cache_orig_size:1,64,32;cache_busy:1,96,32;;"},
@@ -70,10 +70,11 @@ public class JvmImage {
         {"37", "8", "monitor_index_cb_t", "s8table:4,0,32;count:1,32,32;;"},
         {"38", "8", "infl_mon", "s8_sysmon:4,0,32;object:4,32,32;;"},
         {"39", "4", "MwaitQueue", "s4head:4,0,32;;"},
-        {"40", "8", "sys_mon", "s8monitor_owner:4,0,32;mwait_queue:39,32,32;;"},
+        {"40", "12", "sys_mon", "s12monitor_owner:4,0,32;mwait_queue:39,32,32;entry_count:1,64,32;;"},
         {"41", "12", "reg_mon", "s12next:4,0,32;mid:4,32,32;name:5,64,32;;"},
         {"42", "4", "sys_thread", "s4mon_enter:4,0,32;;"},
-        {"43", "4", "XeData", "s4dummy:1,0,32;;"},
+        {"43", "16", "MirrorPart", "s16memory_table:4,0,32;static_variable_values:4,32,32;loader:4,64,32;init_thread:4,96,32;;"},
+        {"44", "4", "XeData", "s4dummy:1,0,32;;"},
     };
 
     /** The memory BASE..BASE+SIZE. */
@@ -87,16 +88,17 @@ public class JvmImage {
         put(m, JVM + 4 + 48 + 4, (int) XE);       // facade.xe.dataP
         put(m, JVM + 88, (int) TEXT);             // fullVersion
         // heaps: the middleware heap holds a test/Main (0x18 bytes), a java/lang/Object and a free chunk
-        put(m, STG, 0, 0, 0, (int) ALLOCBITS, (int) HEAP, (int) HEAP + 0x40, (int) HEAP, (int) HEAP + 0x40, 0, 0, (int) MT + 0x10);
-        put(m, MT, (int) MAIN_CLASS, (int) OBJECT_CLASS);
+        put(m, STG, 0, 0, 0, (int) ALLOCBITS, (int) HEAP, (int) HEAP + 0x44, (int) HEAP + 4, (int) HEAP + 0x44, 0, 0, (int) MT + 0x10);
+        put(m, MT, (int) MAIN_CLASS - 8, (int) OBJECT_CLASS - 8);
         put(m, MT + 0x10, (int) MT + 0x20, (int) HEAP + 0x80);     // StorageJab -> an empty system extent
         put(m, MT + 0x20, (int) HEAP + 0x80, (int) HEAP + 0x80, 0);
-        put(m, HEAP, 0x18, (int) MT, 0, 0, 0, 0, 0x10, (int) MT + 4, 0, 0, 0x18);
+        // (objects follow their length word at 8-byte boundaries, so the heap starts 4 bytes in)
+        put(m, HEAP + 4, 0x18, (int) MT, 0, 0, 0, 0, 0x10, (int) MT + 4, 0, 0, 0x18);
         put(m, ALLOCBITS, 0x09);
         // locks: the monitor table's slot 1 holds an inflated monitor of the test/Main object,
         // owned by the system thread of thread 1 (the sys_thr field of its execenv)
         put(m, LK, (int) LK + 0x10, (int) LK + 8, 0, 0, (int) LK + 0x20, 2, 0, 0, 0, (int) LK + 0x30, 0, 0,
-            (int) LK + 0x40, (int) HEAP + 4, 0, 0, (int) SdffWriter.EE1 + 40, 0);
+            (int) LK + 0x40, (int) HEAP + 8, 0, 0, (int) SdffWriter.EE1 + 40, 0, 1);
         put(m, DG, SIGNAL, (int) TEXT + 0x40, (int) TRC_HDR, (int) BUF1, 0x400, (int) TEXT + 0x300, (int) TEXT + 0x100);
         put(m, TRC_HDR, 0x48545455, 20, 1, BUFFER_SIZE, 0x12345678);
         // buffers: next, pad, record {sequence, thread, unused, count, entries {time, tracepoint, data}}
@@ -106,13 +108,14 @@ public class JvmImage {
         put(m, STACK, (int) STACK + 0x10, 0x8048500);
         put(m, STACK + 0x10, 0, 0x8048600);
         // the loadedClasses chain (memory_table): test/Main, then java/lang/Object
-        put(m, STG, (int) MAIN_CLASS);
+        // (a class handle is an object header of 8 bytes, then the class at MAIN_CLASS / OBJECT_CLASS)
+        put(m, STG, (int) MAIN_CLASS - 8);
         put(m, OBJECT_CLASS, 0x40c00, 0, 0, 0, 0, 0, 8, 45 | 3 << 16, 0, 0, 0, 0);
         put(m, MAIN_CLASS, 0x40c20, 0x40c00, (int) OBJECT_CLASS, (int) METHODS, (int) FIELDS, 2 | 1 << 16, 12, 46,
-            0, (int) OBJECT_CLASS, 0, 0);
-        put(m, METHODS, (int) MAIN_CLASS, 0x40c50, 0x40c40, 9, 1 | 2 << 16, 0);
-        put(m, METHODS + 24, (int) MAIN_CLASS, 0x40c80, 0x40c70, 1, 1 | 1 << 16, 0);
-        put(m, FIELDS, (int) MAIN_CLASS, 0x40ca0, 0x40c90, 2);
+            0, (int) OBJECT_CLASS - 8, 0, 0);
+        put(m, METHODS, (int) MAIN_CLASS - 8, 0x40c50, 0x40c40, 9, 1 | 2 << 16, 0);
+        put(m, METHODS + 24, (int) MAIN_CLASS - 8, 0x40c80, 0x40c70, 1, 1 | 1 << 16, 0);
+        put(m, FIELDS, (int) MAIN_CLASS - 8, 0x40ca0, 0x40c90, 2);
         String[] names = {"java/lang/Object", "test/Main", "main", "([Ljava/lang/String;)V", "<init>", "()V", "count", "I"};
         int[] at = {0x40c00, 0x40c20, 0x40c40, 0x40c50, 0x40c70, 0x40c80, 0x40c90, 0x40ca0};
         for (int i = 0; i < names.length; i++) str(m, at[i], names[i]);
