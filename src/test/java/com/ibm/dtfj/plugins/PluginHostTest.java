@@ -213,6 +213,9 @@ public class PluginHostTest {
 	@Test
 	public void threadsAndMonitors() {
 		assertHas(run("javathreads list"), "!javathread main");
+		assertHas(run("javathread main"), " Java Thread Stack:", "  Hello.main([Ljava/lang/String;)V 5",
+				"CompilationLevel=8 !javaclass Hello 0x0000000000102008", "  !hexdump 0x0000000050000200 ::main");
+		assertHas(run("javalangthread " + THREAD), " ThreadName: main", "State: 0x5 ALIVE RUNNABLE", "   Hello.main([Ljava/lang/String;)V 5");
 		assertHas(run("javathread nobody"), "nobody not found");
 		assertEquals("", run("javalangthread 0x99"));
 		assertHas(run("javamonitors"), "List of Object monitors:", " !javamonitor Hello 0x0000000000101008");
@@ -221,11 +224,18 @@ public class PluginHostTest {
 	}
 
 	@Test
-	public void heapRootsArguments() {
+	public void heapRoots() {
+		assertHas(run("javaheaproots"), "Reachability_Strong\n--------------------\nObjectReference java/lang/Thread !javaobject " + THREAD);
 		String help = run("javaheaproots help");
 		assertHas(help, "Format is !javaheaproots");
 		assertEquals(-1, help.indexOf("Unknown arg"));
 		assertHas(run("javaheaproots summary displayall"), "Can't have summary and displayall");
+	}
+
+	@Test
+	public void compiledMethods() {
+		assertHas(run("javacompiledmethods"), "Hello main ([Ljava/lang/String;)V", "  0x0000000000101840.0x5",
+				" CompiledCode Sections\n  Compiled Code Section : \n  0x0000000050000400.0x40");
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class ImageFactoryTest {
 	static final long B = 0x100000L, EE = B, JVM = B + 0x100, ST = B + 0x200, LK = B + 0x300,
 			VERSION = B + 0x380, ALLOC = B + 0x400, MARK = B + 0x480, EXTENT = B + 0x500,
 			STRINGS = B + 0x600, MT = B + 0x800, FIELDS = B + 0x900, HEAP = B + 0x1000,
-			SYS = B + 0x2000;
+			SYS = B + 0x2000, METHOD = B + 0x1800, JIT = B + 0x1840;
 	/** Handles of the objects in the middleware heap and of the classes in the system heap. */
 	static final long HELLO = HEAP + 8, OTHER = HEAP + 0x48, INTS = HEAP + 0x88, THREAD = HEAP + 0xC8,
 			HELLO_CLASS = SYS + 8, INTS_CLASS = SYS + 0x68, THREAD_CLASS = SYS + 0xC8, CLASS_CLASS = SYS + 0x128;
@@ -70,7 +70,7 @@ public class ImageFactoryTest {
 						.thread(new SdffArchiveWriter.Thread(7, 0x7000L, 0x40000100L, EE)
 								.register("rip", 0x40000100L).register("efl", 0x246)
 								.frame(0x40000100L, 0x7010L, "raise+0x10 (libc.so.6)")
-								.frame(0x50000200L, 0x7080L, "main"))
+								.frame(0x50000200L, 0x7080L, "main").javaFrame(METHOD, 0x7100L, "Hello.main(Hello.java:5)"))
 						.thread(new SdffArchiveWriter.Thread(8, 0x7400L, 0x40000200L, 0)
 								.register("rsp", 0x7400L)))
 				.process(new SdffArchiveWriter.Process(4343, 6, "SIGABRT", -1)
@@ -80,7 +80,8 @@ public class ImageFactoryTest {
 				.typedefs(0x20000L, typedefs().zip())
 				.memory(0x30000L, data.array())
 				.memory(0x7000L, new byte[0x1000])
-				.memory(B, jvmMemory());
+				.memory(B, jvmMemory())
+				.memory(0x11000L, SdffArchiveWriter.little(8).putLong(JIT).array());
 	}
 
 	static final int EXECENV = 100, JVM_T = 120, STGLOBAL = 130, LKGL = 140, OBJECT = 150, METHODTABLE = 151,
@@ -143,6 +144,22 @@ public class ImageFactoryTest {
 		t.struct(171, "ThreadData", 8, Typedefs.member("name", 207, 0, 8));
 		t.struct(EXTENT_T, "heap_extent_info", 24, Typedefs.member("base", L, 0, 8), Typedefs.member("limit", L, 8, 8),
 				Typedefs.member("prev", L, 16, 8));
+		// Hello.main's method block, and the JIT's list of committed code that names it: the RAS
+		// block's jitRas (past its environment) and the jit_ras_t's avl_tree_root each point at a pointer
+		t.struct(190, "methodblock", 56, Typedefs.member("member", 191, 0, 32), Typedefs.member("xe", 192, 32, 8),
+				Typedefs.member("code", L, 40, 8), Typedefs.member("code_length", S, 48, 2));
+		t.struct(191, "methodmember", 32, Typedefs.member("clazz", L, 0, 8), Typedefs.member("signature", 207, 8, 8),
+				Typedefs.member("name", 207, 16, 8), Typedefs.member("access", S, 24, 2));
+		t.struct(192, "MethodXe", 8, Typedefs.member("jit_data", 193, 0, 8));
+		t.struct(193, "JitData", 8, Typedefs.member("CompiledCodeFlags", I, 0, 4));
+		t.struct(194, "jvm_ras_t", 0x1008, Typedefs.member("ras", 195, 0x1000, 8));
+		t.struct(195, "JvmRas", 8, Typedefs.member("data", 196, 0, 8));
+		t.struct(196, "JvmRasData", 8, Typedefs.member("jitRas", L, 0, 8));
+		t.struct(197, "jit_ras_t", 8, Typedefs.member("ras", 198, 0, 8));
+		t.struct(198, "JitRas", 8, Typedefs.member("data", 199, 0, 8));
+		t.struct(199, "JitRasData", 8, Typedefs.member("avl_tree_root", L, 0, 8));
+		t.struct(185, "committed_code", 32, Typedefs.member("next", L, 0, 8), Typedefs.member("mb", L, 8, 8),
+				Typedefs.member("start", L, 16, 8), Typedefs.member("end", L, 24, 8));
 		return t;
 	}
 
@@ -172,6 +189,13 @@ public class ImageFactoryTest {
 		long other = s; s = string(m, s, "other");
 		long signatureHello = s; s = string(m, s, "LHello;");
 		long main = s; s = string(m, s, "main");
+		long signatureMain = s; s = string(m, s, "([Ljava/lang/String;)V");
+		// public static main, compiled (full optimisation) to 0x40 bytes of libjvm's text, its bytecodes at JIT
+		m.putLong(at(METHOD), HELLO_CLASS).putLong(at(METHOD + 8), signatureMain).putLong(at(METHOD + 16), main)
+				.putShort(at(METHOD + 24), (short) (0x0009 | 0x4000)).putInt(at(METHOD + 32), 8)
+				.putLong(at(METHOD + 40), JIT).putShort(at(METHOD + 48), (short) 5);
+		m.putLong(at(JIT), JIT + 8).putLong(at(JIT + 8), JIT + 16).putLong(at(JIT + 16), JIT + 24);
+		m.putLong(at(JIT + 32), METHOD).putLong(at(JIT + 40), 0x50000400L).putLong(at(JIT + 48), 0x50000440L);
 		// Hello's fields: int count at data offset 0, Hello other at 8 (a reference)
 		field(m, FIELDS, count, signatureI, 0x0001, 0, 0);
 		field(m, FIELDS + 32, other, signatureHello, 0x0002, 2, 8);
@@ -245,7 +269,7 @@ public class ImageFactoryTest {
 		ImageAddressSpace space = (ImageAddressSpace) spaces.get(0);
 
 		List<Object> sections = list(space.getImageSections());
-		assertEquals(5, sections.size());
+		assertEquals(6, sections.size());
 		ImageSection data = (ImageSection) sections.get(2);
 		assertEquals(0x30000L, data.getBaseAddress().getAddress());
 		assertEquals(64, data.getSize());

@@ -44,7 +44,7 @@ public class SdffArchiveWriter {
 	public static class Thread {
 		final long id, sp, pc, execEnv;
 		final Map<String, Long> registers = new LinkedHashMap<String, Long>();
-		final List<Frame> frames = new ArrayList<Frame>();
+		final List<Frame> frames = new ArrayList<Frame>(), javaFrames = new ArrayList<Frame>();
 
 		public Thread(long id, long sp, long pc, long execEnv) {
 			this.id = id;
@@ -60,6 +60,12 @@ public class SdffArchiveWriter {
 
 		public Thread frame(long pc, long bp, String name) {
 			frames.add(new Frame(pc, bp, name));
+			return this;
+		}
+
+		/** A Java frame of the thread's JSTACKTR section: its method block (as pc), its sp (as bp) and name. */
+		public Thread javaFrame(long mb, long sp, String name) {
+			javaFrames.add(new Frame(mb, sp, name));
 			return this;
 		}
 	}
@@ -319,6 +325,17 @@ public class SdffArchiveWriter {
 			frame.write(name);
 		}
 		out.write(section("NSTACKTR", frames.toByteArray(), true));
+		if (!thread.javaFrames.isEmpty()) {
+			// mb, pc, sp, args, vars, frame type, then the name
+			frames.reset();
+			frame.writeLong(thread.javaFrames.size());
+			for (Frame f : thread.javaFrames) {
+				byte[] name = f.name.getBytes(StandardCharsets.US_ASCII);
+				for (long word : new long[] {f.pc, 0, f.bp, 0, 0, 0, name.length}) frame.writeLong(word);
+				frame.write(name);
+			}
+			out.write(section("JSTACKTR", frames.toByteArray(), true));
+		}
 		return section("THREAD  ", body.toByteArray(), true);
 	}
 
