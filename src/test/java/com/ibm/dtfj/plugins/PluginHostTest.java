@@ -29,7 +29,7 @@ public class PluginHostTest {
 	/** The Hello objects, the int[3], the thread object and the String, as the commands' links show them (chunk addresses). */
 	static final String HELLO = "0x0000000000101000", OTHER = "0x0000000000101040", INTS = "0x0000000000101080",
 			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140",
-			PROPERTIES = "0x00000000001012c0";
+			PROPERTIES = "0x00000000001012c0", LOADER = "0x0000000000101308";
 
 	@BeforeClass
 	public static void open() throws Exception {
@@ -43,7 +43,7 @@ public class PluginHostTest {
 						Typedefs.member("nonshared_static", Typedefs.LONG, 0, 8), Typedefs.member("shared_static_offset", Typedefs.INT, 0, 4));
 		Method jvmMemory = ImageFactoryTest.class.getDeclaredMethod("jvmMemory");
 		jvmMemory.setAccessible(true);
-		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withProperties(withString((byte[]) jvmMemory.invoke(null))))
+		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withClassLoader(withProperties(withString((byte[]) jvmMemory.invoke(null)))))
 				.write(tmp.newFile("plugins.sdff"), 1700000000000L);
 		host = new PluginHost(dump);
 	}
@@ -135,6 +135,30 @@ public class PluginHostTest {
 		return memory;
 	}
 
+	/**
+	 * Adds a java/lang/ClassLoader class and, in the middleware heap, a loader object whose shadow
+	 * follows the primordial one's and shares its buckets: bucket 1 lists the classes added above,
+	 * and the loader defines Hello.
+	 */
+	static byte[] withClassLoader(byte[] memory) {
+		ByteBuffer m = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
+		long name = B + 0xB40, klass = SYS + 0x360, mt = B + 0x830, cache = B + 0x1940, shadow = B + 0x19A0, loader = HEAP + 0x308;
+		m.position(at(name));
+		m.put("java/lang/ClassLoader".getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
+		klass(m, klass, MT - 8, name, 0, 0);
+		m.putLong(at(ST + 120), SYS + 0x3C0).putLong(at(mt), klass + 8);
+		object(m, HEAP + 0x300, 0x40, mt, 0);
+		m.putLong(at(loader + 16), shadow).putLong(at(HEAP + 0x340), 0xC0).putInt(at(ALLOC + 12), 1);
+		long[] classes = { SYS + 0x188, SYS + 0x1E8, SYS + 0x248, SYS + 0x2A8, SYS + 0x308, klass + 8 };
+		for (int i = 0; i < classes.length; i++) {
+			m.putLong(at(cache + 16 * i), i < classes.length - 1 ? cache + 16 * i + 16 : 0).putLong(at(cache + 16 * i + 8), classes[i]);
+		}
+		m.putLong(at(B + 0x1488), cache).putLong(at(B + 0x1420), shadow);
+		m.putLong(at(shadow), loader).putLong(at(shadow + 8), 1).putLong(at(shadow + 24), B + 0x1480);
+		m.putLong(at(SYS + 72), loader);
+		return memory;
+	}
+
 	static int at(long address) {
 		return (int) (address - B);
 	}
@@ -203,8 +227,14 @@ public class PluginHostTest {
 
 	@Test
 	public void classesAndClassLoaders() {
-		// the archive's runtime describes no class loader structures, so it lists no loaders and no classes
-		assertHas(run("javaclassloaders"), "0 classloaders found");
+		// the system loader (no object) and a java/lang/ClassLoader that defines Hello
+		assertHas(run("javaclassloaders"), "!javaclassloader java/lang/ClassLoader " + LOADER, "classloader not initialized",
+				"2 classloaders found");
+		assertHas(run("javaclassloader " + LOADER), "Classes loaded by this ClassLoader (DefinedClasses):\n !javaclass Hello 0x0000000000102008\n",
+				" !javaclass java/util/Properties 0x00000000001022a8");
+		assertHas(run("javaclass Hello"), "Classloader that loaded this class:\n!javaclassloader java/lang/ClassLoader " + LOADER,
+				" public int count", " Method : main", " Signature : ([Ljava/lang/String;)V");
+		assertHas(run("javaclass java/lang/String"), "ClassLoader JavaObject address not available", " private final char[] value");
 		assertHas(run("javaclass Nope"), "No classes were found that match the criteria");
 		assertHas(run("javaclassloader 0x99"), "No matching classloader found.");
 		assertHas(run("javaclassloader 0xZZ"), "0xZZ is not a valid hex address, if looking for the classname OxZZ:");
@@ -241,9 +271,9 @@ public class PluginHostTest {
 	@Test
 	public void memInfo() {
 		String info = run("javameminfo");
-		assertHas(info, "System Heap      864 bytes", "Middleware Heap  1.0 KB", "Occupancy               0 MB (86.44%)",
-				"Number of objects       21", "Number of classes       0", "java/lang/Class              9",
-				"java/lang/String             3", "java/lang/Class            864 bytes", "java/lang/String           192 bytes");
+		assertHas(info, "System Heap      960 bytes", "Middleware Heap  1.0 KB", "Occupancy               0 MB (90.32%)",
+				"Number of objects       23", "Number of classes       26", "Number of classloaders  2", "java/lang/Class              10",
+				"java/lang/String             3", "java/lang/Class            960 bytes", "java/lang/String           192 bytes");
 	}
 
 	@Test

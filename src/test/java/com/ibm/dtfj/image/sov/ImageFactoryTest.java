@@ -50,7 +50,8 @@ public class ImageFactoryTest {
 	static final long B = 0x100000L, EE = B, JVM = B + 0x100, ST = B + 0x200, LK = B + 0x300,
 			VERSION = B + 0x380, ALLOC = B + 0x400, MARK = B + 0x480, EXTENT = B + 0x500,
 			STRINGS = B + 0x600, MT = B + 0x800, FIELDS = B + 0x900, HEAP = B + 0x1000,
-			SYS = B + 0x2000, METHOD = B + 0x1800, JIT = B + 0x1840;
+			SYS = B + 0x2000, CLDATA = B + 0x1400, BUCKETS = B + 0x1480, METHOD = B + 0x1800, JIT = B + 0x1840,
+			CACHE = B + 0x1900, PRIMITIVES = B + 0x1A00;
 	/** Handles of the objects in the middleware heap and of the classes in the system heap. */
 	static final long HELLO = HEAP + 8, OTHER = HEAP + 0x48, INTS = HEAP + 0x88, THREAD = HEAP + 0xC8,
 			HELLO_CLASS = SYS + 8, INTS_CLASS = SYS + 0x68, THREAD_CLASS = SYS + 0xC8, CLASS_CLASS = SYS + 0x128;
@@ -106,8 +107,23 @@ public class ImageFactoryTest {
 				Typedefs.member("cl", 124, 16, 80));
 		t.struct(122, "StFacade", 8, Typedefs.member("dataP", 203, 0, 8));
 		t.struct(123, "LkFacade", 8, Typedefs.member("dataP", 204, 0, 8));
-		t.struct(124, "ClFacade", 80, Typedefs.member("class_tables", 125, 0, 80));
-		t.struct(125, "ClassTables", 80, Typedefs.member("primitive_array_classes", L, 0, 8));
+		// the class loaders: ClData's list of shadows, one a loader, each with a table of 101 buckets of
+		// class cache entries; the void and primitive classes past the table of primitive array classes
+		t.struct(124, "ClFacade", 80, Typedefs.member("class_tables", 125, 0, 72), Typedefs.member("dataP", L, 72, 8));
+		int primitives = (int) (CLDATA + 0x30 - JVM - 16);
+		t.struct(125, "ClassTables", primitives + 72, Typedefs.member("primitive_array_classes", L, 0, 8),
+				Typedefs.member("primitive_classes", L, primitives, 8));
+		t.struct(126, "ClData", 16, Typedefs.member("class_loader_shadows", L, 0, 8),
+				Typedefs.member("system_loader_shadow", L, 8, 8));
+		t.struct(127, "ClassLoaderShadow", 32, Typedefs.member("loader", L, 0, 8), Typedefs.member("loadedCount", L, 8, 8),
+				Typedefs.member("next", L, 16, 8), Typedefs.member("cache", 128, 24, 8));
+		t.struct(128, "ClassCache", 8, Typedefs.member("utf8_bucket", L, 0, 8));
+		t.struct(129, "ClassCacheEntry", 16, Typedefs.member("next", L, 0, 8), Typedefs.member("cb", 206, 8, 8));
+		t.struct(132, "MirroredData", 8, Typedefs.member("loader", L, 0, 8));
+		t.struct(133, "Classjava_lang_Class", 56, Typedefs.member("mirrored_data", 132, 48, 8));
+		t.struct(134, "Hjava_lang_ClassLoader", 24, Typedefs.member("methods", 205, 0, 8),
+				Typedefs.member("locknflags", I, 8, 4), Typedefs.member("obj", 135, 16, 8));
+		t.struct(135, "ClassLoaderData", 8, Typedefs.member("loaderCachePointer", L, 0, 8));
 		t.struct(STGLOBAL, "STGlobal", 128, Typedefs.member("TH_heapbase", L, 0, 8), Typedefs.member("TH_heaplimit", L, 8, 8),
 				Typedefs.member("curHeapMin", L, 16, 8), Typedefs.member("curHeapMax", L, 24, 8),
 				Typedefs.member("allocbits", L, 32, 8), Typedefs.member("allocmax", L, 40, 8),
@@ -132,7 +148,9 @@ public class ImageFactoryTest {
 		t.struct(CLASSCLASS, "ClassClass", 64, Typedefs.member("name", 207, 0, 8), Typedefs.member("superclass", 206, 8, 8),
 				Typedefs.member("constantpool", L, 16, 8), Typedefs.member("constantpool_count", S, 24, 2),
 				Typedefs.member("fields_count", S, 26, 2), Typedefs.member("access", S, 28, 2),
-				Typedefs.member("shared_class_id", I, 32, 4), Typedefs.member("fields", 208, 40, 8));
+				Typedefs.member("shared_class_id", I, 32, 4), Typedefs.member("fields", 208, 40, 8),
+				Typedefs.member("mirrored_data", 132, 48, 8), Typedefs.member("methods_count", S, 30, 2),
+				Typedefs.member("methods", 209, 56, 8)).pointer(209, 190);
 		t.struct(FIELDBLOCK, "fieldblock", 32, Typedefs.member("member", FIELDMEMBER, 0, 24),
 				Typedefs.member("value", 162, 24, 8));
 		t.struct(FIELDMEMBER, "fieldmember", 24, Typedefs.member("name", 207, 0, 8), Typedefs.member("signature", 207, 8, 8),
@@ -177,6 +195,14 @@ public class ImageFactoryTest {
 		m.putInt(at(ALLOC), 1 | 1 << 8 | 1 << 16 | 1 << 24).putInt(at(MARK), 1 | 1 << 8);
 		m.putLong(at(EXTENT), SYS).putLong(at(EXTENT + 8), SYS + 0x400);
 
+		// the system loader (its loader object null) of the four classes, all in bucket 0
+		m.putLong(at(JVM + 88), CLDATA).putLong(at(CLDATA), CLDATA + 16).putLong(at(CLDATA + 8), CLDATA + 16)
+				.putLong(at(CLDATA + 24), 4).putLong(at(CLDATA + 40), BUCKETS).putLong(at(BUCKETS), CACHE);
+		long[] classes = { HELLO_CLASS, INTS_CLASS, THREAD_CLASS, CLASS_CLASS };
+		for (int i = 0; i < classes.length; i++) {
+			m.putLong(at(CACHE + 16 * i), i < classes.length - 1 ? CACHE + 16 * i + 16 : 0).putLong(at(CACHE + 16 * i + 8), classes[i]);
+		}
+
 		long mtHello = MT, mtThread = MT + 8, mtClass = MT + 16;
 		m.putLong(at(mtHello), HELLO_CLASS).putLong(at(mtThread), THREAD_CLASS).putLong(at(mtClass), CLASS_CLASS);
 		long s = STRINGS;
@@ -213,6 +239,17 @@ public class ImageFactoryTest {
 
 		// system heap: the classes
 		klass(m, SYS, mtClass, hello, 2, FIELDS);
+		m.putShort(at(SYS + 24 + 30), (short) 1).putLong(at(SYS + 24 + 56), METHOD);
+		// outside the heaps, the void and primitive classes and the other primitive array classes
+		String[] primitives = { "void", "boolean", "byte", "char", "short", "int", "long", "float", "double",
+				"[Z", "[B", "[C", "[S", "[J", "[F", "[D" };
+		long table = CLDATA + 0x30;
+		for (int i = 0; i < primitives.length; i++) {
+			long chunk = PRIMITIVES + 0x60 * i, name = s;
+			s = string(m, s, primitives[i]);
+			klass(m, chunk, mtClass, name, 0, 0);
+			m.putLong(at(i < 9 ? table + 8 * i : JVM + 16 + 8 * (i - 8 + (i > 12 ? 1 : 0))), chunk + 8);
+		}
 		klass(m, SYS + 0x60, mtClass, ints, 0, 0);
 		klass(m, SYS + 0xC0, mtClass, thread, 0, 0);
 		klass(m, SYS + 0x120, mtClass, clazz, 0, 0);

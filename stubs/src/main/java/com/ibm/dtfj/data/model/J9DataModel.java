@@ -89,6 +89,9 @@ public class J9DataModel implements Serializable {
 			long size = object.getSize();
 			usedHeap += size;
 			JavaClass javaClass = object.getJavaClass();
+			if (javaClass.getID() == null) {
+				return; // an array class the runtime makes up has no address to file its objects under
+			}
 			Long address = javaClass.getID().getAddress();
 			counts.merge(address, 1, Integer::sum);
 			sizes.merge(address, size, Long::sum);
