@@ -29,7 +29,8 @@ public class PluginHostTest {
 	/** The Hello objects, the int[3], the thread object and the String, as the commands' links show them (chunk addresses). */
 	static final String HELLO = "0x0000000000101000", OTHER = "0x0000000000101040", INTS = "0x0000000000101080",
 			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140",
-			PROPERTIES = "0x00000000001012c0", LOADER = "0x0000000000101308";
+			PROPERTIES = "0x00000000001012c0", LOADER = "0x0000000000101308",
+			LOCK = "0x0000000000101340", SYNC = "0x0000000000101380";
 
 	@BeforeClass
 	public static void open() throws Exception {
@@ -43,7 +44,7 @@ public class PluginHostTest {
 						Typedefs.member("nonshared_static", Typedefs.LONG, 0, 8), Typedefs.member("shared_static_offset", Typedefs.INT, 0, 4));
 		Method jvmMemory = ImageFactoryTest.class.getDeclaredMethod("jvmMemory");
 		jvmMemory.setAccessible(true);
-		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withClassLoader(withProperties(withString((byte[]) jvmMemory.invoke(null)))))
+		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withReentrantLock(withClassLoader(withProperties(withString((byte[]) jvmMemory.invoke(null))))))
 				.write(tmp.newFile("plugins.sdff"), 1700000000000L);
 		host = new PluginHost(dump);
 	}
@@ -159,6 +160,35 @@ public class PluginHostTest {
 		return memory;
 	}
 
+	/**
+	 * Adds classes java/util/concurrent/locks/ReentrantLock (sync) and its $NonfairSync
+	 * (exclusiveOwnerThread), outside the heaps, and in the middleware heap a lock whose sync is
+	 * owned by the thread object of main.
+	 */
+	static byte[] withReentrantLock(byte[] memory) {
+		ByteBuffer m = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
+		String[] names = { "java/util/concurrent/locks/ReentrantLock", "java/util/concurrent/locks/ReentrantLock$NonfairSync",
+				"sync", "Ljava/util/concurrent/locks/ReentrantLock$Sync;", "exclusiveOwnerThread", "Ljava/lang/Thread;" };
+		long[] at = new long[names.length];
+		m.position(at(B + 0xB60));
+		for (int i = 0; i < names.length; i++) {
+			at[i] = B + m.position();
+			m.put(names[i].getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
+		}
+		long lock = B + 0xC40, sync = B + 0xCA0, mtLock = B + 0x838, mtSync = B + 0x840;
+		klass(m, lock, MT - 8, at[0], 1, B + 0xA40);
+		klass(m, sync, MT - 8, at[1], 1, B + 0xA60);
+		m.putLong(at(mtLock), lock + 8).putLong(at(mtSync), sync + 8);
+		field(m, B + 0xA40, at[2], at[3], 0x0012, 2, 0);
+		field(m, B + 0xA60, at[4], at[5], 0x0002, 2, 0);
+		object(m, HEAP + 0x340, 0x40, mtLock, 0);
+		m.putLong(at(HEAP + 0x358), HEAP + 0x388);
+		object(m, HEAP + 0x380, 0x40, mtSync, 0);
+		m.putLong(at(HEAP + 0x398), HEAP + 0xC8);
+		m.putInt(at(ALLOC + 12), 1 | 1 << 8 | 1 << 16).putLong(at(HEAP + 0x3C0), 0x40);
+		return memory;
+	}
+
 	static int at(long address) {
 		return (int) (address - B);
 	}
@@ -270,15 +300,15 @@ public class PluginHostTest {
 
 	@Test
 	public void memInfo() {
-		String info = run("javameminfo");
-		assertHas(info, "System Heap      960 bytes", "Middleware Heap  1.0 KB", "Occupancy               0 MB (90.32%)",
-				"Number of objects       23", "Number of classes       26", "Number of classloaders  2", "java/lang/Class              10",
-				"java/lang/String             3", "java/lang/Class            960 bytes", "java/lang/String           192 bytes");
+		String info = run("javameminfo").replaceAll(" +", " ");
+		assertHas(info, "System Heap 960 bytes", "Middleware Heap 1.0 KB", "Occupancy 0 MB (96.77%)", "Number of objects 25",
+				"Number of classes 26", "Number of classloaders 2", "java/lang/Class 10", "java/lang/String 3",
+				"java/lang/Class 960 bytes", "java/lang/String 192 bytes");
 	}
 
 	@Test
 	public void classSpecificCommands() {
-		// the first String holds chars 6 to 10 of its array, "world"; the heap holds no ReentrantLock
+		// the first String holds chars 6 to 10 of its array, "world"
 		assertHas(run("javalangstring world"), "world!javaobject " + STRING, "1 objects found that match this criteria");
 		assertHas(run("javalangstring Hello"), "0 objects found that match this criteria");
 		assertHas(run("javalangstring " + STRING), " !javaobject " + STRING, "To find all objects that contain this string:",
@@ -290,7 +320,11 @@ public class PluginHostTest {
 		assertHas(run("javautilhashtable " + PROPERTIES), "1 elements in Hashtable", "os.name  =  Linux");
 		assertHas(run("javautilproperties " + HELLO), "No properties found, use !javaobject " + HELLO);
 		assertHas(run("javautilproperties 0x99"), "Unable to find an object at 0x99");
-		assertEquals(-1, run("javautilconcurrentlocksreentrantlock list").indexOf("!javaobject"));
+		// the lock's sync is owned by main's thread object, whose class declares no name field
+		assertHas(run("javautilconcurrentlocksreentrantlock list"), "java/util/concurrent/locks/ReentrantLock !javaobject " + LOCK,
+				"Lock type is:\n java/util/concurrent/locks/ReentrantLock$NonfairSync !javaobject " + SYNC,
+				"Owned by:\n !javathread null\nWaiting threads:\n No threads waiting");
+		assertHas(run("javautilconcurrentlocksreentrantlock " + HELLO), "Hello not recognised as a java/util/concurrent/locks/ReentrantLock");
 	}
 
 	@Test
