@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.dtfj.image.sov.ImageFactoryTest;
-import com.ibm.dtfj.sov.sdffReader.SdffArchiveWriter.Typedefs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,7 +11,6 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -34,17 +32,8 @@ public class PluginHostTest {
 
 	@BeforeClass
 	public static void open() throws Exception {
-		// ImageFactoryTest's typedefs, with the field block members that a class's declared fields are read through
-		Method typedefs = ImageFactoryTest.class.getDeclaredMethod("typedefs");
-		typedefs.setAccessible(true);
-		Typedefs t = ((Typedefs) typedefs.invoke(null))
-				.struct(160, "fieldblock", 32, Typedefs.member("member", 161, 0, 24), Typedefs.member("value", 162, 24, 8),
-						Typedefs.member("shared_class_id", Typedefs.INT, 28, 4))
-				.struct(162, "FieldValue", 8, Typedefs.member("instance_offset", Typedefs.INT, 0, 4),
-						Typedefs.member("nonshared_static", Typedefs.LONG, 0, 8), Typedefs.member("shared_static_offset", Typedefs.INT, 0, 4));
-		Method jvmMemory = ImageFactoryTest.class.getDeclaredMethod("jvmMemory");
-		jvmMemory.setAccessible(true);
-		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withReentrantLock(withClassLoader(withProperties(withString((byte[]) jvmMemory.invoke(null))))))
+		File dump = ImageFactoryTest.archive()
+				.memory(B, withReentrantLock(withClassLoader(withProperties(withString(ImageFactoryTest.jvmMemory())))))
 				.write(tmp.newFile("plugins.sdff"), 1700000000000L);
 		host = new PluginHost(dump);
 	}

@@ -89,7 +89,7 @@ public class ImageFactoryTest {
 			CLASS = 152, CLASSCLASS = 153, FIELDBLOCK = 160, FIELDMEMBER = 161, THREAD_T = 170, EXTENT_T = 180;
 
 	/** The structures the runtime reads, at the offsets jvmMemory lays them out at. */
-	static Typedefs typedefs() {
+	public static Typedefs typedefs() {
 		Typedefs t = new Typedefs();
 		int L = Typedefs.LONG, I = Typedefs.INT, S = Typedefs.SHORT;
 		t.struct(100 - 1, "Sample", 24, Typedefs.member("count", I, 0, 4), Typedefs.member("next", 98, 8, 8),
@@ -152,11 +152,11 @@ public class ImageFactoryTest {
 				Typedefs.member("mirrored_data", 132, 48, 8), Typedefs.member("methods_count", S, 30, 2),
 				Typedefs.member("methods", 209, 56, 8)).pointer(209, 190);
 		t.struct(FIELDBLOCK, "fieldblock", 32, Typedefs.member("member", FIELDMEMBER, 0, 24),
-				Typedefs.member("value", 162, 24, 8));
+				Typedefs.member("value", 162, 24, 8), Typedefs.member("shared_class_id", I, 28, 4));
 		t.struct(FIELDMEMBER, "fieldmember", 24, Typedefs.member("name", 207, 0, 8), Typedefs.member("signature", 207, 8, 8),
 				Typedefs.member("access", S, 16, 2), Typedefs.member("flags", S, 18, 2));
 		t.struct(162, "FieldValue", 8, Typedefs.member("instance_offset", I, 0, 4),
-				Typedefs.member("nonshared_static", L, 0, 8));
+				Typedefs.member("nonshared_static", L, 0, 8), Typedefs.member("shared_static_offset", I, 0, 4));
 		t.struct(THREAD_T, "Hjava_lang_Thread", 24, Typedefs.member("methods", 205, 0, 8),
 				Typedefs.member("locknflags", I, 8, 4), Typedefs.member("obj", 171, 16, 8));
 		t.struct(171, "ThreadData", 8, Typedefs.member("name", 207, 0, 8));
@@ -182,7 +182,7 @@ public class ImageFactoryTest {
 	}
 
 	/** The runtime's memory, from B: the structures typedefs() describes, filled in. */
-	static byte[] jvmMemory() {
+	public static byte[] jvmMemory() {
 		ByteBuffer m = SdffArchiveWriter.little(0x2400);
 		m.putLong(at(EE), JVM).putLong(at(EE + 8), THREAD).putLong(at(EE + 16), 3L << 16);
 		m.putLong(at(JVM), ST).putLong(at(JVM + 8), LK).putLong(at(JVM + 16 + 5 * 8), INTS_CLASS).putLong(at(JVM + 96), VERSION);
