@@ -58,8 +58,8 @@ public class ImageFactoryTest {
 
 	/**
 	 * An archive of two processes, their threads, libraries and environment, and a Java runtime
-	 * (described by the typedefs it carries) whose one Java thread "main" runs on thread 7 and
-	 * holds the flat lock of a Hello object.
+	 * (described by the typedefs it carries) whose one Java thread "main" runs on thread 7, holds
+	 * the flat lock of a Hello object and runs Hello.main, which the JIT compiled.
 	 */
 	public static SdffArchiveWriter archive() throws IOException {
 		ByteBuffer data = SdffArchiveWriter.little(64);
