@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.dtfj.image.sov.ImageFactoryTest;
-import com.ibm.dtfj.sov.sdffReader.SdffArchiveWriter.Typedefs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,7 +11,6 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -29,21 +27,13 @@ public class PluginHostTest {
 	/** The Hello objects, the int[3], the thread object and the String, as the commands' links show them (chunk addresses). */
 	static final String HELLO = "0x0000000000101000", OTHER = "0x0000000000101040", INTS = "0x0000000000101080",
 			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140",
-			PROPERTIES = "0x00000000001012c0";
+			PROPERTIES = "0x00000000001012c0", LOADER = "0x0000000000101308",
+			LOCK = "0x0000000000101340", SYNC = "0x0000000000101380";
 
 	@BeforeClass
 	public static void open() throws Exception {
-		// ImageFactoryTest's typedefs, with the field block members that a class's declared fields are read through
-		Method typedefs = ImageFactoryTest.class.getDeclaredMethod("typedefs");
-		typedefs.setAccessible(true);
-		Typedefs t = ((Typedefs) typedefs.invoke(null))
-				.struct(160, "fieldblock", 32, Typedefs.member("member", 161, 0, 24), Typedefs.member("value", 162, 24, 8),
-						Typedefs.member("shared_class_id", Typedefs.INT, 28, 4))
-				.struct(162, "FieldValue", 8, Typedefs.member("instance_offset", Typedefs.INT, 0, 4),
-						Typedefs.member("nonshared_static", Typedefs.LONG, 0, 8), Typedefs.member("shared_static_offset", Typedefs.INT, 0, 4));
-		Method jvmMemory = ImageFactoryTest.class.getDeclaredMethod("jvmMemory");
-		jvmMemory.setAccessible(true);
-		File dump = ImageFactoryTest.archive().typedefs(0x20000L, t.zip()).memory(B, withProperties(withString((byte[]) jvmMemory.invoke(null))))
+		File dump = ImageFactoryTest.archive()
+				.memory(B, withReentrantLock(withClassLoader(withProperties(withString(ImageFactoryTest.jvmMemory())))))
 				.write(tmp.newFile("plugins.sdff"), 1700000000000L);
 		host = new PluginHost(dump);
 	}
@@ -135,6 +125,59 @@ public class PluginHostTest {
 		return memory;
 	}
 
+	/**
+	 * Adds a java/lang/ClassLoader class and, in the middleware heap, a loader object whose shadow
+	 * follows the primordial one's and shares its buckets: bucket 1 lists the classes added above,
+	 * and the loader defines Hello.
+	 */
+	static byte[] withClassLoader(byte[] memory) {
+		ByteBuffer m = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
+		long name = B + 0xB40, klass = SYS + 0x360, mt = B + 0x830, cache = B + 0x1940, shadow = B + 0x19A0, loader = HEAP + 0x308;
+		m.position(at(name));
+		m.put("java/lang/ClassLoader".getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
+		klass(m, klass, MT - 8, name, 0, 0);
+		m.putLong(at(ST + 120), SYS + 0x3C0).putLong(at(mt), klass + 8);
+		object(m, HEAP + 0x300, 0x40, mt, 0);
+		m.putLong(at(loader + 16), shadow).putLong(at(HEAP + 0x340), 0xC0).putInt(at(ALLOC + 12), 1);
+		long[] classes = { SYS + 0x188, SYS + 0x1E8, SYS + 0x248, SYS + 0x2A8, SYS + 0x308, klass + 8 };
+		for (int i = 0; i < classes.length; i++) {
+			m.putLong(at(cache + 16 * i), i < classes.length - 1 ? cache + 16 * i + 16 : 0).putLong(at(cache + 16 * i + 8), classes[i]);
+		}
+		m.putLong(at(B + 0x1488), cache).putLong(at(B + 0x1420), shadow);
+		m.putLong(at(shadow), loader).putLong(at(shadow + 8), 1).putLong(at(shadow + 24), B + 0x1480);
+		m.putLong(at(SYS + 72), loader);
+		return memory;
+	}
+
+	/**
+	 * Adds classes java/util/concurrent/locks/ReentrantLock (sync) and its $NonfairSync
+	 * (exclusiveOwnerThread), outside the heaps, and in the middleware heap a lock whose sync is
+	 * owned by the thread object of main.
+	 */
+	static byte[] withReentrantLock(byte[] memory) {
+		ByteBuffer m = ByteBuffer.wrap(memory).order(ByteOrder.LITTLE_ENDIAN);
+		String[] names = { "java/util/concurrent/locks/ReentrantLock", "java/util/concurrent/locks/ReentrantLock$NonfairSync",
+				"sync", "Ljava/util/concurrent/locks/ReentrantLock$Sync;", "exclusiveOwnerThread", "Ljava/lang/Thread;" };
+		long[] at = new long[names.length];
+		m.position(at(B + 0xB60));
+		for (int i = 0; i < names.length; i++) {
+			at[i] = B + m.position();
+			m.put(names[i].getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
+		}
+		long lock = B + 0xC40, sync = B + 0xCA0, mtLock = B + 0x838, mtSync = B + 0x840;
+		klass(m, lock, MT - 8, at[0], 1, B + 0xA40);
+		klass(m, sync, MT - 8, at[1], 1, B + 0xA60);
+		m.putLong(at(mtLock), lock + 8).putLong(at(mtSync), sync + 8);
+		field(m, B + 0xA40, at[2], at[3], 0x0012, 2, 0);
+		field(m, B + 0xA60, at[4], at[5], 0x0002, 2, 0);
+		object(m, HEAP + 0x340, 0x40, mtLock, 0);
+		m.putLong(at(HEAP + 0x358), HEAP + 0x388);
+		object(m, HEAP + 0x380, 0x40, mtSync, 0);
+		m.putLong(at(HEAP + 0x398), HEAP + 0xC8);
+		m.putInt(at(ALLOC + 12), 1 | 1 << 8 | 1 << 16).putLong(at(HEAP + 0x3C0), 0x40);
+		return memory;
+	}
+
 	static int at(long address) {
 		return (int) (address - B);
 	}
@@ -203,8 +246,14 @@ public class PluginHostTest {
 
 	@Test
 	public void classesAndClassLoaders() {
-		// the archive's runtime describes no class loader structures, so it lists no loaders and no classes
-		assertHas(run("javaclassloaders"), "0 classloaders found");
+		// the system loader (no object) and a java/lang/ClassLoader that defines Hello
+		assertHas(run("javaclassloaders"), "!javaclassloader java/lang/ClassLoader " + LOADER, "classloader not initialized",
+				"2 classloaders found");
+		assertHas(run("javaclassloader " + LOADER), "Classes loaded by this ClassLoader (DefinedClasses):\n !javaclass Hello 0x0000000000102008\n",
+				" !javaclass java/util/Properties 0x00000000001022a8");
+		assertHas(run("javaclass Hello"), "Classloader that loaded this class:\n!javaclassloader java/lang/ClassLoader " + LOADER,
+				" public int count", " Method : main", " Signature : ([Ljava/lang/String;)V");
+		assertHas(run("javaclass java/lang/String"), "ClassLoader JavaObject address not available", " private final char[] value");
 		assertHas(run("javaclass Nope"), "No classes were found that match the criteria");
 		assertHas(run("javaclassloader 0x99"), "No matching classloader found.");
 		assertHas(run("javaclassloader 0xZZ"), "0xZZ is not a valid hex address, if looking for the classname OxZZ:");
@@ -213,6 +262,9 @@ public class PluginHostTest {
 	@Test
 	public void threadsAndMonitors() {
 		assertHas(run("javathreads list"), "!javathread main");
+		assertHas(run("javathread main"), " Java Thread Stack:", "  Hello.main([Ljava/lang/String;)V 5",
+				"CompilationLevel=8 !javaclass Hello 0x0000000000102008", "  !hexdump 0x0000000050000200 ::main");
+		assertHas(run("javalangthread " + THREAD), " ThreadName: main", "State: 0x5 ALIVE RUNNABLE", "   Hello.main([Ljava/lang/String;)V 5");
 		assertHas(run("javathread nobody"), "nobody not found");
 		assertEquals("", run("javalangthread 0x99"));
 		assertHas(run("javamonitors"), "List of Object monitors:", " !javamonitor Hello 0x0000000000101008");
@@ -221,7 +273,8 @@ public class PluginHostTest {
 	}
 
 	@Test
-	public void heapRootsArguments() {
+	public void heapRoots() {
+		assertHas(run("javaheaproots"), "Reachability_Strong\n--------------------\nObjectReference java/lang/Thread !javaobject " + THREAD);
 		String help = run("javaheaproots help");
 		assertHas(help, "Format is !javaheaproots");
 		assertEquals(-1, help.indexOf("Unknown arg"));
@@ -229,16 +282,22 @@ public class PluginHostTest {
 	}
 
 	@Test
+	public void compiledMethods() {
+		assertHas(run("javacompiledmethods"), "Hello main ([Ljava/lang/String;)V", "  0x0000000000101840.0x5",
+				" CompiledCode Sections\n  Compiled Code Section : \n  0x0000000050000400.0x40");
+	}
+
+	@Test
 	public void memInfo() {
-		String info = run("javameminfo");
-		assertHas(info, "System Heap      864 bytes", "Middleware Heap  1.0 KB", "Occupancy               0 MB (86.44%)",
-				"Number of objects       21", "Number of classes       0", "java/lang/Class              9",
-				"java/lang/String             3", "java/lang/Class            864 bytes", "java/lang/String           192 bytes");
+		String info = run("javameminfo").replaceAll(" +", " ");
+		assertHas(info, "System Heap 960 bytes", "Middleware Heap 1.0 KB", "Occupancy 0 MB (96.77%)", "Number of objects 25",
+				"Number of classes 26", "Number of classloaders 2", "java/lang/Class 10", "java/lang/String 3",
+				"java/lang/Class 960 bytes", "java/lang/String 192 bytes");
 	}
 
 	@Test
 	public void classSpecificCommands() {
-		// the first String holds chars 6 to 10 of its array, "world"; the heap holds no ReentrantLock
+		// the first String holds chars 6 to 10 of its array, "world"
 		assertHas(run("javalangstring world"), "world!javaobject " + STRING, "1 objects found that match this criteria");
 		assertHas(run("javalangstring Hello"), "0 objects found that match this criteria");
 		assertHas(run("javalangstring " + STRING), " !javaobject " + STRING, "To find all objects that contain this string:",
@@ -250,7 +309,11 @@ public class PluginHostTest {
 		assertHas(run("javautilhashtable " + PROPERTIES), "1 elements in Hashtable", "os.name  =  Linux");
 		assertHas(run("javautilproperties " + HELLO), "No properties found, use !javaobject " + HELLO);
 		assertHas(run("javautilproperties 0x99"), "Unable to find an object at 0x99");
-		assertEquals(-1, run("javautilconcurrentlocksreentrantlock list").indexOf("!javaobject"));
+		// the lock's sync is owned by main's thread object, whose class declares no name field
+		assertHas(run("javautilconcurrentlocksreentrantlock list"), "java/util/concurrent/locks/ReentrantLock !javaobject " + LOCK,
+				"Lock type is:\n java/util/concurrent/locks/ReentrantLock$NonfairSync !javaobject " + SYNC,
+				"Owned by:\n !javathread null\nWaiting threads:\n No threads waiting");
+		assertHas(run("javautilconcurrentlocksreentrantlock " + HELLO), "Hello not recognised as a java/util/concurrent/locks/ReentrantLock");
 	}
 
 	@Test

@@ -50,15 +50,16 @@ public class ImageFactoryTest {
 	static final long B = 0x100000L, EE = B, JVM = B + 0x100, ST = B + 0x200, LK = B + 0x300,
 			VERSION = B + 0x380, ALLOC = B + 0x400, MARK = B + 0x480, EXTENT = B + 0x500,
 			STRINGS = B + 0x600, MT = B + 0x800, FIELDS = B + 0x900, HEAP = B + 0x1000,
-			SYS = B + 0x2000;
+			SYS = B + 0x2000, CLDATA = B + 0x1400, BUCKETS = B + 0x1480, METHOD = B + 0x1800, JIT = B + 0x1840,
+			CACHE = B + 0x1900, PRIMITIVES = B + 0x1A00;
 	/** Handles of the objects in the middleware heap and of the classes in the system heap. */
 	static final long HELLO = HEAP + 8, OTHER = HEAP + 0x48, INTS = HEAP + 0x88, THREAD = HEAP + 0xC8,
 			HELLO_CLASS = SYS + 8, INTS_CLASS = SYS + 0x68, THREAD_CLASS = SYS + 0xC8, CLASS_CLASS = SYS + 0x128;
 
 	/**
 	 * An archive of two processes, their threads, libraries and environment, and a Java runtime
-	 * (described by the typedefs it carries) whose one Java thread "main" runs on thread 7 and
-	 * holds the flat lock of a Hello object.
+	 * (described by the typedefs it carries) whose one Java thread "main" runs on thread 7, holds
+	 * the flat lock of a Hello object and runs Hello.main, which the JIT compiled.
 	 */
 	public static SdffArchiveWriter archive() throws IOException {
 		ByteBuffer data = SdffArchiveWriter.little(64);
@@ -70,7 +71,7 @@ public class ImageFactoryTest {
 						.thread(new SdffArchiveWriter.Thread(7, 0x7000L, 0x40000100L, EE)
 								.register("rip", 0x40000100L).register("efl", 0x246)
 								.frame(0x40000100L, 0x7010L, "raise+0x10 (libc.so.6)")
-								.frame(0x50000200L, 0x7080L, "main"))
+								.frame(0x50000200L, 0x7080L, "main").javaFrame(METHOD, 0x7100L, "Hello.main(Hello.java:5)"))
 						.thread(new SdffArchiveWriter.Thread(8, 0x7400L, 0x40000200L, 0)
 								.register("rsp", 0x7400L)))
 				.process(new SdffArchiveWriter.Process(4343, 6, "SIGABRT", -1)
@@ -80,14 +81,15 @@ public class ImageFactoryTest {
 				.typedefs(0x20000L, typedefs().zip())
 				.memory(0x30000L, data.array())
 				.memory(0x7000L, new byte[0x1000])
-				.memory(B, jvmMemory());
+				.memory(B, jvmMemory())
+				.memory(0x11000L, SdffArchiveWriter.little(8).putLong(JIT).array());
 	}
 
 	static final int EXECENV = 100, JVM_T = 120, STGLOBAL = 130, LKGL = 140, OBJECT = 150, METHODTABLE = 151,
 			CLASS = 152, CLASSCLASS = 153, FIELDBLOCK = 160, FIELDMEMBER = 161, THREAD_T = 170, EXTENT_T = 180;
 
 	/** The structures the runtime reads, at the offsets jvmMemory lays them out at. */
-	static Typedefs typedefs() {
+	public static Typedefs typedefs() {
 		Typedefs t = new Typedefs();
 		int L = Typedefs.LONG, I = Typedefs.INT, S = Typedefs.SHORT;
 		t.struct(100 - 1, "Sample", 24, Typedefs.member("count", I, 0, 4), Typedefs.member("next", 98, 8, 8),
@@ -105,8 +107,23 @@ public class ImageFactoryTest {
 				Typedefs.member("cl", 124, 16, 80));
 		t.struct(122, "StFacade", 8, Typedefs.member("dataP", 203, 0, 8));
 		t.struct(123, "LkFacade", 8, Typedefs.member("dataP", 204, 0, 8));
-		t.struct(124, "ClFacade", 80, Typedefs.member("class_tables", 125, 0, 80));
-		t.struct(125, "ClassTables", 80, Typedefs.member("primitive_array_classes", L, 0, 8));
+		// the class loaders: ClData's list of shadows, one a loader, each with a table of 101 buckets of
+		// class cache entries; the void and primitive classes past the table of primitive array classes
+		t.struct(124, "ClFacade", 80, Typedefs.member("class_tables", 125, 0, 72), Typedefs.member("dataP", L, 72, 8));
+		int primitives = (int) (CLDATA + 0x30 - JVM - 16);
+		t.struct(125, "ClassTables", primitives + 72, Typedefs.member("primitive_array_classes", L, 0, 8),
+				Typedefs.member("primitive_classes", L, primitives, 8));
+		t.struct(126, "ClData", 16, Typedefs.member("class_loader_shadows", L, 0, 8),
+				Typedefs.member("system_loader_shadow", L, 8, 8));
+		t.struct(127, "ClassLoaderShadow", 32, Typedefs.member("loader", L, 0, 8), Typedefs.member("loadedCount", L, 8, 8),
+				Typedefs.member("next", L, 16, 8), Typedefs.member("cache", 128, 24, 8));
+		t.struct(128, "ClassCache", 8, Typedefs.member("utf8_bucket", L, 0, 8));
+		t.struct(129, "ClassCacheEntry", 16, Typedefs.member("next", L, 0, 8), Typedefs.member("cb", 206, 8, 8));
+		t.struct(132, "MirroredData", 8, Typedefs.member("loader", L, 0, 8));
+		t.struct(133, "Classjava_lang_Class", 56, Typedefs.member("mirrored_data", 132, 48, 8));
+		t.struct(134, "Hjava_lang_ClassLoader", 24, Typedefs.member("methods", 205, 0, 8),
+				Typedefs.member("locknflags", I, 8, 4), Typedefs.member("obj", 135, 16, 8));
+		t.struct(135, "ClassLoaderData", 8, Typedefs.member("loaderCachePointer", L, 0, 8));
 		t.struct(STGLOBAL, "STGlobal", 128, Typedefs.member("TH_heapbase", L, 0, 8), Typedefs.member("TH_heaplimit", L, 8, 8),
 				Typedefs.member("curHeapMin", L, 16, 8), Typedefs.member("curHeapMax", L, 24, 8),
 				Typedefs.member("allocbits", L, 32, 8), Typedefs.member("allocmax", L, 40, 8),
@@ -131,23 +148,41 @@ public class ImageFactoryTest {
 		t.struct(CLASSCLASS, "ClassClass", 64, Typedefs.member("name", 207, 0, 8), Typedefs.member("superclass", 206, 8, 8),
 				Typedefs.member("constantpool", L, 16, 8), Typedefs.member("constantpool_count", S, 24, 2),
 				Typedefs.member("fields_count", S, 26, 2), Typedefs.member("access", S, 28, 2),
-				Typedefs.member("shared_class_id", I, 32, 4), Typedefs.member("fields", 208, 40, 8));
+				Typedefs.member("shared_class_id", I, 32, 4), Typedefs.member("fields", 208, 40, 8),
+				Typedefs.member("mirrored_data", 132, 48, 8), Typedefs.member("methods_count", S, 30, 2),
+				Typedefs.member("methods", 209, 56, 8)).pointer(209, 190);
 		t.struct(FIELDBLOCK, "fieldblock", 32, Typedefs.member("member", FIELDMEMBER, 0, 24),
-				Typedefs.member("value", 162, 24, 8));
+				Typedefs.member("value", 162, 24, 8), Typedefs.member("shared_class_id", I, 28, 4));
 		t.struct(FIELDMEMBER, "fieldmember", 24, Typedefs.member("name", 207, 0, 8), Typedefs.member("signature", 207, 8, 8),
 				Typedefs.member("access", S, 16, 2), Typedefs.member("flags", S, 18, 2));
 		t.struct(162, "FieldValue", 8, Typedefs.member("instance_offset", I, 0, 4),
-				Typedefs.member("nonshared_static", L, 0, 8));
+				Typedefs.member("nonshared_static", L, 0, 8), Typedefs.member("shared_static_offset", I, 0, 4));
 		t.struct(THREAD_T, "Hjava_lang_Thread", 24, Typedefs.member("methods", 205, 0, 8),
 				Typedefs.member("locknflags", I, 8, 4), Typedefs.member("obj", 171, 16, 8));
 		t.struct(171, "ThreadData", 8, Typedefs.member("name", 207, 0, 8));
 		t.struct(EXTENT_T, "heap_extent_info", 24, Typedefs.member("base", L, 0, 8), Typedefs.member("limit", L, 8, 8),
 				Typedefs.member("prev", L, 16, 8));
+		// Hello.main's method block, and the JIT's list of committed code that names it: the RAS
+		// block's jitRas (past its environment) and the jit_ras_t's avl_tree_root each point at a pointer
+		t.struct(190, "methodblock", 56, Typedefs.member("member", 191, 0, 32), Typedefs.member("xe", 192, 32, 8),
+				Typedefs.member("code", L, 40, 8), Typedefs.member("code_length", S, 48, 2));
+		t.struct(191, "methodmember", 32, Typedefs.member("clazz", L, 0, 8), Typedefs.member("signature", 207, 8, 8),
+				Typedefs.member("name", 207, 16, 8), Typedefs.member("access", S, 24, 2));
+		t.struct(192, "MethodXe", 8, Typedefs.member("jit_data", 193, 0, 8));
+		t.struct(193, "JitData", 8, Typedefs.member("CompiledCodeFlags", I, 0, 4));
+		t.struct(194, "jvm_ras_t", 0x1008, Typedefs.member("ras", 195, 0x1000, 8));
+		t.struct(195, "JvmRas", 8, Typedefs.member("data", 196, 0, 8));
+		t.struct(196, "JvmRasData", 8, Typedefs.member("jitRas", L, 0, 8));
+		t.struct(197, "jit_ras_t", 8, Typedefs.member("ras", 198, 0, 8));
+		t.struct(198, "JitRas", 8, Typedefs.member("data", 199, 0, 8));
+		t.struct(199, "JitRasData", 8, Typedefs.member("avl_tree_root", L, 0, 8));
+		t.struct(185, "committed_code", 32, Typedefs.member("next", L, 0, 8), Typedefs.member("mb", L, 8, 8),
+				Typedefs.member("start", L, 16, 8), Typedefs.member("end", L, 24, 8));
 		return t;
 	}
 
 	/** The runtime's memory, from B: the structures typedefs() describes, filled in. */
-	static byte[] jvmMemory() {
+	public static byte[] jvmMemory() {
 		ByteBuffer m = SdffArchiveWriter.little(0x2400);
 		m.putLong(at(EE), JVM).putLong(at(EE + 8), THREAD).putLong(at(EE + 16), 3L << 16);
 		m.putLong(at(JVM), ST).putLong(at(JVM + 8), LK).putLong(at(JVM + 16 + 5 * 8), INTS_CLASS).putLong(at(JVM + 96), VERSION);
@@ -159,6 +194,14 @@ public class ImageFactoryTest {
 		// live chunks at HEAP + 0, 0x40, 0x80, 0xC0 (bits 0, 8, 16, 24); the first two marked
 		m.putInt(at(ALLOC), 1 | 1 << 8 | 1 << 16 | 1 << 24).putInt(at(MARK), 1 | 1 << 8);
 		m.putLong(at(EXTENT), SYS).putLong(at(EXTENT + 8), SYS + 0x400);
+
+		// the system loader (its loader object null) of the four classes, all in bucket 0
+		m.putLong(at(JVM + 88), CLDATA).putLong(at(CLDATA), CLDATA + 16).putLong(at(CLDATA + 8), CLDATA + 16)
+				.putLong(at(CLDATA + 24), 4).putLong(at(CLDATA + 40), BUCKETS).putLong(at(BUCKETS), CACHE);
+		long[] classes = { HELLO_CLASS, INTS_CLASS, THREAD_CLASS, CLASS_CLASS };
+		for (int i = 0; i < classes.length; i++) {
+			m.putLong(at(CACHE + 16 * i), i < classes.length - 1 ? CACHE + 16 * i + 16 : 0).putLong(at(CACHE + 16 * i + 8), classes[i]);
+		}
 
 		long mtHello = MT, mtThread = MT + 8, mtClass = MT + 16;
 		m.putLong(at(mtHello), HELLO_CLASS).putLong(at(mtThread), THREAD_CLASS).putLong(at(mtClass), CLASS_CLASS);
@@ -172,6 +215,13 @@ public class ImageFactoryTest {
 		long other = s; s = string(m, s, "other");
 		long signatureHello = s; s = string(m, s, "LHello;");
 		long main = s; s = string(m, s, "main");
+		long signatureMain = s; s = string(m, s, "([Ljava/lang/String;)V");
+		// public static main, compiled (full optimisation) to 0x40 bytes of libjvm's text, its bytecodes at JIT
+		m.putLong(at(METHOD), HELLO_CLASS).putLong(at(METHOD + 8), signatureMain).putLong(at(METHOD + 16), main)
+				.putShort(at(METHOD + 24), (short) (0x0009 | 0x4000)).putInt(at(METHOD + 32), 8)
+				.putLong(at(METHOD + 40), JIT).putShort(at(METHOD + 48), (short) 5);
+		m.putLong(at(JIT), JIT + 8).putLong(at(JIT + 8), JIT + 16).putLong(at(JIT + 16), JIT + 24);
+		m.putLong(at(JIT + 32), METHOD).putLong(at(JIT + 40), 0x50000400L).putLong(at(JIT + 48), 0x50000440L);
 		// Hello's fields: int count at data offset 0, Hello other at 8 (a reference)
 		field(m, FIELDS, count, signatureI, 0x0001, 0, 0);
 		field(m, FIELDS + 32, other, signatureHello, 0x0002, 2, 8);
@@ -189,6 +239,17 @@ public class ImageFactoryTest {
 
 		// system heap: the classes
 		klass(m, SYS, mtClass, hello, 2, FIELDS);
+		m.putShort(at(SYS + 24 + 30), (short) 1).putLong(at(SYS + 24 + 56), METHOD);
+		// outside the heaps, the void and primitive classes and the other primitive array classes
+		String[] primitives = { "void", "boolean", "byte", "char", "short", "int", "long", "float", "double",
+				"[Z", "[B", "[C", "[S", "[J", "[F", "[D" };
+		long table = CLDATA + 0x30;
+		for (int i = 0; i < primitives.length; i++) {
+			long chunk = PRIMITIVES + 0x60 * i, name = s;
+			s = string(m, s, primitives[i]);
+			klass(m, chunk, mtClass, name, 0, 0);
+			m.putLong(at(i < 9 ? table + 8 * i : JVM + 16 + 8 * (i - 8 + (i > 12 ? 1 : 0))), chunk + 8);
+		}
 		klass(m, SYS + 0x60, mtClass, ints, 0, 0);
 		klass(m, SYS + 0xC0, mtClass, thread, 0, 0);
 		klass(m, SYS + 0x120, mtClass, clazz, 0, 0);
@@ -245,7 +306,7 @@ public class ImageFactoryTest {
 		ImageAddressSpace space = (ImageAddressSpace) spaces.get(0);
 
 		List<Object> sections = list(space.getImageSections());
-		assertEquals(5, sections.size());
+		assertEquals(6, sections.size());
 		ImageSection data = (ImageSection) sections.get(2);
 		assertEquals(0x30000L, data.getBaseAddress().getAddress());
 		assertEquals(64, data.getSize());
