@@ -9,9 +9,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * A small 32-bit little-endian JVM for SdffWriter: memory at BASE holding the Jvm, STGlobal, DG
- * data with a trace file header and two trace buffers, a native frame chain at STACK, and the typedefs (a zip with a jvmdcf entry
- * in the JVMSYMS format) that describe them.
+ * A small 32-bit little-endian JVM for SdffWriter: memory at BASE holding the Jvm (component
+ * eyecatchers, facade data pointers), STGlobal, DG data with a trace file header and two trace
+ * buffers, a native frame chain at STACK, a class chain (test/Main, java/lang/Object) with method
+ * and field blocks, a middleware heap with one object of each class and its alloc bits, and lock data
+ * (an inflated monitor on the test/Main object owned by thread 1); and the typedefs (a zip with a
+ * jvmdcf entry in the JVMSYMS format) that describe them. The full JAVACORE report reads far more
+ * (CI, DC, XE, XM data) than this holds; its TITLE and END sections are covered.
  */
 public class JvmImage {
     public static final long BASE = 0x40000, SIZE = 0x3000;
