@@ -109,7 +109,7 @@ public class DvJvmCommandsTest {
 
     @Test
     public void classesAndMethods() throws Exception {
-        String out = console(true, "dis cls", "dis cl(test/Main) me");
+        String out = console(true, "dis cls", "dis cl(test/Main) me fld");
         has(out, "Number of classes found via loadedClasses       = 2");
         has(out, "Class:test/Main\n  @0x40938  version:46.0\n  super:java/lang/Object  @0x40900\n"
             + "  methods:@0x40d00   method count:2");
@@ -117,6 +117,7 @@ public class DvJvmCommandsTest {
         has(out, "    name = test/Main");
         has(out, "Method Block #1 : main\n    Signature: ([Ljava/lang/String;)V");
         has(out, "Method Block #2 : <init>\n    Signature: ()V");
+        has(out, " Field #1 @0x40d60 : count");
     }
 
     @Test
@@ -133,11 +134,13 @@ public class DvJvmCommandsTest {
 
     @Test
     public void locksAndDeadlock() throws Exception {
-        String out = console(true, "dis os", "dis ls", "dis lo", "dis loc 42008", "deadlock", "dis obj test/Main", "deadlock");
+        String out = console(true, "dis os", "dis ls", "dis lt", "deadlock", "dis obj test/Main", "deadlock");
         has(out, "Inflated Object-Monitors:\n     Information is from a table of inflated monitors:\n"
             + "         monitor_index_cb_t 0x40f10\n\n(0x40f30)\n    (0x42008) test/Main\n"
-            + "        inflated lock owned by    0x0x1a1");
-        has(out, "entry count 1");
+            + "        inflated lock owned by      0x1a1 \"main\", entry count 1\n\n(0x40f50)\n"
+            + "    (0x42020) java/lang/Object\n        <unowned>\n            Waiting to be notified:\n                   0x1a1  \"main\"");
+        has(out, "0x1a1 \"main\"\n    waiting on: (0x42020) java/lang/Object\n        Owns Objects:\n"
+            + "                infl lock on (0x42008) test/Main , entry count 1");
         has(out, "Thread Identifiers:\n\n0x1a1");
         has(out, "No deadlocks detected");
     }

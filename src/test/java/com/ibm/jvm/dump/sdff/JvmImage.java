@@ -39,7 +39,7 @@ public class JvmImage {
         {"9", "84", "Facade", "s84lk:8,0,96;dg:8,96,96;st:8,192,96;xm:8,288,96;xe:8,384,96;"
             + "cl:8,480,96;ci:8,576,96;;"},
         {"10", "92", "Jvm", "s92header:7,0,32;facade:9,32,672;fullVersion:5,704,32;;"},
-        {"11", "44", "execenv", "s44jvmP:6,0,32;alloc_cache:27,32,128;TH_alloc_cache:27,160,128;lk_thread_local:30,288,32;sys_thr:4,320,32;;"},
+        {"11", "48", "execenv", "s48jvmP:6,0,32;alloc_cache:27,32,128;TH_alloc_cache:27,160,128;lk_thread_local:30,288,32;sys_thr:4,320,32;thread:4,352,32;;"},
         {"12", "44", "STGlobal", "s40loadedClasses:4,0,32;loadedSystemClasses:4,32,32;"
             + "loadedACSClasses:4,64,32;allocbits:4,96,32;MH_heapbase:4,128,32;MH_heaplimit:4,160,32;"
             + "curHeapMin:4,192,32;curHeapMax:4,224,32;TH_heapbase:4,256,32;TH_heaplimit:4,288,32;st_jab:4,320,32;;"},
@@ -56,7 +56,11 @@ public class JvmImage {
             + "minor_version:18,240,16;shared_class_id:1,256,32;mirrored_data:43,288,128;;"},
         {"20", "60", "Hjava_lang_Class", "s60methods:33,0,32;locknflags:1,32,32;obj:19,64,416;;"},
         {"21", "52", "MirroredClassData", "s52memory_table:4,288,32;static_variable_values:4,320,32;loader:4,352,32;init_thread:4,384,32;;"},
-        {"22", "16", "fieldblock", "s16clazz:4,0,32;signature:5,32,32;name:5,64,32;access:1,96,32;;"},
+        {"22", "16", "MemberBlock", "s16clazz:4,0,32;signature:5,32,32;name:5,64,32;access:1,96,32;;"},
+        {"46", "8", "monitor_waiter", "s8next:4,0,32;waiting_thread:4,32,32;;"},
+        {"47", "4", "Classjava_lang_Thread", "s4name:4,0,32;;"},
+        {"48", "12", "Hjava_lang_Thread", "s12methods:33,0,32;locknflags:1,32,32;obj:47,64,32;;"},
+        {"45", "20", "fieldblock", "s20member:22,0,128;value:1,128,32;;"},
         {"23", "24", "methodblock", "s24member:22,0,128;args_size:18,128,16;nlocals:18,144,16;code:4,160,32;;"},
         {"24", "16", "TlhCache", "s16cache_block:4,0,32;cache_size:1,32,32;cache_orig_size:1,64,32;cache_busy:1,96,32;;"},
         {"25", "16", "AllocC", "s16tc:24,0,128;;"},
@@ -101,8 +105,14 @@ public class JvmImage {
         put(m, ALLOCBITS, 0x09);
         // locks: the monitor table's slot 1 holds an inflated monitor of the test/Main object,
         // owned by the system thread of thread 1 (the sys_thr field of its execenv)
-        put(m, LK, (int) LK + 0x10, (int) LK + 8, 0, 0, (int) LK + 0x20, 2, 0, 0, 0, (int) LK + 0x30, 0, 0,
+        put(m, LK, (int) LK + 0x10, (int) LK + 8, 0, 0, (int) LK + 0x20, 3, 0, 0, 0, (int) LK + 0x30, (int) LK + 0x50, 0,
             (int) LK + 0x40, (int) HEAP + 8, 0, 0, (int) SdffWriter.EE1 + 40, 0, 1);
+        // slot 2: a monitor of the java/lang/Object object that thread 1 waits on (a monitor_waiter)
+        put(m, LK + 0x50, (int) LK + 0x58, (int) HEAP + 0x20, 0, (int) LK + 0x68, 0);
+        put(m, LK + 0x68, 0, (int) SdffWriter.EE1 + 40);
+        // thread 1's java/lang/Thread (execenv.thread) and its name, a char array
+        put(m, LK + 0x80, (int) MT, 0, (int) LK + 0x90);
+        put(m, LK + 0x90, 4, 0, 'm' | 'a' << 16, 'i' | 'n' << 16);
         put(m, DG, SIGNAL, (int) TEXT + 0x40, (int) TRC_HDR, (int) BUF1, 0x400, (int) TEXT + 0x300, (int) TEXT + 0x100);
         put(m, TRC_HDR, 0x48545455, 20, 1, BUFFER_SIZE, 0x12345678);
         // buffers: next, pad, record {sequence, thread, unused, count, entries {time, tracepoint, data}}
@@ -119,7 +129,7 @@ public class JvmImage {
             0, (int) OBJECT_CLASS - 8, 0, 0);
         put(m, METHODS, (int) MAIN_CLASS - 8, 0x40c50, 0x40c40, 9, 1 | 2 << 16, 0);
         put(m, METHODS + 24, (int) MAIN_CLASS - 8, 0x40c80, 0x40c70, 1, 1 | 1 << 16, 0);
-        put(m, FIELDS, (int) MAIN_CLASS - 8, 0x40ca0, 0x40c90, 2);
+        put(m, FIELDS, (int) MAIN_CLASS - 8, 0x40ca0, 0x40c90, 2, 8);    // private int count at offset 8
         String[] names = {"java/lang/Object", "test/Main", "main", "([Ljava/lang/String;)V", "<init>", "()V", "count", "I"};
         int[] at = {0x40c00, 0x40c20, 0x40c40, 0x40c50, 0x40c70, 0x40c80, 0x40c90, 0x40ca0};
         for (int i = 0; i < names.length; i++) str(m, at[i], names[i]);

@@ -36,6 +36,7 @@ public class SdffWriter {
             core.put((int) (EE1 - RANGE1) - 8, "XMEE".getBytes("ASCII"));
             core.putInt((int) (EE1 - RANGE1), (int) JvmImage.JVM);
             core.putInt((int) (EE1 - RANGE1) + 36, 1 << 16);      // lk_thread_local thread ident 1
+            core.putInt((int) (EE1 - RANGE1) + 44, (int) JvmImage.LK + 0x80);   // its java/lang/Thread
             core.position(0x180);
             core.put(JvmImage.memory());
         }

@@ -333,7 +333,7 @@ import java.util.Vector;
             Object theThread= deadlocks.elementAt(deadlock);
             Object nextThread = theThread;
             do {
-	            theOutput.add(indent+"Thread 0x"+DvThreadDetails.getThreadID(nextThread)+
+	            theOutput.add(indent+"Thread "+DvThreadDetails.getThreadID(nextThread)+
 	                            " \""+DvThreadDetails.getThreadName(nextThread)+"\"");
 				long mon;
 				// A monitor the thread is waiting to be notified on takes precedence over one it
@@ -370,7 +370,7 @@ import java.util.Vector;
 
             } while (nextThread != theThread);
 	        // The loop stops on the start thread, so it is printed again here to close the cycle.
-	        theOutput.add(indent+"Thread 0x"+DvThreadDetails.getThreadID(nextThread)+
+	        theOutput.add(indent+"Thread "+DvThreadDetails.getThreadID(nextThread)+
 	                        " \""+DvThreadDetails.getThreadName(nextThread)+"\"");
         }
         // This closing separator is always written, so an empty deadlock list still gives one

@@ -345,7 +345,7 @@ public class DvMonitorsSov extends CommandPlugin {
                 (objDeets.address == oData.address) ) )
           {
             objLine3 += "        inflated lock owned by "+
-                        DvUtils.rJustify("0x" + monitor.getOwnerThreadID(), 10) +
+                        DvUtils.rJustify(monitor.getOwnerThreadID(), 10) +
                         " \""+monitor.getOwnerName()+"\", entry count "+monitorCount;
           }
         }
@@ -756,7 +756,7 @@ public class DvMonitorsSov extends CommandPlugin {
         if (type.equals(new String("dis ls")) || type.equals(new String("dis lo")))
         {
           outString.add("              " +
-                        DvUtils.rJustify("0x" + monitor.getEnterThreadID(j), 10) +
+                        DvUtils.rJustify(monitor.getEnterThreadID(j), 10) +
                         " \"" + monitor.getEnterName(j) + "\" ");
         }
       }
@@ -807,7 +807,7 @@ public class DvMonitorsSov extends CommandPlugin {
     // displaySysMonitorDump.
     if (0L != monitor.getOwnerAddress())
     {
-      outString.add("    owned by thread "+DvUtils.rJustify("0x" + monitor.getOwnerThreadID(), 10)+" \""+
+      outString.add("    owned by thread "+DvUtils.rJustify(monitor.getOwnerThreadID(), 10)+" \""+
                     monitor.getOwnerName()+"\"");
 
 
