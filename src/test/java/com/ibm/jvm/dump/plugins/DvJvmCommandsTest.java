@@ -134,7 +134,7 @@ public class DvJvmCommandsTest {
 
     @Test
     public void locksAndDeadlock() throws Exception {
-        String out = console(true, "dis os", "dis ls", "dis lt", "deadlock", "dis obj test/Main", "deadlock");
+        String out = console(true, "dis os", "dis ls", "dis lt", "dis lo", "dis loc test/Main", "deadlock", "dis obj test/Main", "deadlock");
         has(out, "Inflated Object-Monitors:\n     Information is from a table of inflated monitors:\n"
             + "         monitor_index_cb_t 0x40f10\n\n(0x40f30)\n    (0x42008) test/Main\n"
             + "        inflated lock owned by      0x1a1 \"main\", entry count 1\n\n(0x40f50)\n"
@@ -143,5 +143,9 @@ public class DvJvmCommandsTest {
             + "                infl lock on (0x42008) test/Main , entry count 1");
         has(out, "Thread Identifiers:\n\n0x1a1");
         has(out, "No deadlocks detected");
+        has(out, "Total number of \"Locked\" objects          = 2");
+        has(out, "): dis lo\n\n\n    (0x42008) test/Main\n        inflated lock owned by      0x1a1 \"main\", entry count 1\n\n"
+            + "    (0x42020) java/lang/Object\n        <unowned>\n            Waiting to be notified:");
+        has(out, "): dis loc test/Main\n\n\n    (0x42008) test/Main\n        inflated lock owned by      0x1a1");
     }
 }

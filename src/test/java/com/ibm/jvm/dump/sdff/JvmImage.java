@@ -13,7 +13,8 @@ import java.util.zip.ZipOutputStream;
  * eyecatchers, facade data pointers), STGlobal, DG data with a trace file header and two trace
  * buffers, a native frame chain at STACK, a class chain (test/Main, java/lang/Object) with method
  * and field blocks, a middleware heap with one object of each class and its alloc bits, and lock data
- * (an inflated monitor on the test/Main object owned by thread 1); and the typedefs (a zip with a
+ * (inflated monitors: on the test/Main object, owned by thread 1, named "main"; on the java/lang/Object
+ * object, which thread 1 waits on); and the typedefs (a zip with a
  * jvmdcf entry in the JVMSYMS format) that describe them. The full JAVACORE report reads far more
  * (CI, DC, XE, XM data) than this holds; its TITLE and END sections are covered.
  */
@@ -75,7 +76,7 @@ public class JvmImage {
         {"34", "4", "methodtable", "s4classdescriptor:35,0,32;;"},
         {"35", "4", "", "*20"},
         {"36", "8", "_lkgldata", "s8micb:4,0,32;reg:4,32,32;;"},
-        {"37", "8", "monitor_index_cb_t", "s8table:4,0,32;count:1,32,32;;"},
+        {"37", "12", "monitor_index_cb_t", "s12table:4,0,32;count:1,32,32;size:1,64,32;;"},
         {"38", "8", "infl_mon", "s8_sysmon:4,0,32;object:4,32,32;;"},
         {"39", "4", "MwaitQueue", "s4head:4,0,32;;"},
         {"40", "12", "sys_mon", "s12monitor_owner:4,0,32;mwait_queue:39,32,32;entry_count:1,64,32;;"},
@@ -101,7 +102,8 @@ public class JvmImage {
         put(m, MT + 0x10, (int) MT + 0x20, (int) HEAP + 0x80);     // StorageJab -> an empty system extent
         put(m, MT + 0x20, (int) HEAP + 0x80, (int) HEAP + 0x80, 0);
         // (objects follow their length word at 8-byte boundaries, so the heap starts 4 bytes in)
-        put(m, HEAP + 4, 0x18, (int) MT, 0, 0, 0, 0, 0x10, (int) MT + 4, 0, 0, 0x18);
+        // (locknflags: bit 31 set, bits 8-30 the index of the object's inflated monitor in the table)
+        put(m, HEAP + 4, 0x18, (int) MT, 0x80000100, 0, 0, 0, 0x10, (int) MT + 4, 0x80000200, 0, 0x18);
         put(m, ALLOCBITS, 0x09);
         // locks: the monitor table's slot 1 holds an inflated monitor of the test/Main object,
         // owned by the system thread of thread 1 (the sys_thr field of its execenv)

@@ -1363,7 +1363,7 @@ public class DvObjectsCommands extends CommandPlugin {
                   for (int index=0; index < theInflMon.getWaiterSize(); index++)
                   {   
                       theOutput.add("               "
-                      + DvUtils.rJustify("0x"+theInflMon.getWaiterThreadID(index),
+                      + DvUtils.rJustify(theInflMon.getWaiterThreadID(index),
                       10) + " \"" + theInflMon.getWaiterName(index) + "\" ");
                   }
              	  }
