@@ -59,10 +59,12 @@ public class DvJvmCommandsTest {
 
     @Test
     public void javacoreSections() throws Exception {
-        String out = console(true, "javacore section title", "javacore section end", "javacore section bogus");
+        String out = console(true, "javacore section title", "javacore section ci", "javacore section end",
+            "javacore section bogus");
         has(out, "0SECTION        TITLE subcomponent dump routine");
         has(out, "1TISIGINFO      signal " + JvmImage.SIGNAL + " received");
         has(out, "1TIDATETIME     Date:                 " + JvmImage.SIGNAL_TIME);
+        has(out, "1CIJAVAVERSION  " + JvmImage.VERSION + "\n1CIRUNNINGAS    Running as a standalone JVM");
         has(out, "2DGJDUMPALLOC   Javadump buffer size (allocated): 1024");
         has(out, "2DGJDUMPUSED    Javadump buffer size (used)     : 512");
         has(out, "Usage Error: Javacore section \"bogus\" not recognised");

@@ -16,7 +16,9 @@ import java.util.zip.ZipOutputStream;
  * (inflated monitors: on the test/Main object, owned by thread 1, named "main"; on the java/lang/Object
  * object, which thread 1 waits on); and the typedefs (a zip with a
  * jvmdcf entry in the JVMSYMS format) that describe them. The full JAVACORE report reads far more
- * (CI, DC, XE, XM data) than this holds; its TITLE and END sections are covered.
+ * than this holds: CI goes as far as the JVM's mode, then wants the process's environment data
+ * (Java home, DLL dir, class path) from the SDFF process; DC wants the facade's dc component and a
+ * JvmDataHeader; XE, XM and CL more still. Its TITLE, CI (first lines) and END sections are covered.
  */
 public class JvmImage {
     public static final long BASE = 0x40000, SIZE = 0x3000;
@@ -39,7 +41,7 @@ public class JvmImage {
         {"8", "12", "Component", "s12header:7,0,32;dataP:4,32,32;class_mirrors:4,64,32;;"},
         {"9", "84", "Facade", "s84lk:8,0,96;dg:8,96,96;st:8,192,96;xm:8,288,96;xe:8,384,96;"
             + "cl:8,480,96;ci:8,576,96;;"},
-        {"10", "92", "Jvm", "s92header:7,0,32;facade:9,32,672;fullVersion:5,704,32;;"},
+        {"10", "96", "Jvm", "s96header:7,0,32;facade:9,32,672;fullVersion:5,704,32;mode:1,736,32;;"},
         {"11", "48", "execenv", "s48jvmP:6,0,32;alloc_cache:27,32,128;TH_alloc_cache:27,160,128;lk_thread_local:30,288,32;sys_thr:4,320,32;thread:4,352,32;;"},
         {"12", "44", "STGlobal", "s40loadedClasses:4,0,32;loadedSystemClasses:4,32,32;"
             + "loadedACSClasses:4,64,32;allocbits:4,96,32;MH_heapbase:4,128,32;MH_heaplimit:4,160,32;"
