@@ -31,6 +31,9 @@ public class DvFileHistory {
 	IFileHistory owner;
 	Vector pathnames = new Vector();
 	int firstItem;
+	/** The format file and working directory chosen last; kept in the history file as FF= and WD= lines. */
+	String ffName = "";
+	String wdName = "";
 
 	public DvFileHistory(IFileHistory owner) {
 		this.owner = owner;
@@ -46,7 +49,9 @@ public class DvFileHistory {
 		try (BufferedReader in = new BufferedReader(new FileReader(historyFile()))) {
 			String line;
 			while ((line = in.readLine()) != null && pathnames.size() < MAX_ENTRIES) {
-				if (line.length() > 0) pathnames.add(line);
+				if (line.startsWith("FF=")) ffName = line.substring(3);
+				else if (line.startsWith("WD=")) wdName = line.substring(3);
+				else if (line.length() > 0) pathnames.add(line);
 			}
 		} catch (IOException e) {
 			// no history yet
@@ -64,10 +69,28 @@ public class DvFileHistory {
 
 	public void saveHistoryEntries() {
 		try (PrintWriter out = new PrintWriter(new FileWriter(historyFile()))) {
+			if (ffName.length() > 0) out.println("FF=" + ffName);
+			if (wdName.length() > 0) out.println("WD=" + wdName);
 			for (int i = 0; i < pathnames.size(); i++) out.println(pathnames.get(i));
 		} catch (IOException e) {
 			System.err.println("Unable to save file history: " + e.getMessage());
 		}
+	}
+
+	public String getFFName() {
+		return ffName;
+	}
+
+	public void setFFName(String name) {
+		ffName = name;
+	}
+
+	public String getWDName() {
+		return wdName;
+	}
+
+	public void setWDName(String name) {
+		wdName = name;
 	}
 
 	void showEntries() {

@@ -7,10 +7,10 @@ public class DvMemoryFind {
     /**
      * These defaults prefill the find dialog, which writes the user's values back here.
      */
-    String findText = "";
-    String startAddress = "";
-    String finishAddress = "";
-    int displayBytes= 255;
-    int byteBoundary = 1;
-    int occurences= 1;
+    public String findText = "";
+    public String startAddress = "";
+    public String finishAddress = "";
+    public int displayBytes= 255;
+    public int byteBoundary = 1;
+    public int occurences= 1;
 }

@@ -57,6 +57,9 @@ public class DvConsole implements Observer {
     */
    public static boolean bGuiRequested = false;
 
+   /** The viewer that receives command output, or null for the text console. */
+   private static Observer guiObserver = null;
+
    /**
     * Captured when the class is initialized, so these still reach the console after System.out or
     * System.err is replaced.
@@ -191,6 +194,11 @@ public class DvConsole implements Observer {
       // This must come before refreshCommands, which builds DvCommand objects through this
       // reference. The static helpers also use it, so they act on the most recently built console.
       that = this;
+      // A viewer passes itself: it gets the command output and the plug-ins' Gui forms.
+      if (gui instanceof Observer) {
+         guiObserver = (Observer) gui;
+         bGuiRequested = true;
+      }
       setViewerInit(rV);
       commandPlugins = DvUtils.findCommandPlugins(false, rV);
       // ValidCmd looks commands up in cmdList, so this has to run before any of the Set commands
@@ -300,6 +308,11 @@ public class DvConsole implements Observer {
             ipInput = false;
             output(" !!! Input file \"" + inParams.getProperty("i") + "\" ignored as not found");
          }
+      }
+
+      // The viewer's embedded console takes its commands through execValidCommand.
+      if (guiObserver != null) {
+         return;
       }
 
       // q and quit end the process through System.exit in execCmd, so the loop test below is not
@@ -1203,7 +1216,7 @@ public class DvConsole implements Observer {
             currentCP.setSeperator(theCmd.seperator);
             currentCP.setForcedEnd(false); // can be set by the user with the "!" command
             currentCP.setAddReady(bReady);
-            currentCP.addObserverToResponse(this);
+            currentCP.addObserverToResponse(guiObserver != null ? guiObserver : this);
 
             try {
                currentCP.start();

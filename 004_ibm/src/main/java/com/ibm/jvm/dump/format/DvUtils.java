@@ -276,6 +276,22 @@ public class DvUtils{
 		verbose=b;
 	}
 
+	/** The viewer's frame manager, and the Trace Console text that trace lines also go to. */
+	private static Dvifm theIFM;
+	private static javax.swing.JTextArea tc_text;
+
+	public static void setTheIFM(Dvifm ifm){
+		theIFM=ifm;
+	}
+
+	public static Dvifm getTheIFM(){
+		return theIFM;
+	}
+
+	public static void setTc_text(javax.swing.JTextArea tc){
+		tc_text=tc;
+	}
+
 	public static boolean isTraceOn(){
 		return verbose;
 	}
@@ -289,6 +305,9 @@ public class DvUtils{
 			}
 			else{
 				System.err.println(traceEntry);
+			}
+			if (tc_text!=null){
+				tc_text.append(traceEntry+"\n");
 			}
 		}
 	}
@@ -401,7 +420,18 @@ public class DvUtils{
 				writetoTrace(" Trying .." + workString);
 				// Plugins are loaded through the system class loader and must have a public
 				// no-argument constructor.
-				Class clz = ClassLoader.getSystemClassLoader().loadClass(workString);
+				Class clz = null;
+				if (DvConsole.bGuiRequested) {
+					// the viewer takes a plug-in's Gui form where it has one
+					try {
+						clz = ClassLoader.getSystemClassLoader().loadClass(workString + "Gui");
+						workString = workString + "Gui";
+					} catch (ClassNotFoundException e) {
+					}
+				}
+				if (clz == null) {
+					clz = ClassLoader.getSystemClassLoader().loadClass(workString);
+				}
 				
 				CommandPlugin theInstance=null;
 				

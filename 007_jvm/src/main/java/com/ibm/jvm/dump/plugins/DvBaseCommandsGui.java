@@ -1,14 +1,14 @@
 package com.ibm.jvm.dump.plugins;
 
-import com.ibm.jvm.dump.format.DVExitListener;
+import com.ibm.jvm.dump.DVExitListener;
 import com.ibm.jvm.dump.format.Dumpviewer;
 import com.ibm.jvm.dump.format.DvAddress;
 import com.ibm.jvm.dump.format.DvAddressSpace;
 import com.ibm.jvm.dump.format.DvConsole;
-import com.ibm.jvm.dump.format.DvFileHistory;
+import com.ibm.jvm.dump.DvFileHistory;
 import com.ibm.jvm.dump.format.DvFindInMemory;
 import com.ibm.jvm.dump.format.DvMemRanges;
-import com.ibm.jvm.dump.format.DvMemoryFind;
+import com.ibm.jvm.dump.DvMemoryFind;
 import com.ibm.jvm.dump.format.DvMemoryScroller;
 import com.ibm.jvm.dump.format.DvMenu;
 import com.ibm.jvm.dump.format.DvMenuItem;
@@ -46,6 +46,7 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 	private static String thisName = "com.ibm.jvm.dump.plugins.DvBaseCommandsGui";
 	public static DvFileHistory fileHistory;
 	public static DvBaseCommandsGui selfRef;
+	static DvMemoryFind dvMemoryFind;
 	
 	// selfRef always points at the most recently constructed instance. The static handlers and
 	// setUpFileHistory go through it, so an instance must exist before they run.
@@ -568,7 +569,7 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 		int size = 0;
 		String theState = "unknown";
 		JInternalFrame theIF = DvBaseCommandsGui.setupASIDframe();
-		arch = DvConsole.theDump.getArchitecture();
+		arch = Dumpviewer.convertArchitecture(DvConsole.theDump.getArchitecture());
 		theState = DvBaseCommands.asidState();
 		// The 32-bit flag is tested before the 64-bit flag, and big endian before little endian.
 		// Only the asid state reaches the status line.

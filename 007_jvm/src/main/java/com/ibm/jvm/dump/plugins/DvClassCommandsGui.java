@@ -6,7 +6,7 @@ import com.ibm.jvm.dump.format.DvClassDetailsDisplay;
 import com.ibm.jvm.dump.format.DvMenu;
 import com.ibm.jvm.dump.format.DvMenuItem;
 import com.ibm.jvm.dump.format.DvUtils;
-import com.ibm.jvm.dump.format.SwingWorker;
+import com.ibm.jvm.dump.SwingWorker;
 
 import java.awt.Font;
 import java.awt.event.KeyEvent;

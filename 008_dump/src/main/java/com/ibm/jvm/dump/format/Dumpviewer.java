@@ -1,5 +1,10 @@
 package com.ibm.jvm.dump.format;
 
+import com.ibm.jvm.dump.DVExitListener;
+import com.ibm.jvm.dump.DvFileHistory;
+import com.ibm.jvm.dump.DvMemoryFind;
+import com.ibm.jvm.dump.SwingWorker;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -19,6 +24,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.StringTokenizer;
@@ -35,6 +41,9 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
@@ -45,20 +54,23 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeSelectionModel;
 
+import com.ibm.jvm.dump.plugins.CommandPlugin;
+import com.ibm.jvm.dump.plugins.DvBaseCommandsGui;
+
 public class Dumpviewer extends JFrame 
 implements Observer, DvFileHistory.IFileHistory
 {
-	static boolean waitingOnConsoleCommand = false;
-	static Object savedConsoleOutput = null;
+	public static boolean waitingOnConsoleCommand = false;
+	public static Vector savedConsoleOutput = new Vector();
 	static boolean Trace_is_on = true;
 	public static Dvifm theIFM;
 	
 	/* MainArea is a JDesktopPane */
-	static JDesktopPane desktop; 
+	public static JDesktopPane desktop; 
 	static JCheckBoxMenuItem mbiTc;
 	static JCheckBoxMenuItem wm;
 
-	static DVExitListener exitListener;
+	public static DVExitListener exitListener;
 	
 	public static JInternalFrame wm_frame = null; /* This is the "container" */
 	static JTree wm_tree; /* This is the "content" */
@@ -69,9 +81,9 @@ implements Observer, DvFileHistory.IFileHistory
 
 	static JInternalFrame message_frame = null;
 
-	static String theFileName;
+	public static String theFileName;
 
-	static JMenuBar mainmenubar;
+	public static JMenuBar mainmenubar;
 	static JMenu mbFile;
 	static JMenu mbMemory;
 	static JMenu mbWindows;
@@ -86,14 +98,24 @@ implements Observer, DvFileHistory.IFileHistory
 	
 	static Vector consoleInitOutput = new Vector();
 
-	static boolean is32BitDump = false;
-	static boolean is64BitDump = false;
-	static boolean isBigEndDump = false;
-	static boolean isLittleEndDump = false;
-	static int currentAS = 0;
+	public static boolean is32BitDump = false;
+	public static boolean is64BitDump = false;
+	public static boolean isBigEndDump = false;
+	public static boolean isLittleEndDump = false;
+	public static int currentAS = 0;
 
-	static DvConsole dvConsole;
-	static Dumpviewer selfRef;
+	public static DvConsole dvConsole;
+	public static Dumpviewer selfRef;
+
+	/** The File menu items that show the format file and working directory chosen. */
+	public static JMenuItem savedSetFF;
+	public static JMenuItem savedWorkDir;
+	/** Object statistics kept by the objects plug-in between its displays. */
+	public static Vector objectStats = new Vector();
+	/** The plug-ins' menu items by text, and the item whose method opened each frame. */
+	static Hashtable guiItems = new Hashtable();
+	static Hashtable frameItems = new Hashtable();
+	static JTextArea messageText;
 	static JTree classTree=null;
 
 	static JInternalFrame classSummaryJif=null;
@@ -210,7 +232,7 @@ public Dumpviewer()
 	exitListener = new DVExitListener(fileHistory);
 	addWindowListener(exitListener);
 
-	dvConsole = new DvConsole(true,this,consoleInitOutput);
+	dvConsole = new DvConsole(this,consoleInitOutput);
 	theIFM = new Dvifm();	
 	dvMemoryFind = new DvMemoryFind();
 
@@ -276,6 +298,7 @@ public static void main(String[] args)
 		init_text.setEditable(false);
 	
 		theIFM.addContentToFrame(message_frame,init_text);
+		messageText = init_text;
 
 		for (int i=0; i < consoleInitOutput.size(); i++)
 		{
@@ -1760,7 +1783,12 @@ public void update(Observable o, Object arg)
 		// Clearing the flag is what ends the polling loops in setupASIDframe and getCSResults. The
 		// lock is the observable that sent the output.
 		waitingOnConsoleCommand = false;
-		savedConsoleOutput = arg;
+		if (arg instanceof Vector) {
+			savedConsoleOutput = (Vector) arg;
+		} else {
+			savedConsoleOutput = new Vector();
+			savedConsoleOutput.add(arg);
+		}
 	}
 }
 
@@ -1998,6 +2026,275 @@ private void showASIDFrame()
 			bedstring = "Little Endian";
 		}
 	}
+}
+
+
+
+/**
+ * Builds the menu bar from the guiMenus() of the console's plug-ins: a DvMenu makes a menu, a
+ * DvMenuItem goes into the menu it names. File comes first (the file history uses menu 0) and
+ * ends with Quit; Windows keeps the Window Manager and Trace Console. With no plug-in menus the
+ * bar stays as it is.
+ */
+public static void refreshMenuBar()
+{
+	JMenuBar bar = new JMenuBar();
+	JMenu file = new JMenu("File");
+	file.setMnemonic(KeyEvent.VK_F);
+	bar.add(file);
+	guiItems.clear();
+	Vector plugins = DvConsole.getCommandPluginVector();
+	for (int i = 0; i < plugins.size(); i++)
+	{
+		Vector entries = ((CommandPlugin) plugins.get(i)).guiMenus();
+		for (int j = 0; null != entries && j < entries.size(); j++)
+		{
+			Object entry = entries.get(j);
+			if (entry instanceof DvMenu)
+			{
+				JMenu menu = findMenu(bar, ((DvMenu) entry).name);
+				if (-1 != ((DvMenu) entry).mnemonic)
+				{
+					menu.setMnemonic(((DvMenu) entry).mnemonic);
+				}
+			}
+			else if (entry instanceof DvMenuItem)
+			{
+				DvMenuItem item = (DvMenuItem) entry;
+				JMenu menu = findMenu(bar, item.menuName);
+				if (item.separatorBefore)
+				{
+					menu.addSeparator();
+				}
+				JMenuItem jItem = item.createMenuItem();
+				menu.add(jItem);
+				guiItems.put(item.text, item);
+				if (item.text.equals("Set FormatFile"))
+				{
+					savedSetFF = jItem;
+				}
+				if (item.text.equals("Set WorkDir"))
+				{
+					savedWorkDir = jItem;
+				}
+			}
+		}
+	}
+	if (guiItems.isEmpty())
+	{
+		return;
+	}
+	JMenuItem quit = new JMenuItem("Quit");
+	quit.setMnemonic(KeyEvent.VK_Q);
+	quit.addActionListener(new ActionListener()
+	{
+		public void actionPerformed(ActionEvent e)
+		{
+			exitListener.doTerminationCode();
+		}
+	});
+	file.add(quit);
+	JMenu windows = new JMenu("Windows");
+	windows.setMnemonic(KeyEvent.VK_W);
+	windows.add(wm);
+	windows.add(mbiTc);
+	bar.add(windows);
+	mainmenubar = bar;
+	selfRef.setJMenuBar(bar);
+	selfRef.validate();
+	if (null != DvBaseCommandsGui.selfRef)
+	{
+		// the base Gui plug-in keeps the file history and the saved names on the new File menu
+		String ff = DvBaseCommandsGui.setUpFileHistory("f", true);
+		String wd = DvBaseCommandsGui.setUpFileHistory("w", false);
+		if (null != savedSetFF && null != ff && ff.length() > 0)
+		{
+			savedSetFF.setText("Set FormatFile (" + ff + ")");
+		}
+		if (null != savedWorkDir && null != wd && wd.length() > 0)
+		{
+			savedWorkDir.setText("Set WorkDir (" + wd + ")");
+		}
+	}
+	else
+	{
+		selfRef.fileHistory = new DvFileHistory(selfRef);
+		selfRef.fileHistory.initFileMenuHistory();
+	}
+}
+
+
+private static JMenu findMenu(JMenuBar bar, String name)
+{
+	for (int i = 0; i < bar.getMenuCount(); i++)
+	{
+		if (bar.getMenu(i).getText().equals(name))
+		{
+			return bar.getMenu(i);
+		}
+	}
+	JMenu menu = new JMenu(name);
+	bar.add(menu);
+	return menu;
+}
+
+
+public static JInternalFrame getInternalFrame(String title, int properties, int type)
+{
+	return getInternalFrame(title, properties, type, null);
+}
+
+
+/**
+ * A new frame; command is the text of the menu item whose method opens it, so clicks in it
+ * reach that item's handlers (see addMouseListener).
+ */
+public static JInternalFrame getInternalFrame(String title, int properties, int type, String command)
+{
+	JInternalFrame jif = theIFM.createNewFrame(title, properties, type);
+	if (null != command && null != guiItems.get(command))
+	{
+		frameItems.put(jif, guiItems.get(command));
+	}
+	return jif;
+}
+
+
+/**
+ * Passes clicks on a component of the frame to the handlers of the menu item that opened it: a
+ * right click, a double click, or a single click.
+ */
+public static void addMouseListener(final JInternalFrame jif, JComponent component)
+{
+	component.addMouseListener(new java.awt.event.MouseAdapter()
+	{
+		public void mouseClicked(MouseEvent e)
+		{
+			DvMenuItem item = (DvMenuItem) frameItems.get(jif);
+			if (null == item)
+			{
+				return;
+			}
+			if (SwingUtilities.isRightMouseButton(e))
+			{
+				item.click(item.rightClickMethod, jif, e);
+			}
+			else if (e.getClickCount() > 1)
+			{
+				item.click(item.doubleClickMethod, jif, e);
+			}
+			else
+			{
+				item.click(item.singleClickMethod, jif, e);
+			}
+		}
+	});
+}
+
+
+/**
+ * The dump's address spaces, each with its processes and their threads.
+ */
+public static JTree createASIDTree()
+{
+	DefaultMutableTreeNode top = new DefaultMutableTreeNode("Dump " + theFileName);
+	DvAddressSpace[] spaces = DvConsole.theDump.getAddressSpaces();
+	for (int i = 0; i < spaces.length; i++)
+	{
+		DefaultMutableTreeNode asNode = new DefaultMutableTreeNode("ASID " + spaces[i].id());
+		top.add(asNode);
+		DvProcess[] processes = spaces[i].getProcesses();
+		for (int j = 0; j < processes.length; j++)
+		{
+			DvThread[] threads = processes[j].getThreads();
+			DefaultMutableTreeNode pNode = new DefaultMutableTreeNode("Process " + processes[j].id()
+					+ " (" + threads.length + " threads)");
+			asNode.add(pNode);
+			for (int k = 0; k < threads.length; k++)
+			{
+				pNode.add(new DefaultMutableTreeNode("Thread " + threads[k].id()));
+			}
+		}
+	}
+	JTree tree = new JTree(top);
+	tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+	for (int row = 0; row < tree.getRowCount(); row++)
+	{
+		tree.expandRow(row);
+	}
+	return tree;
+}
+
+
+/** Adds a line to the Message frame, opening it if needed; show brings the frame forward. */
+public static void showMessage(String message, boolean show)
+{
+	if (null == messageText)
+	{
+		message_frame = theIFM.createNewFrame("Message", theIFM.getDefaultProperties() - 2, 0);
+		addIFrameToDesktop(message_frame, 200, 400, 5, selfRef.getHeight() - 330);
+		messageText = new JTextArea("", 8, 25);
+		messageText.setEditable(false);
+		theIFM.addContentToFrame(message_frame, messageText);
+	}
+	messageText.append(message + "\n");
+	if (show)
+	{
+		theIFM.setIFrameSelected(message_frame);
+	}
+}
+
+
+/** An information message: in the Message frame and on the status line. */
+public static void genericInfoMessage(String message)
+{
+	showMessage(message, true);
+	setStatusLine(message);
+}
+
+
+public static void setStatusLine(String text)
+{
+	if (null != status)
+	{
+		status.setText(text);
+	}
+}
+
+
+/** Index of the value picked from the list, or -1 when none is. */
+public static int chooseAValue(String[] values, String title)
+{
+	Object picked = JOptionPane.showInternalInputDialog(desktop, title, title,
+			JOptionPane.QUESTION_MESSAGE, null, values, values[0]);
+	for (int i = 0; null != picked && i < values.length; i++)
+	{
+		if (values[i].equals(picked))
+		{
+			return i;
+		}
+	}
+	return -1;
+}
+
+
+/** Runs a console command and waits for its output (see update). */
+static Vector runConsoleCommand(String cmd)
+{
+	waitingOnConsoleCommand = true;
+	dvConsole.execValidCommand(cmd);
+	while (true == waitingOnConsoleCommand)
+	{
+		try
+		{
+			Thread.sleep(100);
+		}
+		catch (InterruptedException e)
+		{
+			break;
+		}
+	}
+	return savedConsoleOutput;
 }
 
 

@@ -1,5 +1,8 @@
 package com.ibm.jvm.dump.format;
 
+import com.ibm.jvm.dump.SwingWorker;
+import com.ibm.jvm.dump.plugins.DvClassCommands;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -40,6 +43,17 @@ public class DvClassDetailsDisplay implements ActionListener, KeyListener
 		this.dvConsole = llse;
 		this.theClass = lclass;
 		constructWindow(this.theClass);
+	}
+
+	/** The class plug-in's forms; the frame runs the same DIS CL commands through the console. */
+	public DvClassDetailsDisplay(JInternalFrame ljif,DvConsole llse,String lclass,DvClassCommands classCommands)
+	{
+		this(ljif,llse,lclass);
+	}
+
+	public DvClassDetailsDisplay(JInternalFrame ljif,DvConsole llse,String lclass,DvClassCommands classCommands,String classText)
+	{
+		this(ljif,llse,lclass);
 	}
 	private void constructWindow(String lclass)
 	{

@@ -1,5 +1,8 @@
 package com.ibm.jvm.dump.format;
 
+import com.ibm.jvm.dump.DvMemoryFind;
+import com.ibm.jvm.dump.SwingWorker;
+
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -164,9 +167,9 @@ public class DvMemoryFindResults implements ActionListener {
 				resultsAsString += vec.get(0) + "\n";
 			}
 
-		} else if (Dumpviewer.savedConsoleOutput instanceof String) {
+		} else if ((Object) Dumpviewer.savedConsoleOutput instanceof String) {
 			allOK = false;
-			resultsAsString += (String) Dumpviewer.savedConsoleOutput + "\n";
+			resultsAsString += (String) (Object) Dumpviewer.savedConsoleOutput + "\n";
 		} else {
 			allOK = false;
 			resultsAsString = "Unexpected response from console\n";

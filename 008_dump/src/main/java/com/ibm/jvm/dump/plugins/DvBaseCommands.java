@@ -292,7 +292,16 @@ Mandatory implementation of Plugin base class
 
 	public void displaySystem() {
 		Vector output = new Vector();
-	
+		displaySystem(output);
+		cpr.output(output);
+		forcedEnd = true;
+	} //displaySystem
+
+	/** The system summary lines, added to output. */
+	public void displaySystem(Vector output) {
+		if (null == theDump) {
+			theDump = DvConsole.theDump;
+		}
 		if (null != theDump) {
 			output.add("\n   System Summary\n   ==============\n");
 	
@@ -341,9 +350,30 @@ Mandatory implementation of Plugin base class
 		} else {
 			output.add("\n Unable to comply - no Dump yet accessed\n");
 		}
-		cpr.output(output);
-		forcedEnd = true;
-	} //displaySystem
+	}
+
+	/** The current address space, process, thread and JVM, as the viewer's status line shows them. */
+	public static String asidState() {
+		return "ASID=" + DvUtils.getValue("ASID") + " PID=" + DvUtils.getValue("PID")
+			+ " THREAD=" + DvUtils.getValue("THREAD") + " JVM=" + DvUtils.getValue("CURRJVM");
+	}
+
+	/** The setters below take the chosen id from paramString, as SET ASID= etc. do. */
+	public void setASID() {
+		DvUtils.setValue("ASID", paramString);
+	}
+
+	public void setPID() {
+		DvUtils.setValue("PID", paramString);
+	}
+
+	public void setThread() {
+		DvUtils.setValue("THREAD", paramString);
+	}
+
+	public void setCurrentJvm() {
+		DvUtils.setValue("CURRJVM", DvUtils.remove0x(paramString));
+	}
 
 	public void displayMemory() {
 		DvUtils.trace(" Entry: displayMemory (" + paramString + ")", 0, false);
