@@ -1,7 +1,5 @@
 package com.ibm.jvm.dump.format;
 
-import java.util.Vector;
-
 import javax.swing.JInternalFrame;
 import javax.swing.JTextArea;
 
@@ -19,9 +17,6 @@ public class DvClassObjects {
 		text = new JTextArea("", 20, 40);
 		text.setEditable(false);
 		theIFM.addContentToFrame(jif, text);
-		Vector out = Dumpviewer.runConsoleCommand("DIS OBJ(" + className + ")");
-		for (int i = 0; i < out.size(); i++) {
-			text.append(out.get(i) + "\n");
-		}
+		text.setText(DvUtils.convertResponse(Dumpviewer.runConsoleCommand("DIS OBJ(" + className + ")"), false));
 	}
 }

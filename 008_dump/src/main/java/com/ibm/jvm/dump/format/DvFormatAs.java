@@ -51,10 +51,7 @@ public class DvFormatAs implements ActionListener {
 	/** Formats the structure at addr and opens its tree frame. */
 	public static JInternalFrame format(String addr, String type) {
 		Vector out = Dumpviewer.runConsoleCommand("FORMAT " + DvUtils.remove0x(addr) + " AS " + type);
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < out.size(); i++) {
-			text.append(out.get(i)).append("\n");
-		}
-		return Dumpviewer.setupFormatFrame(text.toString(), "Format " + type + " @0x" + DvUtils.remove0x(addr));
+		return Dumpviewer.setupFormatFrame(DvUtils.convertResponse(out, false),
+				"Format " + type + " @0x" + DvUtils.remove0x(addr));
 	}
 }
