@@ -160,6 +160,20 @@ public class FindRootsToolsTest {
     }
 
     @Test
+    public void printsTreeOfHighIds() throws Exception {
+        File f = HeapFiles.write(new File(tmp.getRoot(), "high.txt"), ("// heapdump\n"
+            + "0x80000010 [24] java/lang/ref/Finalizer\n\t0xf0002000\n"
+            + "0xf0002000 [24] Node\n\t0xf0002010\n"
+            + "0xf0002010 [24] Node\n\t0x00002020\n"
+            + "0x00002020 [24] Node\n\t\n").getBytes());
+        Convert.main(new String[] { f.getPath() });
+        String out = out(() -> PrintTree.main(new String[] { "-root", "80000010",
+            "-excludeobject", "f0002010", f + ".phd" }));
+        assertTrue(out, out.contains("\n2 0x80000010 java/lang/ref/Finalizer\n   1 0xf0002000 Node\n"
+            + "      0 0xf0002010 (unknown id f0002010)\n"));
+    }
+
+    @Test
     public void printsComponents() throws Exception {
         final File phd = phd();
         String out = out(() -> PrintComponents.main(new String[] { phd.getPath() }));
@@ -200,10 +214,11 @@ public class FindRootsToolsTest {
     public void findsRootsOfDigraph() throws Exception {
         final File f = HeapFiles.digraph(tmp.getRoot());
         String out = out(() -> FindRoots.main(new String[] { f.getPath() }));
-        // 1 reaches the cycle 2-3 (not expanded: it reaches nothing else), 4 and 5
+        // 1 reaches the cycle 2-3 (not expanded: it reaches nothing else), 4 and 5; then 6 reaches
+        // nothing more, as 5 went with 1's tree
         assertTrue(out, out.contains("*** doing root 0 ***\n\n"
             + "3 0x1 null\n   1 0x4 null\n      0 0x5 null\n   0 0x2 null\n"
-            + "*** doing root 1 ***\n\n1 0x6 null\n"));
+            + "*** doing root 1 ***\n\n0 0x6 null\n"));
     }
 
     @Test

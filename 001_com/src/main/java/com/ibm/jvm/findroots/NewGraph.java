@@ -661,6 +661,7 @@ public final class NewGraph extends Base {
          if (m == 0) continue;
          for (IntEnumeration e = TreeBitSet.elements(m); e.hasMoreElements(); ) {
             int l = e.nextInt();
+            if (deleted.get(l)) continue;
             dagIndex[l] = dag.idToIndex(sc[l]);
             // Edges inside one component are dropped, so the dag has no cycles. A component
             // reached by no cross edge becomes a root and gets an edge from 0.
@@ -937,7 +938,7 @@ public final class NewGraph extends Base {
       // Each round recomputes components and reach, because deleteTree removes the previous
       // winner's subtree. The next round therefore reports a different root.
       for (int j=0; j<maxroots; j++) {
-         int root = 0, max = 0;
+         int root = 0, max = -1;
          System.out.println("*** doing root "+j+" ***");
          System.out.println("");
 
@@ -955,7 +956,7 @@ public final class NewGraph extends Base {
 
          for (int i=0; i<vertexIds.size(); i++) {
             int reachable = reach[i];
-            if (reachable > max) {
+            if (reachable > max && !deleted.get(i)) {
                max = reachable;
                root = i;
             }

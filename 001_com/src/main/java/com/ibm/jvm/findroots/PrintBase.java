@@ -83,7 +83,7 @@ public class PrintBase extends Base implements HeapdumpListener, PrintClient {
             try {
                 // The address is read as plain hexadecimal, so a "0x" prefix fails to parse and
                 // leads to usage().
-                int objectID = Integer.parseInt(value, 16);
+                int objectID = Integer.parseUnsignedInt(value, 16);
                 excludeObjects.add(objectID);
             }
             catch (Exception e) {

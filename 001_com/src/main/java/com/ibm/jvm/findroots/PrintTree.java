@@ -27,7 +27,7 @@ public class PrintTree extends PrintBase {
     public boolean parseOption(String name, String value) {
         if ("-root".equals(name)) {
             try {
-                root = Integer.parseInt(value, 16);
+                root = Integer.parseUnsignedInt(value, 16);
             }
             catch (Exception e) {
                 System.err.println(value + " is not a valid number");
