@@ -3,14 +3,25 @@ package com.ibm.jvm.j9.dump.commandconsole;
 import static com.ibm.jvm.j9.dump.systemdump.TestCore.*;
 import static org.junit.Assert.*;
 
+import com.ibm.jvm.j9.dump.command.heapdump.HeapDumpUtilTest;
 import com.ibm.jvm.j9.dump.systemdump.Dump;
+import com.ibm.jvm.j9.dump.systemdump.J9Heap;
 import com.ibm.jvm.j9.dump.systemdump.J9Jvm;
 import com.ibm.jvm.j9.dump.systemdump.J9Process;
 import com.ibm.jvm.j9.dump.systemdump.J9Thread;
 import com.ibm.jvm.j9.dump.systemdump.TestCore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +48,39 @@ public class DumpUtilsTest {
 
         assertEquals(Long.toHexString(NODE), DumpUtils.chainViaPtr("*0x" + Long.toHexString(O2), false));
         assertNull(DumpUtils.chainViaPtr("*0x10", false));
+    }
+
+    @Test
+    public void consoleFindsTheHeapInTheCoreAndRunsItsCommands() throws Exception {
+        String core = TestCore.load(dir.getRoot()).getDumpName();
+        J9Heap.setTheHeaps(new J9Heap[0]);
+        J9JVMConsole.getKnownClassesByName().clear();
+        File classic = new File(dir.getRoot(), "classic.hd");
+        String commands = "set heapdumpformat=classic\nheapdump " + classic + "\nset HEAPDUMPFORMAT=portable\nheapdump\n"
+                + "dis mem *" + Long.toHexString(O2) + " 16\nfind FIND\nfrob\ndis mem 10\nquit\n";
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(commands.getBytes()));
+        System.setOut(new PrintStream(printed, true));
+        try {
+            J9JVMConsole.main(new String[] { core });
+        } finally {
+            System.setIn(stdin);
+            System.setOut(stdout);
+        }
+        String text = printed.toString();
+        assertTrue(text, text.contains("Classic heap dump written to " + classic + ": 6 classes, 7 objects"));
+        assertTrue(text, text.contains("Starting scan of heap segment 0  start=0x" + Long.toHexString(HEAP)));
+        assertTrue(text, text.contains("Portable heap dump written to " + core + ".phd.gz: 6 classes, 7 objects"));
+        assertTrue(text, text.contains("0000000120000040: 11020020 01000000 00000020 01000000 | ... ....... .... |\n"));
+        assertTrue(text, text.contains("#0: 0x" + DumpUtils.padToPtrSize(Long.toHexString(FIND)) + "\nUnknown command: frob\nNot a viewable address: 10\n"));
+        List<String> lines = Files.readAllLines(classic.toPath());
+        assertEquals("//EOF: Total 'Objects',Refs(null) : 13,13(3)", lines.get(lines.size() - 1));
+        List<String> records = HeapDumpUtilTest.readBack(new GZIPInputStream(new FileInputStream(core + ".phd.gz")));
+        assertEquals(14, records.size());
+        assertTrue(records.contains("object " + HeapDumpUtilTest.hex(O3) + " " + HeapDumpUtilTest.hex(BIG) + " "
+                + Arrays.toString(new long[] { O1, O2, 0, 0, O4 })));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class TestCore {
     public static final long BASE = 0x120000000L;
     public static final long OBJECT = BASE, NODE = BASE + 0x40, BIG = BASE + 0x80,
             NODE_ARRAY = BASE + 0xC0, INTS = BASE + 0x100, BYTES = BASE + 0x140;
-    public static final long HEAP = BASE + 0x400;
+    public static final long ANCHOR = BASE + 0x300, HEAP = BASE + 0x400;
     public static final long O1 = HEAP, O2 = HEAP + 0x20, O3 = HEAP + 0x40, O4 = HEAP + 0x78,
             O5 = HEAP + 0xB0, O6 = HEAP + 0xD0, O7 = HEAP + 0xF0;
     public static final int BYTES_LENGTH = 40000;
@@ -70,7 +70,7 @@ public class TestCore {
 
     /**
      * Writes the core into dir and makes it the console's dump: classes java/lang/Object, Node (2
-     * refs), Big (5 refs), [LNode;, [I, [B; heap objects O1..O7.
+     * refs), Big (5 refs), [LNode;, [I, [B; heap objects O1..O7; the anchor that names them.
      */
     public static Dump load(File dir) throws IOException {
         mem = ByteBuffer.allocate((int) (HEAP_END - BASE)).order(ByteOrder.LITTLE_ENDIAN);
@@ -89,6 +89,11 @@ public class TestCore {
         putObject(O5, NODE_ARRAY, 2, O1, O2);
         putObject(O6, INTS, 3);
         putObject(O7, BYTES, BYTES_LENGTH);
+        mem.position((int) (ANCHOR - BASE));
+        mem.put(J9Object.ANCHOR_EYECATCHER.getBytes()).putLong(1).putLong(6).putLong(HEAP).putLong(HEAP_END).putLong(7);
+        for (long clazz : new long[] { OBJECT, NODE, BIG, NODE_ARRAY, INTS, BYTES }) {
+            mem.putLong(clazz);
+        }
         mem.position((int) (FIND - BASE));
         mem.put("FIND".getBytes());
         File core = writeCore(new File(dir, "core.1"), BASE, mem.array());

@@ -23,10 +23,17 @@ import java.nio.ByteOrder;
  *          +2P+8  u32  arity (0 unless an array class)
  *          +2P+12 u32  primitive type of a primitive array class (PRIMITIVE_TYPE_NAME index)
  *          +2P+16 P    leaf element class of an object array class (0 for primitive arrays)
+ * anchor:  +0   8    eyecatcher ANCHOR_EYECATCHER (ASCII), at an address that is a multiple of 8
+ *          +8   P    heap segment count n
+ *          +8+P P    class count m
+ *          +8+2P     n segments of three P: start, end, object count (0 if not known)
+ *                    then m class addresses of P
  * </pre>
+ * The console's loader finds the anchor by searching the dump's memory for its eyecatcher.
  */
 public class J9Object {
 
+	public static final String ANCHOR_EYECATCHER = "J9ANCHOR";
 	public static final int OBJECT_COUNT = 1;
 	public static final int CLASS_NAME = 0, CLASS_SUPER = 1, CLASS_SIZE_WORDS = 2;
 	public static final int CLASS_INSTANCE_SIZE = 0, CLASS_REF_COUNT = 4, CLASS_ARITY = 8,

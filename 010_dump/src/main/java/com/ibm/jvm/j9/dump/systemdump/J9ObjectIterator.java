@@ -62,7 +62,7 @@ public class J9ObjectIterator implements Iterator  {
 	 * Create a J9ObjectIterator instance
 	 */
 	public static J9ObjectIterator getObjectIterator(CommandPlugin plugin){
-		return new J9ObjectIterator(plugin);
+		return new J9ObjectIterator(plugin != null ? plugin : CommandPlugin.getRunning());
 	}
 	
 	public Object next() {

@@ -10,6 +10,8 @@ import com.ibm.jvm.j9.dump.systemdump.TestCore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ public class HeapDumpUtilTest {
         TestCore.load(dir.getRoot());
     }
 
-    private static String hex(long a) {
+    public static String hex(long a) {
         return "0x" + Long.toHexString(a).toUpperCase();
     }
 
@@ -59,8 +61,27 @@ public class HeapDumpUtilTest {
     public void portableDumpReadsBackTheSameObjectsAndReferences() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         assertEquals(13, HeapDumpUtil.doPortableHeapDump(bytes));
+        assertEquals(Arrays.asList(
+                "class " + hex(BIG) + " " + hex(OBJECT) + " Big",
+                "class " + hex(NODE) + " " + hex(OBJECT) + " Node",
+                "class " + hex(BYTES) + " " + hex(OBJECT) + " [B",
+                "class " + hex(INTS) + " " + hex(OBJECT) + " [I",
+                "class " + hex(NODE_ARRAY) + " " + hex(OBJECT) + " [LNode;",
+                "class " + hex(OBJECT) + " 0x0 java/lang/Object",
+                "object " + hex(O1) + " " + hex(NODE) + " " + Arrays.toString(new long[] { O2, 0 }),
+                "object " + hex(O2) + " " + hex(NODE) + " " + Arrays.toString(new long[] { O1, O3 }),
+                "object " + hex(O3) + " " + hex(BIG) + " " + Arrays.toString(new long[] { O1, O2, 0, 0, O4 }),
+                "object " + hex(O4) + " " + hex(BIG) + " " + Arrays.toString(new long[] { O1, O2, O3, O5, O6 }),
+                "array " + hex(O5) + " " + hex(NODE_ARRAY) + " " + Arrays.toString(new long[] { O1, O2 }),
+                "primitive " + hex(O6) + " 6 3",
+                "primitive " + hex(O7) + " 4 " + BYTES_LENGTH,
+                "end"), readBack(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    /** The records of a portable heap dump, one line each. */
+    public static List<String> readBack(InputStream in) throws IOException {
         final List<String> read = new ArrayList<String>();
-        PortableHeapDump.readHeapDump(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())),
+        PortableHeapDump.readHeapDump(new DataInputStream(in),
                 new PortableHeapDumpHandler() {
                     public void classRecord(long address, long superclass, String name) {
                         read.add("class " + hex(address) + " " + hex(superclass) + " " + name);
@@ -81,20 +102,6 @@ public class HeapDumpUtilTest {
                         read.add("end");
                     }
                 });
-        assertEquals(Arrays.asList(
-                "class " + hex(BIG) + " " + hex(OBJECT) + " Big",
-                "class " + hex(NODE) + " " + hex(OBJECT) + " Node",
-                "class " + hex(BYTES) + " " + hex(OBJECT) + " [B",
-                "class " + hex(INTS) + " " + hex(OBJECT) + " [I",
-                "class " + hex(NODE_ARRAY) + " " + hex(OBJECT) + " [LNode;",
-                "class " + hex(OBJECT) + " 0x0 java/lang/Object",
-                "object " + hex(O1) + " " + hex(NODE) + " " + Arrays.toString(new long[] { O2, 0 }),
-                "object " + hex(O2) + " " + hex(NODE) + " " + Arrays.toString(new long[] { O1, O3 }),
-                "object " + hex(O3) + " " + hex(BIG) + " " + Arrays.toString(new long[] { O1, O2, 0, 0, O4 }),
-                "object " + hex(O4) + " " + hex(BIG) + " " + Arrays.toString(new long[] { O1, O2, O3, O5, O6 }),
-                "array " + hex(O5) + " " + hex(NODE_ARRAY) + " " + Arrays.toString(new long[] { O1, O2 }),
-                "primitive " + hex(O6) + " 6 3",
-                "primitive " + hex(O7) + " 4 " + BYTES_LENGTH,
-                "end"), read);
+        return read;
     }
 }
