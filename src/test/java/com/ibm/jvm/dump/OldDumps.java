@@ -18,11 +18,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -130,8 +133,12 @@ class OldDumps {
 		}
 	}
 
-	/** The SDFF dump of memory(): one address space, process PID with one thread whose ee is EE. */
 	static void writeSdff(File dir, File out) throws IOException {
+		writeSdff(dir, out, PID, SIZE);
+	}
+
+	/** The SDFF dump of memory(): one address space of size bytes, process pid with one thread whose ee is EE. */
+	static void writeSdff(File dir, File out, int pid, int size) throws IOException {
 		File image = new File(dir, "image.bin");
 		Files.write(image.toPath(), memory());
 		try (RandomAccessFile core = new RandomAccessFile(image, "r")) {
@@ -143,19 +150,19 @@ class OldDumps {
 			dump.setArchitecture(new WordLength(32), new LittleEnd());
 
 			ElfNote note = new ElfNote();
-			note.pid = (long) PID;
+			note.pid = (long) pid;
 			note.signal = 11;
 			note.register.put("eip     ", 0x8048000L);
 			HashMap<Long, ElfNote> registers = new HashMap<>();
-			registers.put((long) PID, note);
+			registers.put((long) pid, note);
 			ExProcess process = new ExProcess(note);
 			process.environment = new ExEnvData(reader, ENV);
 			System.arraycopy("1.3.1".getBytes(), 0, process.environment.javaVersion, 0, 5);
 			process.loaded = new ExLoaded(reader, SIZE - 16);
-			process.javaThread.add(new ExThread(PID, PID, EE, registers));
+			process.javaThread.add(new ExThread(pid, pid, EE, registers));
 
 			MemoryMap map = new MemoryMap();
-			map.segments.add(new Segment("", BASE, SIZE, 2, reader, 0));
+			map.segments.add(new Segment("", BASE, size, 2, reader, 0));
 			out.delete();
 			try (Sdff sdff = new Sdff(out.getPath())) {
 				dump.printSdff(sdff);
@@ -255,10 +262,21 @@ class OldDumps {
 	}
 
 	/**
-	 * Drives the viewer as a user would: File > Open, the dump args[0] chosen in the file chooser;
-	 * then prints the cells and text of the address-space/process/thread frame, and exits.
+	 * Drives the viewer as a user would: File > Open of the dump args[0]; Memory > Map, Display and
+	 * its scroll buttons; Memory > Find of a missing and a present string, then Find Next; the
+	 * oldest recent file; Memory > Map again, and after its frame was closed. Prints the frames'
+	 * titles, cells and text, and exits.
 	 */
 	public static void main(String[] args) throws Exception {
+		try {
+			drive(args);
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		System.exit(0);
+	}
+
+	static void drive(String[] args) throws Exception {
 		Dumpviewer.main(args);
 		Dumpviewer viewer = waitFor(() -> {
 			for (Frame f : Frame.getFrames()) if (f instanceof Dumpviewer && f.isShowing()) return (Dumpviewer) f;
@@ -281,14 +299,56 @@ class OldDumps {
 			JInternalFrame asid = find(viewer, JInternalFrame.class, "Asid-Process-Threads");
 			return asid == null ? null : find(asid, JTextArea.class, null);
 		});
-		JTable table = find(find(viewer, JInternalFrame.class, "Asid-Process-Threads"), JTable.class, null);
+		printTable(viewer, "Asid-Process-Threads");
+		System.out.println(text.getText());
+
+		click(Dumpviewer.mbMemory.getItem(0));
+		printTable(viewer, "Memory Mapping");
+		click(Dumpviewer.mbMemory.getItem(1));
+		JInternalFrame scroller = waitFor(() -> find(viewer, JInternalFrame.class, "Memory Scroller"));
+		for (String b : new String[] {"<<<", "<<<", ">"}) click(find(scroller, JButton.class, b));
+		System.out.println(scroller.getTitle() + "\n" + find(scroller, JTextArea.class, null).getText());
+
+		click(Dumpviewer.mbMemory.getItem(2));
+		JInternalFrame dialog = waitFor(() -> find(viewer, JInternalFrame.class, "Memory Find"));
+		for (String search : new String[] {"NOTHERE", "HELLO"}) {
+			find(dialog, JTextField.class, null).setText(search);
+			click(find(dialog, JButton.class, "Find"));
+			JInternalFrame results = waitFor(() -> find(viewer, JInternalFrame.class, "Memory Find - " + search));
+			System.out.println("Find " + search + ": " + results(results));
+		}
+		JInternalFrame results = find(viewer, JInternalFrame.class, "Memory Find - HELLO");
+		click(find(results, JButton.class, "Find Next"));
+		System.out.println("Find Next: " + results(results));
+
+		click(file.getItem(file.getItemCount() - 1));
+		printTable(viewer, "Asid-Process-Threads");
+		click(Dumpviewer.mbMemory.getItem(0));
+		printTable(viewer, "Memory Mapping");
+		SwingUtilities.invokeAndWait(() -> find(viewer, JInternalFrame.class, "Memory Mapping").doDefaultCloseAction());
+		click(Dumpviewer.mbMemory.getItem(0));
+		printTable(viewer, "Memory Mapping");
+	}
+
+	/** Clicks a menu item or button on the event thread and waits for its action to end. */
+	static void click(AbstractButton b) throws Exception {
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/** The text of a Memory Find results frame once its search has ended. */
+	static String results(JInternalFrame results) throws Exception {
+		JTextArea text = find(results, JTextArea.class, null);
+		return waitFor(() -> text.getText().contains("Searching") ? null : text.getText());
+	}
+
+	/** Prints the rows of the table in the front frame of that title, which must be showing. */
+	static void printTable(Component viewer, String title) throws Exception {
+		JTable table = waitFor(() -> find(find(viewer, JInternalFrame.class, title), JTable.class, null));
 		for (int r = 0; r < table.getRowCount(); r++) {
-			StringBuilder row = new StringBuilder("row");
-			for (int c = 0; c < table.getColumnCount(); c++) row.append(' ').append(table.getColumnName(c)).append('=').append(table.getValueAt(r, c));
+			StringBuilder row = new StringBuilder(title + ":");
+			for (int c = 0; c < table.getColumnCount(); c++) row.append(' ').append(table.getColumnName(c).trim()).append('=').append(table.getValueAt(r, c));
 			System.out.println(row);
 		}
-		System.out.println(text.getText());
-		System.exit(0);
 	}
 
 	static <T> T waitFor(Callable<T> found) throws Exception {
@@ -300,9 +360,11 @@ class OldDumps {
 		throw new AssertionError("not shown in time");
 	}
 
-	/** The first component of a kind under c (an internal frame also by title). */
+	/** The first component of a kind under c (an internal frame also by the start of its title, a button by its text's). */
 	static <T> T find(Component c, Class<T> kind, String title) {
-		if (kind.isInstance(c) && (title == null || title.equals(((JInternalFrame) c).getTitle()))) return kind.cast(c);
+		if (c == null) return null;
+		String name = c instanceof JInternalFrame ? ((JInternalFrame) c).getTitle() : c instanceof AbstractButton ? ((AbstractButton) c).getText() : "";
+		if (kind.isInstance(c) && (title == null || name.startsWith(title))) return kind.cast(c);
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
 				T t = find(child, kind, title);

@@ -175,12 +175,12 @@ public class Dumpviewer extends JFrame
        */
       JTable asids = fillASIDtable(asid);
       
-      dvConsole.execValidCommand("DIS SYS");
-      
       /* The destination frame is created.  Push the command out
-       * and wait for any returned data.
+       * and wait for any returned data; the flag is raised first, as the
+       * command may answer before execValidCommand returns.
        */
       waitingOnConsoleCommand = true; /* id on the command */
+      dvConsole.execValidCommand("DIS SYS");
       // Polls every 100 ms until update() clears the flag on console output. An interrupt is only
       // logged and the wait goes on, so this returns only once the console has answered.
       while (true == waitingOnConsoleCommand) /*sync with Observer of dvConsole */
@@ -446,6 +446,18 @@ public class Dumpviewer extends JFrame
       // mi is reused below for Open and Quit, and each listener stays with the item it was
       // attached to here.
       mi.addActionListener(gmmba1);
+      mi1.addActionListener
+      (
+            new ActionListener()
+            {
+         // Opens the memory scroller on the first range, as a double click on it in Map does.
+         public void actionPerformed(ActionEvent mmb)
+         {
+            DvMemRanges range = theDump.getAddressSpaces()[currentAS].getMemRanges()[0];
+            displayMemory(range.addressStart(), range.length());
+         }
+            }
+            );
       mi2.addActionListener
       (
             new ActionListener()
@@ -823,14 +835,15 @@ public class Dumpviewer extends JFrame
    
    private static void displayMemoryMap()
    {
-      // The frame is created once and reused. Later calls add a fresh table and another mouse
-      // listener to the same frame.
-      if (null == mMapDisplayed)
+      // The frame is reused while it is open, and made again once closed. Later calls replace its
+      // table with one of the open dump.
+      if (null == mMapDisplayed || mMapDisplayed.isClosed())
       {
          mMapDisplayed = theIFM.createNewFrame("Memory Mapping",
                theIFM.getDefaultProperties(), 5);
          addIFrameToDesktop(mMapDisplayed, 300, 250, 100, 100);
       }
+      mMapDisplayed.getContentPane().removeAll();
       // The map is always built from address space 0.
       DvMemRanges[] mapRanges = theDump.getAddressSpaces()[0].getMemRanges();
       String[] mapHeader = { "Start Address", "End Address  ", "Length   " };
@@ -862,7 +875,7 @@ public class Dumpviewer extends JFrame
       MmapMouseListener mml = new MmapMouseListener();
       mml.setOwner(mMapDisplayed);
       mapTable.addMouseListener(mml);
-
+      mMapDisplayed.revalidate();
    }
    private boolean doOpenFile()
    {
@@ -1129,6 +1142,7 @@ public class Dumpviewer extends JFrame
          mbWindows.setEnabled(true);
          mbEdit.setEnabled(true);
          file_chosen = true;
+         setupASIDframe();
          DvUtils.writetoTrace("Dumpviewer: loadFile success - " + name);
       }
       else

@@ -132,10 +132,10 @@ public class DvMemoryFindResults implements ActionListener {
     resultsAsString = "";
 
     DvUtils.writetoTrace("Find string = " + message);
-    dvConsole.execValidCommand(message);
-    // The flag is set after the command is issued and cleared elsewhere; the loop polls every 100
-    // ms with no timeout, and an interrupt does not end the wait.
+    // The flag is set before the command is issued, as its answer may come first, and cleared
+    // elsewhere; the loop polls every 100 ms with no timeout, and an interrupt does not end the wait.
     Dumpviewer.waitingOnConsoleCommand = true;
+    dvConsole.execValidCommand(message);
 
     while(true == Dumpviewer.waitingOnConsoleCommand) {
       try {
@@ -155,9 +155,9 @@ public class DvMemoryFindResults implements ActionListener {
         System.out.println("\nLine  " + i + " " + resultsVector.get(i));
       }
 
-      // More than two entries means hits were returned; otherwise entry 0 holds the console's
-      // no-match text.
-      if (resultsVector.size() > 2 ) {
+      // More than two entries, the first not the console's no-match text, means hits were
+      // returned; otherwise entry 0 holds the console's no-match or error text.
+      if (resultsVector.size() > 2 && !String.valueOf(resultsVector.get(0)).contains("No occurrence")) {
         resultsFound = true;
 
         // Get the relevant result by entry number

@@ -127,10 +127,11 @@ public class DvMemoryScroller implements ActionListener {
 
     // Always fetches one page from the current address; the length goes out in decimal, as 512.
     String message = "DIS MEM(" + startAddr.convertToHex() + "," + ONE_PAGE + ")";
-    dvConsole.execValidCommand(message);
     // The wait below runs on the caller's thread, including the button handler, until another
-    // thread clears the flag; there is no timeout.
+    // thread clears the flag; there is no timeout. The flag is raised before the command starts,
+    // as its answer may come first.
     Dumpviewer.waitingOnConsoleCommand = true;
+    dvConsole.execValidCommand(message);
 
     while(true == Dumpviewer.waitingOnConsoleCommand) {
       try {
