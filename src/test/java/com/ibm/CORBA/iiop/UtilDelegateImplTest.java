@@ -131,6 +131,39 @@ public class UtilDelegateImplTest {
       Util.unexportObject(b);
    }
 
+   public interface Echo extends Remote {
+      String echo(String s) throws RemoteException;
+   }
+
+   static class EchoImpl implements Echo {
+      public String echo(String s) {
+         return s;
+      }
+   }
+
+   @Test
+   public void connectsRegisteredTargets() throws Exception {
+      EchoImpl target = new EchoImpl();
+      final String id = Util.createValueHandler().getRMIRepositoryID(Echo.class);
+      TestTie tie = new TestTie() {
+         public String[] _ids() {
+            return new String[] {id};
+         }
+      };
+      Util.registerTarget(tie, target);
+      OutputStream out = orb.create_output_stream();
+      Util.writeRemoteObject(out, target);
+      Util.writeAbstractObject(out, target);
+      // written and copied as references to the registered tie, which autoConnect connected
+      org.omg.CORBA_2_3.portable.InputStream in = (org.omg.CORBA_2_3.portable.InputStream)out.create_input_stream();
+      assertTrue(in.read_Object()._is_equivalent(tie));
+      assertTrue(((org.omg.CORBA.Object)in.read_abstract_interface())._is_equivalent(tie));
+      Object copy = Util.copyObject(target, orb);
+      assertTrue(copy instanceof Echo);
+      assertTrue(((org.omg.CORBA.Object)copy)._is_equivalent(tie));
+      Util.unexportObject(target);
+   }
+
    @Test
    public void loadsClassesAndCodebases() throws Exception {
       assertNull(Util.getCodebase(String.class));
@@ -193,10 +226,11 @@ public class UtilDelegateImplTest {
       }
 
       public ORB orb() {
-         return orb;
+         return _orb();
       }
 
       public void orb(ORB o) {
+         o.connect(this);
       }
 
       public void setTarget(Remote t) {
