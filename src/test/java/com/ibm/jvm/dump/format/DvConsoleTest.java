@@ -85,4 +85,17 @@ public class DvConsoleTest {
         has(out, "Cannot display memory if no dump identified");
         has(out, "Invalid Command");
     }
+
+    @Test
+    public void helpOfEachPlugin() throws Exception {
+        String out = console(true, "help", "help format", "help cl", "help obj", "help js");
+        has(out, "DIS INT | LONG | POINTER addr");
+        has(out, "DIS HINTS                   values found in the Jvm structure\nDIS CB");
+        has(out, "HELP CL                     the class commands\nDIS OS");
+        assertTrue(out, !out.contains("FORMAT EE"));           // the oldest console's commands
+        has(out, "DIS CBO name                a structure's field offsets (DIS CONTROLBLOCKOFFSETS)");
+        has(out, "DIS CL(name,...) [me] [st] [fld] [nof]");
+        has(out, "DEADLOCK [V]                find deadlocks (V: VERBOSE)");
+        has(out, "DIS INS start[,end]         instructions at hex addresses");
+    }
 }

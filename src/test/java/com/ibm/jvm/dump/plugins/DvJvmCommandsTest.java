@@ -1,5 +1,6 @@
 package com.ibm.jvm.dump.plugins;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.jvm.dump.format.DvConsole;
@@ -55,6 +56,7 @@ public class DvJvmCommandsTest {
         has(out, "DGGLOBALPTR = 40200");
         has(out, "CURHEAPMAX = 42044");
         has(out, "Address 50000 not in dump");
+        assertFalse(out, out.contains("LOCKINTERFACE"));   // its second search text is not in the Jvm
     }
 
     @Test
@@ -132,6 +134,7 @@ public class DvJvmCommandsTest {
         has(out, "java/lang/Object : 1   16 bytes\ntest/Main : 1   24 bytes");
         has(out, "Total number of objects = 2 Total byte count = 40");
         has(out, " @ 0x42008 (test/Main)   (heap: Mid)");
+        has(out, "(8) count\t integer: 42 (0x2a)");
     }
 
     @Test

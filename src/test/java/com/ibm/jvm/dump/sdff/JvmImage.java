@@ -105,7 +105,8 @@ public class JvmImage {
         put(m, MT + 0x20, (int) HEAP + 0x80, (int) HEAP + 0x80, 0);
         // (objects follow their length word at 8-byte boundaries, so the heap starts 4 bytes in)
         // (locknflags: bit 31 set, bits 8-30 the index of the object's inflated monitor in the table)
-        put(m, HEAP + 4, 0x18, (int) MT, 0x80000100, 0, 0, 0, 0x10, (int) MT + 4, 0x80000200, 0, 0x18);
+        // (the count field of test/Main: its offset, 8, from the object's data, which starts at its obj field)
+        put(m, HEAP + 4, 0x18, (int) MT, 0x80000100, 0, 0, 42, 0x10, (int) MT + 4, 0x80000200, 0, 0x18);
         put(m, ALLOCBITS, 0x09);
         // locks: the monitor table's slot 1 holds an inflated monitor of the test/Main object,
         // owned by the system thread of thread 1 (the sys_thr field of its execenv)

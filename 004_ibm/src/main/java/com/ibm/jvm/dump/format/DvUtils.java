@@ -1520,7 +1520,7 @@ public class DvUtils{
 				if (-1!=p1){
 					if (search2!=null){
 						p2=stringJvm.indexOf(search2, p1);
-						p2+=search2.length();
+						if (-1!=p2) p2+=search2.length();
 					}
 					else{
 						p2=p1+search1.length();
