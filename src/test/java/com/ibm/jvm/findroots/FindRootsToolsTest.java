@@ -244,8 +244,7 @@ public class FindRootsToolsTest {
     @Test
     public void convertsSvcDump() throws Exception {
         File f = svcDump();
-        // the test dump holds two JVMs
-        Convert.main(new String[] { "-jvm", "0", f.getPath() });
+        Convert.main(new String[] { f.getPath() });
         List<String> r = records(new File(f + ".phd"));
         assertTrue(r.toString(), r.containsAll(Arrays.asList("class 30000 Foo 256",
             "class 30200 java/lang/Object 256", "object 20004 Foo 28 20024", "object 20024 java/lang/Object 28")));

@@ -188,7 +188,8 @@ public class DumpTest {
 
     /**
      * TCB 2400 is an LE thread: its CAA (50000) is at +96, its top frame (4600) at +100. The CAA's
-     * EDB (51000) chains the DLL "libtest.so" (dlcb 52000) exporting function tfunc (MAINFN's entry
+     * CIB (55000) leads to the machine state (ZMCH at 55100) with the failing PSW 6208 (BASEFN+8);
+     * its EDB (51000) chains the DLL "libtest.so" (dlcb 52000) exporting function tfunc (MAINFN's entry
      * point 6000) and variable tvar at 54000 holding 1234.
      */
     static void writeDll(SvcDumpWriter w) {
@@ -197,6 +198,10 @@ public class DumpTest {
         w.putInt(1, 0x50000 - 24, 0xc3c5c5c3);
         w.putInt(1, 0x50000 - 20, 0xc1c10000);
         w.putInt(1, 0x50000 + 752, 0x51000);
+        w.putInt(1, 0x50000 + 728, 0x55000);
+        w.putInt(1, 0x55000 + 36, 0x55100);
+        w.putInt(1, 0x55100, 0xe9d4c3c8);
+        w.putInt(1, 0x55100 + 76, 0x80006208);
         w.putInt(1, 0x51000 + 1096, 0x52000);
         w.putShort(1, 0x52000 + 60, 10);
         w.putInt(1, 0x52000 + 64, 0x52100);
@@ -219,7 +224,8 @@ public class DumpTest {
 
     /**
      * The system trace in asid 5: its first page (10000) is the trace table header "TTCH" with one
-     * processor, whose one buffer holds an SVC entry of TCB 2000 in asid 1 at psw 6010 (MAINFN+c).
+     * processor, whose one buffer holds an SVC entry of TCB 2000 in asid 1 at psw 6010 (MAINFN+c),
+     * then a branch entry to 6120 (CALLERFN+1c).
      */
     static void writeTrace(SvcDumpWriter w) {
         long tod = SvcDumpWriter.tod(TIME);
@@ -229,13 +235,14 @@ public class DumpTest {
         w.putShort(5, 0x10000 + 56, 1);
         w.putInt(5, 0x10000 + 60, 0x10100);
         w.putInt(5, 0x10100, 0x10200);
-        w.putInt(5, 0x10100 + 4, 32);
+        w.putInt(5, 0x10100 + 4, 36);
         w.putByte(5, 0x10200, 0x74);
         for (int i = 0; i < 6; i++) w.putByte(5, 0x10202 + i, (int) (tod >>> (40 - 8 * i)));
         w.putShort(5, 0x10200 + 10, 5); // SVC
         w.putInt(5, 0x10200 + 12, 0x2000);
         w.putShort(5, 0x10200 + 18, 1);
         w.putInt(5, 0x10200 + 24, 0x6010);
+        w.putInt(5, 0x10220, 0x80006120);
     }
 
     /**
@@ -271,9 +278,8 @@ public class DumpTest {
     }
 
     /**
-     * Runs the program in its own JVM (its options are static flags); returns stdout and stderr.
-     * Address spaces read the common storage of others, so the trace's asid 5 looks like a Java
-     * one too: the default asid is named as the program's warning asks.
+     * Runs the program in its own JVM (its options are static flags), as the README starts it;
+     * returns stdout and stderr.
      */
     static String run(String... args) throws Exception {
         return runClass("com.ibm.jvm.svcdump.Dump", args);
@@ -281,7 +287,7 @@ public class DumpTest {
 
     static String runClass(String main, String... args) throws Exception {
         java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
-            System.getProperty("java.home") + "/bin/java", "-Dsvcdump.default.asid=1", "-cp",
+            System.getProperty("java.home") + "/bin/java", "-cp",
             System.getProperty("java.class.path"), main));
         cmd.addAll(java.util.Arrays.asList(args));
         java.lang.Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -297,9 +303,12 @@ public class DumpTest {
         assertTrue(out, out.contains("Time of dump: " + new Date(TIME)));
         assertTrue(out, out.contains("found 2 TCBs in asid 0x1"));
         assertTrue(out, out.contains("jvmp 00008000 ee 00003000"));
-        assertTrue(out, out.matches("(?s).*00005000 +00006000 +00000134 +MAINFN +PROGA.*"));
+        // the trace's asid 5 has no TCBs; a top frame's offset is from the failing PSW (none: 0)
+        assertTrue(out, !out.contains("asid 0x5") && !out.contains("Warning"));
+        assertTrue(out, out.matches("(?s).*00005000 +00006000 +00000000 +MAINFN +PROGA.*"));
         assertTrue(out, out.matches("(?s).*00004800 +00006100 +00000034 +CALLERFN +PROGA.*"));
         assertTrue(out, out.contains("TCB 2400 tid 00000000 caa 00050000 (LE)"));
+        assertTrue(out, out.matches("(?s).*\\(LE\\)\n.*psw:.*80006208.*00004600 +00006200 +00000008 +BASEFN.*"));
     }
 
     @Test
@@ -373,7 +382,7 @@ public class DumpTest {
     public void systemTrace() throws Exception {
         String out = run("-systrace", writeDump().getPath());
         assertTrue(out, out.contains("Trace for asid 1 started at " + new Date(TIME)));
-        assertTrue(out, out.matches("(?s).*2000 +6010 +c +SVC +MAINFN.*"));
+        assertTrue(out, out.matches("(?s).*2000 +6010 +c +SVC +MAINFN *\n[\\d:]+ +2000 +80006120 +1c +BR +CALLERFN.*"));
     }
 
     @Test
@@ -393,6 +402,8 @@ public class DumpTest {
         String out = run("-dump", "20000", "4", f);
         assertTrue(out, out.contains("0x00020004: 0x00031000\n0x00020008: 0x00000000\n0x0002000c: 0x00000000"));
         assertTrue(run("-search", "31000", f).contains("found at 00020004 in asid 1"));
+        // the trace's asid 5 is one page
+        assertTrue(run("-search", "10200", f).contains("found at 00010100 in asid 5"));
         assertTrue(run("-dumpverbosegc", f).contains("gc count = 7"));
     }
 

@@ -409,7 +409,7 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 			table.addRow(new String[] { time, hex(e.tcb), hex(e.psw),
 					hex(e.offset), e.typeString, e.functionName });
 			// only a certain number of entries in each table
-			if (i % 4096 == 0) {
+			if (i % 4096 == 4095) {
 				doc.addElement(table);
 				table = new Table(new String[] { "", "", "", "", "", "" });
 			}
@@ -902,6 +902,10 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 		if (tcbs != null) {
 			return tcbs;
 		}
+		// The system trace space holds the trace table and no TCBs (nor a JVM).
+		if (isTrace()) {
+			return tcbs = new Tcb[0];
+		}
 		int count = validTCBs();
 		if (count != 0) {
 			try {
@@ -1091,7 +1095,6 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 		Vector v = new Vector();
 		int startAddress = addresses.get(0);
 		int lastAddress = startAddress;
-		boolean last1todo = false;
 		for (int i = 1; i < addresses.size(); i++) {
 			int address = addresses.get(i);
 			if (address != lastAddress + 4096) {
@@ -1100,17 +1103,13 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 				MemRange range = new MemRange(startAddress, length);
 				v.addElement(range);
 				startAddress = address;
-				last1todo = false;
-			} else {
-				last1todo = true;
 			}
 			lastAddress = address;
 		}
-		if (last1todo) {
-			int length = lastAddress + 4096 - startAddress;
-			MemRange range = new MemRange(startAddress, length);
-			v.addElement(range);
-		}
+		// the last range, begun at startAddress, is always added (one page long or more)
+		int length = lastAddress + 4096 - startAddress;
+		MemRange range = new MemRange(startAddress, length);
+		v.addElement(range);
 		memRanges = (MemRange[]) v.toArray(new MemRange[0]);
 	}
 

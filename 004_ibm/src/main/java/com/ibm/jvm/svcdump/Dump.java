@@ -848,7 +848,7 @@ public class Dump extends DvDump {
                             if (debug)
                                 doc.println("found branch " + hex(branch) + " in asid " + lastSpace.hexId());
 
-                            lastSpace.addTraceEntry(0, null, branch, tcb, ++lastTod);
+                            lastSpace.addTraceEntry(0, "BR", branch, tcb, ++lastTod);
                         }
                         continue;
                     }

@@ -119,10 +119,13 @@ public class LEDataSaveArea extends Base {
 	return downstack ? reg(7) : reg(14);
     }
 
-    /** Offset of the pc in the frame's function: the next frame's return address, else last_pc. */
+    /**
+     * Offset of where the frame stood in its function: the return address that its callee (next)
+     * saved, for the top frame the failing PSW's address (0 when the TCB has no failing PSW).
+     */
     public int offset() {
-	int pc = next != null ? next.last_pc() : last_pc();
-	return (pc & 0x7fffffff) - (entryPoint() & 0x7fffffff);
+	int pc = next != null ? next.last_pc() : tcb.failingPsw();
+	return pc == 0 ? 0 : (pc & 0x7fffffff) - (entryPoint() & 0x7fffffff);
     }
 
     static boolean hasEyecatcher(AddressSpace space, int ep) {
