@@ -447,6 +447,30 @@ public class DumpTest {
             + "    java/lang/ref/SoftReference\n"));
     }
 
+    /**
+     * A name that is no file is read as a dataset through the library svcdump: the dump stands
+     * under a dataset-style name in the directory that SVCDUMP_DATASETS names (not the working one).
+     */
+    @Test
+    public void datasetName() throws Exception {
+        File datasets = tmp.newFolder("datasets"), work = tmp.newFolder("work");
+        assertTrue(writeDump().renameTo(new File(datasets, "SYS1.DUMP01")));
+        String[] out = new String[2], names = {"SYS1.DUMP01", "SYS1.DUMP02"};
+        for (int i = 0; i < 2; i++) {
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp",
+                System.getProperty("java.class.path"), "com.ibm.jvm.svcdump.Dump", names[i]);
+            pb.environment().put("SVCDUMP_DATASETS", datasets.getPath());
+            java.lang.Process p = pb.directory(work).redirectErrorStream(true).start();
+            out[i] = new String(p.getInputStream().readAllBytes());
+            p.waitFor();
+        }
+        assertTrue(out[0], out[0].contains("Dump title: TEST DUMP TITLE 42"));
+        assertTrue(out[0], out[0].contains("TCB 2400 tid 00000000 caa 00050000 (LE)"));
+        assertTrue(out[1], out[1].contains("Problem opening dump SYS1.DUMP02: java.io.FileNotFoundException: "
+            + "file //'SYS1.DUMP02' not found: no " + new File(datasets, "SYS1.DUMP02")));
+    }
+
     @Test
     public void notAnSvcDump() throws Exception {
         File f = tmp.newFile("plain.txt");
