@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.dtfj.image.sov.ImageFactoryTest;
+import com.ibm.jvm.svcdump.SvcDumpWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +27,7 @@ public class PluginHostTest {
 
 	/** The Hello objects, the int[3], the thread object and the String, as the commands' links show them (chunk addresses). */
 	static final String HELLO = "0x0000000000101000", OTHER = "0x0000000000101040", INTS = "0x0000000000101080",
-			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140",
+			THREAD = "0x00000000001010c0", STRING = "0x0000000000101140", IDLE = "0x0000000000012040", ENTRIES = "0x0000000000101280",
 			PROPERTIES = "0x00000000001012c0", LOADER = "0x0000000000101308",
 			LOCK = "0x0000000000101340", SYNC = "0x0000000000101380";
 
@@ -242,6 +243,8 @@ public class PluginHostTest {
 		assertHas(run("javaobjects java.lang.String where value<>null"), "java/lang/String !javaobject " + STRING + " <=== value<>null");
 		assertHas(run("javaobject 0x99"), "No Java object found at address 0x99");
 		assertHas(run("javaobject ffff"), "\"ffff\" is not a number");
+		// an object array's class, made from its component type, has no ID and so no link
+		assertHas(run("javaobject " + ENTRIES), "[Ljava/util/Hashtable$Entry;\nIn heap:", "Fields defined in [Ljava/util/Hashtable$Entry;\n");
 	}
 
 	@Test
@@ -249,8 +252,13 @@ public class PluginHostTest {
 		// the system loader (no object) and a java/lang/ClassLoader that defines Hello
 		assertHas(run("javaclassloaders"), "!javaclassloader java/lang/ClassLoader " + LOADER, "classloader not initialized",
 				"2 classloaders found");
-		assertHas(run("javaclassloader " + LOADER), "Classes loaded by this ClassLoader (DefinedClasses):\n !javaclass Hello 0x0000000000102008\n",
+		// the system loader, without an object, is skipped where loaders are matched by their object
+		String loader = run("javaclassloader " + LOADER);
+		assertHas(loader, "Classes loaded by this ClassLoader (DefinedClasses):\n !javaclass Hello 0x0000000000102008\n",
 				" !javaclass java/util/Properties 0x00000000001022a8");
+		assertEquals(-1, loader.indexOf("Error"));
+		assertEquals(" !javaclassloader java/lang/ClassLoader " + LOADER + "\n", run("javaclassloaders tree"));
+		assertHas(run("javaclassloaders java/lang/ClassLoader"), "!javaclassloader java/lang/ClassLoader " + LOADER, "1 classloaders found");
 		assertHas(run("javaclass Hello"), "Classloader that loaded this class:\n!javaclassloader java/lang/ClassLoader " + LOADER,
 				" public int count", " Method : main", " Signature : ([Ljava/lang/String;)V");
 		assertHas(run("javaclass java/lang/String"), "ClassLoader JavaObject address not available", " private final char[] value");
@@ -262,6 +270,8 @@ public class PluginHostTest {
 	@Test
 	public void threadsAndMonitors() {
 		assertHas(run("javathreads list"), "!javathread main");
+		assertHas(run("javathreads"), "ThreadName: idle\nTo get more details of this particular thread: !javathread idle\n No Java Stacks available",
+				"ThreadName: main");
 		assertHas(run("javathread main"), " Java Thread Stack:", "  Hello.main([Ljava/lang/String;)V 5",
 				"CompilationLevel=8 !javaclass Hello 0x0000000000102008", "  !hexdump 0x0000000050000200 ::main");
 		assertHas(run("javalangthread " + THREAD), " ThreadName: main", "State: 0x5 ALIVE RUNNABLE", "   Hello.main([Ljava/lang/String;)V 5");
@@ -274,7 +284,9 @@ public class PluginHostTest {
 
 	@Test
 	public void heapRoots() {
-		assertHas(run("javaheaproots"), "Reachability_Strong\n--------------------\nObjectReference java/lang/Thread !javaobject " + THREAD);
+		// the thread objects of "idle" (no Java frames) and main
+		assertHas(run("javaheaproots"), "Reachability_Strong\n--------------------\nObjectReference java/lang/Thread !javaobject "
+				+ IDLE + "\nObjectReference java/lang/Thread !javaobject " + THREAD);
 		String help = run("javaheaproots help");
 		assertHas(help, "Format is !javaheaproots");
 		assertEquals(-1, help.indexOf("Unknown arg"));
@@ -314,6 +326,18 @@ public class PluginHostTest {
 				"Lock type is:\n java/util/concurrent/locks/ReentrantLock$NonfairSync !javaobject " + SYNC,
 				"Owned by:\n !javathread null\nWaiting threads:\n No threads waiting");
 		assertHas(run("javautilconcurrentlocksreentrantlock " + HELLO), "Hello not recognised as a java/util/concurrent/locks/ReentrantLock");
+	}
+
+	/** An SVC dump without a JVM: the commands that need a Java runtime say so. */
+	@Test
+	public void commandsThatNeedARuntime() throws Exception {
+		SvcDumpWriter w = new SvcDumpWriter("NO JAVA", 1700000000000L);
+		w.putTcbChain(1, 0x1000, 0x1100, 0x2000);
+		File dump = tmp.newFile("nojava.dmp");
+		w.write(dump);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new PluginHost(dump).execute("!javathreads", new PrintStream(bytes, true));
+		assertEquals("Command javathreads needs a Java runtime, and the dump has none\n", bytes.toString());
 	}
 
 	@Test

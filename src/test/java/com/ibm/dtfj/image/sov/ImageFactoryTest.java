@@ -51,7 +51,7 @@ public class ImageFactoryTest {
 			VERSION = B + 0x380, ALLOC = B + 0x400, MARK = B + 0x480, EXTENT = B + 0x500,
 			STRINGS = B + 0x600, MT = B + 0x800, FIELDS = B + 0x900, HEAP = B + 0x1000,
 			SYS = B + 0x2000, CLDATA = B + 0x1400, BUCKETS = B + 0x1480, METHOD = B + 0x1800, JIT = B + 0x1840,
-			CACHE = B + 0x1900, PRIMITIVES = B + 0x1A00;
+			CACHE = B + 0x1900, PRIMITIVES = B + 0x1A00, IDLE = 0x12000L;
 	/** Handles of the objects in the middleware heap and of the classes in the system heap. */
 	static final long HELLO = HEAP + 8, OTHER = HEAP + 0x48, INTS = HEAP + 0x88, THREAD = HEAP + 0xC8,
 			HELLO_CLASS = SYS + 8, INTS_CLASS = SYS + 0x68, THREAD_CLASS = SYS + 0xC8, CLASS_CLASS = SYS + 0x128;
@@ -59,7 +59,8 @@ public class ImageFactoryTest {
 	/**
 	 * An archive of two processes, their threads, libraries and environment, and a Java runtime
 	 * (described by the typedefs it carries) whose one Java thread "main" runs on thread 7, holds
-	 * the flat lock of a Hello object and runs Hello.main, which the JIT compiled.
+	 * the flat lock of a Hello object and runs Hello.main, which the JIT compiled; a second Java
+	 * thread "idle" (execenv and thread object at IDLE) has no Java frames, no JSTACKTR section.
 	 */
 	public static SdffArchiveWriter archive() throws IOException {
 		ByteBuffer data = SdffArchiveWriter.little(64);
@@ -73,7 +74,8 @@ public class ImageFactoryTest {
 								.frame(0x40000100L, 0x7010L, "raise+0x10 (libc.so.6)")
 								.frame(0x50000200L, 0x7080L, "main").javaFrame(METHOD, 0x7100L, "Hello.main(Hello.java:5)"))
 						.thread(new SdffArchiveWriter.Thread(8, 0x7400L, 0x40000200L, 0)
-								.register("rsp", 0x7400L)))
+								.register("rsp", 0x7400L))
+						.thread(new SdffArchiveWriter.Thread(10, 0x7600L, 0x40000300L, IDLE)))
 				.process(new SdffArchiveWriter.Process(4343, 6, "SIGABRT", -1)
 						.thread(new SdffArchiveWriter.Thread(9, 0x7800L, 0x40000300L, 0)
 								.register("rip", 0x40000300L)))
@@ -82,7 +84,10 @@ public class ImageFactoryTest {
 				.memory(0x30000L, data.array())
 				.memory(0x7000L, new byte[0x1000])
 				.memory(B, jvmMemory())
-				.memory(0x11000L, SdffArchiveWriter.little(8).putLong(JIT).array());
+				.memory(0x11000L, SdffArchiveWriter.little(8).putLong(JIT).array())
+				.memory(IDLE, SdffArchiveWriter.little(0x90).putLong(0, JVM).putLong(8, IDLE + 0x48).putLong(0x40, 0x40)
+						.putLong(0x48, MT + 8).putLong(0x58, IDLE + 0x80)
+						.put(0x80, "idle".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).array());
 	}
 
 	static final int EXECENV = 100, JVM_T = 120, STGLOBAL = 130, LKGL = 140, OBJECT = 150, METHODTABLE = 151,
@@ -306,7 +311,7 @@ public class ImageFactoryTest {
 		ImageAddressSpace space = (ImageAddressSpace) spaces.get(0);
 
 		List<Object> sections = list(space.getImageSections());
-		assertEquals(6, sections.size());
+		assertEquals(7, sections.size());
 		ImageSection data = (ImageSection) sections.get(2);
 		assertEquals(0x30000L, data.getBaseAddress().getAddress());
 		assertEquals(64, data.getSize());
@@ -337,7 +342,7 @@ public class ImageFactoryTest {
 		assertEquals(0x8000, text.getSize());
 
 		List<Object> threads = list(first.getThreads());
-		assertEquals(2, threads.size());
+		assertEquals(3, threads.size());
 		ImageThread thread = (ImageThread) threads.get(0);
 		assertEquals("7", thread.getID());
 		assertEquals("7", first.getCurrentThread().getID());
@@ -417,11 +422,13 @@ public class ImageFactoryTest {
 		ints.arraycopy(0, values, 0, 3);
 		assertArrayEquals(new int[] {1, 2, 3}, values);
 
-		// the Java thread on native thread 7, and the flat lock it holds
+		// the Java thread on native thread 7, and the flat lock it holds; "idle" has no Java frames
 		List<Object> threads = list(runtime.getThreads());
-		assertEquals(1, threads.size());
-		JavaThread main = (JavaThread) threads.get(0);
+		assertEquals(2, threads.size());
+		JavaThread main = (JavaThread) threads.get(0), idle = (JavaThread) threads.get(1);
 		assertEquals("main", main.getName());
+		assertEquals("idle", idle.getName());
+		assertFalse(idle.getStackFrames().hasNext());
 		assertEquals(objects.get(3), main.getObject());
 		List<Object> monitors = list(runtime.getMonitors());
 		assertEquals(1, monitors.size());

@@ -4,7 +4,8 @@
  * dump given first with com.ibm.dtfj.image.sov.ImageFactory, makes one context over it (image,
  * first address space, its process and that process's first Java runtime) and runs the command
  * lines given after the dump, or else read from standard input. A leading '!' is dropped, and an
- * argument may be quoted with " or '. "help" lists the commands.
+ * argument may be quoted with " or '. "help" lists the commands. A command marked
+ * @DTFJPlugin(runtime = true) runs only where the dump has a Java runtime.
  *
  *   java -cp <cp> com.ibm.dtfj.plugins.PluginHost <dump> ["command args" ...]
  */
@@ -188,6 +189,10 @@ public class PluginHost implements IDTFJContext, INativeContext {
 		Class<?> plugin = commands.get(name);
 		if (plugin == null) {
 			out.println("Unrecognised command: " + name);
+			return;
+		}
+		if (runtime == null && plugin.isAnnotationPresent(DTFJPlugin.class) && plugin.getAnnotation(DTFJPlugin.class).runtime()) {
+			out.println("Command " + name + " needs a Java runtime, and the dump has none");
 			return;
 		}
 		try {

@@ -474,8 +474,10 @@ public class SDFFThread implements ImageThreadProxy
 	/** @return an Iterator over Java frames of this thread */
 	public Iterator getJavaFrames()
 	{
-		// The runtime set by setRuntime is passed to the stack before each iteration. It relies on
-		// a JSTACKTR section having been found.
+		// The runtime set by setRuntime is passed to the stack before each iteration. A thread
+		// without a JSTACKTR section has no Java frames.
+		if (javaStack == null)
+			return new Vector().iterator();
 		javaStack.setRuntime(jvm);
 		return javaStack.iterator();
 	}

@@ -418,7 +418,7 @@ public abstract class BaseIDDECommand extends BaseJdmpviewCommand
 				{
 					try
 					{
-						if ( className.equals(javaClassLoader.getObject().getJavaClass().getName()))
+						if ( javaClassLoader.getObject() != null && className.equals(javaClassLoader.getObject().getJavaClass().getName()))
 						{
 							addThisEntry = true;
 						}
@@ -525,7 +525,9 @@ public abstract class BaseIDDECommand extends BaseJdmpviewCommand
 					
 					// Walks from this loader up through its parents. The walk stops at a null
 					// parent or at a loader already in the tree, so ancestors shared by many
-					// loaders are added only once.
+					// loaders are added only once. A loader without an object is skipped.
+					if (classLoaderObject == null)
+						continue;
 					do
 					{
 						// Is classloaderJox in the tree?
@@ -2618,6 +2620,9 @@ public abstract class BaseIDDECommand extends BaseJdmpviewCommand
 		StringBuffer sb = new StringBuffer("!javaclass ");
 		try
 		{
+			// An array class made from its component type has no ID, and so no link.
+			if (javaClass.getID() == null)
+				return javaClass.getName();
 			sb.append(javaClass.getName());
 			sb.append(" ");
 			sb.append(NumberUtils.toHexStringAddr(javaClass.getID().getAddress()));

@@ -92,9 +92,9 @@ public class BasicJavaClassLoader extends BaseIDDECommand {
 			JavaClassLoader javaClassLoader = (JavaClassLoader) oClassLoaders;
 			try {
 				JavaObject jo = javaClassLoader.getObject(); 
-				// Loaders are matched by the address of their object. The first match ends the
-				// search, whether or not the name also matches.
-				if (jo.getID().getAddress() == address) {
+				// Loaders are matched by the address of their object (a loader without one is
+				// skipped). The first match ends the search, whether or not the name also matches.
+				if (jo != null && jo.getID().getAddress() == address) {
 					if (classLoaderName == null || jo.getJavaClass().getName().equals(classLoaderName)) {
 						String prefix = "";
 						displayClassLoader(javaClassLoader, prefix);
