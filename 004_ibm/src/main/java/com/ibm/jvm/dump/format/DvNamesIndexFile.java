@@ -343,8 +343,9 @@ public class DvNamesIndexFile {
 			index = 0;
 			incr = 1;
 		} else {
-			index = objectIndex.size() - 1;
-			incr = -1;
+			// each line goes in before the ones already there
+			index = 0;
+			incr = 0;
 		}
 
 		long totalBytes = 0;

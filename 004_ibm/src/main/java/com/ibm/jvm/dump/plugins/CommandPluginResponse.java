@@ -9,11 +9,11 @@ public class CommandPluginResponse extends Observable
 {
 	private DvDump dump_return = null;
 	/**
-	 * Both fields are static: one instance built with a Vector switches every instance to
-	 * appending into that Vector.
+	 * An instance built with a Vector appends its output into that Vector instead of notifying
+	 * its observers.
 	 */
-	private static boolean isDumpviewerCommand = false;
-	private static Vector response = null;
+	private boolean isDumpviewerCommand = false;
+	private Vector response = null;
 
 
 	public CommandPluginResponse()

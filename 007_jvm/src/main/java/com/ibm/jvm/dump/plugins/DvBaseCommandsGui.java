@@ -20,22 +20,30 @@ import com.ibm.jvm.dump.format.DvifmFrame;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
@@ -201,11 +209,14 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 		DvUtils.writetoTrace( "DvBaseCommands: loadFile exit: " + parm);
 	}
 	
-	// The history is created lazily, and forceNew discards the existing one. whatInfo starting
-	// with "f" returns the format file name, starting with "w" returns the work dir name, and
-	// anything else returns null.
+	// The history is created lazily, and forceNew saves the existing one and reads it back onto the
+	// (new) File menu. whatInfo starting with "f" returns the format file name, starting with "w"
+	// returns the work dir name, and anything else returns null.
 	public static String setUpFileHistory (String whatInfo, boolean forceNew) {
 		if (true == forceNew) {
+			if (null != DvBaseCommandsGui.fileHistory) {
+				DvBaseCommandsGui.fileHistory.saveHistoryEntries();
+			}
 			DvBaseCommandsGui.fileHistory = null;
 		}
 		if (null == DvBaseCommandsGui.fileHistory) {
@@ -221,8 +232,9 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 			theInfo = DvBaseCommandsGui.fileHistory.getWDName();
 		}
 		
-		// Every call registers a new exit listener on the main window, bound to the history object
-		// current at that moment.
+		// Every call replaces the exit listener of the main window by one bound to the history
+		// object current at that moment.
+		Dumpviewer.selfRef.removeWindowListener(Dumpviewer.exitListener);
 		Dumpviewer.exitListener = new DVExitListener(DvBaseCommandsGui.fileHistory);
 		Dumpviewer.selfRef.addWindowListener(Dumpviewer.exitListener);
 		return theInfo;
@@ -234,7 +246,9 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 		String oldDir = DvUtils.getValue("WorkDir");  
 	    JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
 	    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-	    chooser.setSelectedFile(new File(oldDir));
+	    if (null != oldDir) {
+	    	chooser.setSelectedFile(new File(oldDir));
+	    }
 		chooser.setFileFilter(new javax.swing.filechooser.FileFilter(){
 			public boolean accept(File f) {
 	    	    return true;
@@ -276,7 +290,9 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 		String oldFile = DvUtils.getValue("FORMATFILE");  
 	    JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
 	    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-	    chooser.setSelectedFile(new File(oldFile));
+	    if (null != oldFile) {
+	    	chooser.setSelectedFile(new File(oldFile));
+	    }
 		chooser.setFileFilter(new javax.swing.filechooser.FileFilter(){
 			public boolean accept(File f) {
 	    	    return true;
@@ -296,6 +312,39 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 		}//end select done
 		
 		DvUtils.writetoTrace("DVBaseCommands:doSetFF exit");
+	}
+
+	// A field for each SET value; OK applies the changed ones through the SET command.
+	public static void doPreferences(String parm) {
+		final Vector names = new Vector();
+		for (Enumeration e = DvUtils.getPropertyNames(); e.hasMoreElements();) {
+			names.add(e.nextElement());
+		}
+		Collections.sort(names);
+		final JTextField[] fields = new JTextField[names.size()];
+		JPanel valuePanel = new JPanel(new GridLayout(0, 2));
+		for (int i = 0; i < names.size(); i++) {
+			fields[i] = new JTextField(DvUtils.getValue((String)names.get(i)));
+			valuePanel.add(new JLabel((String)names.get(i)));
+			valuePanel.add(fields[i]);
+		}
+		final JInternalFrame theFrame = Dumpviewer.theIFM.createNewFrame("Preferences", Dumpviewer.theIFM.getDefaultProperties(),0);
+		Dumpviewer.addIFrameToDesktop(theFrame,300,350,5,Dumpviewer.selfRef.getHeight()-330);
+		JButton okButton = new JButton("OK");
+		okButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (int i = 0; i < names.size(); i++) {
+					if (!fields[i].getText().equals(DvUtils.getValue((String)names.get(i)))) {
+						Dumpviewer.runConsoleCommand("SET " + names.get(i) + "=" + fields[i].getText());
+					}
+				}
+				Dumpviewer.setStatusLine(DvBaseCommands.asidState());
+				Dumpviewer.theIFM.removeIFrame(theFrame, true);
+			}
+		});
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.add(okButton);
+		Dumpviewer.theIFM.addContentToFrame(theFrame,valuePanel,buttonPanel);
 	}
 
 	public static void doPluginMgmt(String parm) {	

@@ -6,6 +6,7 @@ import com.ibm.jvm.dump.format.DvClassDetailsDisplay;
 import com.ibm.jvm.dump.format.DvClassObjects;
 import com.ibm.jvm.dump.format.DvMenu;
 import com.ibm.jvm.dump.format.DvMenuItem;
+import com.ibm.jvm.dump.format.DvNamesIndexFile;
 import com.ibm.jvm.dump.format.DvUtils;
 
 import java.awt.Font;
@@ -13,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Collections;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -77,8 +79,15 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 			// Lines whose first token starts with "[" are dropped completely.
 			if (true == currentToken.startsWith("["))
 				continue;
-			else
-			if ( true == currentToken.equals( nameStr ))
+			if ( false == currentToken.equals( nameStr ))
+			{
+				DefaultMutableTreeNode item = new DefaultMutableTreeNode(currentToken);
+				top.add( item);
+				// Only the latest group name is kept, so lines must arrive grouped. A name that
+				// reappears after a different one starts a second node.
+				nameStr = new String(currentToken);
+				objRoot = item;
+			}
 			{
 				instStr = "";
 				stub="";
@@ -86,26 +95,16 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 				int offset = list[i].indexOf(":");
 				if ( -1 != offset)
 				{
-					// Drops the ":" and the two characters before it. For "x/y  : 7", offset is 5,
-					// stub is "x/y" and instStr is "instances: 7". Without a ":" both stay empty
-					// and an empty child and leaf are still added.
-					stub = list[i].substring(0,offset-2);
+					// Drops the ":" and the space before it. For "x/y : 7", offset is 4, stub is
+					// "x/y" and instStr is "instances: 7". Without a ":" both stay empty and an
+					// empty child and leaf are still added.
+					stub = list[i].substring(0,offset-1);
 					instStr = "instances:" + list[i].substring(offset+1);
 				}
 				DefaultMutableTreeNode item = new DefaultMutableTreeNode(stub);
 				objRoot.add( item);
 				DefaultMutableTreeNode info = new DefaultMutableTreeNode(instStr);
 				item.add( info);
-			}
-			else
-			{
-				DefaultMutableTreeNode item = new DefaultMutableTreeNode(currentToken);
-				top.add( item);
-				// Only the latest group name is kept, so lines must arrive grouped. A name that
-				// reappears after a different one starts a second node, and the line that opens a
-				// group gets no child of its own.
-				nameStr = new String(currentToken);
-				objRoot = item;
 			}
 			// end for loop
 		}
@@ -212,6 +211,7 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 		int textLen=0;
 		int localIteratorValue=0;
 		
+		walkHeap();
 		Vector system = new Vector();
 		that.cpr = new CommandPluginResponse( system);
 		boolean locs=false, regs=false;
@@ -417,6 +417,7 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 	{
 		DvUtils.writetoTrace(" displayLockSummary entry: " + name);
 
+		walkHeap();
 		Vector system = new Vector();
 		that.cpr = new CommandPluginResponse( system);
 	
@@ -444,6 +445,7 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 	{
 		DvUtils.writetoTrace(" displayDeadLocks entry");
 
+		walkHeap();
 		Vector system = new Vector();
 		that.cpr = new CommandPluginResponse( system);
 	
@@ -623,6 +625,7 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 		
 		// this vector contains the objects to display in the tree
 		Vector objVect = new Vector();
+		walkHeap();
 		
 		if (treeRequested)
 		{
@@ -643,8 +646,8 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 					for (int h=0; h<objHolder.size(); h++)
 					{
 						String objBigStr = (String) objHolder.get(h);
-						// Only lines containing " (=" go into the tree.
-						if (-1 != objBigStr.indexOf(" (="))
+						// Only the class lines ("name : count   size bytes") go into the tree.
+						if (objBigStr.endsWith(" bytes"))
 						{
 							objVect.add(objBigStr);
 						}
@@ -652,7 +655,8 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 				}
 			}
 				
-			// now activate the tree generator
+			// now activate the tree generator, names with the same first part together
+			Collections.sort(objVect);
 			try {
 				String[] sa = new String[1];
 				// Passing a String[] makes the result a String[] at run time, so the cast below
@@ -694,4 +698,31 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 		DvUtils.writetoTrace(" displayObjectSummary (gui) exit");
 		return;
 	}//displayObjectSummary
+
+	/**
+	 * Walks the heap as DIS OS does, unless that was done: the Objects and Locks items need it.
+	 * Dumpviewer.objectStats keeps the parts of its summary and objSummary their text.
+	 */
+	private static void walkHeap()
+	{
+		if (heapsAlreadyTraversed() && null != objSummary) return;
+		that.cpr = new CommandPluginResponse( new Vector());
+		displayObjectSummary( Dumpviewer.objectStats, that);
+		objSummary = DvUtils.convertResponse( Dumpviewer.objectStats, false);
+	}
+
+	/**
+	 * Objects > Heap Analysis: the classes of the heap walk with their counts and sizes, largest
+	 * first.
+	 */
+	static public void heapAnalyse( String name)
+	{
+		walkHeap();
+		Vector analysis = namesIndexFile.summary( DvNamesIndexFile.SORT_BY_TOTAL_SIZE, false);
+		JInternalFrame ifrm = Dumpviewer.getInternalFrame( name, Dumpviewer.theIFM.getDefaultProperties(), 0, name );
+		Dumpviewer.addIFrameToDesktop( ifrm, 430, 450, 5, (Dumpviewer.selfRef.getHeight()-530));
+		JTextArea jta = new JTextArea( DvUtils.convertResponse( analysis, false), 8, 25 );
+		jta.setEditable(false);
+		Dumpviewer.theIFM.addContentToFrame( ifrm, jta);
+	}
 }

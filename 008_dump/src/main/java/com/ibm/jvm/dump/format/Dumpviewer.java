@@ -2279,7 +2279,7 @@ public static int chooseAValue(String[] values, String title)
 
 
 /** Runs a console command and waits for its output (see update). */
-static Vector runConsoleCommand(String cmd)
+public static Vector runConsoleCommand(String cmd)
 {
 	waitingOnConsoleCommand = true;
 	dvConsole.execValidCommand(cmd);

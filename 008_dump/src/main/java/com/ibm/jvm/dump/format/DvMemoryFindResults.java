@@ -136,14 +136,14 @@ public class DvMemoryFindResults implements ActionListener {
 			for (i = 0; i < vec.size(); i++) {
 			}
 
-			// Three or more elements count as a hit. Otherwise element 0 is shown and Find Next
-			// gets disabled.
-			if (vec.size() > 2) {
+			// With n occurrences the detail is element n+1 and elements 1..n are appended as a
+			// list. For n=3, detail is element 4 and the list is elements 1, 2, 3; for n=1,
+			// detail is element 1. A hit has the memory lines (a Vector) there. Otherwise element
+			// 0 ("No occurrence ...") is shown and Find Next gets disabled.
+			int detail = (occurrencesToFind > 1) ? occurrencesToFind + 1 : occurrencesToFind;
+			if (vec.size() > detail && vec.get(detail) instanceof Vector) {
 
-				// With n occurrences the detail is element n+1 and elements 1..n are appended as a
-				// list. For n=3, detail is element 4 and the list is elements 1, 2, 3; for n=1,
-				// detail is element 1.
-				Vector foundOccurence = (Vector) vec.get((occurrencesToFind > 1) ? occurrencesToFind + 1 : occurrencesToFind);
+				Vector foundOccurence = (Vector) vec.get(detail);
 
 				for (int j = 0; j < foundOccurence.size(); j++) {
 					resultsAsString += foundOccurence.get(j) + "\n";
