@@ -162,14 +162,14 @@ public class FindRootsToolsTest {
     @Test
     public void printsTreeOfHighIds() throws Exception {
         File f = HeapFiles.write(new File(tmp.getRoot(), "high.txt"), ("// heapdump\n"
-            + "0x80000010 [24] java/lang/ref/Finalizer\n\t0xf0002000\n"
+            + "0x80000000 [24] java/lang/ref/Finalizer\n\t0xf0002000\n"
             + "0xf0002000 [24] Node\n\t0xf0002010\n"
             + "0xf0002010 [24] Node\n\t0x00002020\n"
             + "0x00002020 [24] Node\n\t\n").getBytes());
         Convert.main(new String[] { f.getPath() });
-        String out = out(() -> PrintTree.main(new String[] { "-root", "80000010",
+        String out = out(() -> PrintTree.main(new String[] { "-root", "80000000",
             "-excludeobject", "f0002010", f + ".phd" }));
-        assertTrue(out, out.contains("\n2 0x80000010 java/lang/ref/Finalizer\n   1 0xf0002000 Node\n"
+        assertTrue(out, out.contains("\n2 0x80000000 java/lang/ref/Finalizer\n   1 0xf0002000 Node\n"
             + "      0 0xf0002010 (unknown id f0002010)\n"));
     }
 

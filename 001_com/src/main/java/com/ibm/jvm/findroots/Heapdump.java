@@ -190,7 +190,7 @@ public class Heapdump extends Base implements HeapdumpListener {
 		for (int i = 0; i < n; i++) {
 		    // Short references are used only if every reference lies within 32767 of the object
 		    // address.
-		    if (Math.abs(addrs[i] - address) > 32767) {
+		    if (Math.abs((long) (addrs[i] - address)) > 32767) {
 			shortRefs = false;
 		    }
 		}
@@ -206,7 +206,7 @@ public class Heapdump extends Base implements HeapdumpListener {
 	    // The byte form needs an offset within ±127 and a length and count under 256. For example,
 	    // an object 40 bytes past the previous one, with length 24 and 3 references, takes four
 	    // bytes of header: tag, 40, 24, 3.
-	    if (Math.abs(off) < 128 && length < 256 && n < 256) {
+	    if (Math.abs((long) off) < 128 && length < 256 && n < 256) {
 		tag |= USE_BYTE_SIZES;
 		dos.writeByte(tag);
 		dos.writeByte(off);
@@ -214,7 +214,7 @@ public class Heapdump extends Base implements HeapdumpListener {
 		if ((tag&IS_LEAF) == 0) {
 		    dos.writeByte(n);
 		}
-	    } else if (Math.abs(off) < 32768 && length < 65536 && n < 65536) {
+	    } else if (Math.abs((long) off) < 32768 && length < 65536 && n < 65536) {
 		tag |= USE_SHORT_SIZES;
 		dos.writeByte(tag);
 		dos.writeShort(off);
