@@ -15,7 +15,7 @@ public class ExtractTest {
 	public void elfCoreBecomesAnSdffTheConsoleOpens() throws Exception {
 		File dir = tmp.getRoot();
 		OldDumps.writeCore(new File(dir, "core"));
-		OldDumps.run(dir, "", "com.ibm.jvm.dump.Extract", "core", "core.sdff");
+		OldDumps.run(dir, "", "-Dfile.encoding=UTF-8", "com.ibm.jvm.dump.Extract", "core", "core.sdff");
 		String out = OldDumps.run(dir, "DIS PROC\nDIS T *\nDIS MEM 10700,16\nquit\n", "com.ibm.jvm.dump.DvConsole", "-dcore.sdff");
 		String[] expected = {"Dump successfully opened", "Process: 4711", "Signal      : SIGSEGV",
 			"Thread: 4711  ExecEnv: 10000", "Thread: 4712  ExecEnv: 10020", "/opt/bin/java.so", "at 0x8048000",

@@ -181,6 +181,7 @@ class OldDumps {
 	 */
 	static void writeCore(File f) throws IOException {
 		ByteBuffer m = ByteBuffer.wrap(memory()).order(ByteOrder.LITTLE_ENDIAN);
+		put(m, HPIRAS - 16, 0xa9c3);                         // two bytes that UTF-8 reads as one char
 		str(m, HPIRAS, "HPIRAS");
 		put(m, HPIRAS + 8, 0xaa55aa55, 0xaa55aa55);
 		// thread queue, next, ee (thread + -0xb00 is EE), pid (unused), tid offsets, pfm data

@@ -408,6 +408,20 @@ public class DumpTest {
     }
 
     @Test
+    public void searchGoesOnAtTheNextRangeAndTheTopPage() throws Exception {
+        // the title "CEEC" puts the EBCDIC word c3c5c5c3 at 7ffff018, in the page that ends at 80000000
+        SvcDumpWriter w = new SvcDumpWriter("CEEC", 0);
+        for (int a : new int[] {0x10ffc, 0x20000, 0x20010}) w.putInt(1, a, 0xc3c5c5c3);
+        File f = tmp.newFile("search.dmp");
+        w.write(f);
+        String out = run("-search", "c3c5c5c3", f.getPath());
+        for (String a : new String[] {"00010ffc", "00020000", "00020010", "7ffff018"}) {
+            assertTrue(out, out.contains("found at " + a + " in asid 1"));
+        }
+        assertTrue(out, !out.contains("Error") && !out.contains("Exception"));
+    }
+
+    @Test
     public void disassemble() throws Exception {
         String f = writeDump().getPath();
         String out = run("-dis", "70000", "9", f);

@@ -73,11 +73,11 @@ class DvFileReader extends DvReader {
 	return new String(temp,0,i);
     }
 
-    // Read an explicit number of characters
+    // Read an explicit number of characters, one char per byte, so an index in it is a byte offset
     String readString(int len) throws IOException {
 		byte[] temp = new byte[len];
 		core.read(temp);
-                return new String(temp);
+                return new String(temp, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     int readBuffer(byte[] temp) throws IOException {

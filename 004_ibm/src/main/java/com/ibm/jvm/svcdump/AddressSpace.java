@@ -1133,20 +1133,20 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 		for (int i = 0; i < memRanges.length; i++) {
 			MemRange range = memRanges[i];
 			int start = (int) range.addressStart.getAddressAsLong();
-			int end = start + range.length;
+			long end = start + (long) range.length;
 			// this range we have not reached yet (offset specified and not
 			// reached a previous hit)
 			if (!found) {
 				if (offset == 0) {
 					offset = start;
 				}
-				// this range does not have it
-				if (offset < start || offset >= end) {
+				// this range ends at or below the offset (0x80000000 and up lie past every range)
+				if ((offset & 0xffffffffL) >= end) {
 					continue;
 				}
-				// this range does have it
+				// the search begins here: at the offset, or at the start of the next range above it
 				found = true;
-				start = offset;
+				start = Math.max(start, offset);
 				/*
 				 * we'll be looking for the next match after the current match
 				 * so skip the 0th int in the first offset range (otherwise we
@@ -1157,9 +1157,9 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 				}
 			}
 			try {
-				for (int j = start; j < end; j += 4) {
+				for (long j = start; j < end; j += 4) {
 					if (readInt(j) == value) {
-						return j;
+						return (int) j;
 					}
 				}
 			} catch (Exception e) {
@@ -1167,11 +1167,6 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 				// not found.
 				throw new Error("Unexpected exception: " + e);
 			}
-		}
-		if (!found && offset != 0) {
-			// A nonzero offset that lies in no range is an Error.
-			throw new Error("Could not find offset " + hex(offset)
-					+ " in asid " + this);
 		}
 		return -1;
 	}

@@ -1137,7 +1137,7 @@ public class Dump extends DvDump {
                     i++;
                 } else if (arg.equals("-search")) {
                     search = true;
-                    searchvalue = SvcdumpProperties.parseInt(args[i+1], 0x10);
+                    searchvalue = (int) Long.parseLong(args[i+1].replaceFirst("^0[xX]", ""), 0x10);   // any 32-bit word
                     i++;
                 } else if (arg.equals("-systrace")) {
                     systrace = true;

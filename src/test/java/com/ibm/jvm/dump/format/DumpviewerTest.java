@@ -30,8 +30,8 @@ import org.junit.rules.TemporaryFolder;
  * A2: the newer viewer in its own JVM opens two of SdffWriter's dumps with a JVM through the File>Open
  * item's method; then Memory>Display, Format..as and Classes>Class Summary open their frames, the Locks
  * and Objects items walk the heap, Preferences applies a SET value, Set FormatFile and Set WorkDir open
- * a chooser, Memory>Find and Find Next end, and Quit keeps both dumps in the file history. Needs a
- * display (.ci/run uses xvfb-run).
+ * a chooser, Memory>Find and Find Next end, Trace>Extract and Display trace show the trace, and Quit
+ * keeps both dumps in the file history. Needs a display (.ci/run uses xvfb-run).
  */
 public class DumpviewerTest {
     @Rule
@@ -43,7 +43,9 @@ public class DumpviewerTest {
         File dump = SdffWriter.write(tmp.getRoot(), true);
         File first = SdffWriter.write(tmp.newFolder("first"), true);
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + tmp.getRoot(), "-cp", cp,
+        Files.write(new File(tmp.getRoot(), "TraceFormat.dat").toPath(), "0x100 dg Trace started with %d\n".getBytes());
+        ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + tmp.getRoot(),
+            "-Dibm.dg.trc.format=" + tmp.getRoot(), "-cp", cp,
             Driver.class.getName(), dump.getPath(), first.getPath());
         File log = new File(tmp.getRoot(), "viewer.log");
         pb.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(log);
@@ -67,7 +69,8 @@ public class DumpviewerTest {
                 + "tree test/Main\ntree instances: 1   24 bytes",
             "Heap Analysis: test/Main : 1   24 bytes\njava/lang/Object : 1   16 bytes\n\nTotal number of objects = 2",
             "WIDTH=100", "chooser Set FormatFile", "chooser Set WorkDir", "find 10020: 48454C4C",
-            "find next  \n No occurrence of search string found."};
+            "find next  \n No occurrence of search string found.", "Trace: Extract: ", "There are 2 buffers",
+            "Trace Scroller lines 1-4 of 4", "[1] 1a2 80 0x100 Trace started with 3"};
         for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
         String history = new String(Files.readAllBytes(new File(tmp.getRoot(), ".dumpviewer.history").toPath()));
         assertTrue(history, history.contains(dump.getPath() + "\n" + first.getPath()));
@@ -151,6 +154,17 @@ public class DumpviewerTest {
             SwingUtilities.invokeAndWait(() -> ((AbstractButton) find(Dvifm.findDvifmFrame(
                 "Memory Find - HELLO SDFF").iframe, AbstractButton.class, "Find Next")).doClick());
             System.out.println("find next " + found("Memory Find - HELLO SDFF"));
+            SwingUtilities.invokeAndWait(() -> {
+                for (String item : new String[] {"Extract", "Format", "Display trace"}) {
+                    ((DvMenuItem) Dumpviewer.guiItems.get(item)).invoke();
+                }
+                for (Component k : findAll(Dumpviewer.selfRef.getLayeredPane(), JInternalFrame.class)) {
+                    String title = ((JInternalFrame) k).getTitle();
+                    if (title.startsWith("Trace")) {
+                        System.out.println(title + ": " + ((JTextArea) find((Container) k, JTextArea.class, null)).getText());
+                    }
+                }
+            });
             for (String item : new String[] {"Set FormatFile", "Set WorkDir"}) {
                 SwingUtilities.invokeLater(((DvMenuItem) Dumpviewer.guiItems.get(item))::invoke);
                 for (int i = 0; i < 100; i++) {

@@ -126,7 +126,8 @@ public class DvJvmCommandsTest {
 
     @Test
     public void objectSummary() throws Exception {
-        String out = console(true, "dis ls", "dis os", "dis obj", "dis obj test/Main");
+        File other = SdffWriter.write(tmp.newFolder("nojvm"), false);
+        String out = console(true, "dis ls", "dis os", "dis obj", "dis obj test/Main", "set dump=" + other, "dis os");
         has(out, "Unable to run this command until heaps traversed (dis os)");
         has(out, "\"dis obj\" without parameters is invalid ... did you mean \"dis os\"?");
         has(out, "Mid traversal finished - 2 objects");
@@ -135,6 +136,8 @@ public class DvJvmCommandsTest {
         has(out, "Total number of objects = 2 Total byte count = 40");
         has(out, " @ 0x42008 (test/Main)   (heap: Mid)");
         has(out, "(8) count\t integer: 42 (0x2a)");
+        String after = out.substring(out.indexOf("set dump="));   // a new dump is walked anew
+        assertFalse(after, after.contains("Total number of objects = 2"));
     }
 
     @Test

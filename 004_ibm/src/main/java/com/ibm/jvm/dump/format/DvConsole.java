@@ -762,6 +762,7 @@ public class DvConsole implements Observer {
       // getCurrentDump. Every plugin with hasOnDumpIdentified is called even after one fails, and
       // the result is false if any failed.
       theDump = dump;
+      DvObjectsCommands.heapsNeedRetraversal();
       Vector commandPlugins = getCommandPluginVector();
       for (int i = 0; i < commandPlugins.size(); i++) {
          CommandPlugin cp = (CommandPlugin) commandPlugins.get(i);

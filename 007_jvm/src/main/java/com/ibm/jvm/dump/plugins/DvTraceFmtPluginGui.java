@@ -15,7 +15,8 @@ import javax.swing.JTextArea;
 
 /**
  * GUI front end for the trace commands. Menu items name the static methods below, which reach the
- * instance through selfRef.
+ * instance through selfRef and point DvTraceFmtPlugin.selfRef at it, so what the plug-in writes
+ * reaches the Vector shown.
  */
 public class DvTraceFmtPluginGui extends com.ibm.jvm.dump.plugins.DvTraceFmtPlugin 
 {
@@ -55,6 +56,7 @@ public class DvTraceFmtPluginGui extends com.ibm.jvm.dump.plugins.DvTraceFmtPlug
 	{
 		Vector system = new Vector();
 		selfRef.cpr = new CommandPluginResponse( system);
+		DvTraceFmtPlugin.selfRef = selfRef;   // outputAndFlush writes through it
 		
 		selfRef.CMD_TraceExtract();
 				
@@ -64,6 +66,7 @@ public class DvTraceFmtPluginGui extends com.ibm.jvm.dump.plugins.DvTraceFmtPlug
 	{
 		Vector system = new Vector();
 		selfRef.cpr = new CommandPluginResponse( system);
+		DvTraceFmtPlugin.selfRef = selfRef;   // outputAndFlush writes through it
 		
 		selfRef.CMD_TraceFormat();
 				
@@ -73,6 +76,7 @@ public class DvTraceFmtPluginGui extends com.ibm.jvm.dump.plugins.DvTraceFmtPlug
 	{
 		Vector system = new Vector();
 		selfRef.cpr = new CommandPluginResponse( system);
+		DvTraceFmtPlugin.selfRef = selfRef;   // outputAndFlush writes through it
 		
 		selfRef.CMD_TraceSummary();
 				
@@ -86,6 +90,7 @@ public class DvTraceFmtPluginGui extends com.ibm.jvm.dump.plugins.DvTraceFmtPlug
 		
 		Vector system = new Vector();
 		selfRef.cpr = new CommandPluginResponse( system);
+		DvTraceFmtPlugin.selfRef = selfRef;   // outputAndFlush writes through it
 		
 		selfRef.CMD_TraceDisplay();
 				
