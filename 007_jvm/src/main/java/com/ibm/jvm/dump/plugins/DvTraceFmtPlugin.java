@@ -98,7 +98,7 @@ public static DvTraceFmtPlugin selfRef;
 	 *
 	 */
 	public DvTraceFmtPlugin() {
-		// selfRef always refers to the most recently constructed instance.
+		// selfRef refers to the most recently constructed instance, or to the Gui whose menu item runs.
 		selfRef = this;
 	}
 
