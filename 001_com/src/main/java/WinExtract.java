@@ -264,8 +264,7 @@ public class WinExtract {
             // start. The mmap table and findMemRange32 both use this offset.
             ranges[i].offset = getFilePointer();
 
-            // The header grows by the range length before the data is fetched or written.
-            header.incLength(memLen);
+            // The header grows by the range length once the data has been written.
 
             // Each range is read into a single array, so memLen must fit in an int. getNextMem
             // must return exactly memLen, otherwise the loop stops at this range.
@@ -274,15 +273,28 @@ public class WinExtract {
             long rc = 0;
             if ((rc = getNextMem(i, mem)) != memLen) {
                 System.out.println(" ** err * data returned length = " + rc);
+                nRanges = i;
                 break;
             }
 
+            boolean written = false;
             try {
                 offset = getFilePointer();
                 file.write(mem);
+                written = true;
             } catch (Exception e) {
-                ;
+                System.out.println("Error writing memory range " + i);
+                try {
+                    file.seek(offset);
+                } catch (Exception e2) {
+                    ;
+                }
             }
+            if (!written) {
+                nRanges = i;
+                break;
+            }
+            header.incLength(memLen);
 
             if (trace == 3) {
                 System.out.println(" mem range " + i + " written at offset " + Long.toHexString(offset));
@@ -1102,7 +1114,7 @@ class SDFFPRTH {
 
         try {
             System.loadLibrary("WinExtract");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             System.out.println("Can't load the native extractor code");
             return;
         }
