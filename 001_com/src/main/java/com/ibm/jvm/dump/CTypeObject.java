@@ -148,6 +148,7 @@ public class CTypeObject {
 						str.append(cstring(fieldAddr));
 					} else {
 						long val = readValue(fieldAddr, t.getFieldSize(i));
+						if (t.getFieldSize(i) < 8) val &= (1L << (t.getFieldSize(i) * 8)) - 1;
 						str.append("0x").append(t.getFieldSize(i) == 8 ? Long.toHexString(val) : addressString(val));
 					}
 				} catch (Exception e) {
