@@ -22,8 +22,8 @@ abstract class CommandPlugin extends Thread
   protected Method    method ;                    // Method in plugin class
   protected Vector    enhancers = null ;          // Enhancer names
 
-  protected boolean   forcedEnd = false ;         // Set true if we want to kill thread.
-  protected boolean   cpInProgress = true ;       // Set false if the command is completed
+  protected volatile boolean forcedEnd = false ;    // Set true if we want to kill thread.
+  protected volatile boolean cpInProgress = true ;  // Set false if the command is completed
   protected CommandPluginResponse cpr ;
   protected DvDump    theDump = null ;
 
