@@ -55,7 +55,7 @@ public class Dumpviewer extends JFrame
    static boolean Trace_is_on = true;
    static DVExitListener exitListener;
    
-   static boolean waitingOnConsoleCommand = false;
+   static volatile boolean waitingOnConsoleCommand = false;
    static Object savedConsoleOutput = null;
    
    String[] dumpPlugins;
@@ -905,12 +905,13 @@ public class Dumpviewer extends JFrame
           * deal with it:
           */
          theFileName = chooser.getSelectedFile().getPath();
-         theDump = DvUtils.findDumpPlugin(theFileName);
+         DvDump foundDump = DvUtils.findDumpPlugin(theFileName);
          // Menus are enabled and the path recorded in the history only for a recognised dump.
-         // theDump is still replaced above, with null when no plugin matches. A cancelled dialog
+         // theDump is replaced only when a plugin matches. A cancelled dialog
          // leaves everything as it was and returns false.
-         if (null != theDump)
+         if (null != foundDump)
          {
+            theDump = foundDump;
             /* It is valid so initialize DvConsole and add the
              * file name to the history list:
              */
@@ -1112,8 +1113,8 @@ public class Dumpviewer extends JFrame
    {
       synchronized (o)
       {
-         waitingOnConsoleCommand = false;
          savedConsoleOutput = arg;
+         waitingOnConsoleCommand = false;
       }
    }
    
@@ -1134,9 +1135,10 @@ public class Dumpviewer extends JFrame
        * Get the file selected by the user and
        * validate if it is want we want
        */
-      theDump = DvUtils.findDumpPlugin(name);
-      if (null != theDump)
+      DvDump foundDump = DvUtils.findDumpPlugin(name);
+      if (null != foundDump)
       {
+         theDump = foundDump;
          DvConsole.setTheDump(theDump, null, name);
          mbMemory.setEnabled(true);
          mbWindows.setEnabled(true);
