@@ -61,8 +61,8 @@ public class DvAddress
       }
       else
       {
-        if ( (address - Long.MIN_VALUE) >= newpos )
-          address -= newpos;
+        if ( (-1L - address) >= newpos )
+          address += newpos;
         else
           throw new DvAddressException("New DvAddress would exceed 64bit boundary");
       }
