@@ -30,6 +30,8 @@ public class DvBaseCommands extends CommandPlugin {
 	private static String prevModifier = null;
 	private static String prevParms = null;
 	private static String prevSeperator = null;
+	private static PrintStream redirectedOut = null;
+	private static PrintStream redirectedErr = null;
 
 	/**
 	 * Each entry is: verb, verb abbreviation, modifier, modifier abbreviation, method to call. A
@@ -88,6 +90,10 @@ private void setOutput(String fileName) {
 	// "*" restores the stream saved by DvConsole.
 	if (fileName.trim().equals("*")) {
 		System.setOut(DvConsole.getOriginal_output());
+		if (null != redirectedOut) {
+			redirectedOut.close();
+			redirectedOut = null;
+		}
 		cpr.output(" Output stream redirected to original (System.out)");
 	} else {
 		try {
@@ -95,6 +101,10 @@ private void setOutput(String fileName) {
 			FileOutputStream s = new FileOutputStream(fileName,true);
 			PrintStream p = new PrintStream(s,true);
 			java.lang.System.setOut(p);
+			if (null != redirectedOut) {
+				redirectedOut.close();
+			}
+			redirectedOut = p;
 			cpr.output(" Output stream: "+fileName);
 		} catch (FileNotFoundException e) {
 			cpr.output(" Invalid output stream: "+fileName);
@@ -110,12 +120,20 @@ Redirect the error stream to going to a FILE
 private void setError(String fileName) {
 	if (fileName.trim().equals("*")) {
 		System.setErr(DvConsole.getOriginal_error());
+		if (null != redirectedErr) {
+			redirectedErr.close();
+			redirectedErr = null;
+		}
 		cpr.output(" Error stream redirected to original (System.err)");
 	} else {
 		try {
 			FileOutputStream s = new FileOutputStream(fileName,true);
 			PrintStream p = new PrintStream(s,true);
 			java.lang.System.setErr(p);
+			if (null != redirectedErr) {
+				redirectedErr.close();
+			}
+			redirectedErr = p;
 			cpr.output(" Error stream: "+fileName);
 		} catch (FileNotFoundException e) {
 			cpr.output(" Invalid error stream: "+fileName);
@@ -363,14 +381,13 @@ Mandatory implementation of Plugin base class
 						b = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readBytes(a, 8);
 					} catch (DvAddressException e) {
 					}
-					// On a little-endian dump, the bytes read are reordered into a big-endian hex
-					// string that replaces startAddress.
+					// The bytes read become the hex string that replaces startAddress. On a
+					// little-endian dump they are first reordered into big-endian order.
 					if ((b != null)
-						&& (8 == b.length)
-						&& (
-							false
-								== DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture()))) {
-						startAddress = DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
+						&& (8 == b.length)) {
+						startAddress = DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture())
+							? DvUtils.bytesToHexString(b)
+							: DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
 					}
 				} else {
 					try {
@@ -378,11 +395,10 @@ Mandatory implementation of Plugin base class
 					} catch (DvAddressException e) {
 					}
 					if ((b != null)
-						&& (4 == b.length)
-						&& (
-							false
-								== DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture()))) {
-						startAddress = DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
+						&& (4 == b.length)) {
+						startAddress = DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture())
+							? DvUtils.bytesToHexString(b)
+							: DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
 					}
 				}
 				if (b == null) {
@@ -886,6 +902,10 @@ construct formatted output for possible multiple lines of data
 			j++;
 		}
 
+		if (1 != j) {
+			result.add(address + line);
+		}
+
 		if ((false == result.isEmpty()) && (true == consOut)) {
 			cpr.output(result);
 		}
@@ -940,6 +960,10 @@ This method just gathers up the parms (inside "" if they show up) and then calls
 				ebcdic = true;
 			}
 			DvAddressSpace theAsid = DvUtils.findAsid(theDump, DvUtils.getValue("ASID"));
+			if (null == theAsid) {
+				output.add("\nASID value not good (use SET ASID=)\n");
+				error = true;
+			}
 			int endLast = -1;
 			String endParms = null;
 
@@ -984,7 +1008,7 @@ This method just gathers up the parms (inside "" if they show up) and then calls
 				if (2 < searchText.length()) {
 					hex = 1;
 					searchText = DvUtils.remove0x(searchText);
-					searchText.trim();
+					searchText = searchText.trim();
 					// Odd-length hex gets a leading zero so it splits into whole bytes. For
 					// example, "ABC" becomes "0ABC", which gives 0x0A, 0xBC.
 					if (1 == (searchText.length() % 2)) {
@@ -1343,7 +1367,7 @@ This method just gathers up the parms (inside "" if they show up) and then calls
 						dispMem = theAsid.readBytes(addressFound, windowSize);
 					} catch (DvAddressException e) {
 					}
-					Vector toOut = formatMemory(addressFound.getAddressAsLong(), dispMem, ebcdic);
+					Vector toOut = (null == dispMem) ? null : formatMemory(addressFound.getAddressAsLong(), dispMem, ebcdic);
 					if (null != toOut) {
 						output.add(toOut);
 					}
