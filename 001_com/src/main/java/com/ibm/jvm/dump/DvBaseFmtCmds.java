@@ -138,7 +138,11 @@ public class DvBaseFmtCmds extends CommandPlugin {
                 // Only one read is made into this 5000-byte buffer, so at most the first 5000
                 // bytes of the file are shown, and a single read may return fewer.
                 byte[] someData = new byte[5000];
-                fis.read(someData);
+                try {
+                    fis.read(someData);
+                } finally {
+                    fis.close();
+                }
                 // Unfilled bytes of the buffer stay zero and decode to NUL characters. trim strips
                 // them along with whitespace, since it removes every character up to U+0020.
                 // Decoding uses the platform default charset.
