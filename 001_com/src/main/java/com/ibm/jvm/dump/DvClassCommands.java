@@ -517,7 +517,7 @@ private int getClassesForCategory(String wantedCategory, Vector output)
          	    output.add(" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
          	    output.add(" !!! Circularity detected creating class table !!!");
          	    output.add(" !!!  Class "+theClass.name+" #"+p.intValue()+
-         	    		       " has matching address to proposed #"+totalClassesCount+1);
+         	    		       " has matching address to proposed #"+(totalClassesCount+1));
          	    output.add(" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
          	    theAddress = 0;
@@ -788,7 +788,7 @@ private void showStatics(ClassDetails theCls, Vector output, boolean summary)
                 
 	            // A static needs both a signature and a nonzero value, because its value slot is
 	            // read as the address of the static's storage rather than as an offset.
-	            if ((0 != fieldValue) &&(0 != sigAddr))
+	            if ((0 != fieldValue) &&(0 != sigAddr) &&(null != signature))
 	            {
                   output.add("     "+fieldValue(fieldValue,signature,addressSpace,false));
 	            }
@@ -926,7 +926,7 @@ private static void showFields(ClassDetails theCls, Vector output, boolean summa
                 
 	            // Only the signature is required here. The value is an instance offset, and 0 is a
 	            // valid offset for the first field.
-	            if (0 != sigAddr)
+	            if ((0 != sigAddr) && (null != signature))
 	            {
                   output.add("     "+fieldValue(fieldValue,signature,addressSpace,true));
                 }
@@ -1138,9 +1138,9 @@ switch (signature.charAt(0))
 	  {
   	      try
   	      {	  
-    	    double retdbl = addressSpace.readLong(addressSpace.createAddress(offsetValue));
+    	    double retdbl = Double.longBitsToDouble(addressSpace.readLong(addressSpace.createAddress(offsetValue)));
 	        retval = new StringBuffer().append(" double: ").append(retdbl).append(" (0x").
-	                 append(Long.toHexString((long)retdbl)).append(")").toString();
+	                 append(Long.toHexString(Double.doubleToRawLongBits(retdbl))).append(")").toString();
   	      } 
   	      catch (DvAddressException dae)
   	      {
@@ -1173,9 +1173,9 @@ switch (signature.charAt(0))
 	  {
 	  	  try
 	  	  {	  
-    	    float retflt = addressSpace.readLong(addressSpace.createAddress(offsetValue));
+    	    float retflt = Float.intBitsToFloat(addressSpace.readInt(addressSpace.createAddress(offsetValue)));
     	    retval = new StringBuffer().append(" float: ").append(retflt).append(" (0x").
-    	             append(Long.toHexString((long)retflt)).append(")").toString();
+    	             append(Integer.toHexString(Float.floatToRawIntBits(retflt))).append(")").toString();
 	  	  } 
 	  	  catch (DvAddressException dae)
 	  	  {
@@ -1652,21 +1652,21 @@ private static String interpretValue(String signature, long addrToUse, DvAddress
 		      		bytesToAxe = 8;
 		      		p.offsetBy(bytesToAxe);
 		              int decrScaleMax = 10;
-		      		for (int i=0;i<thisSize && i<10;i++)
+		      		for (int i=0;i<thisSize && i<decrScaleMax;i++)
 		      		{
 		      		  if ('I' ==thisArrayType)
 		      		  {
 		      		   retValue = new StringBuffer().append(retValue).append(addressSpace.readInt(p)).toString();	  
 		      		   p.offsetBy(4);
 		      		  }
-		      		  // Long, double and float elements are each read as 8 bytes; int elements
+		      		  // Long and double elements are each read as 8 bytes; float and int elements
 		      		  // step by 4.
 		      		  if ('J' ==thisArrayType ||'D' ==thisArrayType ||'F' ==thisArrayType )
 		      		  {
 		      		  	if ('J' ==thisArrayType) retValue = new StringBuffer().append(retValue).append(addressSpace.readLong(p)).toString();
-		      		  	if ('D' ==thisArrayType) {decrScaleMax=4;retValue = new StringBuffer().append(retValue).append(((double)addressSpace.readLong(p))).toString();}
-		      		  	if ('F' ==thisArrayType) {decrScaleMax=4;retValue = new StringBuffer().append(retValue).append(((float)addressSpace.readLong(p))).toString();}
-		      		    p.offsetBy(8);
+		      		  	if ('D' ==thisArrayType) {decrScaleMax=4;retValue = new StringBuffer().append(retValue).append(Double.longBitsToDouble(addressSpace.readLong(p))).toString();}
+		      		  	if ('F' ==thisArrayType) {decrScaleMax=4;retValue = new StringBuffer().append(retValue).append(Float.intBitsToFloat(addressSpace.readInt(p))).toString();}
+		      		    p.offsetBy('F' ==thisArrayType ? 4 : 8);
 		      		  }
 		      		  if ('S' ==thisArrayType)
 		      		  {
