@@ -251,6 +251,13 @@ public class DvConsole implements Observer {
 
                 cmd = validate(temp) ;
                 execCmd(cmd);
+                while((null != currentCP) && (true == currentCP.getInProgress())) {
+                        try {
+                                Thread.sleep(100);
+                        }
+                        catch (InterruptedException e) {
+                        }
+                }
         }
 
         // If we have been started with an input parm
@@ -300,6 +307,9 @@ public class DvConsole implements Observer {
                         // Should never get here - through a more drastic method later??
                         DvUtils.errorMsg(" IOException in DvConsole constructor input loop",0);
                 }
+
+                if (null == rawInput)
+                        rawInput = quitCode;
 
                 if(echoOn)
                         output(rawInput);
@@ -633,7 +643,7 @@ public class DvConsole implements Observer {
           DvUtils.loadFormatFile(outputVec);
       }
 
-      if(true) {
+      if(null != firstThread) {
 
             // The thread's EE address is formatted as an execenv structure whose jvmP field leads
             // to the Jvm structure used by setupJVMHints.
@@ -757,6 +767,15 @@ public class DvConsole implements Observer {
                     // If that failed then try the plain file name
                     if ( null == myHelpProps ) {
                         myHelpProps = DvUtils.searchClassPathForPropFile("DvGenericHelp.properties");
+                    }
+                }
+                finally {
+                    if ( null != genDiskFis) {
+                        try {
+                            genDiskFis.close();
+                        }
+                        catch (IOException e) {
+                        }
                     }
                 }
         }
@@ -1340,7 +1359,7 @@ public class DvConsole implements Observer {
         int counter = 0;
         // Note trim ensures that we handle white space in command
         // that we just spotted.
-        String tempName = fileName.trim();
+        String tempName = (null == fileName) ? "" : fileName.trim();
 
         output("Will try and execute " + tempName +"!");
 
@@ -1408,6 +1427,11 @@ public class DvConsole implements Observer {
                     endOfFile = true;
                 }
             } // end while
+            try {
+                br.close();
+            }
+            catch (IOException e) {
+            }
         }
 
         return retVal;
@@ -1458,6 +1482,8 @@ public class DvConsole implements Observer {
             System.out.println("***** Error *****\n" +  "Expected method " +
                 vc.method + " not found in " + cls.getName() + "\n" +
                 "***** Error *****\n");
+            useOutputVector = false;
+            outputVector = null;
             String[] ret = new String[1];
             ret[0] = "***ERROR***";
             return ret;
@@ -1570,8 +1596,8 @@ public class DvConsole implements Observer {
             }
             return ;
         }
-        else if(arg instanceof Array)  {
-            Array arr =  (Array) arg;
+        else if((null != arg) && arg.getClass().isArray())  {
+            Object arr =  arg;
 
             for (int i =0; i<Array.getLength(arr); i++) {
                 doSingleOutput(Array.get(arr, i));
