@@ -159,7 +159,7 @@ public class DvConstants {
             result = result + " abstract ";
         }
         if (ACCESS_STRICT == (ACCESS_STRICT & flags)) {
-            result = result + " steict ";
+            result = result + " strict ";
         }
         return result;
     }
