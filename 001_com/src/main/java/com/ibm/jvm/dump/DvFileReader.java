@@ -32,7 +32,7 @@ class DvFileReader extends DvReader {
 
     long readBytes( int len ) throws IOException {
         byte[] temp = new byte[len];
-        core.read( temp );
+        core.readFully( temp );
         return endType.toLong( temp );
     }
 
