@@ -168,6 +168,14 @@ public class DvMemoryFindResults implements ActionListener {
         if (occurrencesToFind > 1 ) {
           resultEntryWanted++;
         }
+        // With fewer occurrences found than asked for, the limit note is missing and fewer "#n"
+        // lines come first; the detail is then the first Vector entry.
+        if (resultEntryWanted >= resultsVector.size() || !(resultsVector.get(resultEntryWanted) instanceof Vector)) {
+          resultEntryWanted = 0;
+          while (resultEntryWanted < resultsVector.size() - 1 && !(resultsVector.get(resultEntryWanted) instanceof Vector)) {
+            resultEntryWanted++;
+          }
+        }
 
         // resultToDisplay is the result to be displayed
         Vector resultToDisplay = (Vector)resultsVector.get(resultEntryWanted);
@@ -186,8 +194,9 @@ public class DvMemoryFindResults implements ActionListener {
 
         if (occurrencesToFind > 1 ) {
           resultsAsString = resultsAsString + "\n";
-          // Entries 1 to occurrencesToFind are appended after the detail as summary lines.
-          for (int i = 1 ; i <= occurrencesToFind; i++ ) {
+          // The "#n" entries before the detail, after the limit note when there is one, are
+          // appended after the detail as summary lines.
+          for (int i = (resultEntryWanted > occurrencesToFind) ? 1 : 0 ; i < resultEntryWanted; i++ ) {
             System.out.println("\nLine  " + i + " " + resultsVector.get(i));
             resultsAsString = resultsAsString + "\n" + resultsVector.get(i);
           }
