@@ -142,9 +142,14 @@ public class DvMemoryScroller implements ActionListener {
       }
     }
 
-    // This window expects the console to answer with a Vector of lines; any other answer fails
-    // this cast.
-    Vector memoryVector = (Vector)Dumpviewer.savedConsoleOutput;
+    // This window expects the console to answer with a Vector of lines; any other answer is
+    // shown as it is.
+    Object consoleOutput = Dumpviewer.savedConsoleOutput;
+    if (!(consoleOutput instanceof Vector)) {
+      memoryAsString = String.valueOf(consoleOutput);
+      return;
+    }
+    Vector memoryVector = (Vector)consoleOutput;
 
     for (int i = 0 ; i < memoryVector.size(); i++ ) {
       memoryAsString = memoryAsString + memoryVector.get(i) + "\n";
