@@ -615,6 +615,9 @@ public class DvObjectsCommands extends CommandPlugin
 			throw new DvAddressException("Unable to comply as no Dump opened yet");
 
 		}
+		initPtrLength();                           // setup PTR length in bytes
+		is64bit     = DvUtils.is64BitSystem(theDump.getArchitecture());
+		isBigEndian = DvUtils.isBigEndian(theDump.getArchitecture());
 		as          = (DvAddressSpace) DvUtils.getAPT(theDump,"A");
 		if (false == heapsTraversed)  // make sure the indexes are built
 		{
@@ -984,15 +987,15 @@ public class DvObjectsCommands extends CommandPlugin
 		String jvmHint         = DvUtils.getJVMHint(as,"CURHEAPMIN");
 		// CURHEAPMIN and CURHEAPMAX bound the walk, while MH_HEAPBASE is the base for alloc-bit
 		// offsets.
-		startOfMHeap = Long.parseLong(jvmHint,16);
+		long curHeapMin = Long.parseLong(jvmHint,16);
 		jvmHint        = DvUtils.getJVMHint(as,"CURHEAPMAX");
-		endOfMHeap = Long.parseLong(jvmHint,16);
+		long curHeapMax = Long.parseLong(jvmHint,16);
 		jvmHint        = DvUtils.getJVMHint(as,"MH_HEAPBASE");
 		long mhBase    = Long.parseLong(jvmHint,16);
 
 		// Index -1 marks middleware entries in the names index. The others are -3 transient, -2
 		// ACS, 0 TLH, and -4 and below for system extents.
-		middlewareH = traverseHeap(startOfMHeap, endOfMHeap, mhBase, "Mid", (short)-1);
+		middlewareH = traverseHeap(curHeapMin, curHeapMax, mhBase, "Mid", (short)-1);
 	}
 
 	private void traverseTransientHeap()
@@ -1219,6 +1222,7 @@ public class DvObjectsCommands extends CommandPlugin
 					else
 					{
 						theOutput.add("thread is null");
+						break;
 					}
 				}
 			}catch(DvAddressException e){
@@ -1226,6 +1230,7 @@ public class DvObjectsCommands extends CommandPlugin
 				{
 					theOutput.add("DvAddressException in traverseACSHeap");
 				}
+				break;
 			}
 		}
 
@@ -1541,6 +1546,7 @@ public class DvObjectsCommands extends CommandPlugin
 				cpr.output(theOutput);
 				theOutput.clear();
 				e.printStackTrace();
+				continue;
 			}
 			catch (Exception e1)
 			{
@@ -1549,6 +1555,7 @@ public class DvObjectsCommands extends CommandPlugin
 				cpr.output(theOutput);
 				theOutput.clear();
 				e1.printStackTrace();
+				continue;
 			}
 
 			// Find the nuts and bolts if there is anything inside the TLH
@@ -1810,15 +1817,15 @@ public class DvObjectsCommands extends CommandPlugin
 		try{
 			if(DvUtils.is64BitSystem(theDump.getArchitecture())){
 				// One pointer past lk is a structure holding a size word, an index word and the
-				// table pointer. The entry is at table + 4 × monitorIndex, so index 0x12 reads
-				// table + 0x48.
+				// table pointer. The entry is at table + 8 × monitorIndex, so index 0x12 reads
+				// table + 0x90.
 				theMonitorMapAddress = as.readPointer(as.createAddress(lkTmp+8)).getAddressAsLong();
 				long table_size = as.readLong(as.createAddress(theMonitorMapAddress));
 				theMonitorMapAddress = theMonitorMapAddress + 8;
 				long table_index = as.readLong(as.createAddress(theMonitorMapAddress));
 				theMonitorMapAddress = theMonitorMapAddress + 8;
 				theMonitorMap = as.readPointer(as.createAddress(theMonitorMapAddress)).getAddressAsLong();
-				theMonitorMap = theMonitorMap + (4L*details.monitorIndex);
+				theMonitorMap = theMonitorMap + (8L*details.monitorIndex);
 				infl_mon = as.readPointer(as.createAddress(theMonitorMap)).getAddressAsLong();
 			}else {
 				theMonitorMapAddress = as.readPointer(as.createAddress(lkTmp+4)).getAddressAsLong();
@@ -2325,8 +2332,7 @@ public class DvObjectsCommands extends CommandPlugin
 	{
 		String jvmHint       = DvUtils.getJVMHint(as,"MH_HEAPBASE");
 		String jvmHint1      = DvUtils.getJVMHint(as,"MH_HEAPLIMIT");
-		// These overwrite the CURHEAPMIN/CURHEAPMAX values set by traverseMiddlewareHeap. Later
-		// bit offsets and the range test in checkForKnownObject then use MH_HEAPBASE and
+		// Later bit offsets and the range test in checkForKnownObject use MH_HEAPBASE and
 		// MH_HEAPLIMIT.
 		startOfMHeap = Long.parseLong(jvmHint,16);
 		endOfMHeap = Long.parseLong(jvmHint1,16);
