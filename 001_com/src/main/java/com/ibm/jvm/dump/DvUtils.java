@@ -34,9 +34,9 @@ private static boolean 		consoleTrace		= false;
 //reference to all the iFrames
 private static Dvifm  theIFM ;
 //reference to the Trace iFrame text
-private static String       traceString;
-private static String       traceString1;
-private static String       traceString2;
+private static String       traceString = "";
+private static String       traceString1 = "";
+private static String       traceString2 = "";
 private static boolean      order12 = true;
 private static Properties	dvProperties;
 private static JTextArea	tc_text = null;
@@ -63,7 +63,7 @@ private static boolean    verbose        = false;
 
 //Byte to ascii lookup. Converts the byte value to the ascii value
 public static String byteToAscii = (
-"................................ !\"#$%&'()*+'-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~................................................................................................................................." );
+"................................ !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~................................................................................................................................." );
 
 //Byte to ebcdic lookup. Converts the byte value to the ebcdic value
 public static String byteToEbcdic = (
@@ -121,6 +121,7 @@ static public String getDvProperty(String keyString) {
             FileInputStream fis = new FileInputStream("." + fs + "Dv.properties");
             dvProperties = new Properties();
             dvProperties.load(fis);
+            fis.close();
             value = dvProperties.getProperty(keyString);
             gotProperty = true;
         } catch (IOException ioe) {
@@ -173,6 +174,7 @@ static public Properties searchClassPathForPropFile(String propFileName) {
             SearchedProperty = new Properties();
             SearchedProperty.load(fis);
             foundProp = true;
+            fis.close();
         } catch (IOException ioe) {
             //do nothing we keep looking
         }
@@ -288,11 +290,10 @@ static public void writetoTrace(String tp) {
         if(order12){
             traceString2 += "\n" + tp;
             if(traceString2.length() > 20000){
-                //Move text2 to text1
-                traceString1 = traceString2;
-                traceString2 = "";
-                traceString = traceString1; //Display first text block
-                order12 = false; //Indicate text1 is displayed
+                //Display text2 and start text1 afresh
+                traceString = traceString2; //Display second text block
+                traceString1 = "";
+                order12 = false; //Indicate text1 is appended to next
             }
             else{
                 traceString += "\n" + tp;
@@ -301,11 +302,10 @@ static public void writetoTrace(String tp) {
         else{
             traceString1 += "\n" + tp;
             if(traceString1.length() > 20000){
-                //Move text1 to text2
-                traceString2 = traceString1;
-                traceString1 = "";
-                traceString = traceString2; //Display second text block
-                order12 = true; //Indicate text2 is displayed
+                //Display text1 and start text2 afresh
+                traceString = traceString1; //Display first text block
+                traceString2 = "";
+                order12 = true; //Indicate text2 is appended to next
             }
             else{
                 traceString += "\n" + tp;
@@ -572,6 +572,7 @@ static public void initSetCommand() {
             // a class path search result.
             setProperties(myp);
             myp.load(fis);
+            fis.close();
         } catch (IOException ioe) {
             String fs = System.getProperty("file.separator");
             setValues = searchClassPathForPropFile("com" + fs +
@@ -825,7 +826,7 @@ static public long findNextInFile(RandomAccessFile ram, byte[] pattern, long sp,
     byte[] buf =  new byte[bLth];
     //special length zero passed as alignment - just ignore it
     if(0 != align) {
-        lp = sp + (sp%align);
+        lp = sp + (align - sp%align) % align;
     }
     if(lp < ep) {
         //we can proceed
@@ -924,7 +925,6 @@ static public Vector findInMemory(DvDump d, byte[] pattern,
     // must be at least 1, because it is used as a divisor.
     if(0L != (sp%align)){
         //must adjust the start address
-        sp += align -(sp%align);
         try{
             sAddr.offsetBy(align-(sp%(long)align));
         } catch(DvAddressException e) {
@@ -933,10 +933,10 @@ static public Vector findInMemory(DvDump d, byte[] pattern,
             } catch(DvAddressException e1) {
             }
         }
+        sp += align -(sp%align);
     }
     if(0L != (ep%align)) {
         //must adjust the ending address
-        ep += align -(ep%align);
         try{
             eAddr.offsetBy(align-(ep%align));
         } catch(DvAddressException e) {
@@ -945,6 +945,7 @@ static public Vector findInMemory(DvDump d, byte[] pattern,
             } catch(DvAddressException e1) {
             }
         }
+        ep += align -(ep%align);
     }
     if(null != d && sAddr.compare(eAddr) == 1) {
         //start at est start address or first address
@@ -1009,6 +1010,8 @@ static public Vector findInMemory(DvDump d, byte[] pattern,
                     }
                     if(null == buffer) {
                         System.err.println("Error!!! - Ongoing:" + nextAddress.getAddressAsLong());
+                        finished = true;
+                        continue;
                     }
                     testLong += buffer.length;
                     int bufLth = buffer.length;
@@ -1036,7 +1039,7 @@ static public Vector findInMemory(DvDump d, byte[] pattern,
                             //search for match at this spot
                             boolean found =true;
                             for(int ii = 0; ii < pattern.length && found == true; ++ii) {
-                                if(pattern[ii] != buffer[ii+i]) {
+                                if(ii+i >= buffer.length || pattern[ii] != buffer[ii+i]) {
                                     found = false;
                                 }
                             }
@@ -1469,6 +1472,7 @@ static public Vector getMultiplePropertyValues(String stanzaStr, String pFileNam
         fis = new FileInputStream(pFileName);
         p = new Properties();
         p.load(fis);
+        fis.close();
     } catch(IOException ioe) {
         //error in file test next place
         String fs = System.getProperty("file.separator");
@@ -1716,6 +1720,7 @@ static public void loadFormatFile(Vector messages) {
             }
             try {
                 fis = new FileInputStream(formatFile);
+                fis.close();
                 new CTypeFile().processTypes(formatFile.getAbsolutePath());
             }catch (FileNotFoundException fnfe) {
             } catch (IOException ioe) {
@@ -1834,7 +1839,10 @@ private static class JVMHints {
                 //found seek index
                 if(null != endBefore){
                     //do a search endBefore string
-                    endBeforeIndex = helper.indexOf(endBefore, seekIndex)+endBefore.length();
+                    endBeforeIndex = helper.indexOf(endBefore, seekIndex);
+                    if(-1 != endBeforeIndex) {
+                        endBeforeIndex += endBefore.length();
+                    }
                 } else {
                     //set the endBeforeIndex to the end of the seek string
                     endBeforeIndex = seekIndex+seek.length();
