@@ -145,11 +145,14 @@ public class Dvifm  extends JFrame {
 				dvFrame.iframe.addInternalFrameListener( new IframeListener()  );
 				// Each used slot gets its own empty popup menu, shown on a right click in a table.
 				popupmenu[frameid]=new JPopupMenu();
+				iframe[frameid]=dvFrame.iframe;
+				iframeType[frameid]=type;
+				if (type==2) {
+					trace_iframe=frameid;
+				}
 		}
-		iframeType[frameid]=type;
-		if (type==2) {
-			trace_iframe=frameid;
-		}
+		if (dvFrame == null)
+			return null;
 		return dvFrame.iframe;
 	}
 	/**
@@ -246,6 +249,11 @@ public class Dvifm  extends JFrame {
 			System.out.println(" Error no dvifmFrame!!!!!");
 		frame.jtable = jtable;
 		GenericMouseListener mouselistener = new GenericMouseListener();
+		int slot = slotOf(iframe);
+		if (slot != -1) {
+			this.jtable[slot] = jtable;
+			mouselistener.setOwner(slot);
+		}
 		jtable.addMouseListener(mouselistener);
 		jtable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		frame.pane = new JScrollPane(jtable,ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
@@ -265,6 +273,11 @@ public class Dvifm  extends JFrame {
 		GenericMouseListener mouselistener = new GenericMouseListener();
 		GenericCaretListener caretlistener = new GenericCaretListener();
 		jtext.addCaretListener(caretlistener);
+		int slot = slotOf(iframe);
+		if (slot != -1) {
+			this.jtable[slot] = jtable;
+			mouselistener.setOwner(slot);
+		}
 		jtable.addMouseListener(mouselistener);
 		jtable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane pane1 = new JScrollPane(jtext);
@@ -292,6 +305,11 @@ public class Dvifm  extends JFrame {
 		GenericMouseListener mouselistener = new GenericMouseListener();
 		GenericCaretListener caretlistener = new GenericCaretListener();
 		frame.jtext.addCaretListener(caretlistener);
+		int slot = slotOf(iframe);
+		if (slot != -1) {
+			this.jtable[slot] = jtable;
+			mouselistener.setOwner(slot);
+		}
 		jtable.addMouseListener(mouselistener);
 		jtable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JScrollPane pane1 = new JScrollPane(frame.jtext);
@@ -393,6 +411,14 @@ public class Dvifm  extends JFrame {
 		return(i);
 	}
 
+
+	private int slotOf(JInternalFrame f) {
+		for (int i=0; i<iframemax; i++) {
+			if (iframeUsed[i] && iframe[i] == f)
+				return i;
+		}
+		return -1;
+	}
 
 	class IframeListener implements InternalFrameListener {
 		public void internalFrameActivated(InternalFrameEvent e) {
