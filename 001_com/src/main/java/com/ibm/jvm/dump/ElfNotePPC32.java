@@ -16,9 +16,9 @@ class ElfNotePPC32 extends ElfNote {
         // padding keeps the register names aligned once the index has two digits
         String hdr = "    ";
 
-        // i runs from 1 to 32, so the keys are gpr1 to gpr32. "gpr9" plus four spaces and "gpr10"
+        // i runs from 0 to 31, so the keys are gpr0 to gpr31. "gpr9" plus four spaces and "gpr10"
         // plus three spaces are both eight characters.
-        for(int i=1;i<33;i++){
+        for(int i=0;i<32;i++){
 	        gpr  = dfr.readWord();
 	        // This local shadows the register field, which is why the map is reached through
 	        // this.register.
