@@ -85,8 +85,8 @@ class ElfNotes
             DvUtils.trace("dataSize = " + descSize,2,false);
             DvUtils.trace("type = " + noteType,2,false);
             DvUtils.trace("name = " + name,2,false);
-            // The header is taken to be 16 bytes: three words plus the 4-byte name.
-            long currentPos = reader.getPos()-16;
+            // The header is three words plus the padded name.
+            long currentPos = reader.getPos() - 12 - ((nameSize + 3) & ~3);
             DvUtils.trace("Current file offset = " + Long.toHexString(currentPos),2,false);
 
             // A name other than "CORE" is the loop's only normal exit.
@@ -96,9 +96,9 @@ class ElfNotes
                break; //This is not an ELF CORE note.  So finish this ELF Notes section and return
             }
 
-            // Calculate next file offset, adding extra padding for machine type 2.
+            // Calculate next file offset: the data is padded to a multiple of 4, plus extra padding for machine type 2.
 
-            note_end_location = reader.getPos() + descSize + pad;  
+            note_end_location = reader.getPos() + ((descSize + 3) & ~3L) + pad;  
             // For example, a descriptor at 0x100 with descSize 0x150 and pad 4 gives the next note
             // at 0x254.
             DvUtils.trace("Next file offset = " + Long.toHexString(note_end_location),2, false);
