@@ -83,6 +83,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
 					theRAF.seek(seekOffset);
 					theRAF.read(theData,0,l);
 				}catch (IOException ioe) {
+					theData = null;
 					System.out.println("\nSDFFAddressSpace:readBytes got IOException!!!");
 				}
 			}
@@ -142,6 +143,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
 		try {
 			theRAF.seek(fileOffset);				// Skip root standard header
 			long asCount = theRAF.readLong();		// Number of address spaces
+			fileOffset = theRAF.getFilePointer();	// Start of the first address space
 			DvUtils.trace("Count of address spaces is: "+asCount,0,false); 
 			// Slots for address spaces that are not loaded stay null, so callers may see a partly
 			// filled array.
@@ -149,6 +151,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
 
 			// Read in the address spaces
 			for (int j = 0; j < asCount; j++) {
+				theRAF.seek(fileOffset);
 				// Read the length of the address space
 				long longer= 0;
 				longer = theRAF.readLong();
@@ -502,10 +505,10 @@ public class SDFFAddressSpace extends DvAddressSpace {
 		SDFFProcess theProcess = null;
 
 		try {
-			theRAF.seek(theProcessOffset);
 			// Clearing first keeps a retry from adding the same processes twice.
 			theAddrSpaces[j].processes.clear();
 			for (int i = 0; i < processCount; i++) {
+				theRAF.seek(theProcessOffset);
 				DvUtils.trace("Checking PROCESS with index "+i,0,false); 
 				seekLength = theRAF.readLong();
 				DvUtils.trace("Process length is "+seekLength,0,false); 
@@ -532,7 +535,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
 					theRAF.readFully(command);
 					long timeStamp = theRAF.readLong();
 					// The offset passed is the start of this record, at its length field.
-					theProcess = new SDFFProcess(seekPid,ppid, real_uid, eff_uid, pName, "command_line", theProcessOffset, seekLength,theRAF, theAddrSpaces[j]);
+					theProcess = new SDFFProcess(seekPid,ppid, real_uid, eff_uid, pName, new String(command), theProcessOffset, seekLength,theRAF, theAddrSpaces[j]);
 					theAddrSpaces[j].processes.add(theProcess);
 		
 					// Calculate the offset of the next process
