@@ -93,6 +93,9 @@ public class SDFFDump extends DvDump {
 		Boolean rc = new Boolean(false);
 		long awkward = 0;
 		SdffStd firstSegment = null;
+		// The open dump still reads the earlier file, which is closed only once this one is
+		// recognised.
+		RandomAccessFile earlier = theRAF;
 	
 		try {
 			f = new File(theName);
@@ -103,6 +106,7 @@ public class SDFFDump extends DvDump {
 			theRAF.read(i_am,0,32);
 			firstSegment = new SdffStd(i_am);
 			if (!new String(firstSegment.sectionEye).equals (SdffConstants.SEGMENT_Eye_SdffHead)) {
+				restoreRAF(earlier);
 				DvUtils.trace("Exit from SDFFDump:isSupportedSource(false)",0,false);
 				return(rc);
 			}
@@ -115,6 +119,7 @@ public class SDFFDump extends DvDump {
 			processor = theRAF.readInt();	
 			if (!firstSegment.checkMatch()) {
 				DvUtils.output("Looks like SDFF format Error");
+				restoreRAF(earlier);
 				DvUtils.trace("Exit from SDFFDump:isSupportedSource(false)",3,false);
 				return(rc);
 			}
@@ -122,12 +127,14 @@ public class SDFFDump extends DvDump {
 		} catch (IOException ioe) {
 			DvUtils.output("\nIOException captured in SDFFDump for "+f);
 			DvUtils.output("This may be fine if dump is not a file "+f);
+			restoreRAF(earlier);
 			DvUtils.trace("Exit from SDFFDump:isSupportedSource(false)",1,false);
 			return (new Boolean(false));
 		}
 
 		// If we get this far then we have an SDFF file
 		DvUtils.output("Dump recognised as SDFF dump");
+		closeRAF(earlier);
 		// reset clears only segment offsets and size, so the system and architecture values just
 		// read are kept.
 		reset();
@@ -229,6 +236,21 @@ public class SDFFDump extends DvDump {
 		int curAsIndex = DvConsole.getCurrentAsIndex();
 		// theASArray is set only by getAddressSpaces, so that must be called first.
 		return(theASArray[curAsIndex]);
+	}
+	private static void closeRAF(RandomAccessFile raf) {
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+	// Closes the file just opened, if any, and puts the earlier one back.
+	private static void restoreRAF(RandomAccessFile earlier) {
+		if (theRAF != earlier) {
+			closeRAF(theRAF);
+			theRAF = earlier;
+		}
 	}
 	public static void reset() {
 		prthOffset = -1;
