@@ -221,8 +221,10 @@ public DvLoaded getLoaded() {
     sdff.writeBytes(signalName);    // Signal name
 
     long envOffset = sdff.getFilePointer();
-    // Requires envInfo, which the constructor leaves null when no EnvData subsection was found.
-    envInfo.printSdff(sdff);
+    // envInfo is null when the constructor found no EnvData subsection; nothing is written then.
+    if (envInfo != null) {
+      envInfo.printSdff(sdff);
+    }
 
     memoryMap.printLoaded(sdff);
 
