@@ -34,6 +34,9 @@ class SDFFThread extends DvThread {
 
    SDFFThread(long stackptr, long pc,long execEnv) {
       super();
+      stackTrace = new SDFFJStackTr();
+      this.stackptr = stackptr;
+      this.pc = pc;
       this.execEnv = execEnv;
       return;
    }
@@ -221,8 +224,8 @@ class SDFFThread extends DvThread {
 
    /**
     * Writes the layout loadFromFile reads. Type and state are always written as -1, and
-    * stackTrace, not jStackSections, supplies the stack data; stackTrace is only set by the
-    * no-argument constructor.
+    * stackTrace, not jStackSections, supplies the stack data; stackTrace is set by both
+    * constructors.
     */
    void printSdff(Sdff sdff) throws IOException {
 
