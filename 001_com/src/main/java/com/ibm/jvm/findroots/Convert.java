@@ -119,6 +119,7 @@ public class Convert extends Base implements HeapdumpContentHandler {
 	    int l1 = stream.read();
 	    int l2 = stream.read();
 	    int l3 = stream.read();
+	    stream.close();
 	    
 	    if (l1 == 'J' && l2 == 'A' && l3 == 'V') {
 		dumpWriter.createOutputStream(new FileOutputStream(fileType + ".phd"));
@@ -146,6 +147,7 @@ public class Convert extends Base implements HeapdumpContentHandler {
 		}
 		dumpWriter.createOutputStream(new FileOutputStream(fileType + ".phd"));
 		new JavatraceParser(this, reader);
+		reader.close();
 	    }
 	}
 	// Output is buffered, so the .phd file is incomplete until this close runs.
