@@ -77,6 +77,7 @@ public class FindRoots implements HeapdumpContentHandler, PrintClient {
             int l1 = stream.read();
             int l2 = stream.read();
             int l3 = stream.read();
+            stream.close();
 
             if (l1 == 'J' && l2 == 'A' && l3 == 'V') {
                 new HprofParseFile(fr, fileType);
@@ -98,6 +99,7 @@ public class FindRoots implements HeapdumpContentHandler, PrintClient {
                 }
 
                 new JavatraceParser(fr, reader);
+                reader.close();
             }
         }
         fr.print();
