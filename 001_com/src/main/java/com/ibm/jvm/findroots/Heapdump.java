@@ -145,7 +145,12 @@ public class Heapdump extends Base implements HeapdumpListener {
 
     public void parse(String s, HeapdumpListener listener) {
 	try {
-	    parse(new FileInputStream(s), listener);
+	    FileInputStream in = new FileInputStream(s);
+	    try {
+		parse(in, listener);
+	    } finally {
+		in.close();
+	    }
 	} catch (Exception e) {
 	    throw new Error("unexpected error: " + e);
 	}
