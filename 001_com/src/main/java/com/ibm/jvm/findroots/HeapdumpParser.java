@@ -20,6 +20,7 @@ public class HeapdumpParser {
     void parse(String s) throws Exception {
 	FileReader fin = new FileReader(s);
 	rin = new LineNumberReader(fin);
+	try {
 
 	while ((line = rin.readLine()) != null) {
 	    if (line.startsWith("//")) {
@@ -86,6 +87,9 @@ public class HeapdumpParser {
 	    } else {
 		handler.instanceDump((int)objectId, name, a.toArray(), length);
 	    }
+	}
+	} finally {
+	    rin.close();
 	}
     }
 }
