@@ -258,6 +258,7 @@ public final class NewGraph extends Base {
          int j = orderedVertexIds.indexOf(id);
          if (j == -1) {
             System.out.println("warning! could not find id "+hex(id));
+            return -1;
          }
          return vertexIndexes.get(j);
       }
@@ -529,6 +530,7 @@ public final class NewGraph extends Base {
                s = s2;
             }
          }
+         TreeBitSet.free(semi[u]);
          semi[u] = s;
          bucket[s] = TreeBitSet.set(bucket[s], u);
          link(c, u, ancestorIsArc);
@@ -557,9 +559,7 @@ public final class NewGraph extends Base {
          }
       }
 
-      for (int i=0; i<size; i++) {
-         TreeBitSet.free(semi[i]);
-      }
+      TreeBitSet.free(semi[0]);
 
       dfnum = vertex = parent = semi = bucket = _label = null;
 
@@ -995,7 +995,6 @@ public final class NewGraph extends Base {
       dag.transitiveClosure();
       // Here reach stays indexed by dag vertex, not by vertex of this graph.
       reach = dag.reach;
-      dag = null;
 
       Vector results = new Vector();
       for (int i=1; i<size; i++) {
@@ -1003,6 +1002,7 @@ public final class NewGraph extends Base {
             results.add(new Vertex(this, i));
          }
       }
+      dag = null;
 
       return (Vertex[]) results.toArray(new Vertex[0]);
    }
