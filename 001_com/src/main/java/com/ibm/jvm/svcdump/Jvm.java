@@ -476,6 +476,8 @@ public final class Jvm extends Base {
 		    }
 		}
 	    }
+            if (chunkLength == 0)
+		break;
             addr += chunkLength;
         }
     }
@@ -497,7 +499,7 @@ public final class Jvm extends Base {
                 // 4096 bytes are skipped, and a failed read skips ahead one page.
                 if (size > 96 * 1024 * 1024) {
 
-		    handler.log("found Haifa Java heap of size 0x" + hex(size));
+		    if (handler != null) handler.log("found Haifa Java heap of size 0x" + hex(size));
 		    heapbase = addr + 4096;
 		    heaplimit = addr + size;
 
@@ -1008,7 +1010,7 @@ public final class Jvm extends Base {
                 int astype = (flags >> 3) & 0xf;
 		// With printstrings set, char arrays are named by at most 40 of their chars, interned.
 		if (astype == 5 && printstrings) { // char array
-		    int len = arrayLength(flags, space.readInt(addr));
+		    int len = space.readInt(addr);
 		    if (len > 40) len = 40;
 		    char c[] = new char [len];
 		    for (int i = 0; i < len; i++) {
