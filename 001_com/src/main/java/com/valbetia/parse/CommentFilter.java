@@ -54,6 +54,8 @@ public class CommentFilter extends CharFilter
 				foundComment=false;
 				return;
 			}
+			if (foundSlash && !foundComment)
+				next.handleChar('/');
 			foundSlash = true;
 			return;
 		}		   
@@ -66,13 +68,21 @@ public class CommentFilter extends CharFilter
 				foundSlash = false;
 				foundComment = true;
 			}
-			else
+			else if (foundComment)
 			{
+				if (foundStar)
+					buf.append('*');
 				foundStar = true;
 			}
+			else
+				next.handleChar(c);
 			return;
 		}
 		// Any other character breaks a pending delimiter, so "* /" does not close a comment.
+		if (foundSlash && !foundComment)
+			next.handleChar('/');
+		if (foundStar)
+			buf.append('*');
 		foundSlash=false;
 		foundStar=false;
 		// Characters inside a comment are buffered and never passed downstream.
