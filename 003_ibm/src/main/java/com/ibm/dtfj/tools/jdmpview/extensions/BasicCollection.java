@@ -145,6 +145,7 @@ public class BasicCollection {
 		int count = 1;
 		int duplicateCount = 1;
 		boolean commentToDisplay = false;
+		boolean filtered = false;
 		for (Iterator<Object> iterator = data.iterator(); iterator.hasNext();) {
 			Object element = iterator.next();
 			String[] tokens;
@@ -169,6 +170,7 @@ public class BasicCollection {
 				if (count > numDuplicates) {
 					// With a null comment, lines past the limit are suppressed silently and no
 					// summary is printed.
+					filtered = true;
 					if (comment != null) commentToDisplay = true;
 				} else {
 					if (element instanceof String) {
@@ -194,10 +196,10 @@ public class BasicCollection {
 				count = 1;
 			}
 		}
-		// Summary for the last group. The result reflects only that group, because the flag is
-		// cleared after each earlier summary.
+		// Summary for the last group. The result reflects every group, since filtered is never
+		// cleared.
 		if (commentToDisplay) out.println(getDuplicatemessage(comment, duplicateCount, numDuplicates));
-		return commentToDisplay;
+		return filtered;
 	}
 	
 	/**
