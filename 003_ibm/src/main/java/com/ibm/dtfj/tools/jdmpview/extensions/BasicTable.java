@@ -157,6 +157,9 @@ public class BasicTable {
 			numDataRows++; //Separator row before totals.
 		}
 		List<String[]> data = new ArrayList<String[]>(numDataRows);
+		if (totalizing) {
+			totals = new long[numCols];
+		}
 		ListIterator<Object[]> iterator = rows.listIterator();
 		//Convert to strings and scrape totals
 		while(iterator.hasNext()) {
@@ -336,6 +339,9 @@ public class BasicTable {
 		// This path computes no column widths; layout is left to the table section. Cells are
 		// converted as in getData.
 		final String[][] data = new String[rows.size()][];
+		if (totalizing) {
+			totals = new long[numCols];
+		}
 		for (int i = 0; i < rows.size(); i++) {
 			Object[] row = rows.get(i);
 			String[] newRow = new String[row.length];
