@@ -156,7 +156,11 @@ public class JavaUtilConcurrentLocksReentrantLock {
 	 */
 	private void calculateWaiters() {
 		waiters = new ArrayList<JavaObjectExt1>();
-		for (	JavaObjectExt1 node = (JavaObjectExt1) javaObject.getFieldValue("head");
+		JavaObjectExt1 sync = javaObject;
+		if (!NONFAIRSYNC.equals(className) && !FAIRSYNC.equals(className)) {
+			sync = (JavaObjectExt1) javaObject.getFieldValue("sync");
+		}
+		for (	JavaObjectExt1 node = (sync == null) ? null : (JavaObjectExt1) sync.getFieldValue("head");
 				node != null;
 				node = (JavaObjectExt1) node.getFieldValue("next")) {
 			JavaObjectExt1 waiter = (JavaObjectExt1)node.getFieldValue("thread");
