@@ -25,6 +25,9 @@ public class JavaUtilHashtable {
 			// empty table gives an empty map.
 			if ((hashtableElements != null) && hashtableElements.isArray()) {
 				JavaObject[] element = getArrayElements(hashtableElements);
+				if (element == null) {
+					return null;
+				}
 				for ( int i=0; i < element.length; i++) {
 					if (element[i] != null) {
 						handleHashtableEntry(result, element[i]);
