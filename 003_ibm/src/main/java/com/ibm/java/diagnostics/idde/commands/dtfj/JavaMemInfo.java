@@ -139,7 +139,7 @@ public class JavaMemInfo extends BaseIDDECommand {
 		
 		// This is a fraction of the summed section sizes, scaled by 100 only when printed. For
 		// example, 64 MB used of 256 MB gives 0.25, shown as "25%".
-		float percent = (float) model.getUsedHeap() / (float) totalSize;
+		float percent = (totalSize > 0) ? (float) model.getUsedHeap() / (float) totalSize : 0f;
 		double occupancy = model.getUsedHeap() / (double) MB;
 		table = new BasicTable("Heap Totals", "Size");
 		table.setColProperties(1, 1);
@@ -184,7 +184,7 @@ public class JavaMemInfo extends BaseIDDECommand {
 				}
 				
 				/* find minimum slot in sizes for size */
-				min = Integer.MAX_VALUE;
+				min = Long.MAX_VALUE;
 				index = -1;
 				for (int j=0;j<sizes.length;j++) {
 					if (sizes[j] <= min) {
