@@ -500,7 +500,7 @@ public class DataLocator implements StructuredDataLocator {
 			do {
 				b = context.readBytes(addr, 1);
 				if ((b != null) && (b.length != 0) && (b[0] != 0)) { 
-					txt.append((char)b[0]);
+					txt.append((char)(b[0] & 0xFF));
 				}
 				addr++;
 			} while ((b != null) && (b.length != 0) && (b[0] != 0));
