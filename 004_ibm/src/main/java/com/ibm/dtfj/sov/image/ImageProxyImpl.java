@@ -67,6 +67,7 @@ public abstract class ImageProxyImpl implements ImageProxy {
             if (clDataIS!=null) {
                getClass().getResource("/clData.xml");
                myDescriptorManager.loadConfiguration(clDataIS);
+               clDataIS.close();
             } else {
                 // Having neither source is not fatal. Loading continues after this warning.
                 System.err.println("WARNING: No ClassLoader structure definitions found in dump."+
@@ -189,8 +190,9 @@ public abstract class ImageProxyImpl implements ImageProxy {
             DataObject inet = null;
             InetAddress inetAddress = null;
             try {
-                long elPointer = reader.getPointerAt(arrayPointer);
+                long elPointerAddress = arrayPointer;
                 arrayPointer += getContext().getWordLength().size;
+                long elPointer = reader.getPointerAt(elPointerAddress);
                 inet = new DataObject(null, "hpiIPAddress", getContext());
                 inet.setAddress(elPointer);
                 int len = inet.getReader().getint("len");
@@ -199,6 +201,7 @@ public abstract class ImageProxyImpl implements ImageProxy {
                 byte address[] = inet.getReader().getbytes("bytes", len);
                 inetAddress = InetAddress.getByAddress (address);
             } catch (MemoryAccessException m) {
+                index += 1;
                 return new CorruptDataImpl (m.getMessage());
             } catch (CorruptDataException c) {
                 // Corrupt structure data ends iteration. Zeroing numEntries makes hasNext false
@@ -207,6 +210,7 @@ public abstract class ImageProxyImpl implements ImageProxy {
                 index = 0;
                 return new CorruptDataImpl (c.getMessage());
             } catch (UnknownHostException h) {
+                index += 1;
                 return new CorruptDataImpl (h.getMessage());
             }
 
