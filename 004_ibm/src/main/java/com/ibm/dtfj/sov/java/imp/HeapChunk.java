@@ -71,8 +71,8 @@ class HeapChunk {
 					throw new CorruptDataException(new CorruptDataImpl(e.getPointer(), e.getMessage()));
 				}
 		   		int WORD_LENGTH = context.getWordLength().size;
-				long OLINK_IsHashed = (1 << (WORD_LENGTH*8-1));
-				long OLINK_IsContendedFor = (1 << (WORD_LENGTH*8-2));
+				long OLINK_IsHashed = (1L << (WORD_LENGTH*8-1));
+				long OLINK_IsContendedFor = (1L << (WORD_LENGTH*8-2));
 
 		     	long OLINK_LenMask = ~( OLINK_IsHashed | OLINK_IsContendedFor | 0x7);
 				return (olink & OLINK_LenMask);
