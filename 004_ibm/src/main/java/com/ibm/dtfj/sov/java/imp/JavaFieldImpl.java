@@ -253,7 +253,7 @@ public class JavaFieldImpl implements JavaField {
 		try {
 			// Out-of-range indices are reported as CorruptDataException, with the original
 			// exception kept as the cause.
-			return arrayValue.substring(offset, count); 
+			return arrayValue.substring(offset, offset + count); 
 		}
 		catch (StringIndexOutOfBoundsException e) {
 			CorruptDataException cde = new CorruptDataException(new CorruptDataImpl("Error extracting at offset "+offset+
