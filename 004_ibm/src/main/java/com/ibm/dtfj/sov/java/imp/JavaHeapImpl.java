@@ -303,7 +303,18 @@ public class JavaHeapImpl implements JavaHeapProxy {
 			 */
 		 private void getNextChunk() throws CorruptDataException {
 			 // Crossing the current limit moves the walk to the previous extent.
-			 currentAddress = currentAddress + HeapChunk.olinkLen(currentAddress, sshContext);
+			 long olinkLen = HeapChunk.olinkLen(currentAddress, sshContext);
+			 if (olinkLen == 0L) {
+				 finished = true;
+				 throw new CorruptDataException(new CorruptDataImpl(new
+						 ImagePointerImpl(currentAddress, sshContext),"Invalid object size of 0."));
+			 }
+			 if (olinkLen == -1L) {
+				 // End of the chain in this extent
+				 nextExtent();
+				 return;
+			 }
+			 currentAddress = currentAddress + olinkLen;
 			 if ( currentAddress >= heapLimit){
 				 nextExtent();
 			 }
@@ -358,6 +369,8 @@ public class JavaHeapImpl implements JavaHeapProxy {
 					} catch (MemoryAccessException e) {
 						return new CorruptDataImpl(e.getPointer(), e.getMessage());
 					} catch (CorruptDataException e) {
+						// No safe way to continue the walk
+						finished = true;
 						return e.getCorruptData();
 					}
 				} else {
