@@ -318,7 +318,10 @@ public class JavaRuntimeImpl implements JavaRuntime
             execEnvDO = new DataObject(null, "execenv", context);
         }
         catch (CorruptDataException e)
-        {}
+        {
+            tlhMap = new HashMap();
+            return;
+        }
 
         tlhMap = new HashMap();
         while (threadIterator.hasNext())
@@ -734,7 +737,8 @@ public class JavaRuntimeImpl implements JavaRuntime
                         }
                         catch (CorruptDataException e)
                         {
-                            return returnMethod;
+                            currentStackEntry.left = 0;
+                            continue;
                         }
                         currentStackEntry.left = 0;
                         currentStackEntry = new StackEntry(currentMethod.left, currentMethod.right);
@@ -749,7 +753,8 @@ public class JavaRuntimeImpl implements JavaRuntime
                         }
                         catch (CorruptDataException e)
                         {
-                            return returnMethod;
+                            currentStackEntry.right = 0;
+                            continue;
                         }
                         // Clearing right marks this entry finished. It is not pushed, since
                         // nothing under it is left to visit.
@@ -955,7 +960,10 @@ public class JavaRuntimeImpl implements JavaRuntime
                 public Object next()
                 {
                     Map.Entry recordEntry = (Map.Entry) bufferBySequenceIterator.next();
-                    long traceRecordAddr = ((Long) recordEntry.getValue()).longValue();
+                    Object recordValue = recordEntry.getValue();
+                    if (recordValue instanceof CorruptData)
+                        return recordValue;
+                    long traceRecordAddr = ((Long) recordValue).longValue();
                     try
                     {
                         // Each element is traceBufferSize bytes from the record start, or
