@@ -177,7 +177,7 @@ public class JavaStackFrameWalker {
 				// For non-native methods, the arguments sit on the caller's operand stack starting
 				// at the caller's optop.
 				ssc = prev_frameDO.getReader().getlong("(Long)optop");
-				limit = ssc + methodBlockDO.getReader().getint("(Integer)args_size");
+				limit = ssc + (methodBlockDO.getReader().getint("(Integer)args_size") * stackItemSize);
 			}
 			else
 			{
@@ -189,7 +189,7 @@ public class JavaStackFrameWalker {
 			}
 			markScanFunc(ssc, limit, isJNIGlobal, methodAddress);
 					
-			if ((methodBlockDO.getReader().getshort("member.(Short)access") & 0x20 ) == 0 )		//ACC_SYNCHRONIZED
+			if ((methodBlockDO.getReader().getshort("member.(Short)access") & 0x20 ) != 0 )		//ACC_SYNCHRONIZED
 			{
 				ssc = frameReader.getlong("(Long)monitor");	// monitor address 
 				
