@@ -51,19 +51,17 @@ class LoadedClassIterator implements Iterator {
 			throw new NoSuchElementException("No more classes");
 		}
 			
-		// The iterator advances before ret is wrapped. If the advance fails, the corrupt data
-		// replaces ret and next becomes null, so iteration stops there.
+		// The iterator advances before ret is wrapped. If the link is corrupt or cannot be read,
+		// ret is still returned and the corrupt data becomes the last element.
 		try {
 			if (next instanceof JavaClassImpl)
 					next = ((JavaClassImpl)next).nextMemoryTable();
 			else
 				next = null;
 		} catch (CorruptDataException e) {
-			ret = e.getCorruptData();
-			next = null;
+			next = e.getCorruptData();
 		} catch (MemoryAccessException e) {
-			ret = new CorruptDataImpl(e.getPointer(), e.toString());
-			next = null;
+			next = new CorruptDataImpl(e.getPointer(), e.toString());
 		}
 		if (ret instanceof JavaClassImpl)
 			ret = new JavaReferenceImpl(description, 1, 0, rootType, null, ret, context);
