@@ -242,14 +242,14 @@ public class ObjectFieldImpl {
 				referenceAddress = objectDataAddress + offset;
 			}
 			
-			// The width of the reference read here follows slotSize, not the image word size.
+			// A reference is read at the image pointer size unless slotSize is 2.
 			if(slotSize == 2)
 			{                       
 				reference = context.readLong(referenceAddress);
 			}
 			else
 			{
-				reference = context.readInt(referenceAddress);
+				reference = context.readPointer(referenceAddress);
 			}
 			// An array prints as Array@0x<address>, and any object other than a String prints as
 			// <class name>@0x<address>.
@@ -272,10 +272,10 @@ public class ObjectFieldImpl {
 					stringDO = new DataObject(null, "Hjava_lang_String", context);
 				}
 				stringDO.setAddress(reference);
-				// The characters come from obj.value and are cut to obj.count. For example, a
-				// count of 5 keeps the first five characters.
+				// The characters come from obj.value: obj.count of them, from obj.offset.
 				String resultString = stringDO.getReader().getString("obj.value");
-				return resultString.substring(0,stringDO.getReader().getLong("obj.count").intValue());
+				int stringOffset = stringDO.getReader().getint("obj.offset");
+				return resultString.substring(stringOffset, stringOffset + stringDO.getReader().getLong("obj.count").intValue());
 			}
 		}
 	}
