@@ -65,8 +65,8 @@ public abstract class SystemMonitor {
 
     // take the process waiter queue and turn it into a java vector
     protected synchronized void parseNotifyWaiters() throws CorruptDataException, MemoryAccessException {
-    	// The flag is set before the walk, so the queue is parsed once only. A failure partway
-    	// leaves partial lists and is never retried.
+    	// The flag is set before the walk, so the queue is parsed once only. After a failure
+    	// partway the getters list the failure after the waiters already found.
     	if(notifyWaitersParsed) return;
         notifyWaitersParsed = true;
         DataObject monitorWaiterDO = new DataObject(null, waiterNodeSpec, context);
@@ -86,17 +86,15 @@ public abstract class SystemMonitor {
             }
             
             Long thisWaiterExecenv = jvm.getExecenvForThread(sysThread);    	
-            if (thisWaiterExecenv == null) {
-                // Walking stops at the first waiter with no execenv, so any later waiters are
-                // dropped.
-                break;
+            // A waiter with no execenv is skipped, and the walk goes on to the waiters after it.
+            if (thisWaiterExecenv != null) {
+                JavaThreadProxy javaThread = jvm.getJavaThread(thisWaiterExecenv);
+                // Each waiter goes into exactly one list, chosen by its monitor-enter flag.
+                if(javaThread.getLkmonitor_enter()==true)
+                	addEnterWaiter(javaThread);
+                else
+                	addNotifyWaiter(javaThread);
             }
-            JavaThreadProxy javaThread = jvm.getJavaThread(thisWaiterExecenv);
-            // Each waiter goes into exactly one list, chosen by its monitor-enter flag.
-            if(javaThread.getLkmonitor_enter()==true)
-            	addEnterWaiter(javaThread);
-            else
-            	addNotifyWaiter(javaThread);
             
             thisWaiterNode = monitorWaiterDO.getReader().getLong(nextWaiterSpec);
             // The queue is circular, so returning to the head ends the walk, as does a zero link.
@@ -112,16 +110,18 @@ public abstract class SystemMonitor {
 
     public Iterator getNotifyWaiters() {
         Vector excpVec;
-        // Parse failures are not rethrown, and the iterator covers only waiters collected before
-        // the failure.
+        // Parse failures are not rethrown; the iterator covers the waiters collected before
+        // the failure, followed by a corrupt-data entry.
         try {
 			parseNotifyWaiters();
 		} catch (CorruptDataException e) {
             excpVec = new Vector(1);
 			excpVec.add(e.getCorruptData());
+			return failedParse(notifyWaiters, excpVec);
 		} catch (MemoryAccessException e) {
             excpVec = new Vector(1);
 			excpVec.add(new CorruptDataImpl(e.getPointer(), e.getMessage()));
+			return failedParse(notifyWaiters, excpVec);
 		}
         return notifyWaiters.iterator();
     }
@@ -134,11 +134,20 @@ public abstract class SystemMonitor {
 		} catch (CorruptDataException e) {
             excpVec = new Vector(1);
 			excpVec.add(e.getCorruptData());
+			return failedParse(enterWaiters, excpVec);
 		} catch (MemoryAccessException e) {
             excpVec = new Vector(1);
 			excpVec.add(new CorruptDataImpl(e.getPointer(), e.getMessage()));
+			return failedParse(enterWaiters, excpVec);
 		}
         return enterWaiters.iterator();
+    }
+
+    // The walk is not repeated, so the failure stays in both lists, after the waiters found.
+    private synchronized Iterator failedParse(Vector waiters, Vector excpVec) {
+        notifyWaiters.addAll(excpVec);
+        enterWaiters.addAll(excpVec);
+        return waiters.iterator();
     }
     
     public void addNotifyWaiter(JavaThreadProxy javaThread) {
