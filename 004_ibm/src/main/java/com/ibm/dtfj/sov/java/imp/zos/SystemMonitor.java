@@ -62,12 +62,10 @@ public class SystemMonitor extends com.ibm.dtfj.sov.java.imp.SystemMonitor
 			sysThread = monitorWaiterDO.getReader().getLong (waitingThreadSpec);
 			Long thisWaiterExecenv = jvm.getExecenvForThread (sysThread);
 
-			// The walk stops at the first waiter whose thread has no execenv, so waiters after it
-			// are not listed.
-			if (thisWaiterExecenv == null)
-				break;
-
-			addEnterWaiter (jvm.getJavaThread (thisWaiterExecenv));
+			// A waiter whose thread has no execenv is skipped, and the walk goes on to the waiters
+			// after it.
+			if (thisWaiterExecenv != null)
+				addEnterWaiter (jvm.getJavaThread (thisWaiterExecenv));
 
 			thisWaiterNode = monitorWaiterDO.getReader().getLong (nextWaiterSpec);
   		    if (thisWaiterNode == firstWaiterNode)
@@ -85,26 +83,23 @@ public class SystemMonitor extends com.ibm.dtfj.sov.java.imp.SystemMonitor
 	}
 
 	/**
-	 * Parse errors are caught here, and the iterator returns whatever enter waiters were collected
-	 * before the failure.
+	 * Parse errors are caught here, and the iterator lists a corrupt-data record describing the
+	 * failure after the waiters found.
 	 */
 	public Iterator getEnterWaiters()
 	{
 		try 
 		{
 			parseEnterWaiters();
-			parseNotifyWaiters();
 		} 
 		catch (CorruptDataException e)
 		{
-			Vector excpVec = new Vector(1);
-			excpVec.add (e.getCorruptData());
+			enterWaiters.add (e.getCorruptData());
 		}
 		catch (MemoryAccessException e)
 		{
-			Vector excpVec = new Vector(1);
-			excpVec.add (new CorruptDataImpl(e.getPointer(), e.getMessage()));
+			enterWaiters.add (new CorruptDataImpl(e.getPointer(), e.getMessage()));
 		}	
-		return enterWaiters.iterator();
+		return super.getEnterWaiters();
 	}
 }
