@@ -957,7 +957,7 @@ public class AllCtypes {
 		xmlStream.write(System.getProperty("line.separator")); 
 			
 		} catch (Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		
 	}
