@@ -94,10 +94,11 @@ public class Generator {
     byte types[] = theImage.getCTypedefs();
     if (types == null) return null;
     File tmpFile = null;
+    FileOutputStream out = null;
     try {
       ByteArrayInputStream b = new ByteArrayInputStream(types);
       tmpFile = File.createTempFile("tmp",".types");
-      FileOutputStream out = new FileOutputStream(tmpFile);
+      out = new FileOutputStream(tmpFile);
       ZipInputStream zip = new ZipInputStream(b);
       ZipEntry zipEntry;
 
@@ -118,6 +119,7 @@ public class Generator {
       );
       // On any IO failure the temporary file is removed and the error is reported as
       // DataUnavailable.
+      try {if (out != null) out.close();} catch (IOException ex) {}
       if (tmpFile != null) tmpFile.delete();
 
       throw new DataUnavailable(e.toString());
