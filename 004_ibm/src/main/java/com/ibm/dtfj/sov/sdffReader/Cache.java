@@ -18,6 +18,7 @@ class Cache {
 	private RandomAccessFile file;
 	private long[] tags;
 	private boolean[] valid;
+	private MemRange[] ranges;
 	private byte[][] data;
 	private Mapper mapper;
 	
@@ -38,6 +39,7 @@ class Cache {
 		this.file = file;
 		tags = new long[lines];
 		valid = new boolean[lines];
+		ranges = new MemRange[lines];
 		data = new byte[lines][lineSize];
 		for (int i=0; i < lines; i++)
 			for (int j=0; j<lineSize;j++)
@@ -50,7 +52,8 @@ class Cache {
 	public byte[] getLine(long address) throws IOException {
 		int line = (int) ((address&lineMask) >>> lineSizeBits);
 		long tag = address&tagMask;
-		if (valid[line] && tags[line] == tag) {
+		if (valid[line] && tags[line] == tag
+				&& address >= ranges[line].start_address && address <= ranges[line].end_address) {
 			hits++;
 			return data[line];
 		} else {
@@ -86,6 +89,7 @@ class Cache {
 			try {
 				file.read(data[line], (int)start, (int)cacheLineSize);
 				tags[line] = tag;
+				ranges[line] = memRange;
 				valid[line] = true;
 			} catch (IOException e) {
 				// A failed read invalidates the slot so the next access retries the file.
@@ -98,6 +102,9 @@ class Cache {
 	
 	public int getCacheHits() {
 		// Hit rate as a whole percentage, truncated.
+		if (hits + misses == 0) {
+			return 0;
+		}
 		return (int)(hits*100/(hits+misses));
 	}
 
