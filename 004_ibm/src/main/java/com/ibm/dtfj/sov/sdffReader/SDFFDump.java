@@ -55,7 +55,11 @@ public class SDFFDump extends ImageProxyImpl {
 			if (!isSupportedSource(sourceFile)) {
 				throw new UnsupportedFormatException(sourceFile.getName() + " cannot be processed as an SDFF-format dump"); //$NON-NLS-1$
 			}
+		} catch (CorruptDataException e) {
+			close();
+			throw e;
 		} catch (IOException e) {
+			close();
 			UnsupportedFormatException ufe = new UnsupportedFormatException(sourceFile.getName() + " cannot be processed as an SDFF-format dump"); //$NON-NLS-1$
 			ufe.initCause(e);
 			throw ufe;
@@ -401,9 +405,14 @@ public class SDFFDump extends ImageProxyImpl {
             		"SDFFDump:looksLikeAJarFile reading 2 bytes from ("
             		+ theSource + ")");
             // Files shorter than two bytes throw EOFException here and are reported as not a jar.
-            byte byte1 = dis.readByte();
-            byte byte2 = dis.readByte();
-			dis.close();
+            byte byte1;
+            byte byte2;
+            try {
+                byte1 = dis.readByte();
+                byte2 = dis.readByte();
+            } finally {
+                dis.close();
+            }
 			// A jar starts with the two bytes of a zip local header.
 			if ((byte1 != (byte) 0x50) || (byte2 != (byte) 0x4B)) {
 				return false;
@@ -592,7 +601,8 @@ public class SDFFDump extends ImageProxyImpl {
 			}		
 		}
 		
-		// Missing sections are only traced; parsing still goes on.
+		// A missing PRTH section ends parsing; other missing sections are only traced and parsing
+		// still goes on.
 		String spaceFailure = "\n ... Possibe cause: lack of space during SDFF file creation.";
 		if (-1 == prthOffset) {
 			Trace.writeToTrace(
@@ -600,6 +610,7 @@ public class SDFFDump extends ImageProxyImpl {
 					+ "\nPrth offset/length is " + prthOffset
 					+ ":" + prthLength
 					+ spaceFailure);
+			throw new CorruptDataException(new CorruptDataImpl("PRTH section not found in SDFF header"));
 		}
 		if (-1 == mmapOffset) {
 			Trace.writeToTrace(
@@ -635,6 +646,9 @@ public class SDFFDump extends ImageProxyImpl {
 	
 
 		loadAddressSpaces();
+		if (!(addressSpaces.elementAt(0) instanceof AddressSpaceProxy)) {
+			throw new CorruptDataException(new CorruptDataImpl("First address space could not be read from SDFF header"));
+		}
 		Trace.writeToTrace("Exit from SDFFDump:isValidSdffHeader(true)");
 		return ras;
 	}
@@ -646,6 +660,7 @@ public class SDFFDump extends ImageProxyImpl {
 		// eyecatcher.
 		final long asOffset_in_file = prthOffset + SdffStd.getSize();
 		final byte[] asEyeCatcher = new byte[8];
+		addressSpaces = new Vector();
 		
 		try {
 			sdffRaf.seek(asOffset_in_file);
@@ -677,8 +692,11 @@ public class SDFFDump extends ImageProxyImpl {
 		} catch (CorruptDataException e) {
 			addressSpaces.add(e.getCorruptData());
 		}
-		// The first element becomes the context used for later reads such as getHpiReader.
-		context = (AddressSpaceProxy)this.addressSpaces.elementAt(0);
+		// The first element, when it is an address space, becomes the context used for later
+		// reads such as getHpiReader.
+		if (this.addressSpaces.elementAt(0) instanceof AddressSpaceProxy) {
+			context = (AddressSpaceProxy)this.addressSpaces.elementAt(0);
+		}
 	}
 
 
@@ -826,7 +844,7 @@ public class SDFFDump extends ImageProxyImpl {
 		} catch (MemoryAccessException e) {
 			System.err.println(
 					"Unable to read typedef data from the dump for address 0x" + Long.toHexString(ras.typedefs));
-			return types;
+			throw new DataUnavailable("Unable to read typedef data from the dump");
 		}
 		
 		return types;
@@ -847,6 +865,9 @@ public class SDFFDump extends ImageProxyImpl {
 	private static long bitpattern = 0xaa55aa55;
 	public void findRasStructures() {
 		for (int i = 0; i < addressSpaces.size(); i++) {
+			if (!(this.addressSpaces.elementAt(i) instanceof AddressSpaceProxy)) {
+				continue;
+			}
 			final AddressSpaceProxy space = (AddressSpaceProxy) this.addressSpaces.elementAt(i);
 			Iterator sections = space.getImageSections();
 			while (sections.hasNext()) {
