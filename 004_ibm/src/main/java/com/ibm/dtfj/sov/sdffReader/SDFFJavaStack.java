@@ -30,7 +30,7 @@ public class SDFFJavaStack extends com.ibm.dtfj.sov.java.JavaStackProxy {
 		StringBuffer sb = new StringBuffer();
 		java.util.Iterator frameIterator = iterator();
 		while(frameIterator.hasNext()){
-			sb.append(((JavaStackFrameImpl)frameIterator.next()).toString()+"\n");
+			sb.append(frameIterator.next().toString()+"\n");
 		}
 		return sb.toString();
 	}
