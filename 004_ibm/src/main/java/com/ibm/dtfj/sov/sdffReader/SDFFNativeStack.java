@@ -33,8 +33,7 @@ public class SDFFNativeStack extends NativeStackProxy
 		Iterator frameIterator = iterator();
 		while (frameIterator.hasNext())
 		{
-			ImageStackFrameImpl nframe = (ImageStackFrameImpl)frameIterator.next();
-			sb.append(nframe.toString() + "\n");
+			sb.append(frameIterator.next().toString() + "\n");
 		}
 		return(sb.toString());
 	}
@@ -198,7 +197,8 @@ public class SDFFNativeStack extends NativeStackProxy
 				int osquare = procname.indexOf('(');
 				if (osquare!= -1){
 					entrypoint = procname.substring(0, osquare);
-					sourcefile = procname.substring(osquare+1, procname.indexOf(')'));
+					int csquare = procname.indexOf(')', osquare);
+					sourcefile = procname.substring(osquare+1, (csquare != -1) ? csquare : procname.length());
 					if (sourcefile.endsWith(":Compiled method"))
 					{
 						sourcefile = sourcefile.substring(0, sourcefile.indexOf(':'));
@@ -224,7 +224,7 @@ public class SDFFNativeStack extends NativeStackProxy
 				}
 
 				int parenStart = procname.indexOf('(');
-				int parenEnd = procname.indexOf(')');
+				int parenEnd = procname.indexOf(')', parenStart);
 				if (parenStart == -1 || parenEnd == -1) {
 					libname = null;
 				} else {
