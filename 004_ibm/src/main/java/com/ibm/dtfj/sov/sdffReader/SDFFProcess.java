@@ -152,7 +152,7 @@ public class SDFFProcess implements ImageProcessProxy {
 		sb.append("CurrentThread " + currentThread+"("+Long.toHexString(currentThread)+")"+"\n");
 		Iterator threadIterator = threads.iterator();
 		while (threadIterator.hasNext()){
-			sb.append(((SDFFThread)threadIterator.next()).toString());
+			sb.append(threadIterator.next().toString());
 		}
 		
 		sb.append("Environment\n");
@@ -414,6 +414,7 @@ public class SDFFProcess implements ImageProcessProxy {
 		String currentThreadId = Long.toString(currentThread);
 		// Matches thread IDs against the decimal string form of currentThread.
 		for (int i= 0; i <threads.size(); i++) {
+			if (!(threads.get(i) instanceof ImageThreadProxy)) continue;
 			ImageThreadProxy retThread = (ImageThreadProxy) threads.get(i);
 			if(retThread.getID().equals( currentThreadId)) return retThread;
 		}
@@ -429,7 +430,7 @@ public class SDFFProcess implements ImageProcessProxy {
         private java.util.Iterator getEnvVarsIterator() {
 			envVarsVector = new Vector(); // no toString -- either we're in a Corrupt or we overrode toString
 			
-			if (null == envVars) {
+			{
 				try {
 					Iterator iterator = getEnvironment().entrySet().iterator();
 					while (iterator.hasNext()) {
@@ -450,7 +451,7 @@ public class SDFFProcess implements ImageProcessProxy {
 	 */
 	public Properties getEnvironment() throws DataUnavailable, CorruptDataException {
 		// loadEnvVars assigns envVars before reading memory. After a MemoryAccessException the
-		// partial or empty set is therefore returned on later calls, with no retry.
+		// partial or empty set is cleared, so later calls retry.
 		if (null == envVars)
 			try
 			{
@@ -459,6 +460,7 @@ public class SDFFProcess implements ImageProcessProxy {
 			}
 			catch (MemoryAccessException e) 
 			{
+				envVars = null;
 				CorruptDataException cde = new CorruptDataException(new CorruptDataImpl(e.getPointer(), "Error getting envVars " + e.getMessage()));
 				cde.initCause(e);
 				throw cde;
@@ -583,7 +585,9 @@ public class SDFFProcess implements ImageProcessProxy {
 			Iterator threadsIterator = this.getThreads();
 			SDFFThread t = null;
 			while(threadsIterator.hasNext()){
-				t = (SDFFThread) threadsIterator.next();
+				Object threadObj = threadsIterator.next();
+				if (!(threadObj instanceof SDFFThread)) continue;
+				t = (SDFFThread) threadObj;
 				// The first Java thread whose execenv has a non-zero jvmP ends the search. Errors
 				// record CorruptData and move on to the next thread.
 				if(false == t.getIsJava()) continue;
@@ -636,7 +640,7 @@ public class SDFFProcess implements ImageProcessProxy {
 								if (pointer.getByteAt(lockOffset + matches) != lockEyeCatcher[(int)matches])
 									continue offsetLoop;
 							javaVM = new JavaRuntimeImpl(jvmDO, context);
-							javaVM.setProcessAndJVM(this,jvm);
+							javaVM.setProcessAndJVM(this,address);
 							runtimes.add(javaVM);
 							break sectionLoop;
 						} catch (MemoryAccessException e) {
@@ -718,12 +722,14 @@ public class SDFFProcess implements ImageProcessProxy {
 		SDFFThread t;
 		
 		javaThreads = new Vector();		
-		// javaVM is set only by getRuntimes. If that has not run yet, threads are built with a
-		// null runtime.
+		// javaVM is set only by getRuntimes, so it is run first if it has not run yet.
+		if (null == javaVM) getRuntimes();
 		JavaRuntimeImpl javaRuntimeImpl = javaVM;
 		
 		for(;thrs.hasNext();){
-			t = ((SDFFThread)thrs.next());			
+			Object threadObj = thrs.next();
+			if (!(threadObj instanceof SDFFThread)) continue;
+			t = (SDFFThread) threadObj;
 			if(t.getIsJava()){
 				try {
 					JavaThreadImpl jt = new JavaThreadImpl(t,context,javaRuntimeImpl);
