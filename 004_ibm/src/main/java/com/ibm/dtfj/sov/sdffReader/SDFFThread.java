@@ -277,7 +277,9 @@ public class SDFFThread implements ImageThreadProxy
 	/** @return a list of stack frames for this thread */
 	public Iterator getStackFrames()
 	{
-		// This relies on an NSTACKTR section having been found.
+		// A thread without an NSTACKTR section has no native frames.
+		if (getNativeStack() == null)
+			return new Vector().iterator();
 		return getNativeStack().iterator();
 	}
 	
@@ -377,7 +379,7 @@ public class SDFFThread implements ImageThreadProxy
 		{
 			// failure to reach CE through here implies a drastically corrupted dump
 			stackSections = new Vector();
-			stackSections.add(e.getCorruptData());
+			myStackSections.add(e.getCorruptData());
 			stackbase = 0L;
 			stackSize = 0L;			
 		}
@@ -396,7 +398,7 @@ public class SDFFThread implements ImageThreadProxy
 					Object obj = regIt.next();  // do I need to cast this to ImageRegister?
 					if (obj instanceof CorruptData) continue;
 					ImageRegisterImpl reg = (ImageRegisterImpl)obj;
-					if (reg.getName().trim().equals("ebp")) // yup - ebp might get redefined by linux mappings - must check
+					if (reg.getName().trim().equals("EBP")) // yup - ebp might get redefined by linux mappings - must check
 					{
 						stackptr = reg.getValue().longValue(); // found us a stackpointer
 						break;
@@ -443,11 +445,11 @@ public class SDFFThread implements ImageThreadProxy
 		return new Properties();
 	}
 	
-	/** @return this threadID ^ context */
+	/** @return this threadID */
 	public int hashCode()
 	{
-		// Only the low 32 bits of the thread ID are used, XORed with the context hash.
-		return ((int)threadID)^context.hashCode();
+		// Only the low 32 bits of the thread ID are used.
+		return (int)threadID;
 	}
 	/** check whether another thread is equal */
 	public boolean equals(Object obj)
@@ -714,7 +716,9 @@ public class SDFFThread implements ImageThreadProxy
 	private ImageRegisterImpl getRegister(String regname) {
 		Iterator iter = registers.iterator();
 				while(iter.hasNext()) {
-				ImageRegisterImpl reg = (ImageRegisterImpl)iter.next();
+				Object obj = iter.next();
+				if (obj instanceof CorruptData) continue;
+				ImageRegisterImpl reg = (ImageRegisterImpl)obj;
 				// The match is exact and case-sensitive, and the first register with that name
 				// wins. Callers must ask for the transformed form, such as "R1" or "ESP".
 				if(reg.getName().equals(regname)) {
