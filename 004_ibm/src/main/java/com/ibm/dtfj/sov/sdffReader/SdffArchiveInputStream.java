@@ -93,6 +93,8 @@ public class SdffArchiveInputStream {
 		 * Open the input sdff file as a Jar
 		 */
 		jarIn = new JarInputStream(new FileInputStream(SDFFFile));
+		boolean checked = false;
+		try {
 
 		Trace.writeToTrace("SdffArchiveInputStream opened Jar, getting manifest ("
 				+ SDFFFile + ")");
@@ -300,6 +302,12 @@ public class SdffArchiveInputStream {
 		 * Normalize the name for use in the filesystem
 		 */
 		extractOriginalDumpName = normalize(extractOriginalDumpName);
+		checked = true;
+		} finally {
+			if (!checked) {
+				close();
+			}
+		}
 
 		// The first two entries have already been consumed and a JarInputStream cannot rewind, so
 		// the file is closed and opened again.
