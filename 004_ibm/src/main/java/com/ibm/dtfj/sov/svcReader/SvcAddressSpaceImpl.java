@@ -106,7 +106,7 @@ public class SvcAddressSpaceImpl implements AddressSpaceProxy {
     public long readShort(long address) throws MemoryAccessException {
         try {
             long l = space.readShort((int)address);
-            return l & 0xffffffffL;
+            return l & 0xffffL;
         } catch (Exception e) {
             throw new MemoryAccessException(getImagePointer(address), "Exception "+e+", could not read address 0x"+hex(address));
         }
