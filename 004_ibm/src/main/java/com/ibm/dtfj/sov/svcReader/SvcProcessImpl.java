@@ -137,6 +137,7 @@ public class SvcProcessImpl implements ImageProcessProxy {
                 CorruptData corruptData = new CorruptDataImpl("Error getting environment. CAA=0x"+Integer.toHexString(samplecaa));
                 CorruptDataException cde = new CorruptDataException(corruptData);
                 cde.initCause(e);
+                envVars = null;
                 throw cde;
             }
         }
@@ -258,9 +259,10 @@ public class SvcProcessImpl implements ImageProcessProxy {
      * first success.
      */
     public Iterator getRuntimes() {
-        if ( runtimes == null ) {
-            runtimes = new ArrayList();
+        if ( runtimes != null ) {
+            return runtimes.iterator();
         }
+        runtimes = new ArrayList();
         Iterator threadsIterator = getThreads();
         ImageThreadProxy t = null;
         while ( threadsIterator.hasNext() ) {
