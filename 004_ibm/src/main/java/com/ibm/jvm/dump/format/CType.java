@@ -160,7 +160,7 @@ public class CType
 			return;
 		}
 		// Skips the size digits; "s16a:1,0,32;" leaves start at the 'a' with a size of 16.
-		while(t.charAt(start) >= '0' && t.charAt(start) <= '9')
+		while(start < t.length() && t.charAt(start) >= '0' && t.charAt(start) <= '9')
 		{
 			start++;
 		}
@@ -728,7 +728,7 @@ public class CType
     public static int getConstant(String name)
     {
     	// A missing name and a constant whose value is 0 both return 0.
-    	for(int i=0; i<enumValues.length; i++)
+    	for(int i=0; enumValues != null && i<enumValues.length; i++)
     	{
     		if(name.equals(enumValues[i].name))
     		{
@@ -859,6 +859,8 @@ public class CType
 	public static void deleteAll()
 	{
 		declaredTypes = new LinkedList();
+		typeMap = new HashMap();
+		enumValues = null;
 	}
 
 	
@@ -871,6 +873,7 @@ public class CType
 
 	
 	public boolean equals(Object obj) {
+		if (!(obj instanceof CType)) return false;
 		CType cType = (CType)obj;
 		if(this.typeNum == cType.typeNum) {
 			return true;
