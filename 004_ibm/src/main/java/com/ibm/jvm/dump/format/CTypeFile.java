@@ -40,6 +40,7 @@ public class CTypeFile
     {
 	    this.verbose = verbose;
 		File tmpFile = null;
+		FileOutputStream out = null;
 	    CType.deleteAll();
 	    try
 	    {
@@ -47,7 +48,7 @@ public class CTypeFile
 
 			// The zip contents go to a temporary file because processTypes seeks within a file.
 			tmpFile = File.createTempFile("tmp", ".types");
-			FileOutputStream out = new FileOutputStream(tmpFile);
+			out = new FileOutputStream(tmpFile);
 			ZipEntry zipEntry;
 
 			// Open the zip file archive and refer to entries
@@ -76,6 +77,7 @@ public class CTypeFile
 		{
 			System.err.println("Could not read typedefs :" + e);
 			// The temporary file is removed after a read failure as well as after success.
+			if(out!=null) try { out.close(); } catch (IOException ignored) { }
 			if(tmpFile!=null) tmpFile.delete();
 		}
     }
@@ -122,11 +124,12 @@ public class CTypeFile
     public boolean processTypes(String fileName)
     {
         boolean bRet = true;
+		RandomAccessFile in = null;
 
 		try
 		{
 			byte[] magic = new byte[8];
-			RandomAccessFile in = new RandomAccessFile(fileName, "r");
+			in = new RandomAccessFile(fileName, "r");
 			// Header: 8 magic bytes, an unused int, then the encoding int; readInt reads big
 			// endian.
 			in.read(magic, 0, 8);
@@ -201,6 +204,10 @@ public class CTypeFile
 				e.printStackTrace();
 			}
 			return false;
+		}
+		finally
+		{
+			if(in!=null) try { in.close(); } catch (IOException ignored) { }
 		}
 
         return bRet;
