@@ -220,7 +220,11 @@ public class CTypeObject {
 		// 1, giving "p" and "q".
 		int arrowIndex = fieldName.indexOf('-');
 		
-		if(arrowIndex==0) return deReference().getField(fieldName.substring(2, fieldName.length()));
+		if(arrowIndex==0) {
+			CTypeObject target = deReference();
+			if (target == null) return null;
+			return target.getField(fieldName.substring(2, fieldName.length()));
+		}
 			else if(dotIndex==0) return getField(fieldName.substring(1, fieldName.length()));
 		else if(arrowIndex > 0 && (dotIndex>0 ? arrowIndex < dotIndex : true )){
 			String field1Name = fieldName.substring(0, arrowIndex);
@@ -228,9 +232,13 @@ public class CTypeObject {
 
 			long address;
 			try {
-				address = reader.readPointer(getFieldAddr(field1Name));
+				DvAddress ptrAddr = getFieldAddr(field1Name);
+				if (ptrAddr == null) return null;
+				address = reader.readPointer(ptrAddr);
+				CType derefType = t.getFieldType(field1Name).derefType;
+				if (address == 0 || derefType == null) return null;
 				DvAddress fieldAddr = new DvAddress(address);
-				CTypeObject field1 = new CTypeObject(t.getFieldType(field1Name), fieldAddr, reader).deReference();
+				CTypeObject field1 = new CTypeObject(derefType, fieldAddr, reader);
 				return field1.getField(field2Name);
 			} catch (DvAddressException e) {
 				return null;
@@ -241,6 +249,7 @@ public class CTypeObject {
 			String field1Name = fieldName.substring(0, dotIndex);
 			String field2Name = fieldName.substring(dotIndex+1);
 			DvAddress fieldAddr = getFieldAddr(field1Name);
+			if (fieldAddr == null) return null;
 			CTypeObject field1 = new CTypeObject(t.getFieldType(field1Name), fieldAddr, reader);
 			return field1.getField(field2Name);
 		}else{
@@ -393,7 +402,7 @@ public class CTypeObject {
 
 			getValue();
 
-			str = new StringBuffer("value = ").append(value).toString();
+			str = new StringBuffer(str).append("value = ").append(value).toString();
 
 			return str;
 		}
@@ -445,6 +454,7 @@ public class CTypeObject {
 						}else{
 							t.getFieldOffset(i);
 							val = readValue(fieldAddr, t.getFieldSize(i));
+							if (t.getFieldSize(i) < 8) val &= (1L << (t.getFieldSize(i) * 8)) - 1;
 							// 8-byte fields print all 64 bits. Smaller ones go through
 							// addressString, so on 4-byte pointer spaces they show at most 32
 							// bits.
@@ -482,7 +492,8 @@ public class CTypeObject {
 	 */
 	public boolean equals(Object obj)
 	{
-		// obj must be a CTypeObject; any other type throws ClassCastException.
+		// obj must be a CTypeObject; null or any other type is not equal.
+		if (!(obj instanceof CTypeObject)) return false;
 		CTypeObject cTypeObj = (CTypeObject)obj;
 		// A CTypeObject is equal when two things are the same address and the same type.
 		// If they are cast by a different type and are pointing to the same address than they are
