@@ -74,8 +74,8 @@ public class DvAddress implements Comparable, Cloneable{
 				  address = Long.MAX_VALUE - (Long.MIN_VALUE - address - offset) + 1;
 			  }
 		  }else{
-			  if((address - Long.MIN_VALUE) < offset){
-				  address -= offset;
+			  if(offset <= (-1L - address)){
+				  address += offset;
 			  }else{
 				  // New address would exceed the 64 bit boundary and wrap the address
 				  DvAddressException ex = new DvAddressException("New DvAddress would exceed 64bit boundary");
@@ -122,10 +122,11 @@ public class DvAddress implements Comparable, Cloneable{
   }
 
   /**
-   * o must be a DvAddress; any other type throws ClassCastException.
+   * Null or any other type than DvAddress is not equal.
    */
   public boolean equals(Object o)
-  { if (((DvAddress)o).address == address) return true;
+  { if (!(o instanceof DvAddress)) return false;
+    if (((DvAddress)o).address == address) return true;
     else return false;
   }
 
