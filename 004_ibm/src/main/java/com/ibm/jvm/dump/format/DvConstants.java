@@ -120,7 +120,7 @@ public class DvConstants  {
 	 if (ACCESS_ABSTRACT == (ACCESS_ABSTRACT & access_flags)) 
 	                                retString += " abstract ";
 	 if (ACCESS_STRICT == (ACCESS_STRICT & access_flags)) 
-	                                retString += " steict ";
+	                                retString += " strict ";
 
 	 return retString;
          }  
