@@ -143,8 +143,9 @@ public class DvNamesIndexFile {
 		}
 
 		void write(DataOutput stream) throws IOException {
-			stream.writeInt(name.length());
-			stream.write(name.getBytes());
+			byte[] nameBytes = name.getBytes();
+			stream.writeInt(nameBytes.length);
+			stream.write(nameBytes);
 			stream.writeLong(jinstance);
 			stream.writeLong(totalSize);
 			stream.writeInt(count);
@@ -214,6 +215,8 @@ public class DvNamesIndexFile {
 
 			}
 		} catch (Exception e){}
+		if (dataFile != null)
+			dataFile.close();
 		// Can't reopen it, so we must be creating it
 		dataFile = new RandomAccessFile(fileName + ".jfod","rw");
 		writeHeader(dataFile, checkSum);
@@ -321,7 +324,7 @@ public class DvNamesIndexFile {
 		Iterator keyIterator = jclass.getIterator();
 		while (tooMany > 0) {keyIterator.next(); tooMany--;}
 		int index =rLongArray.length-1+tooMany ;
-		while (keyIterator.hasNext()) {
+		while (keyIterator.hasNext() && index >= 0) {
 			rLongArray[index--]=((JInstance)keyIterator.next()).address;
 		}
 		return rLongArray[rLongArray.length -1+tooMany ];
@@ -436,9 +439,9 @@ public class DvNamesIndexFile {
 		JInstance jinstance = new JInstance(objectAddress, jclass.jinstance);
 
 		try {
-			// The record goes at the current file pointer, which must be the end of the file;
-			// reading instances before commit seeks elsewhere, and a later write would then
-			// overwrite records.
+			// The record goes at the end of the file; reading instances before commit seeks
+			// elsewhere, so the pointer is moved back to the end first.
+			dataFile.seek(dataFile.length());
 			jclass.jinstance = dataFile.getFilePointer();
 			jinstance.write();
 		} catch (Exception e) {
