@@ -32,7 +32,7 @@ public class DvNativeStack  {
 
 	public void setFrames(DvNativeFrame[] nativeFrames) {
 		this.nativeFrames = nativeFrames;
-		if (nativeFrames != null) numFrames = nativeFrames.length;
+		numFrames = (nativeFrames != null) ? nativeFrames.length : 0;
 	}
 
 
