@@ -57,9 +57,11 @@ public class DvThreadDetails {
 	for (int i = 0; i < allProcesses.length; i++) {
 		
 	    DvThread[] allThreads = allProcesses[i].getThreads(); 
+	    if (i == 0) {
 	    threadsBySysthr = new Hashtable(allThreads.length);  // sized to
 	    threadsById     = new Hashtable(allThreads.length);  // number of
 	    threadsByEe     = new Hashtable(allThreads.length);  // threads
+	    }
 	    for (int j = 0; j < allThreads.length; j++) {
 						
 		if (allThreads[j].isJava()) {
@@ -101,6 +103,7 @@ public class DvThreadDetails {
 		    }
 
 		    long thread_ident_addr;
+		    Dv_temp = null;
 		    try {
 			Dv_temp = as.readPointer(as.createAddress(
 					CTO_thread_ident.getAddr()));
@@ -314,7 +317,7 @@ public class DvThreadDetails {
 
     public static void setProcessed(Object refObject, boolean b) {
 	try {
-	    ((ThreadDetails)refObject).setProcessed(true);
+	    ((ThreadDetails)refObject).setProcessed(b);
 	} catch (Exception e) {
 	    handleException("setProcessed",refObject,e);
 	}
@@ -350,7 +353,7 @@ public class DvThreadDetails {
     }
 
     private static void handleException(String s,Object refObject,Exception e) {
-	DvUtils.trace("*** Exception in "+s+" for"+refObject.toString(),0,true);
+	DvUtils.trace("*** Exception in "+s+" for"+refObject,0,true);
 	DvUtils.trace(" Stack: "+e.toString(),0,true);
     }
 
