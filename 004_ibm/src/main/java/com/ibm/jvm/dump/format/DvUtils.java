@@ -43,7 +43,7 @@ public class DvUtils{
 	private static boolean					force=false;
 	private static boolean					bTraceTime=false;
 
-	public static String 					byteToAscii="................................ !\"#$%&'()*+'-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
+	public static String 					byteToAscii="................................ !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
 	public static String					byteToEbcdic="..........................................................................\u00a3.<(+|&.........!$*);\u00ac-/.........,%_>?..........:#@'=\".abcdefghi.......jklmnopqr........stuvwxyz...............`.......ABCDEFGHI.......JKLMNOPQR........STUVWXYZ......0123456789......";
 
 	// Whether a types file has been loaded
@@ -117,8 +117,7 @@ public class DvUtils{
 		// Search order: the current directory, then the format package path on each classpath
 		// entry, then each classpath root, then a class loader resource. The first that loads
 		// wins, and null means none was found.
-		try{
-			FileInputStream x=new FileInputStream("."+ sep + name);
+		try (FileInputStream x=new FileInputStream("."+ sep + name)){
 			retP=new Properties();
 			retP.load(x);
 			return retP;
@@ -144,7 +143,11 @@ public class DvUtils{
 					String path1="com/ibm/jvm/dump/format/"+name;
 					InputStream iStream=cl.getResourceAsStream(path1);
 					if (iStream!=null){
-						tProps.load(cl.getResourceAsStream(path1));
+						try{
+							tProps.load(iStream);
+						} finally {
+							iStream.close();
+						}
 						retP=tProps;
 						return retP;
 					}
@@ -210,8 +213,7 @@ public class DvUtils{
 			String sep=System.getProperty("file.separator");
 			String path=st.nextToken() + sep + propfile;
 			
-			try{
-				FileInputStream x=new FileInputStream(path);
+			try (FileInputStream x=new FileInputStream(path)){
 				p=new Properties();
 				p.load(x);
 				foundit=true;
@@ -232,7 +234,11 @@ public class DvUtils{
 			String supp=getSuppProperty("CommandPlugins");
 			// The supplemental list is appended after a comma, so its plugins load after the ones
 			// from Dv.properties.
-			dp=dp + "," + supp;
+			if (dp==null){
+				dp=supp;
+			} else if (supp!=null){
+				dp=dp + "," + supp;
+			}
 		}
 
 		if (dp==null) {
@@ -602,8 +608,7 @@ public class DvUtils{
 
 	public static void initSetCommand(){
 		if (setValues==null){
-			try{
-				FileInputStream x=new FileInputStream("DvSetDefaults.properties");
+			try (FileInputStream x=new FileInputStream("DvSetDefaults.properties")){
 				Properties setValues=new Properties();
 				setProperties(setValues);				
 				setValues.load(x);
@@ -625,7 +630,11 @@ public class DvUtils{
 					String path="com/ibm/jvm/dump/format/DvSetDefaults.properties";
 					InputStream iStream=cl.getResourceAsStream(path);
 					if (iStream!=null){
-						tProps.load(iStream);
+						try{
+							tProps.load(iStream);
+						} finally {
+							iStream.close();
+						}
 						setValues=tProps;
 					}
 				} catch (IOException e){
@@ -853,7 +862,7 @@ public class DvUtils{
 		Byte b=null;
 
 		if (boundary!=0) {
-			trueStart=startPoint+(startPoint%boundary);
+			trueStart=startPoint+((boundary-(startPoint%boundary))%boundary);
 		}
 
 		if (trueStart < endPoint) {
@@ -952,14 +961,15 @@ public class DvUtils{
 		// boundary is used as a modulus here and later as the step of the scan loop, so it must
 		// not be zero. Callers pass 1 for an unaligned search.
 		if (0L!=(startPointAsLong % boundary)) {
-			startPointAsLong+=boundary - (startPointAsLong % boundary);
+			long startRem=startPointAsLong % boundary;
+			startPointAsLong+=boundary - startRem;
 			try{
-				startPoint.offsetBy(boundary - (startPointAsLong % boundary));
+				startPoint.offsetBy(boundary - startRem);
 			}
 			catch(DvAddressException e){
 				//try the other way
 				try{
-					startPoint.offsetBy((-startPointAsLong % boundary));
+					startPoint.offsetBy(-startRem);
 				}
 				catch(DvAddressException e1){
 					//generally speaking, this would be the case of a seriously clipped dump like a dummy
@@ -967,14 +977,15 @@ public class DvUtils{
 			}
 		}
 		if (0L!=(endPointAsLong % boundary)) {
-			endPointAsLong+=boundary - (endPointAsLong % boundary);
+			long endRem=endPointAsLong % boundary;
+			endPointAsLong+=boundary - endRem;
 			try{
-				endPoint.offsetBy(boundary - (endPointAsLong % boundary));
+				endPoint.offsetBy(boundary - endRem);
 			}
 			catch(DvAddressException e){
 					//try the other way
 					try {
-						endPoint.offsetBy((-endPointAsLong % boundary));
+						endPoint.offsetBy(-endRem);
 					}
 					catch(DvAddressException e1){
 						//generally speaking, this would be the case of a seriously clipped dump like a dummy
@@ -1086,8 +1097,8 @@ public class DvUtils{
 								// them have been collected.
 								for (int j=0; j<searchSize ; j+=boundary){
 									isFound=true;
-									for (int k=0; k<whatFor.length && isFound && (k+j)<mbLen; k++) {
-										if (whatFor[k] != memoryBuffer[k+j]) {
+									for (int k=0; k<whatFor.length && isFound; k++) {
+										if ((k+j)>=mbLen || whatFor[k] != memoryBuffer[k+j]) {
 											isFound=false;
 										}
 									}
@@ -1224,8 +1235,8 @@ public class DvUtils{
 			// Then just go with what is in the classpath
 				String cp=System.getProperty("java.class.path");
 				
-				// Classpath entries are split on ';' in this search.
-				StringTokenizer st=new StringTokenizer(cp, ";");
+				// Classpath entries are split on the platform path separator in this search.
+				StringTokenizer st=new StringTokenizer(cp, File.pathSeparator);
 				boolean foundit=false;
 				while ((st.hasMoreTokens()) && (!foundit)){
 
@@ -1600,8 +1611,7 @@ public class DvUtils{
 		// Search order: the current directory, then the plugins package inside the jar, then
 		// com/ibm/jvm/dump on each classpath entry, then each classpath root, then
 		// com/ibm/jvm/dump/plugins on the classpath. The first that loads wins.
-		try {
-			FileInputStream myPropsFIS = new FileInputStream(propertyFile);
+		try (FileInputStream myPropsFIS = new FileInputStream(propertyFile)) {
 			myProps = new Properties();
 			myProps.load(myPropsFIS);
 		}
@@ -1616,7 +1626,11 @@ public class DvUtils{
 					InputStream iStream=cl.getResourceAsStream(ipath);
 					if (iStream!=null){
 						Properties tProp=new Properties();
-						tProp.load(cl.getResourceAsStream(ipath));
+						try{
+							tProp.load(iStream);
+						} finally {
+							iStream.close();
+						}
 						myProps=tProp;
 					}
 				} catch (IOException e1){
@@ -1856,10 +1870,10 @@ public class DvUtils{
 		// In big-endian order the first byte is the high byte. Otherwise the second byte is the
 		// high byte.
 		if(isBigEndian(arch)){
-			s=(short)(256*b[offset]+b[offset+1]);
+			s=(short)(256*b[offset]+(b[offset+1]&0xFF));
 		}
 		else{
-			s=(short)(256*b[offset+1]+b[offset]);
+			s=(short)(256*b[offset+1]+(b[offset]&0xFF));
 		}
 		return s;
 		
@@ -1908,13 +1922,12 @@ public class DvUtils{
 			}
 			
 			if (formatFile!=null && formatFile.canRead()){
+				bRet=true;
 				if(output!=null){
-					bRet=true;
 					output.add(" FORMATFILE is "+formatFile.getAbsolutePath());
 					
 				}
-				try{
-					FileInputStream types=new FileInputStream(formatFile);
+				try (FileInputStream types=new FileInputStream(formatFile)){
 					// process the types
 					CTypeFile c = new CTypeFile();
 					if (!c.processTypes(formatFile.getAbsolutePath())){
@@ -2476,6 +2489,11 @@ public class DvUtils{
 							}
 						}
 					}
+				}
+				try{
+					theJar.close();
+				}
+				catch(IOException e){
 				}
 			}
 		}
