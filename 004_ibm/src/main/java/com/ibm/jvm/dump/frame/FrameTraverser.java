@@ -40,15 +40,14 @@ public class FrameTraverser
   {
     // The trace level is stored before the static check so even an early return keeps it.
     trace=trc;
-    // The flag is static, so only the first instance in the JVM loads the library and gets its
-    // fields set; later instances return here with reader, maps and names left unset.
+    // The flag is static, so only the first instance in the JVM loads the library; later
+    // instances skip the load but still get their fields set.
     if (initialized) {
       System.out.println("FrameTraverser:Already initialised");
-      return;
     } else {
       try {
         System.loadLibrary("frame");
-      } catch(Exception e) {
+      } catch(Throwable e) {
         if (trace > 0) System.out.println("FrameTraverser:Failed to load native frame library");
         return;
       }
