@@ -20,7 +20,7 @@ public abstract class CommandPlugin extends Thread
 	public String        verbModifierForFind = null;
 	public String        seperator         = null;
 	public Vector        enhancers         = null;
-	public boolean       forcedEnd         = false;
+	public volatile boolean forcedEnd      = false;
 	public boolean       addReady          = false;
 	public CommandPluginResponse cpr;  
 	public boolean       cpInProgress      = true;
