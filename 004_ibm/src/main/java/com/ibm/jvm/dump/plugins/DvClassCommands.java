@@ -334,9 +334,10 @@ public class DvClassCommands extends CommandPlugin {
           break;
         }
         try {
-          double d = as.readLong(as.createAddress(valueAddr));
+          long bits = as.readLong(as.createAddress(valueAddr));
+          double d = Double.longBitsToDouble(bits);
           retString = " double: " + d + " (0x" +
-              Long.toHexString((long)d) + ")";
+              Long.toHexString(bits) + ")";
         } catch (DvAddressException e) {
           retString = " double: " + badMemory;
         }
@@ -348,9 +349,10 @@ public class DvClassCommands extends CommandPlugin {
           break;
         }
         try {
-          float f = as.readLong(as.createAddress(valueAddr));
+          int bits = as.readInt(as.createAddress(valueAddr));
+          float f = Float.intBitsToFloat(bits);
           retString = " float: " + f + " (0x" +
-              Long.toHexString((long)f) + ")";
+              Integer.toHexString(bits) + ")";
         } catch (DvAddressException e) {
           retString = " float: " + badMemory;
         }
@@ -521,8 +523,8 @@ public class DvClassCommands extends CommandPlugin {
         // the field itself.
         try {
           DvAddress pointer = as.readPointer(as.createAddress(valueAddr));
-          retString = " Array of " + type + " @ 0x" + Long.toHexString(pointer.
-              getAddressAsLong());
+          retString = " Array of " + type + " @ " + (pointer == null ? badMemory :
+              "0x" + Long.toHexString(pointer.getAddressAsLong()));
 
     // if char -show the text?
           if (type.equals("char"))
@@ -666,12 +668,12 @@ public class DvClassCommands extends CommandPlugin {
           case 'D':
           case 'F':
             if (len > 0){
-              int cutoff=10;
+              int cutoff = ('D' == ch || 'F' == ch) ? 4 : 10;
               s = "  Array Size:" + len + " \n\t{";
               addr.offsetBy(8);// step past to first value
-              // At most 10 elements are read. For an int array of length 25, the output ends with
+              // At most 10 elements are read (4 for double and float). For an int array of length 25, the output ends with
               // ", ........" and "15 values not shown".
-              for (int i = 0; i < len && i < 10; i++) {
+              for (int i = 0; i < len && i < cutoff; i++) {
                 if ('I' == ch) {
                   s = s + as.readInt(addr);
                   addr.offsetBy(4);
@@ -680,14 +682,14 @@ public class DvClassCommands extends CommandPlugin {
                   if('J' == ch)
                     s = s + as.readLong(addr);
                   if('D' == ch){
-                    s=s+ (double)as.readLong(addr);
+                    s=s+ Double.longBitsToDouble(as.readLong(addr));
                     cutoff=4;
                    }
                   if('F' == ch){
-                    s=s+ (float)as.readLong(addr);
+                    s=s+ Float.intBitsToFloat(as.readInt(addr));
                     cutoff=4;
                    }
-                  addr.offsetBy(8);
+                  addr.offsetBy('F' == ch ? 4 : 8);
                 }
                 if ('S' == ch) {
                   s = s + as.readShort(addr);
