@@ -120,6 +120,8 @@ public class DvGeneralSov extends CommandPlugin {
 		// where previous runs have had multiple dumps handled and 
 		// failures on subsequent dumps could leave this data corrupted.
 		jvmsInDump.clear();
+		DvConsole.getJvmsInDumpAs().clear();
+		DvConsole.getJvmsInDumpThread().clear();
 		
 		// DvConsole's JVM list is rebuilt here from scratch. It is the list that SET and JVM#
 		// values are based on.
@@ -685,6 +687,10 @@ public class DvGeneralSov extends CommandPlugin {
 			totalHMObjectCount = 0;
 			totalArrayObjectCount = 0;
 			totalHObjectCount = 0;
+			javaThreadsWithoutTLH = 0;
+			javaThreadsWithTLH = 0;
+			javaThreadsWithoutTHTLH = 0;
+			javaThreadsWithTHTLH = 0;
 			// The allocation-bit fields are cleared here, so the extended bits and the ALLOCBITS
 			// buffer are rebuilt on the first object of this scan.
 			DvHeap.reset();
@@ -779,8 +785,7 @@ public class DvGeneralSov extends CommandPlugin {
 	    	dvHeap.doOutput(	"Unable to comply as no Dump opened yet\n" ,true);
 	    	e.printStackTrace();
 	    }
-	    // These counters are static and are not reset by heapScan. Repeated scans add to the
-	    // previous totals.
+	    // These counters are static and are reset by heapScan before each scan.
 	    String stat = new  StringBuffer()
 	                  .append("\n        ").append(javaThreadsWithoutTLH).append(" of ")
 	                  .append(javaThreadsWithTLH+ javaThreadsWithoutTLH)
@@ -1044,6 +1049,7 @@ public class DvGeneralSov extends CommandPlugin {
 						bIsSwapped = true;
 					}
 				    objLen = objLen & objLenMask;
+				    if (0 == objLen) break;
 					// A length that runs past the block is reported with the recent object
 					// history.
 					if (objLen + objPointer > endOfCacheBlock) {
@@ -1060,6 +1066,7 @@ public class DvGeneralSov extends CommandPlugin {
 							.append(" THIS OBJECT WAS IGNORED AND SCAN OF THIS TLH TERMINATED")
 							.append("\n").toString();
 					     dvHeap.doOutput(badObj,true);
+					     break;
 					}						
     				// The object starts one pointer after its length word, and o.address is this
     				// object address.
@@ -1439,6 +1446,8 @@ public class DvGeneralSov extends CommandPlugin {
 		as = (DvAddressSpace)DvUtils.getAPT(DvConsole.theDump,"A");
 		long lkGlPtrAddr = 0;
 	    long dgGlPtrAddr = 0;
+	    long inflMon = 0;
+	    try {
 	    // The hints must be hex strings. A missing or malformed one ends in the
 	    // NumberFormatException handler below.
 	    lkGlPtrAddr = Long.parseLong(DvUtils.getJVMHint(as, "LKGLOBALPTR"),16);
@@ -1449,8 +1458,6 @@ public class DvGeneralSov extends CommandPlugin {
 			return 0;
 	    }
 	    long objAddr = o.address;
-	    long inflMon = 0;
-	    try {
 	        long micbAddr = DvUtils.getControlBlockField("_lkgldata",
 	        										 "micb", lkGlPtrAddr, as);
 	        DvUtils.getControlBlockFieldInt("monitor_index_cb_t",
@@ -1627,10 +1634,10 @@ public class DvGeneralSov extends CommandPlugin {
 
 		// The middleware walk covers CURHEAPMIN to CURHEAPMAX, but allocation bits are still
 		// indexed from MH_HEAPBASE.
-		startOfMHeap = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMIN"), 16);
+		long curHeapMin = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMIN"), 16);
 		endOfMHeap  = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMAX"), 16);
 
-		objectCount = traverseHeap(startOfMHeap,endOfMHeap,
+		objectCount = traverseHeap(curHeapMin,endOfMHeap,
 								   (long)Long.parseLong(DvUtils.getJVMHint(as, "MH_HEAPBASE"), 16), "Mid", (short)-1, dvHeap);
 		middlewareH = objectCount;
 		DvUtils.writetoTrace("Exit:1 DvGeneralSov.traverseMiddlewareHeap()");
@@ -2077,7 +2084,7 @@ public class DvGeneralSov extends CommandPlugin {
 			o.locknflags = javaObject.getField("locknflags").getValue() & 0xffffffffL;
 			o.methods = javaObject.getField("methods").getValue();
 			CTypeObject obj = javaObject.getField("obj");
-			o.obj = (int)obj.getAddr();
+			o.obj = obj.getAddr();
 			o.init_thread = javaObject.getField("obj.mirrored_data.init_thread").getValue();
 			processData(o, dvHeap, reader);
 
