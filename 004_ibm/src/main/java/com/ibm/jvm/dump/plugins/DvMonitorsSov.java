@@ -226,6 +226,12 @@ displayMonitorPoolDump
 					lockedObjectsByAddr.put(objAddressL, o);
 				}
 
+				if (o == null)
+				{
+					o = DvObjectsCommands.scanner.getObjectDetails(obj - ptrLength);
+					lockedObjectsByAddr.put(new Long(obj - ptrLength), o);
+				}
+
 				String outputThis = "";
 
 				if (whoIsCalling.equals(new String("javacore")))
@@ -325,13 +331,13 @@ displayMonitorPoolDump
 
 				}
 
-							if (whoIsCalling.equals(new String("javacore")))
+							if (!bDone && whoIsCalling.equals(new String("javacore")))
 							{
 								outputThis = outputThis + "<unowned>";
 							}
 
-							if ( whoIsCalling.equals(new String("dis ls")) ||
-								(whoIsCalling.equals(new String("dis lo")) && theObj.address == o.address) )
+							if ( !bDone && (whoIsCalling.equals(new String("dis ls")) ||
+								(whoIsCalling.equals(new String("dis lo")) && theObj.address == o.address)) )
 							{
 								outputThis = outputThis + "        <unowned>";
 							}
@@ -817,6 +823,9 @@ displaySysMonitorDump
 			catch(DvAddressException e)
 			{
 				DvUtils.writetoTrace("Continue:3 DvObjectsCommands.processInflatedMonitors DvAddressException");
+				index++;
+				table = table + ptrLength;
+				continue;
 			}
 
 			DvMonitor inflMon = new DvMonitor(inflMonT, true, as);
@@ -1014,7 +1023,7 @@ displaySysMonitorDump
 					while (theInflMon != null)
 					{
 						long obj = theInflMon.getObjectAddress();
-						if ( (obj == o.address) && (0 < theInflMon.getWaiterSize()) )
+						if ( (obj - ptrLength == o.address) && (0 < theInflMon.getWaiterSize()) )
 						{
 							retInfo.add("            Waiting to be notified:");
 
