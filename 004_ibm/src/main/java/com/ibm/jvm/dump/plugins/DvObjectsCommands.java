@@ -164,7 +164,7 @@ public class DvObjectsCommands extends CommandPlugin {
    */
    public DvObjectsCommands( ) {
      super();
-     // ptrLength is static, so all instances share the value set by the latest construction.
+     // ptrLength is static, so all instances share the value set by the latest construction or reset.
      ptrLength = DvUtils.pointerLength();
      // Static methods reach the plugin through this field, which holds the most recently
      // constructed instance.
@@ -199,11 +199,13 @@ public class DvObjectsCommands extends CommandPlugin {
      endOfMHeap = 0;
      startOfTransHeap = 0;
      endOfTransHeap = 0;
-     // ptrLength is set only in the constructor. After reset() it stays 0 until a new instance is
-     // constructed, and the address offsets above use that value.
-     ptrLength = 0 ;
+     // ptrLength is set again here as in the constructor, and the address offsets above use that
+     // value.
+     ptrLength = DvUtils.pointerLength() ;
      names_index_built = false;
-     // namesIndexFile, the scanner and the cached reflected methods are left in place here.
+     ckoCP = null;
+     ckoMethod = null;
+     // namesIndexFile, the scanner and the other cached reflected methods are left in place here.
      address_index_built = false;  	
      DvUtils.writetoTrace("Exit:1 DvObjectsCommands.reset");
    }
@@ -588,7 +590,7 @@ public class DvObjectsCommands extends CommandPlugin {
            if (checkForKnownObject(theAddress - ptrLength )) 
            {
              DvObject o = scanner.getObjectDetails( theAddress - ptrLength );
-             showObjects(o);
+             showLocks(o);
            }
            else {
              theOutput.add("@ 0x"+ Long.toHexString(theAddress) + " not the start of an object in the heap");
@@ -1582,7 +1584,7 @@ public class DvObjectsCommands extends CommandPlugin {
      if (bScanWorked) {
          heapsTraversed = true;
      	 // write out the namelookup table we just created
-     	 namesIndexFile.commit();
+     	 if (namesIndexFile != null) namesIndexFile.commit();
          names_index_built = true;
          address_index_built = true;
      }
@@ -1892,8 +1894,8 @@ public class DvObjectsCommands extends CommandPlugin {
   {
    // Forwards to the checkForKnownObject(Long) of whichever plugin
    // DvUtils.findMethodForCurrentSuffix returns. That plugin and its Method are found on the first
-   // call and kept in ckoCP and ckoMethod for every later call. Neither reset() nor
-   // heapsNeedRetraversal clears them.
+   // call and kept in ckoCP and ckoMethod for every later call until reset() clears them.
+   // heapsNeedRetraversal does not clear them.
    DvUtils.writetoTrace("Entry:DvObjectsCommands.checkForKnownObject(long)");
    boolean bRet = false;
 
