@@ -435,9 +435,9 @@ public class DvXeCommands extends CommandPlugin {
          }
       }
 
-      if (findAvlTreeRootCP != null) {
+      if (displayCCCP != null) {
          try {
-             displayCCMethod.invoke(findAvlTreeRootCP, new Object[] { cc, as, out });
+             displayCCMethod.invoke(displayCCCP, new Object[] { cc, as, out });
          }
          catch(Exception e) {
              DvUtils.trace( "*** Exception trying to utilise \" displayCC \" supporting " +
@@ -465,10 +465,11 @@ public class DvXeCommands extends CommandPlugin {
     // This also replaces the static filter field, which displayJitMethods reads; each call
     // discards the previous list.
     this.filter = new Vector();
+    showDetail = false;
     if (paramString != null) {
       // The 7-character "-detail" prefix is removed. For example, "-detail 12, 34" leaves " 12,
-      // 34", which yields the tokens "12" and "34". This method never clears showDetail, so once
-      // set it stays true for later commands.
+      // 34", which yields the tokens "12" and "34". showDetail is cleared on each call and set
+      // only when the prefix is present.
       if ( paramString.startsWith("-detail") ) {
         showDetail = true;
         paramString = paramString.substring(7, paramString.length());
@@ -589,7 +590,14 @@ public class DvXeCommands extends CommandPlugin {
     	    			}
     	    		}
     	    	}
-    	    } catch (Throwable t) {}
+    	    } catch (Throwable t) {
+    	    	DvUtils.trace(t.toString(), 0, true);
+    	    }
+		}
+		if (maps != null && mapIndex < numMaps) {
+			LoadMap[] trimmed = new LoadMap[mapIndex];
+			System.arraycopy(maps, 0, trimmed, 0, mapIndex);
+			maps = trimmed;
 		}
 		// The result is null when no process has a module list.
 		return maps;
