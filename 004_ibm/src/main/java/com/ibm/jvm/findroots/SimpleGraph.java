@@ -844,6 +844,7 @@ public class SimpleGraph extends Base
 	    if (index == -1)
 		{
 		System.out.println("warning! could not find id " + hex(id));
+		return -1;
 		}
 	    return vertexIndexes.get(index);
 	    }
