@@ -167,7 +167,9 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 	}
 
 	public byte[] readBytes(long len) throws DvAddressException {
-		return readBytes(currentOffset, len);
+		byte[] result = readBytes(currentOffset, len);
+		currentOffset += result.length;
+		return result;
 	}
 
 	public byte readByte(DvAddress address) throws DvAddressException {
@@ -925,6 +927,7 @@ public final class AddressSpace extends DvAddressSpace implements java.io.Serial
 							+ " problem creating tcbs:");
 					e.printStackTrace(System.out);
 				}
+				tcbs = null;
 				return null;
 			}
 		} else {
