@@ -43,7 +43,7 @@ public final class Dll {
 	    int expFuncArray = space.readInt(dlcbiewbcie + 12);
 	    int count = space.readInt(dlcbiewbcie + 16);
 
-	    functions = new DllFunction[count];
+	    DllFunction[] functions = new DllFunction[count];
 
 	    // Entries are 36 bytes, with the function address at +4 and the name pointer at +8, so
 	    // entry 2 starts at expFuncArray + 72.
@@ -60,7 +60,7 @@ public final class Dll {
 		functions[i] = new DllFunction(name, CIET2_EXP_FUNC_ADDR, module);
 	    }
 
-	    return functions;
+	    return this.functions = functions;
 	}
 
  	// In this layout the word at +16 is an offset from dlcbiewbcie to a count word. That word is
@@ -81,7 +81,7 @@ public final class Dll {
 		System.out.println("dlcbiewbcie + " + i + " = " + hex(space.readInt(dlcbiewbcie + i)));
 	    }
 	}
-	functions = new DllFunction[count];
+	DllFunction[] functions = new DllFunction[count];
 	int var = dlcbiewbcie + offset_expfuncs + 4;
 	for (int i = 0; i < count; i++) {
 	    int offset_funcname = space.readInt(var);
@@ -94,7 +94,7 @@ public final class Dll {
 	    functions[i] = new DllFunction(name, addr_func, module);
 	    var += 8;
 	}
-	return functions;
+	return this.functions = functions;
     }
 
     DllVariable[] variables() throws Exception {
@@ -107,7 +107,7 @@ public final class Dll {
 	if (eyecatcher == 0xc9c5e6c2) {
 	    int CIET_VAR_ADDR = space.readInt(dlcbiewbcie + 20);
 	    int count = space.readInt(dlcbiewbcie + 24);
-	    variables = new DllVariable[count];
+	    DllVariable[] variables = new DllVariable[count];
 	    // Entries are 16 bytes. A zero half-word at +12 means the value at +4 is an offset into
 	    // the WSA; otherwise it is an absolute address.
 	    for (int i = 0; i < count; i++) {
@@ -124,12 +124,12 @@ public final class Dll {
 		variables[i] = new DllVariable(name, varAddr, value);
 	    }
 
-	    return variables;
+	    return this.variables = variables;
 	}
 
 	int offset_expvars = space.readInt(dlcbiewbcie + 20);
 	int count = space.readInt(dlcbiewbcie + offset_expvars);
-	variables = new DllVariable[count];
+	DllVariable[] variables = new DllVariable[count];
 	int var = dlcbiewbcie + offset_expvars + 4;
 	for (int i = 0; i < count; i++) {
 	    int offset_varname = space.readInt(var);
@@ -140,7 +140,7 @@ public final class Dll {
 	    variables[i] = new DllVariable(name, wsa + qcon_var, value);
 	    var += 8;
 	}
-	return variables;
+	return this.variables = variables;
     }
 
 
