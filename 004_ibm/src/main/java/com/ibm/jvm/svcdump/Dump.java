@@ -456,22 +456,48 @@ public class Dump extends DvDump {
 
         // A cache file next to the dump holds the address space table from an earlier scan. Any
         // failure to read or cast it, including a missing file, falls through to a fresh scan that
-        // rewrites the cache. Any cache that reads back is used without rescanning the dump.
+        // rewrites the cache when it can be written. Any cache that reads back is used without
+        // rescanning the dump.
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(name + ".cache");
+            fis = new FileInputStream(name + ".cache");
             ObjectInputStream ois = openCache(fis);
             spaces = (AddressSpace[]) ois.readObject();
             ois.close();
 
         } catch (Exception e) {
-            FileOutputStream fos = new FileOutputStream(name + ".cache");
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
 
-            scanFile();
+            boolean scanned = false;
+            try {
+                scanFile();
+                scanned = true;
+            } finally {
+                if (!scanned)
+                    dumpReader.close();
+            }
 
-            oos.writeObject(spaces);
-            oos.close();
-
+            File cacheFile = new File(name + ".cache");
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(cacheFile);
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(spaces);
+                oos.close();
+            } catch (IOException ioe) {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                    cacheFile.delete();
+                }
+            }
         }
 
         AddressSpace space = null;
@@ -691,7 +717,7 @@ public class Dump extends DvDump {
         if (
             (b >= 0xc1 && b <= 0xc9)
             || (b >= 0xd1 && b <= 0xd9)
-            || (b >= 0xa2 && b <= 0xa9)
+            || (b >= 0xe2 && b <= 0xe9)
             || (b >= 0xf0 && b <= 0xf9)) {
 
             return true;
@@ -737,7 +763,7 @@ public class Dump extends DvDump {
                 v.add(space);
         }
 
-        validSpaces = (AddressSpace[]) v.toArray(new AddressSpace[1]);
+        validSpaces = (AddressSpace[]) v.toArray(new AddressSpace[0]);
         // The default asid sorts first, and the rest follow by descending TCB count. For example,
         // counts 3, 10 and 7 with no default come out as 10, 7, 3.
         Arrays.sort(validSpaces, new Comparator() {
@@ -1301,6 +1327,11 @@ public class Dump extends DvDump {
                         } catch (Throwable t) {
                             System.out.println("Problem opening dump " + file + ": " + t);
                             t.printStackTrace();
+                        } finally {
+                            if (dump != null) {
+                                dump.dumpReader.close();
+                                dump = null;
+                            }
                         }
                     }
 
@@ -2371,6 +2402,8 @@ public class Dump extends DvDump {
                                             }
                                         }
                                     } catch (Exception ee) {
+                                        if (start < next)
+                                            break;
                                         start = table_start - 4;
                                     }
                                     start += 4;
@@ -2397,6 +2430,8 @@ public class Dump extends DvDump {
                                 for (int record = start; done < table_size && ((start < next) ? (record < next) : (record < next || record >= start));) {
 
                                     int reclen = space.readInt(record);
+                                    if (reclen <= 0)
+                                        break;
 
                                     // A record reaching table_end is skipped and the pointer is
                                     // pulled back by table_size. With a size of 0x1000 and a
@@ -2626,6 +2661,7 @@ public class Dump extends DvDump {
                     // longest tid chain. All stacks must therefore be printed before the tid chain
                     // checks below read rootTid.
                     printTCBStack(tcb, lastUnknown, space);
+                    lastUnknown = false;
 
                     Function[] functions = tcb.traceFunctions();
                     if (functions != null) {
@@ -2927,6 +2963,7 @@ public class Dump extends DvDump {
                 if (tcb.isKnownType()) {
 
                     printTCBStack(tcb, lastUnknown, space);
+                    lastUnknown = false;
 
 
                 } else {
