@@ -63,7 +63,13 @@ class DumpReader {
 	}
 	seek(0);
 	byte[] buf = new byte[4160];
-	read(buf);
+	try {
+	    read(buf);
+	}
+	catch (IOException e) {
+	    close();
+	    throw e;
+	}
 	int magic = getInt(buf, 0);
 	// Two magic values are accepted. The ASCII forms mean the dump was text-converted during
 	// transfer.
