@@ -90,8 +90,8 @@ public class Heap extends Base implements HeapdumpContentHandler {
             doneMH = jvm.mh_heapbase == jvm.mh_heaplimit;
             doneTH = jvm.th_heapbase == jvm.th_heaplimit;
             doneTLH = false;
-            chunk = jvm.mh_heapbase;
-            chunkLimit = jvm.mh_heaplimit;
+            chunk = doneMH ? jvm.th_heapbase : jvm.mh_heapbase;
+            chunkLimit = doneMH ? jvm.th_heaplimit : jvm.mh_heaplimit;
             // get ready for possible TLH scans
             tcbIndex = -1;
             findNextChunk();
@@ -182,6 +182,7 @@ public class Heap extends Base implements HeapdumpContentHandler {
             log("end scan heap");
          }
          catch (Exception e) {
+            graph = null;
             throw new Error("uh oh: " + e);
          }
          graph.complete();
