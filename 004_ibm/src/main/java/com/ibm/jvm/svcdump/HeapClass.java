@@ -300,7 +300,7 @@ public class HeapClass extends Base {
 							}
 						}
 					} catch (Exception e) {
-						this.jvm.handler.error(new StringBuffer("found bad static reference pointer ").append(hex(refp)).append(" in class ").append(hex(this.address)).toString());
+						if (this.jvm.handler != null) this.jvm.handler.error(new StringBuffer("found bad static reference pointer ").append(hex(refp)).append(" in class ").append(hex(this.address)).toString());
 					}
 				}
 			}
@@ -577,7 +577,7 @@ public class HeapClass extends Base {
 		if (this.methods != null) return this.methods;
 
 		int count = cbMethodsCount();
-		this.methods = new HeapMethod[count];
+		HeapMethod[] methods = new HeapMethod[count];
 		int cbMethods = cbDeclaredMethods();
 		// default methodblock size, used when the type information is not available
 		int size = 100;
@@ -587,9 +587,9 @@ public class HeapClass extends Base {
 		}
 		for (int i = 0; i < count; i++) {
 			int mb = cbMethods + (i * size);
-			this.methods[i] = new HeapMethod(this, mb);
+			methods[i] = new HeapMethod(this, mb);
 		}
-		return this.methods;
+		return this.methods = methods;
 	}
 
 	/**
