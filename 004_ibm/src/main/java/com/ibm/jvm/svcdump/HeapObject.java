@@ -199,7 +199,7 @@ public class HeapObject extends Base {
                 return heap.space.readStringObject(address);
             }
             return getHeapClass().toString() + "@" + hex(address);
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             // If the class or string cannot be read, it falls back to Object.toString instead of
             // throwing.
             return super.toString();
