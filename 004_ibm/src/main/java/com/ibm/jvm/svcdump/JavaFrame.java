@@ -567,7 +567,8 @@ int lastpc() throws Exception{
 	if (frameType == 0) {
 		return dsa.last_pc();
 	} else if (frameType == 1) {
-		int lastpc_off = CType.offsetof("JavaFrame","lastpc", 4 * 7);
+		int lastpc_off = CType.offsetof("JavaFrame","lastpc", -2);
+		if (lastpc_off == -2) throw new Exception("lastpc offset unknown");
 		int lastpc = space.readInt(address + lastpc_off);
 		return lastpc;
 	}
