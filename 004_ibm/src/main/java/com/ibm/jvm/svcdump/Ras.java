@@ -5,6 +5,7 @@ import com.ibm.jvm.dump.format.CTypeFile;
 import com.ibm.jvm.dump.format.DvRas;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class Ras extends DvRas {
@@ -42,16 +43,24 @@ public class Ras extends DvRas {
 	}
       } else {
 	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	InputStream is = null;
 	try {
 	  // A missing resource gives a null stream, whose read then fails and is reported through the
 	  // Error below.
-	  InputStream is = Ras.class.getResourceAsStream("jvmdcf.fix");
+	  is = Ras.class.getResourceAsStream("jvmdcf.fix");
 	  int c;
 	  while ((c=is.read()) != -1) {
 	    baos.write(c);
 	  }
 	} catch (Exception e) {
 	  throw new Error("bad typedefs length and can't read jvmdcf.fix!");
+	} finally {
+	  if (is != null) {
+	    try {
+	      is.close();
+	    } catch (IOException e) {
+	    }
+	  }
 	}
 	ctypedefs = baos.toByteArray();
       }
