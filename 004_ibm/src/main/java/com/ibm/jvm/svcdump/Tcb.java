@@ -65,12 +65,12 @@ public class Tcb extends DvThread {
 	    int zmch = space.readInt(cib + 36);
 	    int eye = space.readInt(zmch);
 	    if (eye != 0xe9d4c3c8) return(null);
-	    failingRegisters = new int[18];
+	    int[] failingRegisters = new int[18];
 	    // Register i is read at zmch+8+4i; entry 17, at zmch+76, is used as the PSW by
 	    // failingPsw().
 	    for (int i=0; i<failingRegisters.length; i++)
 		failingRegisters[i] = space.readInt(zmch + 8 + (i<<2));
-	    return(failingRegisters);
+	    return(this.failingRegisters = failingRegisters);
 	} catch (Exception e) {
 	    return(null);
 	}
@@ -828,10 +828,11 @@ public class Tcb extends DvThread {
 		    if (rtwaeye == 0xd9e3d4f2 &&
 			tryDsa(rtwa + 76, xpType() + " rtwa")) {
 			// collect failing registers, too
-			failingRegisters = new int[18];
+			int[] failingRegisters = new int[18];
 			for (int i=0; i<failingRegisters.length; i++)
 			    failingRegisters[i] = 
 				space.readInt(rtwa + 60 + (i<<2));
+			this.failingRegisters = failingRegisters;
 			return(true);
 		    }
 		}
@@ -893,8 +894,10 @@ public class Tcb extends DvThread {
 		int ascb = space.readInt(548l);
 		int prevascb;
 		if (verbose) System.out.println("findXplinkDsa about to walk prevascb from " + hex(ascb));
-		while ((prevascb = space.readInt(ascb + 8)) != 0) {
+		int rewind = 0;
+		while (rewind < 1000 && (prevascb = space.readInt(ascb + 8)) != 0) {
 		    ascb = prevascb;
+		    rewind++;
 		}
 		if (verbose) System.out.println("findXplinkDsa finished walk prevascb at " + hex(ascb));
 		int sanity = 0;
@@ -1482,9 +1485,10 @@ public class Tcb extends DvThread {
 		if (isValidCaa(caaptr)) {
 		    topDsaAddress = space.readInt(rtwa+112);
 		    type = "Failing";
-		    failingRegisters = new int[18];
+		    int[] failingRegisters = new int[18];
 		    for (int i=0; i<failingRegisters.length; i++)
 			failingRegisters[i] = space.readInt(rtwa + 60 + (i<<2));
+		    this.failingRegisters = failingRegisters;
 		    return(true);
 		}
 	    }
