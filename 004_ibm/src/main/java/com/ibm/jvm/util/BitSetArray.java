@@ -59,6 +59,7 @@ public class BitSetArray {
   /** Makes element to a copy of element from. */
   public void copy(int from, int to) {
     BitSet t = get(to);
+    if (from == to) return;
     t.clear();
     t.or(get(from));
   }
