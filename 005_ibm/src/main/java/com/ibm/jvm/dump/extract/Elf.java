@@ -200,7 +200,7 @@ public class Elf extends Layout
                     2, false);
       }
       // This end-of-note offset is handed to readNote so handlers that skip a note can seek to it.
-      pos = reader.getPos() + dataSize;
+      pos = reader.getPos() + ((dataSize + 3) & ~3L);
       DvUtils.trace("Next file offset = " + Long.toHexString(pos),
                           2, false);
 
