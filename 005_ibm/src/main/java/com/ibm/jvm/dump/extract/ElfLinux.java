@@ -61,6 +61,9 @@ class ElfLinux
           process = new ExProcess();
         }
         process.thread.add(new prStatus());
+        if (elfRegister == null) {
+          reader.setPos(pos);
+        }
         break;
 
       case NT_PRFPREG:
@@ -155,7 +158,9 @@ class ElfLinux
         DvUtils.trace("cstime = " + cstimeSec + "." + cstimeUsec,
                             2, false);
 
-        elfRegister.read(reader, this);
+        if (elfRegister != null) {
+          elfRegister.read(reader, this);
+        }
     }
 
 
