@@ -68,9 +68,10 @@ public class Version
 		// truncate the version string to the first two tokens
 		// this will leave us with a string like 1.4
 		int i = version.indexOf('.');
-		// Needs at least two dots in java.version: "1.4.0" gives i=1, end=3, so "1.4". With fewer
-		// dots end is -1 and substring throws StringIndexOutOfBoundsException.
+		// For java.version "1.4.0", i=1 and end=3, so "1.4". With fewer than two
+		// dots the whole string is kept.
 		int end = version.indexOf('.',i+1);
+		if (end < 0) end = version.length();
 		return version.substring(0,end);
 	}
 
