@@ -635,7 +635,7 @@ public class UtilDelegateImpl implements UtilDelegate {
                            objects[index] = copy;
                         } catch (Exception e) {
                            ORBRas.orbTrcLogger.exception(4104L, thisClassName, "copyObjectsByProxy:988", e);
-                           throw new UnexpectedException(objects.toString());
+                           throw new UnexpectedException(obj.toString());
                         }
                      }
                   } else if (obj instanceof Remote) {
@@ -878,6 +878,7 @@ public class UtilDelegateImpl implements UtilDelegate {
                                              } else if (holder != null) {
                                                 if (!nullValue) {
                                                    holder._read(in);
+                                                   copy = holder;
                                                 }
                                              } else {
                                                 Class copyClass = obj.getClass();
