@@ -60,8 +60,11 @@ public class DvThreadDetails
 
             // Lookup tables keyed by sys_thr address and thread ident
 
-            threadsBySysthr = new Hashtable( threads.length );
-            threadsById = new Hashtable( threads.length );
+            if ( 0 == j )
+            {
+                threadsBySysthr = new Hashtable( threads.length );
+                threadsById = new Hashtable( threads.length );
+            }
 
             // For each thread found:
 
@@ -103,6 +106,7 @@ public class DvThreadDetails
                         }
                         catch ( DvAddressException dae )
                         {
+                            addr = null;
                             DvUtils.writetoTrace( "Warning:2 DvThreadDetails.processThreads() DvAddressException getThreadName" );
                         }
 
@@ -377,7 +381,7 @@ public class DvThreadDetails
         try
         {
             ThreadDetails details = ( ThreadDetails ) _details;
-            details.setProcessed( true );
+            details.setProcessed( b );
         }
         catch ( Exception e )
         {
@@ -415,7 +419,7 @@ public class DvThreadDetails
 
     private static void handleException( String method, Object _details, Exception e )
     {
-        DvUtils.trace( "*** Exception in " + method + " for" + ( ( Object ) _details ).toString(), 0, true );
+        DvUtils.trace( "*** Exception in " + method + " for" + String.valueOf( _details ), 0, true );
         DvUtils.trace( " Stack: " + e.toString(), 0, true );
     }
 
