@@ -32,7 +32,7 @@ public abstract class CommandPlugin extends Thread
 	/**
 	* boolean forcedEnd to be set "true" by the plugin method when it finished 
 	*/
-	public boolean forcedEnd = false;
+	public volatile boolean forcedEnd = false;
 	
 	/**
 	 * switch on/off to allow add plugIn to display Ready when finished
@@ -81,7 +81,7 @@ public abstract class CommandPlugin extends Thread
 	 * Starts true at construction, so a plugin that has not yet run still reports itself as in
 	 * progress.
 	 */
-	public	boolean				cpInProgress	= true;
+	public	volatile boolean		cpInProgress	= true;
 	/**
 	 * @return whether or not plugIn is in progress
 	 */
@@ -225,7 +225,7 @@ public abstract class CommandPlugin extends Thread
 		// enhancers [heap] and c {" HEAP", "x"} give true.
 		boolean	enhancersPresent = true;
 		
-		if(null == c || 0 == enhancers.size())
+		if(null == c || null == enhancers || 0 == enhancers.size())
 		{
 			return enhancersPresent;
 		}
@@ -262,7 +262,7 @@ public abstract class CommandPlugin extends Thread
 		// null enh or an empty list.
 		boolean	enhancersPresent = false;
 		
-		if(null == enh || 0 == enhancers.size())
+		if(null == enh || null == enhancers || 0 == enhancers.size())
 		{
 			return enhancersPresent;
 		}
