@@ -645,10 +645,10 @@ public class DvBaseCommandsGui extends DvBaseCommands implements DvFileHistory.I
 				 if (-1 != selectedRow) {
 					 DvAddressSpace[] tempA = DvConsole.theDump.getAddressSpaces();
 					 // The selected row is used directly as an index into the memory ranges of
-					 // Dumpviewer.currentAS. The table has no sorter, so row order is the order in
+					 // the first address space, as shown by the map. The table has no sorter, so row order is the order in
 					 // which getMemRanges returns the ranges.
-					 DvBaseCommandsGui.displayMemory (tempA[Dumpviewer.currentAS].getMemRanges()[selectedRow].addressStart(),
-						     tempA[Dumpviewer.currentAS].getMemRanges()[selectedRow].length());
+					 DvBaseCommandsGui.displayMemory (tempA[0].getMemRanges()[selectedRow].addressStart(),
+						     tempA[0].getMemRanges()[selectedRow].length());
 				 }
 			 }
 		 } else {
