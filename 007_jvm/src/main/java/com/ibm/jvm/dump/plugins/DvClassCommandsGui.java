@@ -96,26 +96,29 @@ public class DvClassCommandsGui extends DvClassCommands {
         
         DvUtils.writetoTrace("displayClassSummary (gui) entry");
         // Add a new JIF to display the console data
-        classSummaryJif = Dumpviewer.getInternalFrame("Class Summary", DvUtils.getTheIFM()
+        final JInternalFrame frame = Dumpviewer.getInternalFrame("Class Summary", DvUtils.getTheIFM()
                 .getDefaultProperties(), 6, param);
-        Dumpviewer.addIFrameToDesktop(classSummaryJif, 325, 470, 300, 75);
+        classSummaryJif = frame;
+        Dumpviewer.addIFrameToDesktop(frame, 325, 470, 300, 75);
         // construct() builds the tree off the event thread. finished() then adds it to the frame.
-        // The tree is passed through the static classTree, since construct() always returns null.
+        // The tree is passed through the worker's own field, since construct() always returns null.
         SwingWorker worker = new SwingWorker() {
             boolean resultFound = false;
+            JTree tree = null;
 
             public Object construct() {
                 Object obj = null;
-                classTree=getCSResults();
-                if (classTree==null){
+                tree=getCSResults();
+                classTree=tree;
+                if (tree==null){
                     System.out.println("!!!! ClassTree is null!!!!");
                 }
                 return obj;
             }
 
             public void finished() {
-                Dumpviewer.theIFM.addContentToFrame(classSummaryJif, classTree);
-                Dumpviewer.addMouseListener(classSummaryJif, classTree); 
+                Dumpviewer.theIFM.addContentToFrame(frame, tree);
+                Dumpviewer.addMouseListener(frame, tree); 
                 DvUtils.writetoTrace("Finished in displayClassSummary swing worker");
             }
         };
@@ -132,6 +135,7 @@ public class DvClassCommandsGui extends DvClassCommands {
     private static JTree getCSResults() {
         String param = "";
         Vector csResults;
+        JTree result = null;
         int count=0;
         classTree = null;
              
@@ -164,13 +168,14 @@ public class DvClassCommandsGui extends DvClassCommands {
             // Sorting keeps names with the same first component next to each other, which
             // fillNamesTree's grouping depends on.
             Arrays.sort(justclasses);
-            classTree = fillNamesTree(justclasses, "Classes");
+            result = fillNamesTree(justclasses, "Classes");
+            classTree = result;
         } else {
             System.out.println("Error for \"dis cls\":");
         }
         Dumpviewer.savedConsoleOutput.clear();
         DvUtils.writetoTrace("GetCSResults exit");
-        return classTree;
+        return result;
     }
 
     //
@@ -249,7 +254,7 @@ public class DvClassCommandsGui extends DvClassCommands {
             if (-1 != row){
                 // Leaf rows count as collapsed. The selected node's text, either a full class name
                 // or a group name, is passed as the class to show.
-                if(theTree.isCollapsed(row)){
+                if(theTree.isCollapsed(row) && theTree.getLastSelectedPathComponent() != null){
                     String str=(theTree.getLastSelectedPathComponent()).toString();
                     thatFrame = Dumpviewer.theIFM.createNewFrame(str+" details", Dumpviewer.theIFM
                             .getDefaultProperties(), 6);
