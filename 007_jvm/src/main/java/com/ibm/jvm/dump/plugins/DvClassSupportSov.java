@@ -893,8 +893,11 @@ public class DvClassSupportSov extends CommandPlugin {
                             sourceVal = DvUtils.getFieldAddress(sourcePtr,new String[]{ "Hjava_lang_Class", "obj"},dumpAPT);
                         
                         // store the class itself and bump the counter
-                        storeClass(sourceVal, dumpAPT, dumpView, offset, myResult, thisObj);
-                        // The count is bumped whether or not storeClass accepted the class.
+                        if (!storeClass(sourceVal, dumpAPT, dumpView, offset, myResult, thisObj)) {
+                            done = true;
+                            continue;
+                        }
+                        // The count is bumped only when storeClass accepted the class.
                         dataRead += 1;
                         totalClassesCount += 1;
                         
@@ -1076,8 +1079,8 @@ public class DvClassSupportSov extends CommandPlugin {
                                      + " #"
                                      + classTableEntry.intValue()
                                      + " has matching address to proposed #"
-                                     + totalClassesCount
-                                     + 1);
+                                     + (totalClassesCount
+                                     + 1));
                         myResult.add(" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                         circular = 1;
                     }
@@ -1133,6 +1136,7 @@ public class DvClassSupportSov extends CommandPlugin {
             myResult.add(" !!! data from file:\n"
                          + exc.getMessage());
             myResult.add(" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            storeIndicator = false;
         }
         return storeIndicator;
     }
