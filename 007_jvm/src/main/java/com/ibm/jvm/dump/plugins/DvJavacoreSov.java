@@ -908,7 +908,7 @@ public class DvJavacoreSov extends DvJavacorePlugin {
 						int state = -1;
 						// The thread id is parsed as hex. A value that does not parse throws, and
 						// the per-thread catch skips that thread.
-						int nativeID = Integer.parseInt(currThread.id(),16);
+						long nativeID = Long.parseLong(currThread.id(),16);
 
 						// An execenv address of 0 or -1 means no usable execenv. Such a thread
 						// gets no header and no stacks.
@@ -1035,11 +1035,11 @@ public class DvJavacoreSov extends DvJavacorePlugin {
 					if (-1 != locationOf0x) {
 						addressString = addressString.substring(locationOf0x + 2);
 					}
-					// A result of -1 means the class could not be read. The exception stops this
-					// pass, but loaders recorded before it stay in the tables.
+					// A result of -1 means the class could not be read. That class is skipped and
+					// the pass goes on with the next one.
 					long loader = getLoaderFromClass(Long.parseLong(addressString, 16));
 					if(loader == -1){
-						throw new RuntimeException("getLoaderFromClass returned -1!");
+						continue;
 					}
 					String loaderName = "0x" + Long.toHexString(loader);
 					if(myProp.getProperty(loaderName) == null){
@@ -1057,12 +1057,15 @@ public class DvJavacoreSov extends DvJavacorePlugin {
 							}
 							myProp.setProperty(loaderName,loadName);
 							// This is the reverse map from name to address. If two loaders share a
-							// name, the later one replaces the entry, so the summary at 1047 shows
-							// that loader's address and count under both keys.
+							// name, the later one replaces the entry.
 							myProp2.setProperty(loadName, loaderName);
 							myTable.put(loaderName, new Vector());
 							myTable2.put(loaderName, new Integer(0));
 						} catch (Exception e) {
+							myProp.setProperty(loaderName, "<UNKNOWN>");
+							myProp2.setProperty("<UNKNOWN>", loaderName);
+							myTable.put(loaderName, new Vector());
+							myTable2.put(loaderName, new Integer(0));
 							output.add("*** Unexpected exception received in new ClassLoader section");
 							outputFlush();
 							e.printStackTrace();
@@ -1090,7 +1093,7 @@ public class DvJavacoreSov extends DvJavacorePlugin {
 					}
 					long loader = getLoaderFromClass(Long.parseLong(addressString, 16));
 					if(loader == -1){
-						throw new RuntimeException("getLoaderFromClass returned -1!");
+						continue;
 					}
 					String loaderName = "0x" + Long.toHexString(loader);
 					String temp = "<NOT A VALID CLASS>";
@@ -1129,8 +1132,8 @@ public class DvJavacoreSov extends DvJavacorePlugin {
 			 String key = (String)e.nextElement();
 			
 				String myName = myProp.getProperty(key); // we have loader address - we now have loader name
-				String myNum = myProp2.getProperty(myName); // use the name as the key - we now have the address key
-				Integer iNumLoaded = (Integer)myTable2.get(myNum);
+				String myNum = key; // the table key is already the loader address
+				Integer iNumLoaded = (Integer)myTable2.get(key);
 				if(myName.equals("*SYSTEM*")){
 					// special case - output differently to the normal loaders
 					printWithTag("2CLTEXTCLLOADER", "        -------- Loader " + myName + " (" + myNum + ")" + ", Shadow 0x00000000");
