@@ -274,6 +274,11 @@ public class DvMonitorsSov extends CommandPlugin {
         if (1 != ltHashFullyPopulated)
         {
           oData = (DvObject)ltLBA.get(new Long(monObjId-ptrLength));
+          if (null == oData)
+          {
+            oData = DvObjectsCommands.scanner.getObjectDetails(monObjId-ptrLength);
+            ltLBA.put(new Long(monObjId-ptrLength), oData);
+          }
         }
         else
         {
@@ -884,6 +889,9 @@ public class DvMonitorsSov extends CommandPlugin {
       catch (DvAddressException e)
       {
         DvUtils.writetoTrace("Continue:3 DvObjectsCommands.processInflatedMonitors DvAddressException");
+        miIndex++;
+        vectlocation=vectlocation+ptrLength;
+        continue;
       }
       DvMonitor monDet = new DvMonitor(geticb_monitor_addr, true, as);
       // Only monitors that are owned or have waiters are kept. Idle inflated monitors never reach
