@@ -148,7 +148,7 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 			{
 				// introspect to ensure double click occured on address value
 				boolean flipToBinary = ((JTree) source).isCollapsed(closestRow);
-				if (flipToBinary)
+				if (flipToBinary && null != ((JTree) source).getLastSelectedPathComponent())
 				{
 					String item = ((JTree) source).getLastSelectedPathComponent().toString(); 
 					
@@ -368,6 +368,7 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 							for (int wij=0,sz=crThd.size(); wij<sz; wij++)
 							{
 								String item = (String) crThd.get(wij);
+								top2.add(new DefaultMutableTreeNode(item));
 							}
 						}
 						// end check for entries to display
@@ -658,7 +659,7 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 			// now activate the tree generator, names with the same first part together
 			Collections.sort(objVect);
 			try {
-				String[] sa = new String[1];
+				String[] sa = new String[0];
 				// Passing a String[] makes the result a String[] at run time, so the cast below
 				// holds.
 				Object[] oa = objVect.toArray( sa );
