@@ -61,7 +61,7 @@ private static int traceOutPage = 25;
 
 	// flag set by TF listener to let this thread know when
 	// it can start piping through them trace data
-public static int waitFlag = 0;
+public static volatile int waitFlag = 0;
 
 	// output filename used for the last format
 public static String savedFileName = null;
@@ -181,7 +181,7 @@ public static DvTraceFmtPlugin selfRef;
 			Integer tempSize = new Integer(pageSize);
 
 			// Values below 5 are rejected, and traceOutPage stays as it was.
-			if (tempSize.intValue() < 5 || tempSize.intValue() > 10001) {
+			if (tempSize.intValue() < 5 || tempSize.intValue() > 10000) {
 				outputAndFlush("\nERROR: Page size must be between 5 and 10000.");
 
 			} else {
@@ -507,7 +507,7 @@ public static DvTraceFmtPlugin selfRef;
 					// A fresh tokenizer is fetched for each id, because iterating consumes it.
 					StringTokenizer validEntries = getValidTraceEntries();
 					boolean okay = false;
-					while(validEntries.hasMoreTokens() && !okay) {
+					while(validEntries != null && validEntries.hasMoreTokens() && !okay) {
 						if(possible.equals(validEntries.nextToken().toLowerCase()))
 							okay = true;
 					}
@@ -523,7 +523,7 @@ public static DvTraceFmtPlugin selfRef;
 
 				StringTokenizer validEntries = getValidTraceEntries();
 				String possValid = "Allowed options are:";
-				while (validEntries.hasMoreTokens()) {
+				while (validEntries != null && validEntries.hasMoreTokens()) {
 					possValid = possValid + "\n\t" + validEntries.nextToken();
 				}
 				outputAndFlush(possValid);
@@ -932,7 +932,7 @@ public static DvTraceFmtPlugin selfRef;
 		// even if TRACE_OUTFILENAME has changed.
 		if(snapTraceOutputFileName == null) {
             if (!getEnvVar("TRACE_OUTFILENAME").toUpperCase().equals("NULL")) {
-                snapTraceOutputFileName = getEnvVar("TRACE_OUTFILENAME");
+                snapTraceOutputFileName = (savedFileName != null) ? savedFileName : getEnvVar("TRACE_OUTFILENAME");
             } else {
                 snapTraceOutputFileName = new String(snapTraceFileName + ".fmt");
             }
@@ -1076,8 +1076,9 @@ public static DvTraceFmtPlugin selfRef;
         Object dummy3 = null;
         if (preFormatOkay) {
 
+            BufferedReader br = null;
             try {
-                BufferedReader br =
+                br =
                     new BufferedReader(new FileReader(snapTraceFileName + ".info"));
                 // Lines after "ACTIVE THREADS :" up to the next blank line are thread entries.
                 while (br.ready()) {
@@ -1113,6 +1114,13 @@ public static DvTraceFmtPlugin selfRef;
                 outputAndFlush("ERROR: Unexpected exception reading " + snapTraceFileName + ".info ("
                     + e + ", " + e.getMessage() + ")");
                 e.printStackTrace();
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 		outputAndFlush(" ");
@@ -1143,7 +1151,7 @@ public static DvTraceFmtPlugin selfRef;
 
 		boolean argsSupplied = false;
         String threadOption = paramString;
-		if (paramString != null) {
+		if (paramString != null && !paramString.equals("NONE")) {
 			argsSupplied = true;
         }
 
