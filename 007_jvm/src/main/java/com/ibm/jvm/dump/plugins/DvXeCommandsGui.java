@@ -116,7 +116,7 @@ public class DvXeCommandsGui extends DvXeCommands implements MouseListener
                JTextArea ta = ((JTextArea) o);
                String theText = ta.getSelectedText ();
 
-               int ind = theText.toUpperCase().indexOf("0X");
+               int ind = (null == theText) ? -1 : theText.toUpperCase().indexOf("0X");
                if (-1 != ind)
                {
                   // Only the text after the first "0x" is parsed, e.g. selecting "at 0x1A2B" gives
