@@ -166,8 +166,8 @@ public class DvXeCommandsSov extends DvXeCommands
                String localsStr = "\t\tLocals    = ";
                for (int i = 0; i < numLocals; i++)
                {
-                  argsPtr.offsetBy (addressSpace.pointerSize());
                   localsStr += "0x" + Long.toHexString (addressSpace.readPointer (argsPtr).getAddressAsLong()) + " ";     // only addresses or primitives currently
+                  argsPtr.offsetBy (addressSpace.pointerSize());
                }
                results.add (localsStr);
             }
@@ -260,7 +260,7 @@ public class DvXeCommandsSov extends DvXeCommands
       try
       {
          // Display width is 8 digits, or 16 on 64-bit architectures. The length being compared
-         // includes the "0x" prefix.
+         // excludes the "0x" prefix.
          int len = 8;
          String zeros8 = "00000000";
          String zeros16 = "0000000000000000";
@@ -276,7 +276,7 @@ public class DvXeCommandsSov extends DvXeCommands
          // whatever the result.
          if (DvUtils.filtrate (methodName, DvXeCommands.filter))
          {
-            String start = "0x" + Long.toHexString(cc.getField("start").getValue());
+            String start = Long.toHexString(cc.getField("start").getValue());
             int currLen = start.length();
             if ((8 == len) && (currLen < len))
             {
@@ -287,7 +287,7 @@ public class DvXeCommandsSov extends DvXeCommands
                start = zeros16.substring(currLen) + start;
             }
 
-            String end = "0x" + Long.toHexString(cc.getField("end").getValue());
+            String end = Long.toHexString(cc.getField("end").getValue());
             currLen = end.length();
             if ((8 == len) && (currLen < len))
             {
@@ -314,9 +314,16 @@ public class DvXeCommandsSov extends DvXeCommands
             }
 
             // The " : " separator is what DvXeCommandsGui splits on to swap name and range.
-            msgs.add (methodName + " " + getMethodSignature (method, as) + " : (" + start + " - " + end + ")");
+            msgs.add (methodName + " " + getMethodSignature (method, as) + " : (0x" + start + " - 0x" + end + ")");
          }
+      }
+      catch (Exception e)
+      {
+        // A node that cannot be read is left out, but its subtrees are still walked.
+      }
 
+      try
+      {
          CTypeObject left = cc.getField("left").deReference();
          CTypeObject right = cc.getField("right").deReference();
 
