@@ -45,7 +45,7 @@ public class DvFileReader extends DvReader {
 
     public long readBytes( int len ) throws IOException {
         byte[] temp = new byte[len];
-        core.read( temp );
+        core.readFully( temp );
         return endType.toLong( temp );
     }
 
