@@ -11,6 +11,7 @@ import com.ibm.jvm.dump.format.DvDump;
 import com.ibm.jvm.dump.format.DvRas;
 import com.ibm.jvm.dump.format.DvUtils;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +30,7 @@ public class SDFFDump extends DvDump {
   public SDFFAddressSpace[] theASArray;
 
   /**
-   * isValidSdffHeader sets sdffRaf each time it runs. dumpRaf is either the same file (flat form)
+   * isValidSdffHeader sets sdffRaf each time a header validates. dumpRaf is either the same file (flat form)
    * or the separately opened original dump (archive form).
    */
   public  static RandomAccessFile sdffRaf;
@@ -330,7 +331,7 @@ public DvAddressSpace[] getAddressSpaces() {
      * counts as false.
      */
     private static boolean looksLikeAJarFile(String theSource) {
-        DataInputStream theDump;
+        DataInputStream theDump = null;
         try {
             DvUtils.writetoTrace("SDFFDump:looksLikeAJarFile - opening DataInputStream for (" + theSource + ")");
             theDump = new DataInputStream(new FileInputStream(theSource));
@@ -343,6 +344,7 @@ public DvAddressSpace[] getAddressSpaces() {
             }
         } catch (IOException e) {
             DvUtils.writetoTrace("SDFFDump:looksLikeAJarFile IOException " + e + " accessing (" + theSource + ")");
+            closeQuietly(theDump);
             return false;
         }
         return true;
@@ -360,6 +362,8 @@ public DvAddressSpace[] getAddressSpaces() {
 
         File f = null;
         SdffStd Head;
+        RandomAccessFile previousRaf = sdffRaf;
+        sdffRaf = null;
         try {
             f = new File(nameOfFile);
             sdffRaf = new RandomAccessFile(f, "r");
@@ -371,22 +375,24 @@ public DvAddressSpace[] getAddressSpaces() {
             if (new String(Head.sectionEye).equals(SdffConstants.SEGMENT_Eye_SdffHead) == false) {
                 DvUtils.writetoTrace("  SDFFHEAD eyecatcher not detected");
                 DvUtils.writetoTrace("Exit from SDFFDump:isValidSdffHeader(false)");
+                closeQuietly(sdffRaf);
+                sdffRaf = previousRaf;
                 return false;
             }
             DvUtils.writetoTrace("  SDFFHEAD eyecatcher detected - its an SDFF dump");
 
             // System, architecture, subsystem and processor are the first four ints after the
-            // 32-byte header. The next four ints are read and discarded only to move the file
-            // pointer.
+            // 32-byte header. The next three ints are the processor subtype, count and current
+            // processor, and the fourth is read and discarded only to move the file pointer.
             sdffRaf.seek(32);
             system            = sdffRaf.readInt();
             architecture      = sdffRaf.readInt();
             subsystem         = sdffRaf.readInt();
             processor         = sdffRaf.readInt();
-            // the next four header ints are skipped
-            sdffRaf.readInt();
-            sdffRaf.readInt();
-            sdffRaf.readInt();
+            processorSubtype  = sdffRaf.readInt();
+            numProcessors     = sdffRaf.readInt();
+            currentProcessor  = sdffRaf.readInt();
+            // the current address space index is skipped
             sdffRaf.readInt();
 
 
@@ -401,11 +407,15 @@ public DvAddressSpace[] getAddressSpaces() {
             if (!Head.checkMatch()) {
                 DvUtils.output("Looks like SDFF format Error");
                 DvUtils.writetoTrace("Exit from SDFFDump:isValidSdffHeader(false)");
+                closeQuietly(sdffRaf);
+                sdffRaf = previousRaf;
                 return false;
             }
         }
         catch (IOException e) {
             DvUtils.writetoTrace("Exit from SDFFDump:isValidSdffHeader(false)");
+            closeQuietly(sdffRaf);
+            sdffRaf = previousRaf;
             return false;
         }
 
@@ -414,6 +424,8 @@ public DvAddressSpace[] getAddressSpaces() {
   // Clears offsets left from any earlier dump, because the section walk below treats anything
   // other than -1 as a duplicate.
   reset();
+  closeQuietly(previousRaf);
+  closeQuietly(dumpRaf);
 
   sizeOfFile = f.length();
 
@@ -582,6 +594,15 @@ public String getSuffix() {
     }
     return suffix;
 
+}
+
+private static void closeQuietly(Closeable c) {
+    if (c != null) {
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
 }
 
 /**
