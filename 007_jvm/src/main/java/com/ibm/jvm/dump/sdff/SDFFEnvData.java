@@ -57,15 +57,15 @@ public class SDFFEnvData extends DvEnvData {
     int endpos   = 0;
     String tmp   = null;
     byte[] tmpbb = null;
-    for(int i = 0; i < env_var.length; i++) {
+    for(int i = 0; env_var != null && i < env_var.length; i++) {
       if(env_var[i] != (byte)0) { // Not end of substring
         endpos++;
       } else {
         if(endpos != 0) { // Got non-NULL substring
-          // The copy is endpos+1 bytes long and starts at offset, which is left on the previous
-          // separator. So "A=1\0B=2\0" yields "A=1\0" and then "\0B=2".
-          tmpbb = new byte[endpos + 1]; // + is deliberate
-          for(int j=0;j<(endpos+1);j++) {
+          // The copy is endpos bytes long and starts at offset, just after the previous
+          // separator. So "A=1\0B=2\0" yields "A=1" and then "B=2".
+          tmpbb = new byte[endpos];
+          for(int j=0;j<endpos;j++) {
             tmpbb[j] = env_var[ j + offset ];
           }
           tmp = new String(tmpbb);
@@ -75,7 +75,7 @@ public class SDFFEnvData extends DvEnvData {
           tmpbb = null;
         }
         endpos = 0;
-        offset = i;
+        offset = i + 1;
       }
     }
     return envs;
