@@ -183,6 +183,7 @@ class SDFFThread extends DvThread {
 			result.implField1  = raf.readLong();
 		} catch (IOException x) {
 			DvUtils.errorMsg("IOException in SDFFThread: loadFromFile", 0);
+			return result;
 		}
 		
 		// 1) Get any REGISTER objects owned by this Thread (Zero or more).
@@ -251,9 +252,9 @@ class SDFFThread extends DvThread {
         
         //SDFFThread Section
         f.writeLong(threadID);
-        // Type and state are written as -1, not as the loaded values.
-        f.writeInt(-1);
-        f.writeInt(-1);
+        // Type and state are written as the loaded values.
+        f.writeInt(threadType);
+        f.writeInt(threadState);
 
         f.writeLong(stackptr);
         f.writeLong(pc);
@@ -262,15 +263,22 @@ class SDFFThread extends DvThread {
         //Child sections
         javaStack.printSdff(f);
 
-        nativeStack.printSdff(f);
+        if (nativeStack != null) {
+            nativeStack.printSdff(f);
+        }
 
         for (int i=0; i< registerSections.size(); ++i) {
             ((SDFFRegister)registerSections.get(i)).printSdff(f);
         }
 
-        // A metadata length of -1, which loadFromFile reads as "no metadata". Both stacks must be
-        // non-null before this method is called.
-        f.writeLong(-1);
+        // The metadata, if any, then its length; a length of -1 is read by loadFromFile as "no
+        // metadata". The Java stack must be non-null before this method is called.
+        if (metadata != null) {
+            f.write(metadata);
+            f.writeLong(metadata.length);
+        } else {
+            f.writeLong(-1);
+        }
         f.printLength(sectionOffset);
     }
 }
