@@ -90,7 +90,7 @@ public class Segment
             // with none. Empty names are skipped entirely.
             int len = 8 * ((moduleName.length() - 1) / 8 + 1);
 
-            f.writeLong(moduleSize);
+            f.writeLong(moduleName.length());
             f.writeBytes(moduleName);
             // Pad with blanks
             int pad = len - moduleName.length();
