@@ -64,6 +64,8 @@ public class PrintHpiTrace {
 					    }
 					}
 				    }catch(Exception e) {
+					if(trace < xtrace)
+					    break;
 					trace = c_head - 4; // pre-adjusted for the trace+=4 below
 				    }
 				    trace += 4;
@@ -95,6 +97,8 @@ public class PrintHpiTrace {
 				trace < trace_start || trace >= xtrace)) {
 
 				    int sze = s.readInt(trace);
+				    if(sze <= 0)
+					break;
 
 				    // A record that reaches c_end moves back by c_size. Example: trace = c_end-16,
 				    // sze 32 and c_size 0x1000 give c_end+16-0x1000.
