@@ -101,7 +101,8 @@ class ExLoaded
             {
                // OK, now follow this address and see if we can get to the _r_debug address
                reader.setAddress(reader.readAddress());
-               long  version   = reader.readWord();
+               // The version is read at pointer width so that any padding before r_map is skipped.
+               long  version   = reader.readAddress();
                long  entryPtr  = reader.readAddress();
                while (entryPtr != 0)
                {
