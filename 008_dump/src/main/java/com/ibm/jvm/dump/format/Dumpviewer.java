@@ -60,7 +60,7 @@ import com.ibm.jvm.dump.plugins.DvBaseCommandsGui;
 public class Dumpviewer extends JFrame 
 implements Observer, DvFileHistory.IFileHistory
 {
-	public static boolean waitingOnConsoleCommand = false;
+	public static volatile boolean waitingOnConsoleCommand = false;
 	public static Vector savedConsoleOutput = new Vector();
 	static boolean Trace_is_on = true;
 	public static Dvifm theIFM;
@@ -1518,6 +1518,7 @@ private static JTree fillNamesTree(String[] names)
 				top.add(b);
 				tp = new String(tmp);
 				branch = b;
+				branch.add(new DefaultMutableTreeNode(names[i]));
 			}
 		}
 	}
