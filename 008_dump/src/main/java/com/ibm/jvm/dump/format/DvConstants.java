@@ -120,7 +120,7 @@ public class DvConstants
 		}
 		if (ACCESS_STRICT ==( accessFlags & ACCESS_STRICT ))
 		{
-			theRes += " steict ";
+			theRes += " strict ";
 		}
 		return theRes;
 	}
