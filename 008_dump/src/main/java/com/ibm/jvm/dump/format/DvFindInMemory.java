@@ -179,11 +179,17 @@ public class DvFindInMemory implements ActionListener, KeyListener {
         String localFindText = findText.getText();
         String localStartField = startField.getText();
         String localFinishField = finishField.getText();
-        // Non-numeric text in these three fields throws NumberFormatException from here, because
-        // only the address parses below are caught.
-        int localBytesField = Integer.valueOf(bytesField.getText());
-        int localBoundaryField = Integer.valueOf(boundaryField.getText());
-        int localOccurenceField = Integer.valueOf(occurenceField.getText());
+        // Non-numeric text in these three fields shows a message and returns false.
+        int localBytesField, localBoundaryField, localOccurenceField;
+        try {
+            localBytesField = Integer.valueOf(bytesField.getText());
+            localBoundaryField = Integer.valueOf(boundaryField.getText());
+            localOccurenceField = Integer.valueOf(occurenceField.getText());
+        }
+        catch (NumberFormatException e0) {
+            JOptionPane.showMessageDialog(null, "Byte Boundary, Display Bytes and Occurences must be numbers");
+            return false;
+        }
         
         // -1 marks an empty address field, meaning no bound. The start/finish order check below
         // only applies when both are given.
