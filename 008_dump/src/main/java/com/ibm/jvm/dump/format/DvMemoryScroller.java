@@ -264,11 +264,13 @@ public class DvMemoryScroller implements ActionListener {
 
 		if (false == wasGoPressed) {
 			long temp = currentAddr.getAddressAsLong() + nRepresentation;
+			boolean stepped = false;
 			try {
 
 				// On DvAddressException the step is only traced. The fetch below still uses
 				// whatever currentAddr holds.
 				currentAddr.offsetBy(nRepresentation);
+				stepped = true;
 			} catch (DvAddressException dae) {
 				DvUtils.writetoTrace("Address out of Range");
 			}
@@ -285,7 +287,9 @@ public class DvMemoryScroller implements ActionListener {
 					// Undo the step after a failed fetch so currentAddr matches the page still
 					// shown. For example, at 0x1000 pressing >>> tries 0x1100 and returns to
 					// 0x1000.
-					currentAddr.offsetBy(-nRepresentation);
+					if (stepped) {
+						currentAddr.offsetBy(-nRepresentation);
+					}
 				} catch (DvAddressException dae) {
 
 				}
