@@ -147,6 +147,7 @@ public class Dvifm  extends JFrame {
 		    iframecount++;
 		    dvFrame = new DvifmFrame(frameTitle,properties, type);
 				iFrames.add(dvFrame);
+				iframe[frameid] = dvFrame.iframe;
 				if (type==4) {
 					// frames of this type get no title bar
 					BasicInternalFrameUI iui = (BasicInternalFrameUI) dvFrame.iframe.getUI();
@@ -156,6 +157,8 @@ public class Dvifm  extends JFrame {
 				// Each used slot gets its own empty popup menu, shown on a right click in a table.
 				popupmenu[frameid]=new JPopupMenu();
 		}
+		if (frameid == -1)
+			return null;
 		iframeType[frameid]=type;
 		if (type==2) {
 			trace_iframe=frameid;
@@ -205,9 +208,24 @@ public class Dvifm  extends JFrame {
 	    if (closeFrame) {
 		iframe.doDefaultCloseAction();
 	    }
+	    int id = slotOf(iframe);
+	    if (id != -1) {
+		iframeUsed[id] = false;
+		this.iframe[id] = null;
+		jtable[id] = null;
+		iframecount--;
+	    }
+	    iFrames.remove(findDvifmFrame(iframe));
 	}
 	public void removeIFrame(JInternalFrame iframe) {
 		removeIFrame(iframe,false);
+	}
+
+	private int slotOf(JInternalFrame f) {
+		for (int i=0; i<iframemax; i++)
+			if (iframeUsed[i] && iframe[i] == f)
+				return i;
+		return -1;
 	}
 
 
@@ -256,6 +274,11 @@ public class Dvifm  extends JFrame {
 			System.out.println(" Error no dvifmFrame!!!!!");
 		frame.jtable = jtable;
 		GenericMouseListener mouselistener = new GenericMouseListener();
+		int slot = slotOf(iframe);
+		if (slot != -1) {
+			this.jtable[slot] = jtable;
+			mouselistener.setOwner(slot);
+		}
 		jtable.addMouseListener(mouselistener);
 		jtable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		frame.pane = new JScrollPane(jtable,ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
@@ -273,6 +296,9 @@ public class Dvifm  extends JFrame {
 		if (frame == null)
 			System.out.println(" Error no dvifmFrame!!!!!");
 		GenericMouseListener mouselistener = new GenericMouseListener();
+		int slot = slotOf(iframe);
+		if (slot != -1)
+			mouselistener.setOwner(slot);
 		GenericCaretListener caretlistener = new GenericCaretListener();
 		jtext.addCaretListener(caretlistener);
 		jtable.addMouseListener(mouselistener);
@@ -300,6 +326,11 @@ public class Dvifm  extends JFrame {
 		frame.jtable= jtable;
 		frame.jtext = new JTextArea(text, 8, 25);
 		GenericMouseListener mouselistener = new GenericMouseListener();
+		int slot = slotOf(iframe);
+		if (slot != -1) {
+			this.jtable[slot] = jtable;
+			mouselistener.setOwner(slot);
+		}
 		GenericCaretListener caretlistener = new GenericCaretListener();
 		frame.jtext.addCaretListener(caretlistener);
 		jtable.addMouseListener(mouselistener);
