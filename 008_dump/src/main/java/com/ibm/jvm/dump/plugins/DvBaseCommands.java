@@ -108,14 +108,22 @@ Redirect the output stream to going to a FILE
 private void setOutput(String fileName) {
 	// "*" restores the stream saved by DvConsole.
 	if (fileName.trim().equals("*")) {
+		PrintStream old = System.out;
 		System.setOut(DvConsole.getOriginal_output());
+		if (old != DvConsole.getOriginal_output()) {
+			old.close();
+		}
 		cpr.output(" Output stream redirected to original (System.out)");
 	} else {
 		try {
 			// Opens in append mode with autoflush. On failure the current stream stays in place.
 			FileOutputStream s = new FileOutputStream(fileName,true);
 			PrintStream p = new PrintStream(s,true);
+			PrintStream old = System.out;
 			java.lang.System.setOut(p);
+			if (old != DvConsole.getOriginal_output()) {
+				old.close();
+			}
 			cpr.output(" Output stream: "+fileName);
 		} catch (FileNotFoundException e) {
 			cpr.output(" Invalid output stream: "+fileName);
@@ -130,13 +138,21 @@ Redirect the error stream to going to a FILE
 **/
 private void setError(String fileName) {
 	if (fileName.trim().equals("*")) {
+		PrintStream old = System.err;
 		System.setErr(DvConsole.getOriginal_error());
+		if (old != DvConsole.getOriginal_error()) {
+			old.close();
+		}
 		cpr.output(" Error stream redirected to original (System.err)");
 	} else {
 		try {
 			FileOutputStream s = new FileOutputStream(fileName,true);
 			PrintStream p = new PrintStream(s,true);
+			PrintStream old = System.err;
 			java.lang.System.setErr(p);
+			if (old != DvConsole.getOriginal_error()) {
+				old.close();
+			}
 			cpr.output(" Error stream: "+fileName);
 		} catch (FileNotFoundException e) {
 			cpr.output(" Invalid error stream: "+fileName);
@@ -447,6 +463,8 @@ Mandatory implementation of Plugin base class
 							false
 								== DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture()))) {
 						startAddress = DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
+					} else if ((b != null) && (8 == b.length)) {
+						startAddress = DvUtils.bytesToHexString(b);
 					}
 				} else {
 					try {
@@ -459,6 +477,8 @@ Mandatory implementation of Plugin base class
 							false
 								== DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture()))) {
 						startAddress = DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
+					} else if ((b != null) && (4 == b.length)) {
+						startAddress = DvUtils.bytesToHexString(b);
 					}
 				}
 				if (b == null) {
@@ -962,6 +982,10 @@ construct formatted output for possible multiple lines of data
 			j++;
 		}
 
+		if (1 != j) {
+			result.add(address + line);
+		}
+
 		if ((false == result.isEmpty()) && (true == consOut)) {
 			cpr.output(result);
 		}
@@ -1016,6 +1040,10 @@ This method just gathers up the parms (inside "" if they show up) and then calls
 				ebcdic = true;
 			}
 			DvAddressSpace theAsid = DvUtils.findAsid(theDump, DvUtils.getValue("ASID"));
+			if (null == theAsid) {
+				output.add(" ASID value not good (use SET ASID=)");
+				error = true;
+			}
 			int endLast = -1;
 			String endParms = null;
 
@@ -1060,7 +1088,7 @@ This method just gathers up the parms (inside "" if they show up) and then calls
 				if (2 < searchText.length()) {
 					hex = 1;
 					searchText = DvUtils.remove0x(searchText);
-					searchText.trim();
+					searchText = searchText.trim();
 					// Odd-length hex gets a leading zero so it splits into whole bytes. For
 					// example, "ABC" becomes "0ABC", which gives 0x0A, 0xBC.
 					if (1 == (searchText.length() % 2)) {
@@ -1419,7 +1447,7 @@ This method just gathers up the parms (inside "" if they show up) and then calls
 						dispMem = theAsid.readBytes(addressFound, windowSize);
 					} catch (DvAddressException e) {
 					}
-					Vector toOut = formatMemory(addressFound.getAddressAsLong(), dispMem, ebcdic);
+					Vector toOut = (null == dispMem) ? null : formatMemory(addressFound.getAddressAsLong(), dispMem, ebcdic);
 					if (null != toOut) {
 						output.add(toOut);
 					}
@@ -1543,9 +1571,9 @@ Find pointer -- lazy using the findinMemory
 								for (int i = 0; i < module.length; i++) {
 									modAddr = module[i].address().getAddressAsLong();
 									modSize = module[i].size();
-									// The module's end bound is inclusive. The loop stops at the
+									// The module's end bound is exclusive. The loop stops at the
 									// first module that contains the address.
-									if ((addr >= modAddr) && (addr <= (modAddr + modSize))) {
+									if ((addr >= modAddr) && (addr < (modAddr + modSize))) {
 										finalResult +=
 											"\n\tand is offset 0x"
 												+ Long.toHexString(addr - modAddr)
