@@ -581,7 +581,8 @@ public class DvJavacorePlugin extends CommandPlugin {
                 versionValue = getCStringFromPtr(fv);
             } catch (DvAddressException dae) {
                 //if this fails, we're very very stuck!
-                versionValue = theEnvData.javaVersion().trim();
+                versionValue = (theEnvData == null) ? null : theEnvData.javaVersion();
+                if (versionValue != null) versionValue = versionValue.trim();
                 if ((versionValue == null) || (versionValue.equals(""))) versionValue = "<version not available>";
             }
         
@@ -714,10 +715,10 @@ public class DvJavacorePlugin extends CommandPlugin {
         long addrDc = dc.getAddr();
         int len = readAnInt(dcLen);
         try {
-            // Reads the int held in the last ptrAdjust bytes of the dc block, where len is its
+            // Reads the pointer held in the last ptrAdjust bytes of the dc block, where len is its
             // header length. With a length of 0x40 on a 32-bit dump, it reads at addrDc+0x3C. That
             // value is then used as the address of a JvmDataHeader.
-            long addrDcLenPtr = as.readInt(as.createAddress(addrDc+len-ptrAdjust));
+            long addrDcLenPtr = as.readPointer(as.createAddress(addrDc+len-ptrAdjust)).getAddressAsLong();
             
             CTypeObject dcLenPtr = new CTypeObject("JvmDataHeader",as.createAddress(addrDcLenPtr),as);    
             CTypeObject eyeCatcher = dcLenPtr.getField("eyecatcher");
@@ -1250,14 +1251,14 @@ public class DvJavacorePlugin extends CommandPlugin {
                     
                     // x.id() is decimal text, except on z/OS (system type 4) where it is hex.
                     // Either way the value is printed in hex, so id "2309" gives native ID 0x905.
-                    // An id that does not parse as an int throws, and the catch at the end of the
+                    // An id that does not parse as a long throws, and the catch at the end of the
                     // loop body skips this thread.
-                    int nativeId = -1;
+                    long nativeId = -1;
                     //thread ids of z/OS dumps (system type 4) are hexadecimal
                     if (theDump.getSystemType() == 4) {
-                        nativeId = Integer.parseInt(x.id(),16);
+                        nativeId = Long.parseLong(x.id(),16);
                     } else {
-                        nativeId = Integer.parseInt(x.id());
+                        nativeId = Long.parseLong(x.id());
                     }
                     long tidLoc = readPtrAsLong(xxx.getField("thread"));
                     // sys_thr is treated as a structure embedded in the execenv. Its own address
@@ -1422,9 +1423,8 @@ public class DvJavacorePlugin extends CommandPlugin {
                  long herefor_className_address = Long.parseLong(currentClass,16);                   //    get the address of it                             
                  long classLoader = getLoaderFromClass(herefor_className_address);
                  // -1 means the class address is outside the dump, or the class or its loader
-                 // field could not be formatted. The exception ends the whole pass, not just this
-                 // class.
-                 if (classLoader == -1) throw new RuntimeException("getLoaderFromClass returned -1!");
+                 // field could not be formatted. That class is skipped.
+                 if (classLoader == -1) continue;
                  String key = "0x"+Long.toHexString(classLoader);
                  String loaderName;
                  if (pLoaderDetails.getProperty(key)==null) {
@@ -1448,6 +1448,9 @@ public class DvJavacorePlugin extends CommandPlugin {
 
                          
                       } catch (Exception e) {
+                          pLoaderDetails.setProperty(key,"<UNKNOWN>");
+                          htClassesPerLoader.put(key,new Vector());
+                          htNumberClassesPerLoader.put(key,new Integer(0));
                           output.add("*** Unexpected exception received in new ClassLoader section");
                           outputFlush();
                           e.printStackTrace();
@@ -1470,7 +1473,7 @@ public class DvJavacorePlugin extends CommandPlugin {
                    //store/find loader for this class 
                    long herefor_className_address = Long.parseLong(currentClass,16);                   //    get the address of it                             
                    long classLoader = getLoaderFromClass(herefor_className_address);
-                   if (classLoader == -1) throw new RuntimeException("getLoaderFromClass returned -1!");
+                   if (classLoader == -1) continue;
                    String key = "0x"+Long.toHexString(classLoader);
                    String formattedClassName = "<NOT A VALID CLASS>";
                    long xxx = Long.parseLong(currentClass,16);
@@ -1582,7 +1585,7 @@ public class DvJavacorePlugin extends CommandPlugin {
         printWithTag("1DGJDUMP","Javadump Buffer Usage Information");
         printWithTag("NULL","=================================");
 
-        CTypeObject newField = dgData.getField("printBufferSize");
+        CTypeObject newField = (dgData == null) ? null : dgData.getField("printBufferSize");
         if (newField != null) {
             int temp = readAnInt(newField);
             // <ERROR1> marks a missing field and <ERROR2> a failed read, so the two cases stay
@@ -1599,8 +1602,8 @@ public class DvJavacorePlugin extends CommandPlugin {
             printWithTag("2DGJDUMPALLOC","Javadump buffer size (allocated): <ERROR1>");
         }
                                                                                                                    
-        CTypeObject newField1 = dgData.getField("printBufferP");
-        CTypeObject newField2 = dgData.getField("printBuffer");
+        CTypeObject newField1 = (dgData == null) ? null : dgData.getField("printBufferP");
+        CTypeObject newField2 = (dgData == null) ? null : dgData.getField("printBuffer");
         long temp = -1L;
         if ((newField1 != null) && (newField2 != null)) {          
             long printP = readPtrAsLong(newField1);
@@ -1924,7 +1927,7 @@ public class DvJavacorePlugin extends CommandPlugin {
         strContents = as2.readPointer(as2.createAddress(name.getAddr()));
     } catch (DvAddressException ae) {
         output.add("*** Error: DvAddressException in getThreadName (1)");
-        returnControl();
+        throw new DvAddressException("DvAddressException in getThreadName (1)");
     }
     CTypeObject J9strContentsType = new CTypeObject("Hjava_lang_Object",as2.createAddress(strContents.getAddressAsLong()), as2);
     CTypeObject J9strContents = J9strContentsType.getField("obj");
