@@ -407,8 +407,8 @@ public class DvObjectsCommands extends CommandPlugin{
 	}
 	
 	public void displayLocks(){
-		// Shows lock details for objects chosen as in displayObjects. It reuses the ptrLength and
-		// is64bit already set by an earlier command.
+		// Shows lock details for objects chosen as in displayObjects. It sets ptrLength and
+		// is64bit from the dump first.
 		DvUtils.trace("Entry:DvObjectsCommands.displayLocks",0,false);
 		boolean wildcard = false;
 		DvAddress address;
@@ -422,6 +422,10 @@ public class DvObjectsCommands extends CommandPlugin{
 			DvUtils.trace("Exit:1 DvObjectsCommands.displayLocks",0,false);
 			return;
 		}
+		
+		initPtrLength();
+		is64bit = DvUtils.is64BitSystem(theDump.getArchitecture());
+		isBigEndian = DvUtils.isBigEndian(theDump.getArchitecture());
 
 		// Initialise as for use in this method
 		as = (DvAddressSpace)DvUtils.getAPT(theDump, "A");
@@ -828,6 +832,17 @@ public class DvObjectsCommands extends CommandPlugin{
 													"count",
 													infl_mon,
 													as);
+					long mwaiting = getControlBlockField("sys_mon",
+													"mwait_queue",
+													"head",
+													infl_mon,
+													as);
+					// The head is a monitor_waiter; its waiting_thread is the sys_thread.
+					if( 0 != mwaiting )
+						mwaiting = getControlBlockField("monitor_waiter",
+													"waiting_thread",
+													mwaiting,
+													as);
 					
 					// Types 2-4 list a monitor only when it has an owner or a non-zero waiter
 					// count.
@@ -836,7 +851,7 @@ public class DvObjectsCommands extends CommandPlugin{
 									micptr, 
 									infl_mon,
 									owner,
-									mwait_count) );
+									mwaiting) );
 					break;
 				}
 				default:
@@ -1024,12 +1039,12 @@ public class DvObjectsCommands extends CommandPlugin{
 						theOutputString.addElement("3LKWAITNOTIFY");
 						theOutputString.addElement("                 "+
 										"<unknown thread> (0x"+
-										Long.toHexString(sys_mon)+
+										Long.toHexString(mwaiting)+
 										")");
 					}else{
 						theOutput.add("                 "+
 									"<unknown thread> (0x"+
-									Long.toHexString(sys_mon)+
+									Long.toHexString(mwaiting)+
 									")");
 					}
 				}
@@ -1211,8 +1226,9 @@ public class DvObjectsCommands extends CommandPlugin{
 														as);
 				// the entry count holds the address of the field,
 				// so the value at that address is output
+				temp = 0;
 				if(	true == DvUtils.checkAddressInDump(as.createAddress(entry_count),as) ){
-					// temp keeps its previous value when the entry-count address is not readable.
+					// temp stays 0 when the entry-count address is not readable.
 					try{
 						if(DvUtils.is64BitSystem(theDump.getArchitecture()))	temp = as.readLong(as.createAddress(entry_count));
 						else temp = as.readInt(as.createAddress(entry_count));
@@ -1344,6 +1360,7 @@ public class DvObjectsCommands extends CommandPlugin{
 						if(null == thread_ident){
 							DvUtils.trace("Continue:1 DvObjectsCommands.displayThreadIdent unexpected NULL variable",0,false);
 						}else{
+							identAddress = null;
 							try{
 								identAddress = as.readPointer(as.createAddress(thread_ident.getAddr()));
 							}catch(DvAddressException DvAddEx){
@@ -1351,7 +1368,7 @@ public class DvObjectsCommands extends CommandPlugin{
 							}
 							
 							// identAddress is null if the read above failed.
-							long value = identAddress.getAddressAsLong();
+							long value = (null == identAddress) ? 0 : identAddress.getAddressAsLong();
 							// a value of 0 means no ident for this ee
 							if (value != 0)
 							{
@@ -1624,7 +1641,7 @@ public class DvObjectsCommands extends CommandPlugin{
 			returnControl();
 		}
 		DvUtils.trace("Exit:2 DvObjectsCommands.getControlBlockField",0,false);
-		return fieldValueAddr.getAddressAsLong();
+		return (null == fieldValueAddr) ? 0 : fieldValueAddr.getAddressAsLong();
 	}
 
 	private long getControlBlockField(String type,
@@ -1648,7 +1665,7 @@ public class DvObjectsCommands extends CommandPlugin{
 			returnControl();
 		}
 		DvUtils.trace("Exit:2 DvObjectsCommands.getControlBlockField",0,false);
-		return fieldValueAddr.getAddressAsLong();
+		return (null == fieldValueAddr) ? 0 : fieldValueAddr.getAddressAsLong();
 	}
 	
 	// Methods to implement other toolkit functionality 
@@ -2057,12 +2074,12 @@ public class DvObjectsCommands extends CommandPlugin{
 		theOutput.clear();
 		
 		// Get the addresses bounding the middleware heap
-		startOfMHeap = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMIN"),16);
-		endOfMHeap = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMAX"),16);
+		long curHeapMin = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMIN"),16);
+		long curHeapMax = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMAX"),16);
 		
 		//	Establish the Middleware heap baseAddress
 		long baseAddress = Long.parseLong(DvUtils.getJVMHint(as, "MH_HEAPBASE"),16);
-		theCount = traverseHeap(startOfMHeap, endOfMHeap, baseAddress, "Mid", (short)-1);
+		theCount = traverseHeap(curHeapMin, curHeapMax, baseAddress, "Mid", (short)-1);
 		middlewareH = theCount;
 		DvUtils.trace("Exit:1 DvObjectsCommands.traverseMiddlewareHeap()",0,false);
 	}
@@ -2397,6 +2414,9 @@ public class DvObjectsCommands extends CommandPlugin{
 					DvUtils.trace("Exit:3 DvObjectsCommands.traverseHeap() DvAddressException",0,false);
 					return theCount;
 				}
+				// A zero length word cannot be stepped over, so the walk ends here.
+				if( 0 == objectLength )
+					break;
 				
 				// The alloc-bit offset is taken from heapBase, not heapStart. Both middleware and
 				// transient pass MH_HEAPBASE, so both index the same ALLOCBITS table.
@@ -2563,6 +2583,7 @@ public class DvObjectsCommands extends CommandPlugin{
 							cpr.output(theOutput);
 							theOutput.clear();
 							DvAddEx.printStackTrace();
+							continue;
 						}catch(Exception Ex){
 							theOutput.add("*** Unexpected other exception while getting cache block for "+prefix+"TLH");
 							theOutput.add("    Exception type = "+Ex.getMessage());
@@ -2644,6 +2665,9 @@ public class DvObjectsCommands extends CommandPlugin{
 					theOutput.clear();
 					DvAddEx.printStackTrace();
 				}
+				// A zero length word cannot be stepped over, so the walk ends here.
+				if( 0 == length )
+					break;
 				
 				boolean isArray = false;
 				// Bit 1 of locknflags is the array flag, the same bit processTypes reports as
@@ -2725,8 +2749,8 @@ public class DvObjectsCommands extends CommandPlugin{
 	}
 	
 	public void 	createEAB(DvAddressSpace as){
-		// Sizes the map from the MH_HEAPBASE and MH_HEAPLIMIT hints. This overwrites
-		// startOfMHeap/endOfMHeap, which traverseMiddlewareHeap took from CURHEAPMIN/CURHEAPMAX.
+		// Sizes the map from the MH_HEAPBASE and MH_HEAPLIMIT hints and sets
+		// startOfMHeap/endOfMHeap from them.
 		// Later range tests in checkForKnownObject, establishHeapName and whatIs therefore use the
 		// MH_ bounds.
 		DvUtils.trace("Entry:DvObjectsCommands.createEAB(DvAddressSpace)",0,false);
@@ -2786,7 +2810,7 @@ public class DvObjectsCommands extends CommandPlugin{
 	public boolean 	checkForKnownObject(long value){
 		DvUtils.trace("Entry:DvObjectsCommands.checkForKnownObject(long)",0,false);
 		// value is a length-word address. The object it heads, value+ptrLength, must be 8-byte
-		// aligned to be known. Inside the middleware bounds (inclusive of the end) the answer
+		// aligned to be known. Inside the middleware bounds (exclusive of the end) the answer
 		// comes from extendedAllocBits, which a traversal must already have built; anywhere else
 		// it comes from the two address sets.
 		boolean isKnown = false;
@@ -2799,7 +2823,7 @@ public class DvObjectsCommands extends CommandPlugin{
 	
 		// Check if it falls in the memory range of the middleware heap
 		// If it does, use extendedalloc bits to determine whether it's a known object
-		if( value >= startOfMHeap && value <= endOfMHeap ){
+		if( value >= startOfMHeap && value < endOfMHeap ){
 			// Same indexing as flipEAB, so a bit set there is found here.
 			long offset = value-startOfMHeap;
 			long eabIndex = (offset)/64L;
@@ -3070,7 +3094,7 @@ public class DvObjectsCommands extends CommandPlugin{
 					// The address is an object's length word.
 					if(checkForKnownObject(longAddress))
 					{
-						retval += "\n It addresses length field of known object (use \"dis obj "+addressString+ptrLength+"\" to view it)";
+						retval += "\n It addresses length field of known object (use \"dis obj 0x"+Long.toHexString(longAddress+ptrLength)+"\" to view it)";
 						lengthFieldUpdated = true;
 					}
 				}else{
@@ -3234,8 +3258,8 @@ public class DvObjectsCommands extends CommandPlugin{
 			mcb = getControlBlockField("monitor_index_cb_t","count",micb, as);
 			mcb = getControlBlockField("monitor_index_cb_t","size", micb, as);
 			mcb = getControlBlockField("monitor_index_cb_t","table",micb, as);
-			// Entries are taken 4 bytes apart. Example: table 0x2000 and index 3 read 0x200C.
-			DvAddress theEntry = as.readPointer(as.createAddress(mcb+4*(od.monitorIndex)));
+			// Entries are taken one pointer apart. Example (32-bit): table 0x2000 and index 3 read 0x200C.
+			DvAddress theEntry = as.readPointer(as.createAddress(mcb+(DvUtils.is64BitSystem(theDump.getArchitecture()) ? 8 : 4)*(od.monitorIndex)));
 			
 			inflMon = theEntry.getAddressAsLong();
 		}catch(DvAddressException DvAddEx)
