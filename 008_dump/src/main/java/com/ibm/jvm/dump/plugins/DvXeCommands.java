@@ -205,8 +205,8 @@ public class DvXeCommands extends CommandPlugin {
     }
 
     /**
-     * Walks the tree in pre-order, so recursion depth equals tree height. An exception at a node
-     * drops that node and both of its subtrees.
+     * Walks the tree in pre-order, so recursion depth equals tree height. A node whose name cannot
+     * be read is reported, and both of its subtrees are still walked.
      */
     private void displayCC(CTypeObject cc, DvAddressSpace as, Vector output){
         if(cc== null)
@@ -217,9 +217,14 @@ public class DvXeCommands extends CommandPlugin {
                 output.add(methodName+" : ("+Long.toHexString(cc.getField("start").getValue())+" - "
                            +Long.toHexString(cc.getField("end").getValue())+")");
             }
+        }catch(Exception e1){
+            output.add("Jitted method name not available.");
+        }
+        try{
             displayCC(cc.getField("left").deReference(),as,output);
             displayCC(cc.getField("right").deReference(),as,output);
         }catch(Exception e2){
+            output.add("Jitted method tree not fully readable.");
         }
     }
     /**
