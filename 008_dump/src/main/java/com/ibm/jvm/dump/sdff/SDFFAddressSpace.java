@@ -91,8 +91,8 @@ public class SDFFAddressSpace extends DvAddressSpace {
                    memRAF.seek(offset);
                    memRAF.read(rtnValue, 0, rtnNumBytes);
                 } catch (IOException e) {
-                    // On an IOException the array already allocated is still returned, with unread
-                    // bytes left zero.
+                    // On an IOException null is returned, as for an address outside every range.
+                    rtnValue = null;
                     System.out.println("\nSDFFAddressSpace:readBytes got IOException!!!");
                 }
             }
@@ -166,6 +166,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
         try {
             tmpRaf.seek(filePointer);   // Position for address spaces count
             evc = tmpRaf.readLong();    // Get the count
+            filePointer = tmpRaf.getFilePointer();   // Start of the first address space
             DvUtils.trace("Count of address spaces is: " + evc, 0, false);
             // A count that cannot fit in the rest of the file is treated as zero, which gives an
             // empty array.
@@ -175,6 +176,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
             }
             rtnSpaces = new SDFFAddressSpace[(int) evc]; // Allocate return array
             for (int i = 0; i < evc; i++) {
+                tmpRaf.seek(filePointer);
                 // Start by reading in address space length
                 processLength = tmpRaf.readLong();
                 DvUtils.trace("Length of address space (index " + i + ") is: " + processLength, 0, false);
@@ -581,6 +583,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
                                                   ,theSpaces[whichSpace]);
                     theSpaces[whichSpace].processes.add(sdffProcess);
                     filePointer = filePointer + processLength;
+                    tmpRaf.seek(filePointer);
                 }
             }
         } catch (IOException e) {
