@@ -157,6 +157,14 @@ public class Extract {
 		return true;
 	}
 
+	private void closeFile()
+	{
+		try {
+			file.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private native int doExtract(int trace, String coreName);
 
 	private native int getSubsystem();
@@ -180,6 +188,7 @@ public class Extract {
 
 		if (doExtract(trace, coreName) < 0) {
 			System.err.println("The minidump file is missing or corrupt !");
+			closeFile();
 			return;
 		}
 
@@ -187,6 +196,7 @@ public class Extract {
 		dumpRas();
 		dumpProcessThread();
 		dumpMemory();
+		closeFile();
 	}
 
 	private native void setTraceLevel(int n);
@@ -262,7 +272,7 @@ public class Extract {
 	{
 		long totalFileLength = 0;
 		long oldFileLength = 0;
-		nRanges = getMemoryRangeCount();
+		nRanges = headerOnly ? 0 : getMemoryRangeCount();
 
 		ranges = new SDFFMemRanges[nRanges];
 
@@ -288,7 +298,6 @@ public class Extract {
 				// Offset of this range's bytes in the SDFF file, recorded before the write that
 				// places them there.
 				ranges[i].offset = getFilePointer();
-				sdifMmem.incLength(length);
 				// Each range is read whole into one array, so a range length must fit in an int.
 				byte[] sdffmem = new byte[(int)length];
 				long returned;
@@ -296,13 +305,22 @@ public class Extract {
 				// Anything but the full range length stops copying, and no later range is written.
 				if ( (returned = getNextMem(i, sdffmem)) != length ) {
 					System.err.println(" ** err * data returned length = " + returned);
+					nRanges = i;
 					break;
 				}
 				try {
 					oldFileLength = getFilePointer();
 					file.write(sdffmem);
 				} catch (Exception exc) {
+					System.err.println("Error writing memory range " + i);
+					try {
+						file.setLength(ranges[i].offset);
+					} catch (Exception e) {
+					}
+					nRanges = i;
+					break;
 				}
+				sdifMmem.incLength(length);
 				if (trace == 3) System.err.println(" mem range "+i+" written at offset " + Long.toHexString(oldFileLength));
 			}
 		}
@@ -387,10 +405,12 @@ public class Extract {
 		File mapFile = null;
 
 		if (mapFile == null && mapName != null) {
+			FileInputStream map = null;
+			FileOutputStream tmp = null;
 			try {
-				FileInputStream map = new FileInputStream(mapName);
+				map = new FileInputStream(mapName);
 				mapFile = File.createTempFile("tmp", ".map");
-				FileOutputStream tmp = new FileOutputStream(mapFile);
+				tmp = new FileOutputStream(mapFile);
 
 				ZipInputStream zis = new ZipInputStream(map);
 
@@ -412,9 +432,22 @@ public class Extract {
 				return mapFile;
 			} catch (IOException io) {
 				System.err.println("Not using map file");
+				if (tmp != null) {
+					try {
+						tmp.close();
+					} catch (IOException e) {
+					}
+				}
 				if (mapFile != null) {
 					mapFile.delete();
 					mapFile = null;
+				}
+			} finally {
+				if (map != null) {
+					try {
+						map.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
