@@ -25,7 +25,7 @@ public class DumpUtils {
 	 * Lookup table with one character per byte value, read at offset byte, so it needs 256
 	 * entries.
 	 */
-	public  static 		  		 String	 byteToAscii = "................................ !\"#$%&\'()*+\'-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
+	public  static 		  		 String	 byteToAscii = "................................ !\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
 	public  static 		  		 String	 byteToEbcdic = "..........................................................................\ufffd.<(+|&.........!$*);\ufffd-/.........,%_>?..........:#@\'=\".abcdefghi.......jklmnopqr........stuvwxyz...............`.......ABCDEFGHI.......JKLMNOPQR........STUVWXYZ......0123456789......";
 	public	static final int		 ADDRESSES_EQUAL = 0;
 	public	static final int		 ADDRESS_GT = 1;
@@ -339,7 +339,7 @@ public class DumpUtils {
 					// Don't start before the requested beginning
 					if(ADDRESS_LT == addressCompare(currentBottomRead, beggining))
 					{
-						currentBottomRead = beggining;
+						currentBottomRead = effectiveBeggining;
 					}
 					while(!theFind)
 					{
