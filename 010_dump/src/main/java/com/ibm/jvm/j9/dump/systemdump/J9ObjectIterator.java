@@ -111,6 +111,7 @@ public class J9ObjectIterator implements Iterator  {
 			if ((this.currentInstance >= this.currentHeapEnd) || (counted == currentHeapCount)){
 				// move to the next heap
 				currentHeap++;
+				counted = 0;
 			
 				// After the last segment currentHeap equals the heap count, which makes hasNext
 				// return false.
