@@ -805,6 +805,7 @@ public class DvConsole implements Observer {
             FileInputStream myPropsFIS = new FileInputStream(".\\" + "DvGenericHelp.properties");
             myHelpProps = new Properties();
             myHelpProps.load(myPropsFIS);
+            myPropsFIS.close();
          }
          catch (IOException e) {
             // construct default directory path (for it is possible the default directory is not where we expect)
@@ -1250,8 +1251,8 @@ public class DvConsole implements Observer {
       // that line included.
       if (DvUtils.getProperty("UNITTEST") != null) { bShowFile = false; }
 
-      // execFile is the Exec command's modifier and must not be null.
-      execFile = execFile.trim();
+      // execFile is the Exec command's modifier; with none it is read as an empty name.
+      execFile = (execFile == null) ? "" : execFile.trim();
       try {
          in = new BufferedReader(new FileReader(execFile));
       }
@@ -1333,6 +1334,11 @@ public class DvConsole implements Observer {
             }
 
          }
+         try {
+            in.close();
+         }
+         catch (IOException e) {
+         }
 
          return result;
 
@@ -1373,6 +1379,8 @@ public class DvConsole implements Observer {
       }
       catch (NoSuchMethodException e) {
          System.out.println("***** Error *****\nExpected method " + theCmd.method + " not found in " + clz.getName() + "\n" + "***** Error *****\n");
+         useOutputVector = false;
+         outputVector = null;
          String[] errorResult = {"***ERROR***"};
          return errorResult;
       }
@@ -1454,8 +1462,8 @@ public class DvConsole implements Observer {
     */
    private void doSingleOutput(Object arg) {
 
-      // Vectors are flattened recursively, element by element. Other objects print through
-      // toString, and null prints as " --- null --- ".
+      // Vectors and arrays are flattened recursively, element by element. Other objects print
+      // through toString, and null prints as " --- null --- ".
       if (arg instanceof Vector) {
          Vector v = (Vector) arg;
          for (int i = 0; i < v.size(); i++) {
@@ -1465,8 +1473,8 @@ public class DvConsole implements Observer {
          return;
       }
 
-      if (arg instanceof Array) {
-         Array a = (Array) arg;
+      if (arg != null && arg.getClass().isArray()) {
+         Object a = arg;
          for (int i = 0; i < Array.getLength(a); i++) {
             Object o = Array.get(a, i);
             doSingleOutput(o);
