@@ -41,6 +41,16 @@ public class DvConsoleTest {
 	}
 
 	@Test
+	public void outputFileGetsTheDumpOpenedAtStart() throws Exception {
+		File dir = tmp.getRoot();
+		File sdff = new File(dir, "core.sdff");
+		OldDumps.writeSdff(dir, sdff);
+		OldDumps.run(dir, "DIS SYS\nquit\n", "com.ibm.jvm.dump.DvConsole", "-d" + sdff.getPath(), "-oout");
+		String out = new String(Files.readAllBytes(new File(dir, "out").toPath()));
+		assertTrue(out, out.contains("Dump successfully opened") && out.contains("Number of Processes     : 1"));
+	}
+
+	@Test
 	public void commandBeforeDumpIsRefused() throws Exception {
 		String out = OldDumps.run(tmp.getRoot(), "DIS SYS\nquit\n", "com.ibm.jvm.dump.DvConsole");
 		assertTrue(out, out.contains("Unable to comply - no Dump yet accessed"));
