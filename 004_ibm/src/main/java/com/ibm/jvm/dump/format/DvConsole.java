@@ -441,8 +441,8 @@ public class DvConsole implements Observer {
             }
 
          } else {
-            // A null line (end of input) becomes empty, so the loop keeps reading.
-            inputLine = "";
+            // A null line (end of input) ends the loop, as quit does.
+            inputLine = "quit";
          }
       }
    }
