@@ -81,9 +81,10 @@ public class Version
 
         // full version is "major.minor.revision-k"
         // extract up to "major.minor"
-        String minorversion = 
-            fullversion.substring(0, fullversion.indexOf('.', fullversion.indexOf('.')+1));
-        // For example, "1.4.2_05" yields "1.4", which checkVersions parses as 1.4.
+        int end = fullversion.indexOf('.', fullversion.indexOf('.')+1);
+        String minorversion = (end < 0) ? fullversion : fullversion.substring(0, end);
+        // For example, "1.4.2_05" yields "1.4", which checkVersions parses as 1.4. With fewer
+        // than two dots, as in "21", the whole string is kept.
         return minorversion;
     }
 
@@ -91,8 +92,6 @@ public class Version
         String errMessage = "";
 
 
-        // getBaseversion throws StringIndexOutOfBoundsException when java.version has fewer than
-        // two dots, since indexOf then returns -1.
         String javaBaseversion = getBaseversion();
         short GSKit_level = getVersionMajor();
         // Actually check if this CORBA ORB JAR is being
