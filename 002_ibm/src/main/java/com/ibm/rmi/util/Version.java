@@ -36,8 +36,9 @@ public class Version {
             }
         });
         // 46 is '.', so this cuts at the second dot: "1.4.2" gives "1.4". A value with fewer than
-        // two dots makes substring throw.
-        return baseversion.substring(0, baseversion.indexOf(46, baseversion.indexOf(46) + 1));
+        // two dots is kept whole.
+        int end = baseversion.indexOf(46, baseversion.indexOf(46) + 1);
+        return end < 0 ? baseversion : baseversion.substring(0, end);
     }
 
     public static void checkVersions() {
