@@ -36,6 +36,8 @@ public class BasicJavaUtilHashtable extends BaseIDDECommand {
 		JavaRuntimeExt1 java = (JavaRuntimeExt1) DTFJExt1Adapter.adapt(ctx.getRuntime(), JavaRuntimeExt1.class);
 		JavaObjectExt1 address = java.createJavaObject(args[0]);
 		Hashtable results = JavaUtilHashtable.getHashtable(address);
+		// An unreadable table shows as empty, as JavaUtilProperties treats it.
+		if (results == null) results = new Hashtable();
 		// Rows are added in this Hashtable's own iteration order and are not sorted.
 		out.println(results.size() + " elements in Hashtable");
 		BasicTable bit;
