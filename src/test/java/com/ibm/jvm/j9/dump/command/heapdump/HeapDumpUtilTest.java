@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.ibm.jvm.j9.dump.command.heapdump.PortableHeapDumpModel.PortableHeapDump;
 import com.ibm.jvm.j9.dump.command.heapdump.PortableHeapDumpModel.PortableHeapDumpHandler;
+import com.ibm.jvm.j9.dump.systemdump.J9Heap;
 import com.ibm.jvm.j9.dump.systemdump.TestCore;
 
 import java.io.ByteArrayInputStream;
@@ -76,6 +77,12 @@ public class HeapDumpUtilTest {
                 "primitive " + hex(O6) + " 6 3",
                 "primitive " + hex(O7) + " 4 " + BYTES_LENGTH,
                 "end"), readBack(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    @Test
+    public void eachHeapSegmentIsWalkedToItsOwnObjectCount() throws Exception {
+        J9Heap.setTheHeaps(new J9Heap[] { new J9Heap(HEAP, O4, 3), new J9Heap(O4, HEAP_END, 4) });
+        assertEquals(13, HeapDumpUtil.doClassicHeapDump(new PrintWriter(new StringWriter())));
     }
 
     /** The records of a portable heap dump, one line each. */
