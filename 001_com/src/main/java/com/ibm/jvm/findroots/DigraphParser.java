@@ -18,8 +18,9 @@ public class DigraphParser implements CharHandler {
 
     DigraphParser(HeapdumpContentHandler handler, String file) throws Exception {
 	this.handler = handler;
-	new ReaderToParser(new BufferedReader(new FileReader(file)),
-			   new CommentFilter(new SpaceFilter(this))).parse();
+	BufferedReader in = new BufferedReader(new FileReader(file));
+	new ReaderToParser(in, new CommentFilter(new SpaceFilter(this))).parse();
+	in.close();
     }
 
     /** Comments and spaces are gone by now: the text reads "digraphG{1->2;2->3;}". */
