@@ -491,7 +491,9 @@ public class JavaThreadImpl implements JavaThreadProxy {
           } else if  ( (singled & SINGLE_QUIESCE) ==0 ){     //running
               Iterator regIter = getImageThread().getRegisters();              
               while (regIter.hasNext()) {                                                     
-                  ImageRegisterImpl reg = (ImageRegisterImpl) regIter.next();  
+                  Object obj = regIter.next();
+                  if (!(obj instanceof ImageRegisterImpl)) continue;
+                  ImageRegisterImpl reg = (ImageRegisterImpl) obj;
                   String regName = reg.getName();  //get reg & name
                   if ( "psw0".equals(regName) || "psw1".equals(regName) ) { continue;} //skip psw from finding refs on stack
                   visitor.visitAddress(new StringBuffer("Register ").append(regName).toString(), reg.getValue().longValue());                   
@@ -512,7 +514,9 @@ public class JavaThreadImpl implements JavaThreadProxy {
           Iterator regIter = getImageThread().getRegisters();
           while (regIter.hasNext())
           {
-              ImageRegisterImpl reg = (ImageRegisterImpl) regIter.next();
+              Object obj = regIter.next();
+              if (!(obj instanceof ImageRegisterImpl)) continue;
+              ImageRegisterImpl reg = (ImageRegisterImpl) obj;
               // The XML create IP & SP regs - skip those
               if((! "ESP".equals(reg.getName())) && (! "EIP".equals(reg.getName()))) {
                   visitor.visitAddress(new StringBuffer("Register ").append(reg.getName()).toString(), 
@@ -523,7 +527,9 @@ public class JavaThreadImpl implements JavaThreadProxy {
           Iterator regIter = getImageThread().getRegisters();
           while (regIter.hasNext())
           {
-              ImageRegisterImpl reg = (ImageRegisterImpl) regIter.next();
+              Object obj = regIter.next();
+              if (!(obj instanceof ImageRegisterImpl)) continue;
+              ImageRegisterImpl reg = (ImageRegisterImpl) obj;
               // Skip the  registers that are not outputs
               String regName = reg.getName();
               if((! "LR".equals(regName)) && 
@@ -557,7 +563,9 @@ public class JavaThreadImpl implements JavaThreadProxy {
               Iterator regIter = getImageThread().getRegisters();
               while (regIter.hasNext())
               {
-                  ImageRegisterImpl reg = (ImageRegisterImpl) regIter.next();
+                  Object obj = regIter.next();
+                  if (!(obj instanceof ImageRegisterImpl)) continue;
+                  ImageRegisterImpl reg = (ImageRegisterImpl) obj;
                   String regName = reg.getName();
                   // Skip the  registers that are not outputs
                   if((! "EBP".equals(regName)) &&
