@@ -448,6 +448,16 @@ public class ImageFactoryTest {
 		assertEquals(0x5a, space.getPointer(0x200000L + big.length - 1).getByteAt(0));
 	}
 
+	/** Two memory ranges in one cache line: each is read from its own bytes, not the other's line. */
+	@Test
+	public void readsTwoRangesOfOneCacheLine() throws Exception {
+		File file = archive().memory(0x30100L, SdffArchiveWriter.little(8).putInt(0x0BADF00D).array())
+				.write(tmp.newFile("line.sdff"), DUMP_TIME);
+		ImageAddressSpace space = (ImageAddressSpace) new ImageFactory().getImage(file).getAddressSpaces().next();
+		assertEquals(0x12345678, space.getPointer(0x30000L).getIntAt(0));
+		assertEquals(0x0BADF00D, space.getPointer(0x30100L).getIntAt(0));
+	}
+
 	/**
 	 * An SVC dump whose TCB 2000 is a Java thread: its TCB chain leads to a thread id 512 bytes
 	 * past the execenv, which names a JVM and a last frame, the top save area.
