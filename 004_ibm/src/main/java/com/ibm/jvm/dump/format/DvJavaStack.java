@@ -33,9 +33,7 @@ public class DvJavaStack {
     
     public void setFrames(DvJavaFrame[] jf) {
         javaFrames = jf;
-        if(jf != null) {
-        	numFrames = jf.length;
-        }
+        numFrames = (jf != null) ? jf.length : 0;
     }
     
 }
