@@ -78,6 +78,15 @@ public class DvConsoleTest {
     }
 
     @Test
+    public void findTriesAlignedCandidatesAndWholeText() throws Exception {
+        // From 0x10021 on 4-byte boundaries the candidates are 0x10024, 0x10028, 0x1002c ("UMP");
+        // range 1 ends in zeros, only the start of 000000AB.
+        String out = console(true, "set asid=1", "set pid=4242", "find UMP,10021,,4", "find 0x000000AB");
+        has(out, "1002c: 554D5000");
+        has(out, "No occurrence of search string found");
+    }
+
+    @Test
     public void helpCommentsAndMistakes() throws Exception {
         String out = console(false, "*a comment line", "help", "dis mem 10020", "bogus");
         has(out, "*a comment line");
