@@ -107,7 +107,7 @@ class ElfNotes
 
          // Example: position 0x100 after the header, dataSize 0x90 and offsetFix 0 give a next
          // note at 0x190. On machine 2 it would be 0x194.
-         nextNote = reader.getPos() + dataSize + offsetFix;    // if we read some more, adjust...
+         nextNote = reader.getPos() + ((dataSize + 3) & ~3L) + offsetFix;    // if we read some more, adjust...
 
          DvUtils.trace("Next file offset = " + Long.toHexString(nextNote), 2, false);
          switch ((int)type)
