@@ -62,6 +62,11 @@ class ElfCoreWriter {
   }
 
   static byte[] core() {
+    return core(0);
+  }
+
+  /** With odd > 0, the notes begin with a file note of odd bytes, padded to 4 as ELF asks. */
+  static byte[] core(int odd) {
     ByteBuffer status = buffer(144);
     status.putInt(SIGNAL).putInt(0).putInt(0).putShort((short)SIGNAL).putShort((short)0)
         .putInt(0).putInt(0).putInt(PID).putInt(1).putInt(PID).putInt(PID);
@@ -77,13 +82,17 @@ class ElfCoreWriter {
 
     int phnum = 4;
     int notes = EHDR + phnum * PHDR;
-    int notesSize = 2 * (12 + 8) + 144 + 124;
+    int notesSize = 2 * (12 + 8) + 144 + 124 + (odd > 0 ? 12 + 8 + ((odd + 3) & ~3) : 0);
     ByteBuffer b = buffer(0x1000 + 2 * SEG_SIZE);
     header(b, 4, phnum);
     phdr(b, 4, notes, 0, notesSize, 0);
     phdr(b, 1, 0x1000, SEG_A, SEG_SIZE, SEG_SIZE);
     phdr(b, 1, 0x1000 + SEG_SIZE, SEG_B, SEG_SIZE, SEG_SIZE);
     phdr(b, 1, 0, TEXT, 0, TEXT_SIZE);
+    if (odd > 0) {
+      note(b, 0x46494c45, buffer(odd));
+      b.position(b.position() + (-odd & 3));
+    }
     note(b, 1, status);
     note(b, 3, info);
 

@@ -79,6 +79,16 @@ public class ExtractTest {
   }
 
   @Test
+  public void notesAfterOneOfOddLengthAreRead() throws Exception {
+    File core = tmp.newFile("core");
+    File sdff = new File(tmp.getRoot(), "core.sdff");
+    ElfCoreWriter.write(core.getPath(), ElfCoreWriter.core(5));
+    run(core.getPath(), sdff.getPath());
+    String out = console(sdff, "set asid=0", "set pid=" + ElfCoreWriter.PID, "dis t *");
+    assertTrue(out, out.contains("ebx     000000" + Integer.toHexString(ElfCoreWriter.EBX)));
+  }
+
+  @Test
   public void refusesWhatIsNotAnElfCore() throws Exception {
     File text = tmp.newFile("notes.txt");
     Files.write(text.toPath(), "plain text, not a core".getBytes());
