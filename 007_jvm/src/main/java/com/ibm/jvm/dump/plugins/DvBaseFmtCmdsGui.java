@@ -208,7 +208,7 @@ public class DvBaseFmtCmdsGui extends DvBaseFmtCmds {
                 // Leaf rows are never expanded, so this also holds for leaves; clicks on expanded
                 // branches do nothing. The text comes from the current selection, not from the
                 // clicked row.
-                if(theTree.isCollapsed(row)){
+                if(theTree.isCollapsed(row) && theTree.getLastSelectedPathComponent() != null){
                     String str=(theTree.getLastSelectedPathComponent()).toString();
                     // fetch a hex address from the string
                     int okidx = str.indexOf("@ 0x");
