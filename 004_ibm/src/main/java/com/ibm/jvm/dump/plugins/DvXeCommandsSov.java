@@ -123,8 +123,8 @@ public class DvXeCommandsSov extends DvXeCommands
                     String locals = "\t\tLocals    = ";
                     for (int i=0; i<nlocals; i++)
                     {
-                        varsAddress.offsetBy(as.pointerSize());
                         locals += ( "0x"+Long.toHexString(as.readPointer(varsAddress).getAddressAsLong())+" ");
+                        varsAddress.offsetBy(as.pointerSize());
                     }
                     out.add(locals);
                 }
@@ -218,7 +218,7 @@ public class DvXeCommandsSov extends DvXeCommands
 
             if (DvUtils.filtrate(methodName, filter))
             {
-                String start = "0x"+Long.toHexString(cc.getField("start").getValue());
+                String start = Long.toHexString(cc.getField("start").getValue());
                 int len = start.length();
 
                 if ((8 == rqdLen) && (len < rqdLen))
@@ -227,7 +227,7 @@ public class DvXeCommandsSov extends DvXeCommands
                 if ((16 == rqdLen) && (len < rqdLen))
                     start = sixteenZeros.substring(len) + start;
 
-                String end = "0x"+Long.toHexString(cc.getField("end").getValue());
+                String end = Long.toHexString(cc.getField("end").getValue());
 
                 len = end.length();
                 if ((8 == rqdLen) && (len < rqdLen))
@@ -262,8 +262,12 @@ public class DvXeCommandsSov extends DvXeCommands
                     count_recompiled++;
                 }else{s=" ";}
 
-                out.add(methodName+" "+getMethodSignature(mb, as)+" : ("+start+" - "+end+")"+"="+diff+" bytes"+s);
+                out.add(methodName+" "+getMethodSignature(mb, as)+" : (0x"+start+" - 0x"+end+")"+"="+diff+" bytes"+s);
             }
+        }
+        catch (Exception e) { }
+        try
+        {
             // Both subtrees are visited even when this entry was filtered out, so the filter only
             // limits what is printed.
             displayCC(cc.getField("left").deReference(), as, out);
