@@ -64,7 +64,7 @@ public class DvConsoleTest {
     public void memoryFindAndWhatIs() throws Exception {
         String out = console(true, "set asid=1", "set pid=4242", "dis mem 10020,16", "+", "-",
             "dis int 20010", "dis p 10040", "find HELLO", "findnext", "findptr 10020", "whatis 10020",
-            "whatis 30000", "find");
+            "whatis 30000", "find", "dis mem 10020,20");
         has(out, "10020: 48454C4C 4F205344 46462044 554D5000 | HELLO SDFF DUMP.");
         has(out, "10030: 00000000");
         has(out, "Memory as Integer: " + SdffWriter.INT_VALUE);
@@ -75,6 +75,7 @@ public class DvConsoleTest {
         has(out, "Address \"10020\" is present in this dump");
         has(out, "Address \"30000\" is not an address present in this dump");
         has(out, "FIND text|0xhex");
+        has(out, "10030: 00000000 | ....");                 // a last row shorter than the width
     }
 
     @Test
