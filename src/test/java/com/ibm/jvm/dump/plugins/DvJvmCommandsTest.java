@@ -88,6 +88,14 @@ public class DvJvmCommandsTest {
     }
 
     @Test
+    public void traceDisplayOfAThreadNamedOutfile() throws Exception {
+        Files.write(new File(tmp.getRoot(), "TraceFormat.dat").toPath(), "0x100 dg Trace started with %d\n".getBytes());
+        String out = console(true, "trace datadir " + tmp.getRoot(), "trace outfilename t.%T.fmt", "trace format",
+            "trace display");
+        has(out, "display file \"t.ALL.fmt\", from line 1 to line 25\n[1] 1a2 80 0x100 Trace started with 3");
+    }
+
+    @Test
     public void jvmCommandsOnADumpWithoutRas() throws Exception {
         String out = console(false, "dis hints", "format 10080 as execenv", "trace format");
         has(out, "No ExecEnv eyeCatchers found in dump");
