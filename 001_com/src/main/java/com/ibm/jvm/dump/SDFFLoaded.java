@@ -52,9 +52,9 @@ public static SDFFLoaded loadFromFile(long offset, RandomAccessFile rfile) {
       tmp.metadata = new byte[ readableSize(tmp.metadata_offset, rfile) ];
       rfile.read(tmp.metadata);
     }
-    // Subtracts the length field, the eyecatcher and the trailing metadata pointer. The table
-    // starts at offset 16 and ends at fileOffset + subsectionLength - 8.
-    long size_of_modinfo_table=subsectionLength - 8 - 8 - 8 ;
+    // Subtracts the length field, the eyecatcher, the trailing metadata pointer and any metadata.
+    // The table starts at offset 16 and ends where the metadata (or the trailing pointer) begins.
+    long size_of_modinfo_table=subsectionLength - 8 - 8 - 8 - (((long) -1 != tmp.metadata_offset) ? tmp.metadata_offset : 0);
     if(size_of_modinfo_table > 0) {
       rfile.seek( (fileOffset + 16) );
       boolean done = false;
