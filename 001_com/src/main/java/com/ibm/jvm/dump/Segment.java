@@ -115,8 +115,8 @@ class Segment extends DvModule {
       int padLen = (moduleName.length()-1)/8 + 1;
   
       padLen *= 8;
-      /** Size of Module */
-      sdff.writeLong(moduleSize);
+      /** Length of the module name */
+      sdff.writeLong(moduleName.length());
       /** Name of Module */
       sdff.writeBytes(moduleName);
   
