@@ -114,9 +114,10 @@ public void loadFromFile(long offset, long length, RandomAccessFile rfile, long 
     flags2 = rfile.readLong();
     flags3 = rfile.readLong();
   } catch (IOException ignore) {
+    memory_length = 0; // Incomplete entry, treat as an empty range
     DvUtils.trace("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\n" +
                   "!!! SDFFMemRanges:loadFromFile   !!!\n" +
-                  "!!! METADATA Eyecatcher not nice !!!\n" +
+                  "!!! Memory range entry unreadable!!!\n" +
                   "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!",0,true);
   }
   DvUtils.trace("Memory range "+ (position) +
