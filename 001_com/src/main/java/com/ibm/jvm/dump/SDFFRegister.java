@@ -97,6 +97,7 @@ public String description() {
        }
    } catch (IOException ioe) {
      DvUtils.errorMsg("IOException in SDFFThread: loadFromFile",0);
+     tmp.count = tmp.names.size();
    }  // end catch
    DvUtils.trace("Exit from SDFFRegister:loadFromFile",0,false);
    return tmp;
