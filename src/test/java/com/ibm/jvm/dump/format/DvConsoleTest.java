@@ -19,9 +19,11 @@ import org.junit.rules.TemporaryFolder;
 public class DvConsoleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** The processes of the dump that console writes. */
+    private long[] pids = {SdffWriter.PID};
 
     private String console(boolean withDump, String... commands) throws Exception {
-        File dump = SdffWriter.write(tmp.getRoot());
+        File dump = SdffWriter.write(tmp.getRoot(), false, pids);
         File cmds = new File(tmp.getRoot(), "cmds.txt");
         Files.write(cmds.toPath(), (String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -58,6 +60,14 @@ public class DvConsoleTest {
         has(out, "Id     : 1a1");
         has(out, "eip     08048123");
         has(out, "esp     bfffe000");
+    }
+
+    @Test
+    public void showsEachProcessOfTheDump() throws Exception {
+        pids = new long[] {SdffWriter.PID, 4343};
+        String out = console(true, "dis sys", "set asid=1", "set pid=4343", "dis proc");
+        has(out, "Number of Processes     : 2");
+        has(out, "AddressSpace: 1   Process: 4343");
     }
 
     @Test

@@ -31,6 +31,11 @@ public class SdffWriter {
     }
 
     public static File write(File dir, boolean jvm) throws IOException {
+        return write(dir, jvm, PID);
+    }
+
+    /** The same dump with one such process for each of pids. */
+    public static File write(File dir, boolean jvm, long... pids) throws IOException {
         ByteBuffer core = ByteBuffer.allocate(0x180 + (jvm ? (int) JvmImage.SIZE : 0)).order(ByteOrder.LITTLE_ENDIAN);
         if (jvm) {
             core.put((int) (EE1 - RANGE1) - 8, "XMEE".getBytes("ASCII"));
@@ -68,24 +73,26 @@ public class SdffWriter {
         out.writeLong(0);
         out.writeBytes("ADDRSPC ");
         out.writeLong(1);            // id
-        out.writeLong(1);            // processes
-        long proc = out.getFilePointer();
-        out.writeLong(0);
-        out.writeBytes("PROCESS ");
-        out.writeLong(PID);
-        out.writeLong(2);            // threads
-        out.writeLong(-1);           // no environment
-        out.writeLong(11);
-        out.writeBytes("SIGSEGV ");
-        byte[] cmd = new byte[256];
-        byte[] cmdLine = "java -cp app Main".getBytes("ASCII");
-        System.arraycopy(cmdLine, 0, cmd, 0, cmdLine.length);
-        out.write(cmd);
-        out.writeLong(0);
-        thread(out, TID1, EE1, 0x8048123L, 0xbffff000L);
-        thread(out, TID2, 0, 0x8048456L, 0xbfffe000L);
-        out.writeLong(-1);
-        out.printLength(proc);
+        out.writeLong(pids.length);  // processes
+        for (long pid : pids) {
+            long proc = out.getFilePointer();
+            out.writeLong(0);
+            out.writeBytes("PROCESS ");
+            out.writeLong(pid);
+            out.writeLong(2);            // threads
+            out.writeLong(-1);           // no environment
+            out.writeLong(11);
+            out.writeBytes("SIGSEGV ");
+            byte[] cmd = new byte[256];
+            byte[] cmdLine = "java -cp app Main".getBytes("ASCII");
+            System.arraycopy(cmdLine, 0, cmd, 0, cmdLine.length);
+            out.write(cmd);
+            out.writeLong(0);
+            thread(out, TID1, EE1, 0x8048123L, 0xbffff000L);
+            thread(out, TID2, 0, 0x8048456L, 0xbfffe000L);
+            out.writeLong(-1);
+            out.printLength(proc);
+        }
         out.writeLong(-1);
         out.printLength(as);
         out.printLength(prth);
