@@ -141,6 +141,12 @@ public class DvMemoryFindResults implements ActionListener {
 			// detail is element 1. A hit has the memory lines (a Vector) there. Otherwise element
 			// 0 ("No occurrence ...") is shown and Find Next gets disabled.
 			int detail = (occurrencesToFind > 1) ? occurrencesToFind + 1 : occurrencesToFind;
+			// With fewer occurrences found than asked for, the limit note is missing and fewer
+			// "#n" elements come first; the detail is then the first Vector element.
+			if (vec.size() <= detail || !(vec.get(detail) instanceof Vector)) {
+				for (detail = 0; detail < vec.size() - 1 && !(vec.get(detail) instanceof Vector); detail++) {
+				}
+			}
 			if (vec.size() > detail && vec.get(detail) instanceof Vector) {
 
 				Vector foundOccurence = (Vector) vec.get(detail);
@@ -157,7 +163,7 @@ public class DvMemoryFindResults implements ActionListener {
 
 				if (occurrencesToFind > 1) {
 					resultsAsString += "\n";
-					for (i = 1; i <= occurrencesToFind; i++) {
+					for (i = (detail > occurrencesToFind) ? 1 : 0; i < detail; i++) {
 						resultsAsString += "\n" + vec.get(i);
 					}
 				}
