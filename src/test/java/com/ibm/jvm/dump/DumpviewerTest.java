@@ -28,7 +28,7 @@ public class DumpviewerTest {
 		String map = "\nMemory Mapping: Start Address=10000 End Address=10800 Length=2048";
 		String[] expected = {"Asid-Process-Threads: ASID=0 Process=4711 # Threads=1", "Number of Processes     : 1", "32 bit - Little Endian",
 			"Memory Mapping: Start Address=10000 End Address=11000 Length=4096", "Memory Scroller 103f0\n103f0: ",
-			"Find NOTHERE:  \n No occurrence", "Find HELLO: 10700: 48454C4C 4F204455 4D500000", "Find Next:  \n No occurrence",
+			"Find NOTHERE:  \n No occurrence", "Find HELLO: 10700: 48454C4C 4F204455 4D500000", "Find Next:  \n No occurrence", "Find DUMP 2: 10706: 44554D50",
 			"Asid-Process-Threads: ASID=0 Process=4712 # Threads=1" + map + map};
 		for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
 	}

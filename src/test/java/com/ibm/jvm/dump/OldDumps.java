@@ -264,9 +264,9 @@ class OldDumps {
 
 	/**
 	 * Drives the viewer as a user would: File > Open of the dump args[0]; Memory > Map, Display and
-	 * its scroll buttons; Memory > Find of a missing and a present string, then Find Next; the
-	 * oldest recent file; Memory > Map again, and after its frame was closed. Prints the frames'
-	 * titles, cells and text, and exits.
+	 * its scroll buttons; Memory > Find of a missing and a present string, then Find Next, then of a
+	 * string held once with occurrences 2; the oldest recent file; Memory > Map again, and after its
+	 * frame was closed. Prints the frames' titles, cells and text, and exits.
 	 */
 	public static void main(String[] args) throws Exception {
 		try {
@@ -321,6 +321,10 @@ class OldDumps {
 		JInternalFrame results = find(viewer, JInternalFrame.class, "Memory Find - HELLO");
 		click(find(results, JButton.class, "Find Next"));
 		System.out.println("Find Next: " + results(results));
+		find(dialog, JTextField.class, null).setText("DUMP");
+		findLast(dialog, JTextField.class).setText("2");   // occurrences: more than the dump holds
+		click(find(dialog, JButton.class, "Find"));
+		System.out.println("Find DUMP 2: " + results(waitFor(() -> find(viewer, JInternalFrame.class, "Memory Find - DUMP"))));
 
 		click(file.getItem(file.getItemCount() - 1));
 		printTable(viewer, "Asid-Process-Threads");
@@ -350,6 +354,18 @@ class OldDumps {
 			for (int c = 0; c < table.getColumnCount(); c++) row.append(' ').append(table.getColumnName(c).trim()).append('=').append(table.getValueAt(r, c));
 			System.out.println(row);
 		}
+	}
+
+	/** The last component of a kind under c. */
+	static <T> T findLast(Component c, Class<T> kind) {
+		T last = kind.isInstance(c) ? kind.cast(c) : null;
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T t = findLast(child, kind);
+				if (t != null) last = t;
+			}
+		}
+		return last;
 	}
 
 	static <T> T waitFor(Callable<T> found) throws Exception {
