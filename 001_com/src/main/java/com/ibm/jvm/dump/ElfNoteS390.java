@@ -26,11 +26,11 @@ class ElfNoteS390 extends ElfNote
             // Neither the mask nor this address is stored; both are read only to reach the
             // registers.
             val = reader.readAddress();                //Addr
-	        // The padding keeps every register key 8 characters wide: "gpr1" gets four spaces and
+	        // The padding keeps every register key 8 characters wide: "gpr0" gets four spaces and
 	        // "gpr10" gets three, hence the switch after 9.
 	        String str = "    ";
 	        
-	        for (int j=1; j<=NumGeneralPurposeRegisters; j++)
+	        for (int j=0; j<NumGeneralPurposeRegisters; j++)
 	        {
 	            val = reader.readAddress();
             	String name = "gpr" + Long.toString(j) + str; 
@@ -41,7 +41,7 @@ class ElfNoteS390 extends ElfNote
               
 	        str = "    ";
 
-	        for (int j=1; j<=NumACRegisters; j++)
+	        for (int j=0; j<NumACRegisters; j++)
 	        {
             	// Access registers are read as words, while the general registers are read as
             	// addresses.
