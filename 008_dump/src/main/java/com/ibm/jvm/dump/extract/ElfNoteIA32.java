@@ -67,6 +67,7 @@ class ElfNoteIA32 extends ElfNote implements ElfRegister {
         register.put("es      ", new Long(es));
         register.put("fs      ", new Long(fs));
         register.put("gs      ", new Long(gs));
+        register.put("eip     ", new Long(eip));
         register.put("cs      ", new Long(cs));
         register.put("eflags  ", new Long(eflags));
         register.put("esp     ", new Long(esp));
