@@ -96,7 +96,8 @@ class ElfNotes
          DvUtils.trace("dataSize = " + dataSize,2, false) ;
          DvUtils.trace("type = " + type, 2, false) ;
          DvUtils.trace("name = " + name, 2, false) ;
-         DvUtils.trace("Current file offset = " + Long.toHexString(reader.getPos()-16), 2, false);
+         // The header is three words plus the padded name.
+         DvUtils.trace("Current file offset = " + Long.toHexString(reader.getPos() - 12 - (nameLen + 3) / 4 * 4), 2, false);
 
          // A name other than CORE ends the whole scan, not just this note. This is how the end of
          // the notes is found.
