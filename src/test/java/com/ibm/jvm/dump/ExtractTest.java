@@ -19,7 +19,7 @@ public class ExtractTest {
 		String out = OldDumps.run(dir, "DIS PROC\nDIS T *\nDIS MEM 10700,16\nquit\n", "com.ibm.jvm.dump.DvConsole", "-dcore.sdff");
 		String[] expected = {"Dump successfully opened", "Process: 4711", "Signal      : SIGSEGV",
 			"Thread: 4711  ExecEnv: 10000", "Thread: 4712  ExecEnv: 10020", "/opt/bin/java.so", "at 0x8048000",
-			"esp     bffff000", "eax     00000007", "10700: 48454C4C 4F204455 4D500000 00000000 | HELLO DUMP"};
+			"esp     bffff000", "eax     00000007", "eip     08048123", "10700: 48454C4C 4F204455 4D500000 00000000 | HELLO DUMP"};
 		for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
 		assertTrue(out, !out.contains("Exception"));
 	}

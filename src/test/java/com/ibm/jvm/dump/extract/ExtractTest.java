@@ -70,6 +70,7 @@ public class ExtractTest {
             + Long.toHexString(ElfCoreWriter.THREAD + ElfCoreWriter.EE_OFF),
         // the thread's registers, eight hex digits each, and the module of the link map
         "esp     0" + Long.toHexString(ElfCoreWriter.ESP), "ebp     0" + Long.toHexString(ElfCoreWriter.EBP),
+        "eip     " + Long.toHexString(ElfCoreWriter.EIP),
         "ebx     000000" + Integer.toHexString(ElfCoreWriter.EBX),
         ElfCoreWriter.LIBRARY + "\n\t\t at 0x" + Long.toHexString(ElfCoreWriter.TEXT),
         // the first string pointer, 0x09000200, little endian
