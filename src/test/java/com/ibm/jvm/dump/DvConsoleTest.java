@@ -19,12 +19,12 @@ public class DvConsoleTest {
 		OldDumps.writeSdff(dir, sdff);
 		OldDumps.writeTypes(new File(dir, "jvm13.types"));
 		Files.write(new File(dir, "cmds").toPath(), String.join("\n",
-			"DIS SYS", "DIS PROC", "DIS MEM 10700,16", "DIS MEM 10700,20", "FIND HELLO", "FORMAT", "FORMAT 10500 AS STGlobal", "DIS HINTS", "DIS CLS", "DIS CL java/lang/String",
+			"DIS SYS", "DIS PROC", "DIS MEM 10700,16", "DIS MEM 10700,20", "FIND HELLO", "FIND DUMP,10701,10800,2", "FORMAT", "FORMAT 10500 AS STGlobal", "DIS HINTS", "DIS CLS", "DIS CL java/lang/String",
 			"DIS LOC", "DIS OBJ", "DIS OBJ java/lang/Object", "DIS LS", "HELP", "").getBytes());
 		String out = OldDumps.run(dir, "quit\n", "com.ibm.jvm.dump.DvConsole", "-d" + sdff.getPath(), "-icmds");
 		String[] expected = {"Dump successfully opened", "32 bit - Little Endian", "Number of Processes     : 1",
 			"Thread: 4711  ExecEnv: 10000", "10700: 48454C4C 4F204455 4D500000 00000000 | HELLO DUMP",
-			"\n10710: 00000000 | ....\n", "Find finished", "FORMAT addr AS struct formats the memory at addr", "STGlobal @ 0x10500", "curHeapMax = 0x1083c", "JVM = 10100", "LOCKINTERFACE = 10100",
+			"\n10710: 00000000 | ....\n", "Find finished", "10706: 44554D50 00000000", "FORMAT addr AS struct formats the memory at addr", "STGlobal @ 0x10500", "curHeapMax = 0x1083c", "JVM = 10100", "LOCKINTERFACE = 10100",
 			"STGLOBALPTR = 10500", "MH_HEAPBASE = 10800", "LOADEDCLASSES = 10e00",
 			"Number of classes found via loadedClasses       = 2", "Class:java/lang/Object\n  @10e00  version:45.3",
 			"Class:java/lang/String\n  @10e40", "super:java/lang/Object  @10e00", "instance size:8",
