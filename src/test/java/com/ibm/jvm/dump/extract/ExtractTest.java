@@ -70,12 +70,23 @@ public class ExtractTest {
             + Long.toHexString(ElfCoreWriter.THREAD + ElfCoreWriter.EE_OFF),
         // the thread's registers, eight hex digits each, and the module of the link map
         "esp     0" + Long.toHexString(ElfCoreWriter.ESP), "ebp     0" + Long.toHexString(ElfCoreWriter.EBP),
+        "eip     " + Long.toHexString(ElfCoreWriter.EIP),
         "ebx     000000" + Integer.toHexString(ElfCoreWriter.EBX),
         ElfCoreWriter.LIBRARY + "\n\t\t at 0x" + Long.toHexString(ElfCoreWriter.TEXT),
         // the first string pointer, 0x09000200, little endian
         Long.toHexString(ElfCoreWriter.STRINGS) + ": 00020009")) {
       assertTrue(out, out.contains(shown));
     }
+  }
+
+  @Test
+  public void notesAfterOneOfOddLengthAreRead() throws Exception {
+    File core = tmp.newFile("core");
+    File sdff = new File(tmp.getRoot(), "core.sdff");
+    ElfCoreWriter.write(core.getPath(), ElfCoreWriter.core(5));
+    run(core.getPath(), sdff.getPath());
+    String out = console(sdff, "set asid=0", "set pid=" + ElfCoreWriter.PID, "dis t *");
+    assertTrue(out, out.contains("ebx     000000" + Integer.toHexString(ElfCoreWriter.EBX)));
   }
 
   @Test

@@ -19,9 +19,11 @@ import org.junit.rules.TemporaryFolder;
 public class DvConsoleTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** The processes of the dump that console writes. */
+    private long[] pids = {SdffWriter.PID};
 
     private String console(boolean withDump, String... commands) throws Exception {
-        File dump = SdffWriter.write(tmp.getRoot());
+        File dump = SdffWriter.write(tmp.getRoot(), false, pids);
         File cmds = new File(tmp.getRoot(), "cmds.txt");
         Files.write(cmds.toPath(), (String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -61,10 +63,18 @@ public class DvConsoleTest {
     }
 
     @Test
+    public void showsEachProcessOfTheDump() throws Exception {
+        pids = new long[] {SdffWriter.PID, 4343};
+        String out = console(true, "dis sys", "set asid=1", "set pid=4343", "dis proc");
+        has(out, "Number of Processes     : 2");
+        has(out, "AddressSpace: 1   Process: 4343");
+    }
+
+    @Test
     public void memoryFindAndWhatIs() throws Exception {
         String out = console(true, "set asid=1", "set pid=4242", "dis mem 10020,16", "+", "-",
             "dis int 20010", "dis p 10040", "find HELLO", "findnext", "findptr 10020", "whatis 10020",
-            "whatis 30000", "find");
+            "whatis 30000", "find", "dis mem 10020,20");
         has(out, "10020: 48454C4C 4F205344 46462044 554D5000 | HELLO SDFF DUMP.");
         has(out, "10030: 00000000");
         has(out, "Memory as Integer: " + SdffWriter.INT_VALUE);
@@ -75,6 +85,16 @@ public class DvConsoleTest {
         has(out, "Address \"10020\" is present in this dump");
         has(out, "Address \"30000\" is not an address present in this dump");
         has(out, "FIND text|0xhex");
+        has(out, "10030: 00000000 | ....");                 // a last row shorter than the width
+    }
+
+    @Test
+    public void findTriesAlignedCandidatesAndWholeText() throws Exception {
+        // From 0x10021 on 4-byte boundaries the candidates are 0x10024, 0x10028, 0x1002c ("UMP");
+        // range 1 ends in zeros, only the start of 000000AB.
+        String out = console(true, "set asid=1", "set pid=4242", "find UMP,10021,,4", "find 0x000000AB");
+        has(out, "1002c: 554D5000");
+        has(out, "No occurrence of search string found");
     }
 
     @Test

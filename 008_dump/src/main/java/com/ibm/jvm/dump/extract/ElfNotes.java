@@ -96,7 +96,8 @@ class ElfNotes
          DvUtils.trace("dataSize = " + dataSize,2, false) ;
          DvUtils.trace("type = " + type, 2, false) ;
          DvUtils.trace("name = " + name, 2, false) ;
-         DvUtils.trace("Current file offset = " + Long.toHexString(reader.getPos()-16), 2, false);
+         // The header is three words plus the padded name.
+         DvUtils.trace("Current file offset = " + Long.toHexString(reader.getPos() - 12 - (nameLen + 3) / 4 * 4), 2, false);
 
          // A name other than CORE ends the whole scan, not just this note. This is how the end of
          // the notes is found.
@@ -107,7 +108,7 @@ class ElfNotes
 
          // Example: position 0x100 after the header, dataSize 0x90 and offsetFix 0 give a next
          // note at 0x190. On machine 2 it would be 0x194.
-         nextNote = reader.getPos() + dataSize + offsetFix;    // if we read some more, adjust...
+         nextNote = reader.getPos() + ((dataSize + 3) & ~3L) + offsetFix;    // if we read some more, adjust...
 
          DvUtils.trace("Next file offset = " + Long.toHexString(nextNote), 2, false);
          switch ((int)type)
