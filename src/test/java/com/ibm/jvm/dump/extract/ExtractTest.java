@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job A3: an ELF core written by ElfCoreWriter goes through Extract's start into an SDFF file that
+ * An ELF core written by ElfCoreWriter goes through Extract's start into an SDFF file that
  * the newer console opens.
  */
 public class ExtractTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A2: the newer viewer in its own JVM opens two of SdffWriter's dumps with a JVM through the File>Open
+ * The newer viewer in its own JVM opens two of SdffWriter's dumps with a JVM through the File>Open
  * item's method; then Memory>Display, Format..as and Classes>Class Summary open their frames, the Locks
  * and Objects items walk the heap, Preferences applies a SET value, Set FormatFile and Set WorkDir open
  * a chooser, Memory>Find and Find Next end, Trace>Extract and Display trace show the trace, and Quit
