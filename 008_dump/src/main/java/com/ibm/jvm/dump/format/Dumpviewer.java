@@ -1223,7 +1223,7 @@ static class FormatMouseListener implements MouseListener
 					whatJTree.setSelectionRow(row);
 					Object value = ((DefaultMutableTreeNode)whatJTree.getLastSelectedPathComponent()).getUserObject();
 					
-					String myjunkStr = value.toString();
+					String nodeText = value.toString();
 
 					if (false == summaryfail)
 					{
@@ -1231,12 +1231,12 @@ static class FormatMouseListener implements MouseListener
 						// hex long. "next = 0x1a2b" gives "1a2b". "0x1a2b (obj)" fails on the
 						// trailing text. Values of 8000000000000000 and above overflow
 						// Long.parseLong. In those cases no frame opens.
-						int hexindex = myjunkStr.toUpperCase().indexOf("0X");
+						int hexindex = nodeText.toUpperCase().indexOf("0X");
 
 						if (-1 != hexindex)
 						{
 							// for now - assume the 0x will have as much useful hex str as possible !
-							String suspectaddr = myjunkStr.substring(hexindex+2);
+							String suspectaddr = nodeText.substring(hexindex+2);
 							boolean activate=false;
 
 							try
@@ -1262,14 +1262,14 @@ static class FormatMouseListener implements MouseListener
 					else
 					{
 						/* Launch class details for the selected name */
-						DvUtils.writetoTrace("Will launch new window for " + myjunkStr);
+						DvUtils.writetoTrace("Will launch new window for " + nodeText);
 						JInternalFrame csdf = theIFM.createNewFrame(
-								(myjunkStr + " details"),
+								(nodeText + " details"),
 								theIFM.getDefaultProperties(), 6);
 
 						Dumpviewer.addIFrameToDesktop(csdf, 400,420,250,150);
 						DvUtils.setTheIFM(theIFM);	
-						DvClassDetailsDisplay dcdd = new DvClassDetailsDisplay(csdf,dvConsole,myjunkStr);
+						DvClassDetailsDisplay dcdd = new DvClassDetailsDisplay(csdf,dvConsole,nodeText);
 					}
 				}
 			}
