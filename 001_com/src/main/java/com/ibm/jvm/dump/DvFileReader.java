@@ -81,15 +81,15 @@ class DvFileReader extends DvReader {
     }
 
     int readBuffer(byte[] temp) throws IOException {
-	return (int)core.read(temp);
+	return core.read(temp);
     }
 
     long readByte() throws IOException {
-	return (long)readBytes(1);
+	return readBytes(1);
     }
 
     long readHalf() throws IOException {
-	return (long)readBytes(2);
+	return readBytes(2);
     }
 
     long readWord() throws IOException {
