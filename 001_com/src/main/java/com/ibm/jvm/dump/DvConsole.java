@@ -456,7 +456,7 @@ public class DvConsole implements Observer {
                 // Each flag is a dash, a letter in either case and its value with no space:
                 // "-dcore.dmp" stores "core.dmp" under "d". Arguments not starting with '-' are
                 // ignored, and a repeated flag keeps its last value.
-                if (args[counter].charAt(0)==(char)'-')  {
+                if (args[counter].charAt(0)=='-')  {
                     validParm = true;
                     switch(args[counter].charAt(1)) {
                         case 'T':
