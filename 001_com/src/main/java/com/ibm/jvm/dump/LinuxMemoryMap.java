@@ -68,7 +68,7 @@ LinuxMemoryMap(DvFileReader reader, ElfHeader header) throws IOException
  */
 public long getOffset(long address)
 {
-  	DvUtils.trace("getOffset(" + Long.toHexString((long) address) + ")", 2, false);
+  	DvUtils.trace("getOffset(" + Long.toHexString(address) + ")", 2, false);
 	
 	for (int i=0; i<segments.size(); i++)
 	{
