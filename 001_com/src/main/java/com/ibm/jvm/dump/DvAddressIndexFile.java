@@ -294,7 +294,7 @@ public class DvAddressIndexFile extends RandomAccessFile {
     private long hashTheKey( long key ) {
      long key_cache = 0;
          key_cache = key>>>3;
-      return (long)( key_cache%IndexHeader.index_table_size );
+      return key_cache%IndexHeader.index_table_size;
     }
 
     /**

@@ -158,7 +158,7 @@ public class DvNamesIndexFile extends RandomAccessFile {
             magic = _magic;
             // Rounded down to a multiple of 256. For example, 1000 becomes 768, and any size below
             // 256 becomes 0.
-            index_table_size = (int) (size / 256)*256;
+            index_table_size = (size / 256)*256;
             record_size = rec_size;
             key_size = key_size;
             writeIH();
