@@ -1385,7 +1385,7 @@ public class DvObjectsCommands extends CommandPlugin
 				DvThread[] ats = ps.getThreads();
 				for(int it=0; it < ats.length; it++)
 				{
-					DvThread aT = (DvThread)ats[it];
+					DvThread aT = ats[it];
 					if (aT.isJava())
 					{
 						objectsHere += traverseOneTLH(aT,it,heapVector);
