@@ -188,7 +188,7 @@ public class Heapdump extends Base implements HeapdumpListener {
     void instanceDump(int objectId, int tag, int constantPoolIndex, int length, int[] addrs) {
 	try {
 	    int n = addrs == null ? 0 : addrs.length;
-	    int address = (int)(objectId & 0xFFFFFFFF);
+	    int address = objectId & 0xFFFFFFFF;
 	
 	    if (n != 0) {
 		boolean shortRefs = true;
