@@ -1024,21 +1024,21 @@ public class Dumpviewer extends JFrame
    public static String convertArchitecture(int arch)
    {
       int[] maxn =
-      {  (int)0x0001,
-            (int)0x0002,
-            (int)0x0004,
-            (int)0x0008,
-            (int)0x0010,
-            (int)0x0020,
-            (int)0x0040,
-            (int)0x0080,
-            (int)0x0100,
-            (int)0x0200,
-            (int)0x0400,
-            (int)0x0800,
-            (int)0x1000,
-            (int)0x2000,
-            (int)0x4000};
+      {  0x0001,
+            0x0002,
+            0x0004,
+            0x0008,
+            0x0010,
+            0x0020,
+            0x0040,
+            0x0080,
+            0x0100,
+            0x0200,
+            0x0400,
+            0x0800,
+            0x1000,
+            0x2000,
+            0x4000};
       
       int available;
       available = arch;
