@@ -162,7 +162,7 @@ public class UtilDelegateImpl implements UtilDelegate {
                   cause = new NotSerializableException(detail.getMessage());
                }
 
-               cause = new MarshalException(message, (Exception)cause);
+               cause = new MarshalException(message, cause);
                return (RemoteException)cause;
             } else {
                // Subclasses can map further types through mapSystemExceptionExtra. Any failure
@@ -243,11 +243,11 @@ public class UtilDelegateImpl implements UtilDelegate {
    }
 
    public final void writeRemoteObject(OutputStream stream, Object obj) {
-      stream.write_Object((org.omg.CORBA.Object)Utility.autoConnect(obj, ((OutputStream)stream).orb(), false));
+      stream.write_Object((org.omg.CORBA.Object)Utility.autoConnect(obj, stream.orb(), false));
    }
 
    public final void writeAbstractObject(OutputStream stream, Object obj) {
-      org.omg.CORBA.ORB orb = ((OutputStream)stream).orb();
+      org.omg.CORBA.ORB orb = stream.orb();
       Object connected = Utility.autoConnect(obj, orb, false);
       ((org.omg.CORBA_2_3.portable.OutputStream)stream).write_abstract_interface(connected);
    }
@@ -608,7 +608,7 @@ public class UtilDelegateImpl implements UtilDelegate {
                   objectClass = class$("java.lang.Object");
                }
 
-               objects = (Object[])((Object[])ExtendedSystem.newArray(objectClass, original.length, original));
+               objects = (Object[])ExtendedSystem.newArray(objectClass, original.length, original);
                System.arraycopy(original, 0, objects, 0, objects.length);
             }
 
