@@ -1100,7 +1100,7 @@ public final class NewGraph extends Base {
     * DOT text of the edges reachable from vertex 0; client must be set for the names.
     */
    public String toString() {
-      String foo = (String) dfs(new Visitor() {
+      String dotEdges = (String) dfs(new Visitor() {
             StringBuffer buff = new StringBuffer();
             void visitChild(int parent, int child, boolean doEnter, int depth){
                String from = client.getName(vertexIds.get(parent));
@@ -1109,7 +1109,7 @@ public final class NewGraph extends Base {
             }
             Object result(){ return buff.toString(); }
          }, 0);
-      return "digraph G {\n"+foo+"}";
+      return "digraph G {\n"+dotEdges+"}";
    }
 
    public void check() {}
