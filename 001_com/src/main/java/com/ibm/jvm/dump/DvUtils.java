@@ -627,8 +627,7 @@ static public void setValue(String key, String value) {
 */
 static public String getValue(String key) {
     // Needs setValues set first. The key is upper-cased to match setValue.
-    String retValue = setValues.getProperty(key.toUpperCase());
-    return retValue;
+    return setValues.getProperty(key.toUpperCase());
 }
 
 /**
