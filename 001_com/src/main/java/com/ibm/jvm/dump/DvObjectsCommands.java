@@ -1862,8 +1862,7 @@ public class DvObjectsCommands extends CommandPlugin
 
 	private String processObjectName(ObjectDetails details)
 	{
-		String objectName = processObjectName(details.address,(DvAddressSpace) DvUtils.getAPT(theDump,"A"));
-		return objectName;
+		return processObjectName(details.address,(DvAddressSpace) DvUtils.getAPT(theDump,"A"));
 
 	}
 
