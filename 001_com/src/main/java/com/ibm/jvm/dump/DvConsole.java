@@ -1698,8 +1698,8 @@ public class DvConsole implements Observer {
                         // A name ends at a space, ',', '(', ')', '=' or '^'. '^' is on the list
                         // because each substituted value is preceded by '^', so in "~A~B" the name
                         // A stops where the value for B begins.
-                        char torch = tempII.charAt(counter);
-                        if((torch == ' ') || (torch == ',') || (torch == '(') || (torch == ')') || (torch == '=') || (torch == '^'))
+                        char c = tempII.charAt(counter);
+                        if((c == ' ') || (c == ',') || (c == '(') || (c == ')') || (c == '=') || (c == '^'))
                                 ORflag = true;
                     } // The second for
 
