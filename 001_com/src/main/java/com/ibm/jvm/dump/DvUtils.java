@@ -481,11 +481,11 @@ static public DvDump findDumpClass(String format, String namesString) {
     trace("Dumpviewer: findDumpClass entry - " + format + "-" +
     namesString, 0, false);
 
-    DvDump demoClass = null;
+    DvDump foundDump = null;
     Method isSuppSourceMeth = null;
     StringTokenizer pluginsTokenizer = new StringTokenizer(namesString,",");
     int numClassNames = pluginsTokenizer.countTokens();
-    boolean true_false = false;
+    boolean supported = false;
     boolean finished = false;
     // namesString must hold at least one name. The first token is taken before any check.
     String currentClassName = pluginsTokenizer.nextToken();
@@ -502,12 +502,12 @@ static public DvDump findDumpClass(String format, String namesString) {
             Object arg[] = new String[1];
             arg[0] = format;
             Object retobj = isSuppSourceMeth.invoke(null, arg);
-            true_false = ((Boolean)retobj).booleanValue();
+            supported = ((Boolean)retobj).booleanValue();
             // The first class that claims the format and can be instantiated wins. If
             // instantiation fails, the search moves on to the next name.
-            if(true_false) { //found it !!!
+            if(supported) { //found it !!!
                 try{
-                    demoClass = (DvDump)theClass.newInstance();
+                    foundDump = (DvDump)theClass.newInstance();
                     finished = true;
                 } catch (InstantiationException ie) {
                     System.err.println("\nInstantiationException");
@@ -533,9 +533,9 @@ static public DvDump findDumpClass(String format, String namesString) {
         }
         ++nrX;
     }
-    trace("Dumpviewer: findDumpClass exit - " + ((null == demoClass)?"Unrecognized format":"Recognized format") , 0, false);
+    trace("Dumpviewer: findDumpClass exit - " + ((null == foundDump)?"Unrecognized format":"Recognized format") , 0, false);
 
-    return demoClass;
+    return foundDump;
 }
 /**
 * This utility method look's for the given specification string in the vector passed as an argument.
