@@ -427,12 +427,12 @@ static private Vector findCommandClasses(String properties) {
     while(!finished) {
         try{
             DvUtils.writetoTrace(" Trying .." + currentClassName);
-            Class demoClass = ClassLoader.getSystemClassLoader().
+            Class pluginClass = ClassLoader.getSystemClassLoader().
             loadClass(currentClassName);
             try{
                 // The cast runs after instantiation, so a class that is not a CommandPlugin is
                 // still constructed once before it is rejected.
-                objList.add((CommandPlugin)demoClass.newInstance());
+                objList.add((CommandPlugin)pluginClass.newInstance());
                 System.out.println("loaded " + currentClassName);
                 actualList ++;
             } catch (InstantiationException ie) {}
