@@ -745,8 +745,7 @@ static public byte[] convertToBigEndian(byte[] input) {
     //We only convert 4 or 8 byte key values
     if((input.length == 4) || (input.length == 8)) {
         if(input.length == 8) {
-            byte[] phan = {0,0,0,0,0,0,0,0};
-            retVal = phan;
+            retVal = new byte[8];
             retVal[0] = input[7];
             retVal[1] = input[6];
             retVal[2] = input[5];
@@ -756,8 +755,7 @@ static public byte[] convertToBigEndian(byte[] input) {
             retVal[6] = input[1];
             retVal[7] = input[0];
         } else {
-            byte[] phan = {0,0,0,0};
-            retVal = phan;
+            retVal = new byte[4];
             retVal[0] = input[3];
             retVal[1] = input[2];
             retVal[2] = input[1];
