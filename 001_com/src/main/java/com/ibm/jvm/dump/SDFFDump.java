@@ -91,7 +91,7 @@ public class SDFFDump extends DvDump {
 		File f = null;
 
 		Boolean rc = new Boolean(false);
-		long awkward = 0;
+		long systemInfoOffset = 0;
 		SdffStd firstSegment = null;
 		// The open dump still reads the earlier file, which is closed only once this one is
 		// recognised.
@@ -110,9 +110,9 @@ public class SDFFDump extends DvDump {
 				DvUtils.trace("Exit from SDFFDump:isSupportedSource(false)",0,false);
 				return(rc);
 			}
-			awkward = 32;
+			systemInfoOffset = 32;
 			// The four ints describing the system follow the 32-byte standard header.
-			theRAF.seek(awkward);
+			theRAF.seek(systemInfoOffset);
 			system = theRAF.readInt();	
 			architecture = theRAF.readInt();	
 			subsystem = theRAF.readInt();	
