@@ -253,13 +253,13 @@ public class JavaClassImpl implements JavaClassProxy {
 			} else if (type == CONSTANT_Class) {
 				// An unresolved Class entry holds the index of another entry, usually its Utf8
 				// name, so the lookup recurses there.
-				return getConstantPoolEntry((int) cpItemDO.getReader().getint("i"));
+				return getConstantPoolEntry(cpItemDO.getReader().getint("i"));
 			} else if (type == (CONSTANT_POOL_ENTRY_RESOLVED | CONSTANT_Class)) {
 				JavaClassImpl clazz = context.getJavaRuntimeImpl().getCachedClass(
 						cpItemDO.getReader().getlong("(long)clazz"));
 				return clazz;
 			} else if (type == CONSTANT_String) {
-				return getConstantPoolEntry((int) cpItemDO.getReader().getint("i"));
+				return getConstantPoolEntry(cpItemDO.getReader().getint("i"));
 			} else if (type == (CONSTANT_POOL_ENTRY_RESOLVED | CONSTANT_String)) {
 				JavaObjectImpl jobj = JavaObjectImpl.getInstance(cpItemDO.getReader().getlong("(long)str"), context);
 				return jobj;
@@ -410,7 +410,7 @@ public class JavaClassImpl implements JavaClassProxy {
 		if (interfaceNames == null) {
 			short interfaceCount = 0;
 			try {
-				interfaceCount = (short) myDataObject.getReader().getshort("obj.implements_count");
+				interfaceCount = myDataObject.getReader().getshort("obj.implements_count");
 				if (interfaceCount != 0) {
 					interfaceNames = new Vector(interfaceCount);
 					long implementsAddress = myDataObject.getReader().getlong("obj.(long)implements");
@@ -660,7 +660,7 @@ public class JavaClassImpl implements JavaClassProxy {
 	 * class block compare equal.
 	 */
 	public int hashCode() {
-		return (int) myDataObject.hashCode();
+		return myDataObject.hashCode();
 	}
 
 	public boolean equals(Object obj) {
@@ -837,7 +837,7 @@ public class JavaClassImpl implements JavaClassProxy {
 
 	public int getSharedClassID() throws MemoryAccessException, CorruptDataException
 	{
-		return (int) myDataObject.getReader().getint("obj.(Integer)shared_class_id");
+		return myDataObject.getReader().getint("obj.(Integer)shared_class_id");
 	}
 	private static final int CCA_IsUnreferenced = 0x0080_0000;
 	private static final short MBF_FB_IsReferenceValue = 0x0002;
@@ -880,7 +880,7 @@ public class JavaClassImpl implements JavaClassProxy {
 			
 			/* get references from class fields */
 			if(reader.getlong("obj.(Long)fields") != 0  && reader.getshort("obj.(Long)fields_count") > 0) {
-				short fieldCount = (short) reader.getshort("obj.(Integer)fields_count");
+				short fieldCount = reader.getshort("obj.(Integer)fields_count");
 	
 				long fields = reader.getlong("obj.(Long)fields");
 				DataObject fieldBlock = new DataObject(null, "fieldblock", context);
@@ -1079,7 +1079,7 @@ public class JavaClassImpl implements JavaClassProxy {
 	
 	// This returns int array of the entries in the constant pool for which the  entry is an intface entry rather than a value
 	int[] getInterfaceCPEntries() throws MemoryAccessException, CorruptDataException {
-		short interfaceCount = (short) myDataObject.getReader().getshort("obj.implements_count");
+		short interfaceCount = myDataObject.getReader().getshort("obj.implements_count");
 
 		// A count read as negative, for example above 32767, is treated as 0, so no interface
 		// entries are returned.
