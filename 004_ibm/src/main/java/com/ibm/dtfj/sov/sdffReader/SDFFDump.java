@@ -472,7 +472,7 @@ public class SDFFDump extends ImageProxyImpl {
 			if (system == 100) {
 				system = 2;		
 			}
-			architecture = (int) sdffRaf.readInt();
+			architecture = sdffRaf.readInt();
 			
 			//1 and 2 apply
 			

@@ -570,7 +570,7 @@ public class SdffArchiveInputStream {
 			// Copying stops when the entry ends (read returns -1) or at the first read after
 			// expectedSize bytes have been written; a size of 0 (format V1) sets no limit. The
 			// last buffer written may take the count past expectedSize.
-			while ((len = (int) jarIn.read(buf, 0, buf.length)) != -1) {
+			while ((len = jarIn.read(buf, 0, buf.length)) != -1) {
 				if (expectedSize != 0 && currentSize >= expectedSize) {
 					break;
 				}
