@@ -386,8 +386,7 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper {
 	}
     
     private ImagePointer getImagePointer(long address) {
-        ImagePointer myPointer = getPointer(address);
-        return myPointer;
+        return getPointer(address);
     }
 	
     //**  read a specific number of bytes from memory   **

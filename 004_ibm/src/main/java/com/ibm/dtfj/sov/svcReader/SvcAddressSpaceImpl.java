@@ -206,8 +206,7 @@ public class SvcAddressSpaceImpl implements AddressSpaceProxy {
     }
     
     private ImagePointer getImagePointer(long address) {
-        ImagePointer myPointer = getPointer(address);
-        return myPointer;
+        return getPointer(address);
     }
     
     public Ras getRas() {
