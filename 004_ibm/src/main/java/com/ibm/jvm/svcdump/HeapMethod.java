@@ -298,8 +298,7 @@ public class HeapMethod extends Base {
             // Past the last entry, the last line is returned. This also guarantees pc_offset <
             // ln[u-1].pc, so ln[m+1] below stays in bounds.
             if (pc_offset >= ln[u-1].pc) {
-                int rc = ln[u-1].line_number;
-                return rc;
+                return ln[u-1].line_number;
             }
             // Assumes the table is sorted by pc. For example, with pcs {0,5,12} and lines
             // {10,11,13}, pc_offset 7 gives m=1, 5 <= 7 < 12, and returns line 11.
@@ -308,8 +307,7 @@ public class HeapMethod extends Base {
                 if (pc_offset < ln[m].pc)
                     u=m;
                 else if (pc_offset < ln[m+1].pc) {
-                    int rc = ln[m].line_number;
-                    return rc;
+                    return ln[m].line_number;
                 } else
                     l=m;
             }
