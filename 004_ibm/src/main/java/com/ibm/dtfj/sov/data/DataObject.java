@@ -60,8 +60,7 @@ public class DataObject implements StructuredObject {
 	 */
 	public long getMemberAddress(String iMapto) throws CorruptDataException {
 		reader.parse(iMapto);
-		long addr = reader.getAddress();
-		return addr;
+		return reader.getAddress();
 	}
 
 	/**

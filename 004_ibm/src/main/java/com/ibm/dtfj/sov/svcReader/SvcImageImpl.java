@@ -109,8 +109,7 @@ public class SvcImageImpl extends ImageProxyImpl {
      */
     public Ras getRas() {
         DvRas svcRas = svcDump.getRas();
-        Ras theRas = new SvcRas(this, svcRas);
-        return theRas;
+        return new SvcRas(this, svcRas);
     }
 
     public WordType getWordType() {

@@ -540,8 +540,7 @@ public class JavaClassImpl implements JavaClassProxy {
 				// one corrupt entry and the following fields are still returned.
 				fieldsCount--;
 				address = address + context.getDescriptor("fieldblock").getByteSize();
-				JavaFieldImpl result = new JavaFieldImpl(fbAddress, JavaClassImpl.this, context);
-				return result;
+				return new JavaFieldImpl(fbAddress, JavaClassImpl.this, context);
 			} catch (CorruptDataException e) {
 				return e.getCorruptData();
 			} catch (MemoryAccessException e) {
@@ -785,8 +784,7 @@ public class JavaClassImpl implements JavaClassProxy {
 		{
 			return null;
 		}
-		JavaClassImpl result = context.getJavaRuntimeImpl().getCachedClass(address);
-		return result;
+		return context.getJavaRuntimeImpl().getCachedClass(address);
 	}
 	
 	private String mirroredDataTypeName = null;

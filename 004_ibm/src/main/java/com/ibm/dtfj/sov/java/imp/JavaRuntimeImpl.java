@@ -1619,8 +1619,7 @@ public class JavaRuntimeImpl implements JavaRuntime
         // 0x1008 on a 64-bit image is checked as chunk 0x1000.
         if ((address & (OBJECTGRAIN - 1)) != 0 ) throw new IllegalArgumentException("Address not aligned on 8 byte boundary.");  
         if(!isLiveChunk(address-context.getWordLength().size)) throw new IllegalArgumentException("Incorrect object address.");
-        JavaObjectImpl object = JavaObjectImpl.getInstance(address,context);
-        return object;
+        return JavaObjectImpl.getInstance(address,context);
     }
 
     /**
