@@ -1323,7 +1323,7 @@ public class Dump extends DvDump {
                         try {
                             dump = new Dump(file);
                             dump.heapstats();
-                            dump.doStuff();
+                            dump.printReport();
                         } catch (Throwable t) {
                             System.out.println("Problem opening dump " + file + ": " + t);
                             t.printStackTrace();
@@ -1359,7 +1359,7 @@ public class Dump extends DvDump {
                 return;
             }
 
-            // Only the first selected action in this order runs. With none selected, doStuff
+            // Only the first selected action in this order runs. With none selected, printReport
             // produces the full report.
             if (dumpstorage) {
                 dump.dumpstorage();
@@ -1414,7 +1414,7 @@ public class Dump extends DvDump {
             } else if (search) {
                 dump.search();
             } else
-                dump.doStuff();
+                dump.printReport();
 
             dump.flush();
         }
@@ -2574,7 +2574,7 @@ public class Dump extends DvDump {
      * Java JVM's version, then for each space the TCB stacks, the tid chain checks, the trace
      * table, the sample caa data and the optional heap analysis.
      */
-    public void doStuff() {
+    public void printReport() {
 
         if (isFromJFormat()) {
             doc.setPlainText(true);
@@ -2927,7 +2927,7 @@ public class Dump extends DvDump {
 
 
     /**
-     * Gives the same per-TCB output as doStuff, without traces, tid checks or caa tables. It still
+     * Gives the same per-TCB output as printReport, without traces, tid checks or caa tables. It still
      * updates samplecaa and root tids through printTCBStack.
      */
     public void printStacks() {
