@@ -840,7 +840,7 @@ public class Tcb extends DvThread {
 
 	    try {
 		if (verbose) System.out.println("xplink stage 4");
-		int stcb = space.readInt(tcbid+312/*STCB*/);
+		int stcb = space.readInt(tcbid+STCB);
 		if (stcb != 0) {
 		    // linkage stack
 		    int lsdp = space.readInt(stcb+116);
@@ -947,9 +947,9 @@ public class Tcb extends DvThread {
 
 	    try {
 		/* is there an LE stack? */
-		int stcb = space.readInt(tcbid+312/*STCB*/);
+		int stcb = space.readInt(tcbid+STCB);
 		if (stcb != 0) {
-		    int otcb = space.readInt(stcb+216/*OTCB*/);
+		    int otcb = space.readInt(stcb+OTCB);
 		    if (otcb != 0) {
 			int usta = space.readInt(otcb+292);
 			if (usta != 0) 
@@ -980,9 +980,9 @@ public class Tcb extends DvThread {
 	    } catch (Exception e) { }
 	    
 	    try {
-		int stcb = space.readInt(tcbid+312/*STCB*/);
+		int stcb = space.readInt(tcbid+STCB);
 		if (stcb != 0) {
-		    int otcb = space.readInt(stcb+216/*OTCB*/);
+		    int otcb = space.readInt(stcb+OTCB);
 		    if (otcb != 0) {
 			int cof = space.readInt(otcb+56);
 			if (cof != 0) {
@@ -1319,8 +1319,8 @@ public class Tcb extends DvThread {
 
 	/* trying usta */
 	try {
-	    int stcb = space.readInt(tcbid+312/*STCB*/);
-	    int otcb = space.readInt(stcb+216/*OTCB*/);
+	    int stcb = space.readInt(tcbid+STCB);
+	    int otcb = space.readInt(stcb+OTCB);
 	    int cof = space.readInt(otcb+56);
 	    int usta = space.readInt(cof+4);
 	    topDsa = space.readInt(usta+76);
@@ -1346,7 +1346,7 @@ public class Tcb extends DvThread {
 
 	/* trying estk */
 	try {
-	    int stcb = space.readInt(tcbid+312/*STCB*/);
+	    int stcb = space.readInt(tcbid+STCB);
 	    int lsdp = space.readInt(stcb+116);
 	    int estk = space.readInt(stcb+128);
 	    if (lsdp != estk) {
@@ -1389,7 +1389,7 @@ public class Tcb extends DvThread {
 
 	/* trying linkage stack entries */
 	try {
-	    int stcb = space.readInt(tcbid+312/*STCB*/);
+	    int stcb = space.readInt(tcbid+STCB);
 	    int lsdp = space.readInt(stcb+116);
 	    int estk = space.readInt(stcb+128);
 	    if (lsdp != estk) {
@@ -1424,8 +1424,8 @@ public class Tcb extends DvThread {
 
     public boolean isUsta() {
 	try {
-	    int stcb = space.readInt(tcbid+312/*STCB*/);
-	    int otcb = space.readInt(stcb+216/*OTCB*/);
+	    int stcb = space.readInt(tcbid+STCB);
+	    int otcb = space.readInt(stcb+OTCB);
 	    int cof = space.readInt(otcb+56);
 	    int usta = space.readInt(cof+4);
 	    int caaptr = space.readInt(usta+72);
@@ -1443,7 +1443,7 @@ public class Tcb extends DvThread {
 
     public boolean isLinkage() {
 	try {
-	    int stcb = space.readInt(tcbid+312/*STCB*/);
+	    int stcb = space.readInt(tcbid+STCB);
 	    int lsdp = space.readInt(stcb+116);
 	    int estk = space.readInt(stcb+128);
 	    if (lsdp == estk) return(false);
@@ -1460,7 +1460,7 @@ public class Tcb extends DvThread {
 
     public boolean isLinkage2() {
 	try {
-	    int stcb = space.readInt(tcbid+312/*STCB*/);
+	    int stcb = space.readInt(tcbid+STCB);
 	    int lsdp = space.readInt(stcb+116);
 	    int estk = space.readInt(stcb+128);
 	    if (lsdp == estk) return(false);
