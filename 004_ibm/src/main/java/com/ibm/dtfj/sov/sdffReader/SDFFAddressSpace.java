@@ -117,7 +117,7 @@ public class SDFFAddressSpace implements AddressSpaceProxy, Mapper {
 
 		
 		// Integer division keeps whole records only; a trailing partial record is dropped.
-		count /= 64;
+		count /= MEMRANGE_SIZE;
 		
 		// Range records begin right after the standard segment header.
 		long offset_in_file = offset + SdffStd.getSize();
