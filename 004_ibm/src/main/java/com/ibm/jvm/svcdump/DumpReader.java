@@ -59,10 +59,10 @@ class DumpReader {
 	    }
 	    open("//'" + filename + "'");
 	    // If recordsPerBlock differs from blockSize/4160, Assert throws Error.
-	    Dump.Assert(recordsPerBlock == blockSize/4160);
+	    Dump.Assert(recordsPerBlock == blockSize/BLOCKSIZE);
 	}
 	seek(0);
-	byte[] buf = new byte[4160];
+	byte[] buf = new byte[BLOCKSIZE];
 	try {
 	    read(buf);
 	}
