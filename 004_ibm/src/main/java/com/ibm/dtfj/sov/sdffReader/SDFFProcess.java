@@ -320,10 +320,10 @@ public class SDFFProcess implements ImageProcessProxy {
 						sectionVec.add(new ImageSectionImpl(context, modAddr, modSize, "unknown", false, false, false, false));
 						libraries.add(new ImageModuleProxy(modName, sectionVec));
 						// names are padded to a multiple of 8 bytes
-						int hack=modnameSize%8;
-						if (hack>0){
-							byte[] baHack=new byte[8-hack];
-							raf.read(baHack);						
+						int nameRemainder=modnameSize%8;
+						if (nameRemainder>0){
+							byte[] baPadding=new byte[8-nameRemainder];
+							raf.read(baPadding);						
 						}
 						// Check we haven't done the last one
 						if(raf.getFilePointer() >= offset_in_file+real_data_length+16)
