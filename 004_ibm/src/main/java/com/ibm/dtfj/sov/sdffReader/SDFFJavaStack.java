@@ -146,7 +146,7 @@ public class SDFFJavaStack extends com.ibm.dtfj.sov.java.JavaStackProxy {
 				}
 				catch (IOException e) { 
 					// After an error the iterator ends, and the error object is its last item.
-					currentFrame = (int)numFrames;                    
+					currentFrame = numFrames;                    
 					return new CorruptDataImpl("IOException while reading JavaStackFrames" + e);  
 				}
 				currentFrame++;                
