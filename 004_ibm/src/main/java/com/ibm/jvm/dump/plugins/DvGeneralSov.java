@@ -1638,7 +1638,7 @@ public class DvGeneralSov extends CommandPlugin {
 		endOfMHeap  = Long.parseLong(DvUtils.getJVMHint(as, "CURHEAPMAX"), 16);
 
 		objectCount = traverseHeap(curHeapMin,endOfMHeap,
-								   (long)Long.parseLong(DvUtils.getJVMHint(as, "MH_HEAPBASE"), 16), "Mid", (short)-1, dvHeap);
+								   Long.parseLong(DvUtils.getJVMHint(as, "MH_HEAPBASE"), 16), "Mid", (short)-1, dvHeap);
 		middlewareH = objectCount;
 		DvUtils.writetoTrace("Exit:1 DvGeneralSov.traverseMiddlewareHeap()");
 	}
@@ -1750,7 +1750,7 @@ public class DvGeneralSov extends CommandPlugin {
 	      			// 0x2000000 and position 0x1800000 give 50%.
 	      			if(theObjectCount >= savedObjectCount+50000){ 
                     	// This division cannot be by zero, because min == max was rejected above.
-                    	percent = ((long)(runningPos-min)*100)/(long)(max-min);
+                    	percent = ((runningPos-min)*100)/(max-min);
 						statusText=null;
 						if(DvUtils.getProperty("UNITTEST") == null){
 							statusText = new StringBuffer().append(DvUtils.getTime())
