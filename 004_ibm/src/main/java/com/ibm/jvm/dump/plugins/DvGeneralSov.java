@@ -326,7 +326,7 @@ public class DvGeneralSov extends CommandPlugin {
 			String expectedValue = complist[i+1];
 
 			// Convert the expected value to EBCDIC when reading such a dump on an ascii system
-			if (4 == DvConsole.theDump.getSystemType() && !DvUtils.runningSystemIsEBCDIC()) {
+			if (DvDump.SYSTEM_IS_OS390 == DvConsole.theDump.getSystemType() && !DvUtils.runningSystemIsEBCDIC()) {
 				// Dump type 4 is matched by translating each expected character through
 				// DvUtils.byteToEbcdic. Only codes 0xC0 to 0xFF are searched, and a character not
 				// found there marks the check as failed.
@@ -380,7 +380,7 @@ public class DvGeneralSov extends CommandPlugin {
 				String s = null;
 				// A dump of another type read on an EBCDIC runtime is decoded as ASCII. Otherwise
 				// the platform default charset is used.
-				if (4 != DvConsole.theDump.getSystemType() && DvUtils.runningSystemIsEBCDIC()) {
+				if (DvDump.SYSTEM_IS_OS390 != DvConsole.theDump.getSystemType() && DvUtils.runningSystemIsEBCDIC()) {
 					try {
 						s = new String(byteEyeCatcher,"ascii");
 					} catch (UnsupportedEncodingException e) {

@@ -1441,7 +1441,7 @@ public class DvObjectsCommands extends CommandPlugin {
          	  long entry_count;
          	  // System type 4 reads the count from the sys_mon field monitor_usecount. Every other
          	  // type reads it from entry_count.
-         	  if (4 == DvConsole.theDump.getSystemType())
+         	  if (DvDump.SYSTEM_IS_OS390 == DvConsole.theDump.getSystemType())
          	  {
             	entry_count = DvUtils.getControlBlockFieldInt ("sys_mon", "monitor_usecount", 
                 		theInflMon.getSysMon(),as);
@@ -1526,7 +1526,7 @@ public class DvObjectsCommands extends CommandPlugin {
      	   {
 
          	  long entry_count ;
-         	  if (4 == DvConsole.theDump.getSystemType())
+         	  if (DvDump.SYSTEM_IS_OS390 == DvConsole.theDump.getSystemType())
          	  {
             	 entry_count = DvUtils.getControlBlockFieldInt ("sys_mon", "monitor_usecount", 
                 		regMon.getSysMon(),as);
