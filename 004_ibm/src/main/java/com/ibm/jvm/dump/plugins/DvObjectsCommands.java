@@ -419,7 +419,7 @@ public class DvObjectsCommands extends CommandPlugin {
      // Clears the caller's output first, then fills it in this order: locking data, thread
      // processing, heap summary, the suffix plugin's extra lines, and the class-name summary.
      DvUtils.writetoTrace("Entry:DvObjectsCommands.displayObjectSummary (joint) ");
-     int   criterion = 1;
+     int   criterion = DvNamesIndexFile.SORT_BY_COUNT;
      boolean	 ascendingOrder = true;
      boolean	 bInvalidEnhancers = false;
      boolean bWildCards = false;
@@ -446,11 +446,11 @@ public class DvObjectsCommands extends CommandPlugin {
              // precedence over "d". The defaults are criterion 1 in ascending order, and they stay
              // if enhancersCheck returns false.
              if (that.enhancerIsPresent("i")){
-               criterion = 1;//NumberInstances field
+               criterion = DvNamesIndexFile.SORT_BY_COUNT;//NumberInstances field
                }else if (that.enhancerIsPresent("t")){
-                 criterion = 2;//Size field
+                 criterion = DvNamesIndexFile.SORT_BY_TOTAL_SIZE;//Size field
                  }else if (that.enhancerIsPresent("n")){
-                                                       criterion = 0;
+                                                       criterion = DvNamesIndexFile.SORT_BY_NAME;
                  }
          
              if (that.enhancerIsPresent("a")){
