@@ -213,7 +213,7 @@ public class CTypeObject {
 		CType t = type.getType();
 
 		// only structs (2) and unions (3) have fields
-		if(!(t.baseType == 2 || t.baseType == 3)) return null;
+		if(!(t.baseType == CType.TYPE_STRUCT || t.baseType == CType.TYPE_UNION)) return null;
 		
 		int dotIndex = fieldName.indexOf('.');
 		// Only '-' is searched; the following '>' is skipped by the +2. For "p->q", arrowIndex is
@@ -407,17 +407,17 @@ public class CTypeObject {
 			return str;
 		}
 
-		if(t.baseType == 7){
+		if(t.baseType == CType.TYPE_FUNCTION){
 			return str;
 		}
 
-		if(t.baseType == 5 || t.baseType == 6){
+		if(t.baseType == CType.TYPE_POINTER || t.baseType == CType.TYPE_ARRAY){
 			// We do not actually want to print a pointer or an array
 			return str;
 		}
 
 		// struct or union: print each field
-		if(t.baseType == 2 || t.baseType == 3){
+		if(t.baseType == CType.TYPE_STRUCT || t.baseType == CType.TYPE_UNION){
 			for(int i = 0; i < t.numFields; i++){
 
 				long val = 0;
@@ -427,12 +427,12 @@ public class CTypeObject {
 				CType f = t.getFieldType(i).getType();
 				DvAddress fieldAddr = getFieldAddr(t.getFieldName(i));
 
-				if(f.baseType == 2 || f.baseType == 3){
+				if(f.baseType == CType.TYPE_STRUCT || f.baseType == CType.TYPE_UNION){
 					CTypeObject fieldObj = new CTypeObject(t.getFieldType(i), fieldAddr, reader);
 					str = addTabs(str, tabLen);
 					str = new StringBuffer(str).append(t.getFieldName(i)).append(" : ").toString();
 					str = new StringBuffer(str).append(fieldObj.toString(tabLen)).toString();
-				}else if(f.baseType == 6){
+				}else if(f.baseType == CType.TYPE_ARRAY){
 					str = addTabs(str, tabLen);
 					str = new StringBuffer(str).append(t.getFieldName(i)).append(" @ ").toString();
 					str = new StringBuffer(str).append("0x").append(addressString(fieldAddr)).toString();
@@ -448,7 +448,7 @@ public class CTypeObject {
 
 					try{
 						// char pointers are printed as C strings
-						if(ftype.baseType == 5 && f.derefType.name != null &&
+						if(ftype.baseType == CType.TYPE_POINTER && f.derefType.name != null &&
 							ftype.derefType.name.equals("char")){ 
 							str = new StringBuffer(str).append(cstring(fieldAddr)).toString();
 						}else{
