@@ -63,22 +63,22 @@ public class DvJavaFrame {
    * Frame type codes: 0 MMI, 1 Java, 2 JIT, 3 native. Any other value makes all four tests false.
    */
   public boolean isJit() {
-    if (frameType == 2) return true;
+    if (frameType == JavaFrame.FRAME_TYPE_JIT) return true;
     return false;
   }
   
   public boolean isNative() {
-    if (frameType == 3) return true;
+    if (frameType == JavaFrame.FRAME_TYPE_NATIVE) return true;
     return false;
   }
   
   public boolean isMmi() {
-    if (frameType == 0) return true;
+    if (frameType == JavaFrame.FRAME_TYPE_MMI) return true;
     return false;
   }
   
   public boolean isJava() {
-    if (frameType == 1) return true;
+    if (frameType == JavaFrame.FRAME_TYPE_JAVA) return true;
     return false;
   }
   

@@ -62,7 +62,7 @@ public class DvNativeFrame {
 
 	public boolean isJit() {
 		// frame type 2: jit frame
-		if (frameType == 2)
+		if (frameType == NativeFrame.FRAME_TYPE_JIT)
 			return true;
 		else
 			return false;
@@ -71,7 +71,7 @@ public class DvNativeFrame {
 
 	public boolean isNative() {
 		// frame type 3: native frame
-		if (frameType == 3)
+		if (frameType == NativeFrame.FRAME_TYPE_NATIVE)
 			return true;
 		else
 			return false;
@@ -80,7 +80,7 @@ public class DvNativeFrame {
 
 	public boolean isMmi() {
 		// frame type 0: mmi frame
-		if (frameType == 0)
+		if (frameType == NativeFrame.FRAME_TYPE_MMI)
 			return true;
 		else
 			return false;
