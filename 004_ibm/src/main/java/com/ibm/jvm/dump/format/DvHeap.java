@@ -15,7 +15,7 @@ public class DvHeap {
   CommandPluginResponse cpr;
   public Vector theOutput = new Vector();
   public Object gui;
-  Vector godV = null;
+  Vector getObjectDetailsV = null;
   Vector heapScanV = null;
   long totalObjectCount = 0;
   /**
@@ -173,7 +173,7 @@ public class DvHeap {
     retObj.address = objAddr;
     Method getObjectDetailsMethod;
     
-    if (godV == null) {
+    if (getObjectDetailsV == null) {
       Class cs[] = new Class[2];
       cs[0] =  dvObjectClass;
       if (cs[0] == null) {
@@ -192,12 +192,12 @@ public class DvHeap {
           throw new NoClassDefFoundError(e.getMessage());
         }
       }
-      godV = DvUtils.findMethodForCurrentSuffix("getObjectDetails", cs);
+      getObjectDetailsV = DvUtils.findMethodForCurrentSuffix("getObjectDetails", cs);
     }
-    if (godV != null) {
+    if (getObjectDetailsV != null) {
       try{
-        getObjectDetailsMethod = (Method)godV.get(1);
-        CommandPlugin whichPlugin = (CommandPlugin)godV.get(0);
+        getObjectDetailsMethod = (Method)getObjectDetailsV.get(1);
+        CommandPlugin whichPlugin = (CommandPlugin)getObjectDetailsV.get(0);
         getObjectDetailsMethod.invoke(whichPlugin,retObj,this);
         retObj.heapName = establishHeapName(objAddr);
         if (retObj.heapName == null) {
