@@ -855,8 +855,7 @@ public class DvConsole implements Observer {
     * @return ValidCmd a Command that (could be) recognised and for which we have a target plugin
     */
    private static ValidCmd validate(String input) {
-      ValidCmd x = new ValidCmd(input);
-      return x;
+      return new ValidCmd(input);
    }
 
    /**
@@ -1353,8 +1352,7 @@ public class DvConsole implements Observer {
     * @return the output produced by the command
     */
    public static String[] execValidCmdToArray(String input) {
-      String[] s = that.doExecValidCmdToArray(input);
-      return s;
+      return that.doExecValidCmdToArray(input);
    }
 
    /**
