@@ -92,12 +92,10 @@ public class FrameTraverser
 
   public JavaFrame[] getJavaFrames (ThreadContext threadContext)
   {
-    JavaFrame[] jf = null;
     if (initialized==false) {
       return null;
     }
-    jf = javaTraverser(threadContext);
-    return jf;
+    return javaTraverser(threadContext);
   }
 
   public NativeFrame[] getNativeFrames (ThreadContext threadContext) {
@@ -105,9 +103,7 @@ public class FrameTraverser
      if(threadContext.sp==0 || initialized==false) {
         return null;
      } else {
-       NativeFrame[] nf = null;
-       nf = nativeTraverser(threadContext);
-       return nf;
+       return nativeTraverser(threadContext);
      }
   }
 
