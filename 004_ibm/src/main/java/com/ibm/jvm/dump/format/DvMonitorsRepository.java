@@ -109,18 +109,14 @@ import java.util.Vector;
 
     // get a monitor from hash table using system monitor hex address
     public static DvMonitor getMonitorBySysMon(String hex) {
-		DvMonitor retMon = null;
 		// Keys are written with Long.toHexString, so the lookup string must be lowercase hex
 		// without 0x or leading zeros. For example, system monitor 0x1A2B is stored as "1a2b".
-		retMon = ((DvMonitor)(monitorsBySysmon.get(hex)));
-		return retMon;
+		return ((DvMonitor)(monitorsBySysmon.get(hex)));
 	} //end getMonitorBySysMon
 
     // get a monitor from hash table using hex address
     public static DvMonitor getMonitorByAddr(String hex) {
-		DvMonitor retMon = null;
-		retMon = ((DvMonitor)(monitorsByAddr.get(hex)));
-		return retMon;
+		return ((DvMonitor)(monitorsByAddr.get(hex)));
 	} //end getMonitorByAddr
 
     // check out locking data for errors
