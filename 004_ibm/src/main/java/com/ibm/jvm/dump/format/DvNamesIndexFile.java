@@ -288,8 +288,7 @@ public class DvNamesIndexFile {
 
 	}
 	private JClass getClass(String className) {
-		JClass jclass =  (JClass)objectIndex.get(className.intern());
-		return jclass;
+		return (JClass)objectIndex.get(className.intern());
 	}
 	/**
 	 * Addresses come back newest first; an unknown class gives null, and slots after an early read
