@@ -2069,11 +2069,7 @@ public class DvUtils{
 
 	public static String getThreadName(DvThread thread, DvAddressSpace as){
 		
-		String threadName=" !!! Not determined !!!";
-		
-		threadName=thread.getThreadName(as);
-		
-		return threadName;
+		return thread.getThreadName(as);
 	}	
 	
 	public static long readPtrAsLong(CTypeObject field, DvAddressSpace as){
