@@ -79,8 +79,7 @@ public class CType
 		{
 			return type;
 		}
-		type = create(typeNum);
-		return type;
+		return create(typeNum);
 	}
 
     /**
