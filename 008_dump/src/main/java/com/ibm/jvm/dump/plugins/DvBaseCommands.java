@@ -447,12 +447,12 @@ Mandatory implementation of Plugin base class
 					return;
 				}
 
-				DvAddress a = ((CommandPlugin) this).theDump.getAddressSpaces()[0].createAddress(startAddValue); //??needs some real work to get correct ASID ???
+				DvAddress a = theDump.getAddressSpaces()[0].createAddress(startAddValue); //??needs some real work to get correct ASID ???
 
 				byte[] b = null;
-				if (true == DvUtils.is64BitSystem(((CommandPlugin) this).theDump.getArchitecture())) {
+				if (true == DvUtils.is64BitSystem(theDump.getArchitecture())) {
 					try {
-						b = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readBytes(a, 8);
+						b = theDump.getAddressSpaces()[0].readBytes(a, 8);
 					} catch (DvAddressException e) {
 					}
 					// On a little-endian dump, the bytes read are reordered into a big-endian hex
@@ -461,21 +461,21 @@ Mandatory implementation of Plugin base class
 						&& (8 == b.length)
 						&& (
 							false
-								== DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture()))) {
+								== DvUtils.isBigEndian(theDump.getArchitecture()))) {
 						startAddress = DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
 					} else if ((b != null) && (8 == b.length)) {
 						startAddress = DvUtils.bytesToHexString(b);
 					}
 				} else {
 					try {
-						b = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readBytes(a, 4);
+						b = theDump.getAddressSpaces()[0].readBytes(a, 4);
 					} catch (DvAddressException e) {
 					}
 					if ((b != null)
 						&& (4 == b.length)
 						&& (
 							false
-								== DvUtils.isBigEndian(((CommandPlugin) this).theDump.getArchitecture()))) {
+								== DvUtils.isBigEndian(theDump.getArchitecture()))) {
 						startAddress = DvUtils.bytesToHexString(DvUtils.convertToBigEndian(b));
 					} else if ((b != null) && (4 == b.length)) {
 						startAddress = DvUtils.bytesToHexString(b);
@@ -505,11 +505,11 @@ Mandatory implementation of Plugin base class
 				parmInt = new Integer(256);
 			}
 
-			DvAddress a = ((CommandPlugin) this).theDump.getAddressSpaces()[0].createAddress(startAddValue); //??needs some real work to get correct ASID ???
+			DvAddress a = theDump.getAddressSpaces()[0].createAddress(startAddValue); //??needs some real work to get correct ASID ???
 
 			byte[] b = null;
 			try {
-				b = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readBytes(a, parmInt.intValue());
+				b = theDump.getAddressSpaces()[0].readBytes(a, parmInt.intValue());
 
 				if (b == null) {
 					cpr.output("Not a viewable address");
@@ -527,7 +527,7 @@ Mandatory implementation of Plugin base class
 					while (!done) {
 						byte[] b2 = null;
 						try {
-							b2 = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readBytes(new DvAddress(startAddValue + b.length), missing);
+							b2 = theDump.getAddressSpaces()[0].readBytes(new DvAddress(startAddValue + b.length), missing);
 						} catch (DvAddressException e) {
 							done = true;
 						}
@@ -563,7 +563,7 @@ Mandatory implementation of Plugin base class
 
 			if (null == localFormat) {
 				// System type 4 selects EBCDIC rendering unless FORMATAS overrides it.
-				Vector toOut = formatMemory(startAddValue, b, (true == (4 == ((CommandPlugin) this).theDump.getSystemType())));
+				Vector toOut = formatMemory(startAddValue, b, (true == (4 == theDump.getSystemType())));
 				if (null != toOut) {
 					cpr.output(toOut);
 				}
@@ -571,7 +571,7 @@ Mandatory implementation of Plugin base class
 				if (localFormat.equals("I")) {
 					int i = 0;
 					try {
-						i = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readInt(a);
+						i = theDump.getAddressSpaces()[0].readInt(a);
 					} catch (DvAddressException e) {
 					}
 					cpr.output(" Memory as Integer: " + i);
@@ -579,7 +579,7 @@ Mandatory implementation of Plugin base class
 				if (localFormat.equals("L")) {
 					long l = 0;
 					try {
-						l = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readLong(a);
+						l = theDump.getAddressSpaces()[0].readLong(a);
 					} catch (DvAddressException e) {
 					}
 					cpr.output(" Memory as Long: " + l);
@@ -587,10 +587,10 @@ Mandatory implementation of Plugin base class
 				if (localFormat.equals("P")) {
 					try {
 						long l = 0;
-						if (true == DvUtils.is64BitSystem(((CommandPlugin) this).theDump.getArchitecture())) {
-							l = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readLong(a);
+						if (true == DvUtils.is64BitSystem(theDump.getArchitecture())) {
+							l = theDump.getAddressSpaces()[0].readLong(a);
 						} else {
-							l = ((CommandPlugin) this).theDump.getAddressSpaces()[0].readInt(a);
+							l = theDump.getAddressSpaces()[0].readInt(a);
 						}
 						cpr.output(" Memory as Pointer: " + Long.toHexString(l));
 					} catch (DvAddressException e) {
