@@ -563,7 +563,7 @@ Mandatory implementation of Plugin base class
 
 			if (null == localFormat) {
 				// System type 4 selects EBCDIC rendering unless FORMATAS overrides it.
-				Vector toOut = formatMemory(startAddValue, b, (true == (4 == theDump.getSystemType())));
+				Vector toOut = formatMemory(startAddValue, b, (true == (DvDump.SYSTEM_IS_OS390 == theDump.getSystemType())));
 				if (null != toOut) {
 					cpr.output(toOut);
 				}
@@ -1036,7 +1036,7 @@ This method just gathers up the parms (inside "" if they show up) and then calls
 
 			// System type 4 is the one treated as EBCDIC here, the same test used in
 			// displayMemory.
-			if (4 == theDump.getSystemType()) {
+			if (DvDump.SYSTEM_IS_OS390 == theDump.getSystemType()) {
 				ebcdic = true;
 			}
 			DvAddressSpace theAsid = DvUtils.findAsid(theDump, DvUtils.getValue("ASID"));
