@@ -1207,14 +1207,14 @@ public class DvJavacorePlugin extends CommandPlugin {
            // no process available - print 'unsupported'
            printWithTag("2XMFULLTHDDUMP","Full thread dump Classic VM (<UNSUPPORTED>, native threads)");
         } else {
-           DvEnvData xxx = myProcess.getEnvData();
+           DvEnvData envData = myProcess.getEnvData();
            CTypeObject fv = jvm.getField("fullVersion");
            String versionValue = null;
            try {
                versionValue = getCStringFromPtr(fv);
            } catch (DvAddressException dae) {
                //if this fails, we're very very stuck!
-               versionValue = xxx.javaVersion().trim();
+               versionValue = envData.javaVersion().trim();
                if ((versionValue == null) || (versionValue.equals(""))) versionValue = "<version not available>";
            }
            printWithTag("2XMFULLTHDDUMP","Full thread dump Classic VM ("+versionValue+", native threads)");
@@ -1233,12 +1233,12 @@ public class DvJavacorePlugin extends CommandPlugin {
              for (int j=threadArray.length-1;j>=0;j--) {
                 try {     
                     x = threadArray[j];
-                    CTypeObject xxx = new CTypeObject("execenv", x.eeAddress(),as);  
+                    CTypeObject execEnv = new CTypeObject("execenv", x.eeAddress(),as);  
                     long thread_priority = -1L;
                     //it is possible that the thread has not yet been started by the jvm
                     //in which case the thread priority will be NULL.
                     try {   
-                        thread_priority = readPtrAsLong(xxx.getField("thread_priority"));
+                        thread_priority = readPtrAsLong(execEnv.getField("thread_priority"));
                     } catch (NullPointerException e) {
                         //allow thread_priority to remain -1
                     }
@@ -1260,10 +1260,10 @@ public class DvJavacorePlugin extends CommandPlugin {
                     } else {
                         nativeId = Long.parseLong(x.id());
                     }
-                    long tidLoc = readPtrAsLong(xxx.getField("thread"));
+                    long tidLoc = readPtrAsLong(execEnv.getField("thread"));
                     // sys_thr is treated as a structure embedded in the execenv. Its own address
                     // locates the sys_thread, and no pointer is read from it.
-                    long sysTidLoc = xxx.getField("sys_thr").getAddr();
+                    long sysTidLoc = execEnv.getField("sys_thr").getAddr();
                     String threadName = getThreadName(tidLoc,as);
                     CTypeObject sysThread = new CTypeObject("sys_thread",sysTidLoc,as);
                     int threadState = readAnInt(sysThread.getField("state"));
@@ -1476,12 +1476,12 @@ public class DvJavacorePlugin extends CommandPlugin {
                    if (classLoader == -1) continue;
                    String key = "0x"+Long.toHexString(classLoader);
                    String formattedClassName = "<NOT A VALID CLASS>";
-                   long xxx = Long.parseLong(currentClass,16);
+                   long classAddress = Long.parseLong(currentClass,16);
                    // Only an address whose object name is java/lang/Class gets a class name, for
                    // example "java/lang/Object(0x80226d64)". Other addresses are still listed and
                    // counted as <NOT A VALID CLASS>.
-                   if (j.getObjectNameAtAddress(xxx).equals("java/lang/Class")) {
-                       formattedClassName=j.getClassNameAtAddress(xxx)+"(0x"+currentClass+")";
+                   if (j.getObjectNameAtAddress(classAddress).equals("java/lang/Class")) {
+                       formattedClassName=j.getClassNameAtAddress(classAddress)+"(0x"+currentClass+")";
                    } else {
                        output.add("*** Error: address 0x"+currentClass+" is not the address of a class!!");
                    }
