@@ -64,19 +64,19 @@ public class DvBaseFmtCmdsSovGui extends DvBaseFmtCmdsGui {
         DvAddressSpace a = (DvAddressSpace) DvUtils.getAPT(
                 DvConsole.theDump, "A");
         long addr;
-        DvAddress ddd;
+        DvAddress execEnvAddress;
         if (null != a && null != t) {
             addr = t.eeAddress().getAddressAsLong();
-            ddd = a.createAddress(addr);
+            execEnvAddress = a.createAddress(addr);
             String frTitle = "Format execenv @0x"+ Long.toHexString(addr);
             // An address outside the dump opens no frame and writes only a trace.
-            if (DvUtils.checkAddressInDump(ddd, a)) {
+            if (DvUtils.checkAddressInDump(execEnvAddress, a)) {
                 CTypeObject obj=null;
                 // Shown in the frame when formatGeneric returns null, so the user still sees a
                 // window.
                 String format=
                     "Error Format of execenv failed\n";
-                obj = DvBaseFmtCmds.formatGeneric(ddd, "execenv", a);
+                obj = DvBaseFmtCmds.formatGeneric(execEnvAddress, "execenv", a);
                 if (null!=obj){
                     DvUtils.writetoTrace("  ... CTypeObject obtained"); 
                     format=obj.toString();
@@ -105,7 +105,7 @@ public class DvBaseFmtCmdsSovGui extends DvBaseFmtCmdsGui {
         DvAddressSpace a = (DvAddressSpace) DvUtils.getAPT(
                 DvConsole.theDump, "A");
         long addr;
-        DvAddress ddd;
+        DvAddress jvmAddress;
         
         DvThread t = (DvThread) DvUtils
         .getAPT(DvConsole.theDump, "T");
@@ -119,12 +119,12 @@ public class DvBaseFmtCmdsSovGui extends DvBaseFmtCmdsGui {
                 // The hint must be a plain hex string; anything else throws NumberFormatException
                 // out of this method.
                 addr = Long.parseLong(jvmHint,16);
-                ddd = a.createAddress(addr);
+                jvmAddress = a.createAddress(addr);
                 String frTitle="Format jvm @0x"+Long.toHexString(addr);
-                if (DvUtils.checkAddressInDump(ddd,a)){
+                if (DvUtils.checkAddressInDump(jvmAddress,a)){
                     CTypeObject obj=null;
                     // do the actual formatting:
-                    obj = DvBaseFmtCmds.formatGeneric(ddd, "Jvm",a);
+                    obj = DvBaseFmtCmds.formatGeneric(jvmAddress, "Jvm",a);
                     if (null!=obj){
                         DvUtils.writetoTrace("  ... CTypeObject obtained"); 
                         hint=obj.toString();
