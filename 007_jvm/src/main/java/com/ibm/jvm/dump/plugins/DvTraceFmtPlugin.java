@@ -751,15 +751,15 @@ public static DvTraceFmtPlugin selfRef;
 
             }
 
-            String thrddd = "";
+            String threadText = "";
             if (threadOption.toUpperCase().equals("NULL")
                 || threadOption.toUpperCase().equals("ALL")) {
-                thrddd = "ALL";
+                threadText = "ALL";
             } else {
                 // could be MULTI or just one thread.
-                thrddd = threadOption;
-                if (thrddd.indexOf(",") != -1) {  // multiple threads
-                    thrddd = "MULTI";
+                threadText = threadOption;
+                if (threadText.indexOf(",") != -1) {  // multiple threads
+                    threadText = "MULTI";
                 }
             }
 
@@ -774,7 +774,7 @@ public static DvTraceFmtPlugin selfRef;
 			// For example, "thread.%T.fmt" gives "thread.0x1234.fmt" when TRACE_THREADS is 0x1234,
 			// and "thread.MULTI.fmt" when it is 0x1,0x2. When it is unset or ALL, the result is
 			// "thread.ALL.fmt".
-			filename = firstPart.concat(thrddd).concat(secondPart);
+			filename = firstPart.concat(threadText).concat(secondPart);
 
 		}
 		theArgs.put("outfilename", filename);
