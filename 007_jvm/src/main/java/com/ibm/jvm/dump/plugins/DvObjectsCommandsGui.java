@@ -569,9 +569,9 @@ public class DvObjectsCommandsGui extends com.ibm.jvm.dump.plugins.DvObjectsComm
 				// them.
 				DvClassCommands.that.paramString = className;
 				if (null != DvClassCommands.that.enhancers) DvClassCommands.that.enhancers.clear();
-				Vector rbfg = new Vector();
-				DvClassCommands.that.displayClasses(rbfg);
-				String crr = DvUtils.convertResponse(rbfg, true);
+				Vector classOutput = new Vector();
+				DvClassCommands.that.displayClasses(classOutput);
+				String crr = DvUtils.convertResponse(classOutput, true);
 				// create a frame to display methods, etc for the selected class
 				new DvClassDetailsDisplay( ifrm, Dumpviewer.dvConsole, className, DvClassCommands.that, crr);
 			}
