@@ -97,7 +97,7 @@ public class BasicCollection {
 		// all be Strings or all BasicCollectionContainers, since the sort compares them pairwise.
 		Collections.sort(data);
 		for (Iterator iterator = data.iterator(); iterator.hasNext();) {
-			Object element = (Object) iterator.next();
+			Object element = iterator.next();
 			if (element instanceof String) {
 				result.add((String)element);
 			} else {
