@@ -94,15 +94,15 @@ public class DvFileReader extends DvReader {
     }
 
     public int readBuffer(byte[] temp) throws IOException {
-	return (int)core.read(temp);
+	return core.read(temp);
     }
 
     public long readByte() throws IOException {
-	return (long)readBytes(1);
+	return readBytes(1);
     }
 
     public long readHalf() throws IOException {
-	return (long)readBytes(2);
+	return readBytes(2);
     }
 
     public long readWord() throws IOException {
