@@ -973,7 +973,7 @@ public class DvJavacoreSov extends DvJavacorePlugin {
 													value = (int)(frame.getPc());
 													printWithTag("4HPTRACEBACK","        at " + Integer.toHexString((int)value) + " in " + frame.toString());
 												} else {
-													value = (long)frame.getPc();
+													value = frame.getPc();
 													printWithTag("4HPTRACEBACK","        at " + Long.toHexString(value) + " in " + frame.toString());
 												}
 											}
@@ -1160,7 +1160,7 @@ public class DvJavacoreSov extends DvJavacorePlugin {
 			printWithTag("1CLTEXTCLLOD", "ClassLoader loaded classes");
 			for (Enumeration e = myTable.keys(); e.hasMoreElements();){
 			 String key = (String)e.nextElement();
-				String myName = (String)myProp.getProperty(key);
+				String myName = myProp.getProperty(key);
 				printWithTag("2CLTEXTCLLOAD", "        Loader " + myName + "(" + key + ")"); 
 				Vector myV = (Vector)myTable.get(key);
 				Enumeration vList = myV.elements();
