@@ -429,9 +429,8 @@ public class SDFFAddressSpace extends DvAddressSpace {
             if (true == DvUtils.is64BitSystem(theDump.getArchitecture())){
                tmpValue = this.readLong(start);
             } else {
-               long foo = (long) this.readInt(start);
                // A 32-bit pointer is zero-extended, so 0xFFFFFFFF becomes 4294967295, not -1.
-               tmpValue = foo & 0x00000000FFFFFFFFL;
+               tmpValue = this.readInt(start) & 0x00000000FFFFFFFFL;
             }
             rtnValue = createAddress(tmpValue);
         } catch (DvAddressException e){
