@@ -485,8 +485,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
         // The index is global to DvConsole, not kept per space. An index beyond the list throws
         // from Vector.get.
         int currentProcess = DvConsole.getCurrentProcessIndex();
-        DvProcess rtnValue = (DvProcess) processes.get(currentProcess);
-        return rtnValue;
+        return (DvProcess) processes.get(currentProcess);
     }
 
     /**
