@@ -334,8 +334,7 @@ public class BasicJavaHeapRoots extends BaseIDDECommand {
 		sb.append(result);
 		String s=sb.toString();
 		int numLength=result.length();
-		String out=s.substring(numLength);
-		return out;   
+		return s.substring(numLength);   
 	}
 
 	@Override
