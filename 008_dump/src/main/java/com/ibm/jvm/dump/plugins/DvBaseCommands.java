@@ -880,12 +880,12 @@ a method that checks for correct syntax on the display memory parameters
 
 /*
 construct formatted output for possible multiple lines of data
-@param nova:   start address of data to output
+@param lineAddress:   start address of data to output
 @param buffer: bytes of data to output
 @param isEbcdic -- the dump data is EBCDIC 
 @return formatted lines, or null when they were already written to the console
 */
-	private Vector formatMemory(long nova, byte[] buffer, boolean isEbcdic) {
+	private Vector formatMemory(long lineAddress, byte[] buffer, boolean isEbcdic) {
 		DvUtils.trace(" Entry: formatMemory", 0, false);
 
 		boolean forceAscii = false;
@@ -903,7 +903,7 @@ construct formatted output for possible multiple lines of data
 		}
 		String line = "| ";
 		Vector result = new Vector();
-		String address = new String("\n" + Long.toHexString(nova) + ": ");
+		String address = new String("\n" + Long.toHexString(lineAddress) + ": ");
 		int lineSize = 120;
 		int dispLines = Integer.MAX_VALUE;
 		boolean consOut = DvUtils.isConsoleOutput();
@@ -964,9 +964,9 @@ construct formatted output for possible multiple lines of data
 				j = 0;
 				result.add(address);
 				lineCount++;
-				nova += count;
+				lineAddress += count;
 				address =
-					new String(Long.toHexString(nova) + ": ");
+					new String(Long.toHexString(lineAddress) + ": ");
 			}
 
 			//now see if console needs to be paged out
