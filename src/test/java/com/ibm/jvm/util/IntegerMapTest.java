@@ -48,4 +48,13 @@ public class IntegerMapTest {
         assertEquals(-3, a.get(a.indexOf(-3, -5)));
         assertEquals(-1, a.indexOf(42, 3));
     }
+
+    @Test
+    public void overwriteKeepsSize() {
+        IntegerMap map = new IntegerMap();
+        map.put(5, 1);
+        map.put(5, 2);
+        assertEquals(1, map.size());
+        assertEquals(2, map.get(5));
+    }
 }

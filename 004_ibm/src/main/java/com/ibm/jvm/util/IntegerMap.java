@@ -185,11 +185,10 @@ public final class IntegerMap {
   }
 
   public void put(int key, int value) {
-    // size grows on every call, including one that only replaces a value.
-    size++;
     for (int i=0; i<tableSize; ++i) {
       int index = h(key&0x7fffffff, i);
       if (flags[index] == EMPTY) {
+	size++;
 	keys[index] = key;
 	values[index] = value;
 	flags[index] = OCCUPIED;
