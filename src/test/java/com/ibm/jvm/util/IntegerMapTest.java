@@ -56,5 +56,9 @@ public class IntegerMapTest {
         map.put(5, 2);
         assertEquals(1, map.size());
         assertEquals(2, map.get(5));
+        ObjectMap objects = new ObjectMap();
+        objects.put(5, "a");
+        objects.put(5, "b");
+        assertEquals(1, objects.size());
     }
 }

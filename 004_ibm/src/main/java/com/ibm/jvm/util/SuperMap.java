@@ -180,7 +180,6 @@ public abstract class SuperMap
    {
       // does this key already exist?
       int i;
-      size++;
 
       // Probe at most tableSize slots; with a prime tableSize this sequence visits every slot
       // once.
@@ -193,6 +192,7 @@ public abstract class SuperMap
          if (!occupied.get(index))
          {
             // found a hole
+            size++;
             keys[index] = key;
             occupied.set(index);
             slotsInUse++;
