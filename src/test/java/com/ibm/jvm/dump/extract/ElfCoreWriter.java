@@ -22,7 +22,7 @@ class ElfCoreWriter {
   static final long BP2 = SEG_A + 0x640, RET1 = 0x40000456L, RET2 = 0x40000789L;
   // HPI block, thread queue and thread
   static final long HPIRAS = SEG_A + 0x100, QUEUE = SEG_A + 0x200, THREAD = SEG_A + 0x300;
-  static final int NEXT_OFF = 0x10, EE_OFF = 0x40, TID_OFF = 0x08;
+  static final int NEXT_OFF = 0x10, EE_OFF = 0x40, TID_OFF = 0x08, PID_OFF = 0x04;
   // JVM block at the start of the second 2 KB chunk of segment B
   static final long JVMRAS = SEG_B + 0x800, STRINGS = SEG_B + 0x100, TYPEDEFS = SEG_B + 0x400;
   static final long DYNAMIC = SEG_B + 0x600, R_DEBUG = SEG_B + 0x680, LINK_MAP = SEG_B + 0x6c0;
@@ -101,9 +101,9 @@ class ElfCoreWriter {
     b.position(a + (int)(HPIRAS - SEG_A));
     b.put("HPIRAS\0\0".getBytes(StandardCharsets.US_ASCII)).putInt(0xaa55aa55);
     b.position(a + (int)(HPIRAS - SEG_A) + 24);
-    b.putInt((int)QUEUE).putInt(NEXT_OFF).putInt(EE_OFF).putInt(0).putInt(TID_OFF).putInt(0);
+    b.putInt((int)QUEUE).putInt(NEXT_OFF).putInt(EE_OFF).putInt(PID_OFF).putInt(TID_OFF).putInt(0);
     b.putInt(a + (int)(QUEUE - SEG_A), (int)THREAD);
-    b.putInt(a + (int)(THREAD - SEG_A), PID);
+    b.putInt(a + (int)(THREAD - SEG_A) + PID_OFF, PID);
     b.putInt(a + (int)(THREAD - SEG_A) + TID_OFF, TID);
     b.putInt(a + (int)(THREAD - SEG_A) + NEXT_OFF, 0);
     b.putInt(a + (int)(EBP - SEG_A), (int)BP2);
