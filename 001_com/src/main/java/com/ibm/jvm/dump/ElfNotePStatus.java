@@ -21,7 +21,6 @@ class ElfNotePStatus extends ElfNote {
         long [] pr_reserved = new long [19];
         long pr_dmodel;
         long pr_lwpid;
-        dfr.readWord(); // cursig, not reported
         long pr_info = dfr.readWord();
         long pr_nlwp  = dfr.readWord();
         pr_pid  = dfr.readWord();

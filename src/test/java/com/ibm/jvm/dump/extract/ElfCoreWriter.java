@@ -67,6 +67,11 @@ class ElfCoreWriter {
 
   /** With odd > 0, the notes begin with a file note of odd bytes, padded to 4 as ELF asks. */
   static byte[] core(int odd) {
+    return core(0x46494c45, odd);
+  }
+
+  /** With odd > 0, the notes begin with a zeroed note of the type and odd bytes, padded to 4. */
+  static byte[] core(int type, int odd) {
     ByteBuffer status = buffer(144);
     status.putInt(SIGNAL).putInt(0).putInt(0).putShort((short)SIGNAL).putShort((short)0)
         .putInt(0).putInt(0).putInt(PID).putInt(1).putInt(PID).putInt(PID);
@@ -90,7 +95,7 @@ class ElfCoreWriter {
     phdr(b, 1, 0x1000 + SEG_SIZE, SEG_B, SEG_SIZE, SEG_SIZE);
     phdr(b, 1, 0, TEXT, 0, TEXT_SIZE);
     if (odd > 0) {
-      note(b, 0x46494c45, buffer(odd));
+      note(b, type, buffer(odd));
       b.position(b.position() + (-odd & 3));
     }
     note(b, 1, status);

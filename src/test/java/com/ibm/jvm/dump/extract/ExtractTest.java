@@ -90,6 +90,17 @@ public class ExtractTest {
   }
 
   @Test
+  public void statusNotesAreReadFromTheirFlags() throws Exception {
+    // a process status note (1232 bytes on a 32-bit core) and an LWP status note (896 bytes)
+    for (int[] note : new int[][] {{10, 1232}, {16, 896}}) {
+      File core = tmp.newFile();
+      ElfCoreWriter.write(core.getPath(), ElfCoreWriter.core(note[0], note[1]));
+      String err = run(core.getPath(), core.getPath() + ".sdff");
+      assertFalse(err, err.contains("Expected to be at offset"));
+    }
+  }
+
+  @Test
   public void refusesWhatIsNotAnElfCore() throws Exception {
     File text = tmp.newFile("notes.txt");
     Files.write(text.toPath(), "plain text, not a core".getBytes());

@@ -19,7 +19,6 @@ class ElfNoteLwp extends ElfNote {
 	 * skip shifts every later field, the registers included.
 	 */
 	ElfNoteLwp(DvFileReader fdr) throws IOException {
-		fdr.readWord();
 		long flags = fdr.readWord();
 		long lwppid = fdr.readWord(); /* lwp id*/
 

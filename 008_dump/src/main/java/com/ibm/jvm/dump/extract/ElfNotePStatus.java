@@ -13,8 +13,6 @@ class ElfNotePStatus extends ElfNote {
 	// Process status note
 	ElfNotePStatus(DvFileReader fdr) throws IOException {
 		DvUtils.trace("Read PStatus", 1, false);
-		// The leading word is skipped, but it must still be consumed before flags.
-		fdr.readWord();
 		long status_flags = fdr.readWord();
 		long status_nlwp = fdr.readWord();
 		// pid is the only value this note keeps.
