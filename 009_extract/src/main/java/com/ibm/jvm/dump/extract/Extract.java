@@ -670,9 +670,8 @@ public class Extract {
 				jverStr = notAvailable;
 			}
 			byte[] b = jverStr.getBytes();
-			int len = jverStr.length();
-			// Copies as many bytes as the string has chars, so the version must fit in 32 bytes
-			// with one byte per char.
+			// A version longer than the 32-byte field is cut to fit it.
+			int len = Math.min(b.length, version.length);
 			System.arraycopy(b, 0, version, 0, len);
 
 			String homeName = getHomeName();
