@@ -270,6 +270,7 @@ public class Dvifm  extends JFrame {
 		DvifmFrame frame = findDvifmFrame(iframe);
 		if (frame == null)
 			System.out.println(" Error no dvifmFrame!!!!!");
+		frame.jtable = jtable;
 		GenericMouseListener mouselistener = new GenericMouseListener();
 		GenericCaretListener caretlistener = new GenericCaretListener();
 		jtext.addCaretListener(caretlistener);

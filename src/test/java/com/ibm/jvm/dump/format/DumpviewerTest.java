@@ -1,5 +1,6 @@
 package com.ibm.jvm.dump.format;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -74,6 +76,17 @@ public class DumpviewerTest {
         for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
         String history = new String(Files.readAllBytes(new File(tmp.getRoot(), ".dumpviewer.history").toPath()));
         assertTrue(history, history.contains(dump.getPath() + "\n" + first.getPath()));
+    }
+
+    @Test
+    public void tableBesideTextIsFoundAgain() throws Exception {
+        assumeTrue(!GraphicsEnvironment.isHeadless());
+        Dvifm ifm = new Dvifm();
+        JInternalFrame jif = ifm.createNewFrame("Table and text", ifm.getDefaultProperties(), 0);
+        JTable table = new JTable(1, 1);
+        ifm.addContentToFrame(jif, table, new JTextArea());
+        assertSame(table, ifm.findTable(jif));
+        assertSame(table, ifm.getJTable(0));
     }
 
     public static class Driver {

@@ -295,10 +295,13 @@ public class Dvifm  extends JFrame {
 		DvifmFrame frame = findDvifmFrame(iframe);
 		if (frame == null)
 			System.out.println(" Error no dvifmFrame!!!!!");
+		frame.jtable = jtable;
 		GenericMouseListener mouselistener = new GenericMouseListener();
 		int slot = slotOf(iframe);
-		if (slot != -1)
+		if (slot != -1) {
+			this.jtable[slot] = jtable;
 			mouselistener.setOwner(slot);
+		}
 		GenericCaretListener caretlistener = new GenericCaretListener();
 		jtext.addCaretListener(caretlistener);
 		jtable.addMouseListener(mouselistener);
