@@ -123,7 +123,7 @@ public class DvJvmCommandsTest {
     public void classesAndMethods() throws Exception {
         String out = console(true, "dis cls", "dis cl(test/Main) me fld");
         has(out, "Number of classes found via loadedClasses       = 2");
-        has(out, "Class:test/Main\n  @0x40938  version:46.0\n  super:java/lang/Object  @0x40900\n"
+        has(out, "Class:test/Main (*** Shared Class ***, mirror@0x40940)\n  @0x40938  version:46.0\n  super:java/lang/Object  @0x40900\n"
             + "  methods:@0x40d00   method count:2");
         has(out, "Class:java/lang/Object\n  @0x408f8  version:45.3");
         has(out, "    name = test/Main");

@@ -58,7 +58,7 @@ public class JvmImage {
             + "instance_size:18,192,16;static_variable_count:18,208,16;major_version:18,224,16;"
             + "minor_version:18,240,16;shared_class_id:1,256,32;mirrored_data:43,288,128;;"},
         {"20", "60", "Hjava_lang_Class", "s60methods:33,0,32;locknflags:1,32,32;obj:19,64,416;;"},
-        {"21", "52", "MirroredClassData", "s52memory_table:4,288,32;static_variable_values:4,320,32;loader:4,352,32;init_thread:4,384,32;;"},
+        {"21", "56", "MirroredClassData", "s56memory_table:4,288,32;static_variable_values:4,320,32;loader:4,352,32;init_thread:4,384,32;self:4,416,32;;"},
         {"22", "16", "MemberBlock", "s16clazz:4,0,32;signature:5,32,32;name:5,64,32;access:1,96,32;;"},
         {"46", "8", "monitor_waiter", "s8next:4,0,32;waiting_thread:4,32,32;;"},
         {"47", "4", "Classjava_lang_Thread", "s4name:4,0,32;;"},
@@ -98,6 +98,8 @@ public class JvmImage {
         put(m, JVM + 4 + 24 + 4, (int) STG);      // facade.st.dataP
         put(m, JVM + 4 + 48 + 4, (int) XE);       // facade.xe.dataP
         put(m, JVM + 88, (int) TEXT);             // fullVersion
+        put(m, JVM + 4 + 60 + 8, (int) MT + 0x30); // facade.cl.class_mirrors, whose slot 1 holds test/Main
+        put(m, MT + 0x34, (int) MAIN_CLASS - 8);
         // heaps: the middleware heap holds a test/Main (0x18 bytes), a java/lang/Object and a free chunk
         put(m, STG, 0, 0, 0, (int) ALLOCBITS, (int) HEAP, (int) HEAP + 0x44, (int) HEAP + 4, (int) HEAP + 0x44, 0, 0, (int) MT + 0x10);
         put(m, MT, (int) MAIN_CLASS - 8, (int) OBJECT_CLASS - 8);
@@ -127,11 +129,12 @@ public class JvmImage {
         put(m, STACK, (int) STACK + 0x10, 0x8048500);
         put(m, STACK + 0x10, 0, 0x8048600);
         // the loadedClasses chain (memory_table): test/Main, then java/lang/Object
-        // (a class handle is an object header of 8 bytes, then the class at MAIN_CLASS / OBJECT_CLASS)
+        // (a class handle is an object header of 8 bytes, then the class at MAIN_CLASS / OBJECT_CLASS;
+        // test/Main is shared class 1, its own mirror, whose self leads back to its handle)
         put(m, STG, (int) MAIN_CLASS - 8);
         put(m, OBJECT_CLASS, 0x40c00, 0, 0, 0, 0, 0, 8, 45 | 3 << 16, 0, 0, 0, 0);
         put(m, MAIN_CLASS, 0x40c20, 0x40c00, (int) OBJECT_CLASS, (int) METHODS, (int) FIELDS, 2 | 1 << 16, 12, 46,
-            0, (int) OBJECT_CLASS - 8, 0, 0);
+            1, (int) OBJECT_CLASS - 8, 0, 0, 0, (int) MAIN_CLASS - 8);
         put(m, METHODS, (int) MAIN_CLASS - 8, 0x40c50, 0x40c40, 9, 1 | 2 << 16, 0);
         put(m, METHODS + 24, (int) MAIN_CLASS - 8, 0x40c80, 0x40c70, 1, 1 | 1 << 16, 0);
         put(m, FIELDS, (int) MAIN_CLASS - 8, 0x40ca0, 0x40c90, 2, 8);    // private int count at offset 8

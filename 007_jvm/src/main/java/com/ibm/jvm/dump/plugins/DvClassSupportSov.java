@@ -50,6 +50,10 @@ public class DvClassSupportSov extends CommandPlugin {
      */
     private static ClassDetails javaLangString = null;
     private static final String badString = "Unable to get Instance Values";
+    /**
+     * The non-shared class that ended processSharedClass's walk, where the category walk goes on.
+     */
+    private long classAfterShared = 0L;
     
     public  DvClassSupportSov() {
         selfRef = this;
@@ -167,11 +171,10 @@ public class DvClassSupportSov extends CommandPlugin {
                             count++;
                         }
                     }
-                    // The chain is only followed after a non-shared class was stored. After a
-                    // shared class, storeIndicator is still false, so classAddr becomes zero and
-                    // this category's walk ends. A duplicate class, which storeClass rejects as a
-                    // circularity, also ends the walk, so a chain that loops back on itself cannot
-                    // run forever.
+                    // The chain is followed after a non-shared class was stored. After a shared
+                    // class, the walk goes on from the non-shared class that ended the shared walk,
+                    // if any. A duplicate class, which storeClass rejects as a circularity, ends the
+                    // walk, so a chain that loops back on itself cannot run forever.
                     if (true == storeIndicator) {
                         classAddr = DvUtils.getPtrFromPtr(dumpView, dumpAPT,DvUtils.getFieldAddress(current_position, new String[]{ "MirroredClassData", "memory_table"}, dumpAPT));
                         long next_class_addr = classAddr;
@@ -179,7 +182,7 @@ public class DvClassSupportSov extends CommandPlugin {
                             classAddr = DvUtils.getFieldAddress(next_class_addr, new String[]{ "Hjava_lang_Class", "obj"}, dumpAPT);
                         }
                     }
-                    else classAddr = 0L;
+                    else classAddr = (0 != shared_id) ? classAfterShared : 0L;
 
                 }
             } catch (DvAddressException exc) {
@@ -848,6 +851,7 @@ public class DvClassSupportSov extends CommandPlugin {
         long memory_table = 0;
         int classID = shared_class_id;
         int ptrSize = dumpAPT.pointerSize();
+        classAfterShared = 0L;
         
         // Get the mirror table hint
         threadObject = DvUtils.getAPT(DvConsole.theDump, "T");
@@ -904,7 +908,8 @@ public class DvClassSupportSov extends CommandPlugin {
                         // setup for next class (if any) in the chain
                         sourceVal = 0L;
                         // The next class is found through the mirror's memory_table link. A zero
-                        // link, or a next class whose shared_class_id is 0, ends the shared walk.
+                        // link, or a next class whose shared_class_id is 0, ends the shared walk;
+                        // such a class is kept in classAfterShared for the category walk.
                         sourcePtr = DvUtils.getPtrFromPtr(dumpView,dumpAPT,memory_table);
                         if (0L != sourcePtr)
                             sourceVal = DvUtils.getFieldAddress(sourcePtr, sourcePtr_g, dumpAPT);
@@ -917,6 +922,8 @@ public class DvClassSupportSov extends CommandPlugin {
                         done = ( 0 == id);
                         if (!done) {
                             current_position = mirrorTable + (ptrSize * id);
+                        } else {
+                            classAfterShared = sourceVal;
                         }
                         sourceVal = 0L;
                         sourcePtr = 0L;
