@@ -2,6 +2,7 @@ package com.ibm.dtfj.image.sov;
 
 import static org.junit.Assert.*;
 
+import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.Image;
 import com.ibm.dtfj.image.ImageAddressSpace;
 import com.ibm.dtfj.image.ImageModule;
@@ -21,6 +22,7 @@ import com.ibm.dtfj.java.sov.SovJavaObject;
 import com.ibm.dtfj.sov.image.ImageThreadProxy;
 import com.ibm.dtfj.sov.image.UnsupportedFormatException;
 import com.ibm.dtfj.sov.java.JavaObjectProxy;
+import com.ibm.dtfj.sov.java.imp.JavaObjectImpl;
 import com.ibm.dtfj.sov.java.imp.ObjectFieldImpl;
 import com.ibm.dtfj.sov.sdffReader.SdffArchiveWriter;
 import com.ibm.dtfj.sov.sdffReader.SdffArchiveWriter.Typedefs;
@@ -412,6 +414,14 @@ public class ImageFactoryTest {
 		assertEquals(2, references.size());
 		assertEquals(hello.getJavaClass(), ((JavaReference) references.get(0)).getTarget());
 		assertEquals(objects.get(1), ((JavaReference) references.get(1)).getTarget());
+		// a handle in the free space: its header reads, its method table (at 0) does not
+		JavaObjectImpl bad = JavaObjectImpl.getInstance(HEAP + 0x108, ((JavaObjectImpl) hello).getContext(), false);
+		assertEquals(0, bad.getFlatThread());
+		try {
+			bad.getJavaClass();
+			fail("a class from an unreadable method table");
+		} catch (CorruptDataException expected) {
+		}
 
 		// an int[3]: its class from the runtime's primitive array classes
 		JavaObject ints = (JavaObject) objects.get(2);

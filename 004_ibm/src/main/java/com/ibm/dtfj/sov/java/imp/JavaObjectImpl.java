@@ -81,7 +81,6 @@ public class JavaObjectImpl implements JavaObjectProxy {
 		methods = context.readPointer(address + header.getDescriptor().getMember("methods").getByteOffset());
 		locknflags = (int) context.readInt(address + header.getDescriptor().getMember("locknflags").getByteOffset());
 		dataAddress = address + header.getDescriptor().getMember("obj").getByteOffset();
-		headerRead = true;
 		if (!isArrayFlag()) {
 			DataObject methodTable = new DataObject(null, "methodtable", context);
 			methodTable.setAddress(methods);
@@ -90,6 +89,7 @@ public class JavaObjectImpl implements JavaObjectProxy {
 			classBlockDO = new DataObject(null, "Hjava_lang_Class", context);
 			classBlockDO.setAddress(classAddress);
 		}
+		headerRead = true;
 	}
 
 	private void header() throws CorruptDataException {
