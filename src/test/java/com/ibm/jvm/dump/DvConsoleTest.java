@@ -55,4 +55,16 @@ public class DvConsoleTest {
 		String out = OldDumps.run(tmp.getRoot(), "DIS SYS\nquit\n", "com.ibm.jvm.dump.DvConsole");
 		assertTrue(out, out.contains("Unable to comply - no Dump yet accessed"));
 	}
+
+	@Test
+	public void namesIndexKeepsAClassNameWithNonAsciiBytes() throws Exception {
+		SDFFDump dump = new SDFFDump();
+		dump.setArchitecture(new WordLength(32), new LittleEnd());
+		DvConsole.theDump = dump;
+		String name = "java/lang/\u00e9\u00e9\u00e9";   // its signed bytes hash below zero
+		try (DvNamesIndexFile index = new DvNamesIndexFile(new File(tmp.getRoot(), "core.nidx").getPath(), "rw", 1024, 100, 100, 123456)) {
+			index.write(name, 0x10808, (short) 0, 24);
+			assertTrue(index.getAllClassNames().toString(), index.getAllClassNames().contains(name));
+		}
+	}
 }

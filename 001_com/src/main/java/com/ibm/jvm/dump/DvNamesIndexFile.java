@@ -54,8 +54,8 @@ public class DvNamesIndexFile extends RandomAccessFile {
         int n = 0;
 
         // Bucket number is the hash modulo the table size. The hash can be negative because Java
-        // bytes are signed.
-        int array_index = (int)(keyhash % IndexHeader.index_table_size );
+        // bytes are signed, so the floor modulo keeps the bucket inside the table.
+        int array_index = (int)Math.floorMod(keyhash, (long)IndexHeader.index_table_size );
         if ( array_index < 0 ) System.out.println ( "array index is " + array_index );
         long pos = IndexHeader.index_ptr + 8*array_index;
         if ( pos < 0 ) System.out.println ( "pos is " + pos );
