@@ -1,5 +1,6 @@
 package com.ibm.jvm.dump;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,6 +66,7 @@ public class DvConsoleTest {
 		try (DvNamesIndexFile index = new DvNamesIndexFile(new File(tmp.getRoot(), "core.nidx").getPath(), "rw", 1024, 100, 100, 123456)) {
 			index.write(name, 0x10808, (short) 0, 24);
 			assertTrue(index.getAllClassNames().toString(), index.getAllClassNames().contains(name));
+			assertArrayEquals(new long[] {0x10808}, index.getInstancesForClass(name));
 		}
 	}
 }

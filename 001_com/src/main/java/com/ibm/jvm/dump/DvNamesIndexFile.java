@@ -302,7 +302,7 @@ public class DvNamesIndexFile extends RandomAccessFile {
         long [] instances = null;
 
         long k = hashTheKey ( s.getBytes() );
-        long pos = indexArray [ (int)(k % IndexHeader.index_table_size ) ];
+        long pos = indexArray [ (int)Math.floorMod(k, (long)IndexHeader.index_table_size ) ];
         int tot = 0;
         boolean found = false;
         instanceRecord iRecord;
