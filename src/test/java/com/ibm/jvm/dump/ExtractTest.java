@@ -1,8 +1,11 @@
 package com.ibm.jvm.dump;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,5 +25,20 @@ public class ExtractTest {
 			"esp     bffff000", "eax     00000007", "eip     08048123", "10700: 48454C4C 4F204455 4D500000 00000000 | HELLO DUMP"};
 		for (String e : expected) assertTrue(e + " in\n" + out, out.contains(e));
 		assertTrue(out, !out.contains("Exception"));
+	}
+
+	@Test
+	public void emptyEnvironmentReadsBackEmpty() throws Exception {
+		File image = tmp.newFile("image.bin");
+		Files.write(image.toPath(), OldDumps.memory());
+		try (RandomAccessFile core = new RandomAccessFile(image, "r"); Sdff sdff = new Sdff(new File(tmp.getRoot(), "env.sdff").getPath())) {
+			DvFileReader reader = new DvFileReader(core, new LittleEnd(), new WordLength(32));
+			reader.setMapper(address -> address < OldDumps.BASE ? 0 : address - OldDumps.BASE);   // 0 when unmapped, as in Extract
+			new ExEnvData(reader, OldDumps.ENV + 4).printSdff(sdff);   // ENV + 4 holds the closing zero
+			new ExLoaded(reader, OldDumps.SIZE - 16).printSdff(sdff);
+			SDFFEnvData env = SDFFEnvData.loadFromFile(0, sdff);
+			assertEquals("", env.classpath());
+			assertEquals(0, env.envVars().size());
+		}
 	}
 }

@@ -130,8 +130,9 @@ public static SDFFEnvData loadFromFile(long offset, RandomAccessFile rfile) {
                                 // the correct amount here!
         DvUtils.trace("\tAlternative loading of EnvData",0,false);
         // A recorded size of zero is not trusted, so the size is derived from the section length
-        // instead.
-        tmp.env_var = new byte[readableSize(length - 52, rfile)];
+        // instead: less its 72 bytes of fixed fields and the two directory strings, leaving no room
+        // for a classpath or metadata.
+        tmp.env_var = new byte[readableSize(length - 72 - tmp.jhd_size - tmp.jdd_size, rfile)];
         rfile.read(tmp.env_var);
       } else {
         tmp.env_var = new byte[readableSize(tmp.env_var_size, rfile)];
