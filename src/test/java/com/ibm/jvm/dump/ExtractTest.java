@@ -34,9 +34,13 @@ public class ExtractTest {
 		try (RandomAccessFile core = new RandomAccessFile(image, "r"); Sdff sdff = new Sdff(new File(tmp.getRoot(), "env.sdff").getPath())) {
 			DvFileReader reader = new DvFileReader(core, new LittleEnd(), new WordLength(32));
 			reader.setMapper(address -> address < OldDumps.BASE ? 0 : address - OldDumps.BASE);   // 0 when unmapped, as in Extract
-			new ExEnvData(reader, OldDumps.ENV + 4).printSdff(sdff);   // ENV + 4 holds the closing zero
-			new ExLoaded(reader, OldDumps.SIZE - 16).printSdff(sdff);
-			SDFFEnvData env = SDFFEnvData.loadFromFile(0, sdff);
+			ElfNote note = new ElfNote();
+			note.pid = (long) OldDumps.PID;
+			ExProcess process = new ExProcess(note);
+			process.environment = new ExEnvData(reader, OldDumps.ENV + 4);   // ENV + 4 holds the closing zero
+			process.loaded = new ExLoaded(reader, OldDumps.SIZE - 16);
+			process.printSdff(sdff, null);
+			SDFFEnvData env = SDFFEnvData.loadFromFile(56, sdff);   // after the 56-byte process header
 			assertEquals("", env.classpath());
 			assertEquals(0, env.envVars().size());
 		}

@@ -58,7 +58,6 @@ class ExProcess
 
 	void printSdff(Sdff sdff, MemoryMap mmap) throws IOException
 	{
-	    long end;
 	    long theEnd;
 
 	    DvUtils.trace("Printing Process",2,false);
@@ -73,11 +72,9 @@ class ExProcess
 	    DvUtils.trace("Signal " + signalNumber,2, false);
 	    sdff.writeBytes(sigName[(int)signalNumber]);
 	    // environment and loaded must both be set before printing, otherwise this throws
-	    // NullPointerException.
-	    end = sdff.getFilePointer();
+	    // NullPointerException. Each records its own length.
 	    environment.printSdff(sdff);
 	    loaded.printSdff (sdff);
-	    sdff.printLength(end);
 
 	    Enumeration enumeration = javaThread.elements();
 	    while (enumeration.hasMoreElements())
