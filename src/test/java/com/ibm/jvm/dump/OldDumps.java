@@ -184,11 +184,11 @@ class OldDumps {
 		put(m, HPIRAS - 16, 0xa9c3);                         // two bytes that UTF-8 reads as one char
 		str(m, HPIRAS, "HPIRAS");
 		put(m, HPIRAS + 8, 0xaa55aa55, 0xaa55aa55);
-		// thread queue, next, ee (thread + -0xb00 is EE), pid (unused), tid offsets, pfm data
-		put(m, HPIRAS + 24, (int) THREADS - 4, 4, (int) (EE - THREADS), 0, 8, (int) PFM);
+		// thread queue, next, ee (thread + -0xb00 is EE), pid, tid offsets, pfm data; a thread is {0, next, tid, pid}
+		put(m, HPIRAS + 24, (int) THREADS - 4, 4, (int) (EE - THREADS), 12, 8, (int) PFM);
 		put(m, THREADS - 4, (int) THREADS);
-		put(m, THREADS, PID, (int) THREADS + 0x20, PID);
-		put(m, THREADS + 0x20, PID + 1, 0, PID + 1);
+		put(m, THREADS, 0, (int) THREADS + 0x20, PID, PID);
+		put(m, THREADS + 0x20, 0, 0, PID + 1, PID + 1);
 		put(m, PFM + 24, (int) ENV, 0x10d00, 0x10d08, 0x10d10, 0x10d18, 0x10d20, 0x10d28,
 			0x8048000, 0x1000, 0x10d40, 0);
 		String[] uname = {"Linux", "host", "2.4.20", "#1", "i686", "glibc"};

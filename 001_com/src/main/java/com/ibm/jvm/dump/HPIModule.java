@@ -104,9 +104,9 @@ boolean populateThread(ExProcess process, HashMap names) throws IOException
         DvUtils.trace("thread=" + thread + " execEnvOffset=" + execEnvOffset + " execEnv=" + execEnv, 1, false);
 
         DvUtils.trace("execEnv : " + Long.toHexString(execEnv), 2, false);
-	    ((DvFileReader)reader).setAddress(thread);								
+	    ((DvFileReader)reader).setAddress(thread + pidOffset);								
 	    pid = ((DvFileReader)reader).readAddress();								
-        DvUtils.trace("pid address: " + Long.toHexString(thread) + " value = " + Long.toHexString(pid), 2, false);
+        DvUtils.trace("pid address: " + Long.toHexString(thread + pidOffset) + " value = " + Long.toHexString(pid), 2, false);
 
         DvUtils.trace("Thread: " + Long.toHexString(thread), 2, false);
 	    ((DvFileReader)reader).setAddress(thread + tidOffset);								
