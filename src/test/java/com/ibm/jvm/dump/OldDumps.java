@@ -176,8 +176,9 @@ class OldDumps {
 	static final long HPIRAS = 0x10A00, THREADS = 0x10B00, PFM = 0x10C00;
 
 	/**
-	 * A 32-bit little-endian ELF core (EM_386): a PT_NOTE with one NT_PRSTATUS, then a PT_LOAD of
-	 * memory() that also holds the HPI RAS block, a queue of two threads and the XHPI data.
+	 * A 32-bit little-endian ELF core (EM_386): a PT_NOTE with one NT_PRSTATUS, then two PT_LOADs of
+	 * memory(), split at the first thread's tid and 8 bytes apart in the file, that also hold the HPI
+	 * RAS block, a queue of two threads and the XHPI data.
 	 */
 	static void writeCore(File f) throws IOException {
 		ByteBuffer m = ByteBuffer.wrap(memory()).order(ByteOrder.LITTLE_ENDIAN);
@@ -195,15 +196,17 @@ class OldDumps {
 		for (int i = 0; i < uname.length; i++) str(m, 0x10d00 + 8 * i, uname[i]);
 		str(m, 0x10d40, "/opt/bin/java.so");
 
-		ByteBuffer c = ByteBuffer.allocate(0x1000 + SIZE).order(ByteOrder.LITTLE_ENDIAN);
+		int split = (int) (THREADS + 8 - BASE);
+		ByteBuffer c = ByteBuffer.allocate(0x1008 + SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		c.put(new byte[] {0x7f, 'E', 'L', 'F', 1, 1, 1});
 		c.position(16);
 		c.putShort((short) 4).putShort((short) 3).putInt(1).putInt(0).putInt(52).putInt(0).putInt(0);
-		c.putShort((short) 52).putShort((short) 32).putShort((short) 2).putShort((short) 0)
+		c.putShort((short) 52).putShort((short) 32).putShort((short) 3).putShort((short) 0)
 			.putShort((short) 0).putShort((short) 0);
 		int noteSize = 12 + 8 + 144;
-		c.putInt(4).putInt(116).putInt(0).putInt(0).putInt(noteSize).putInt(0).putInt(0).putInt(4);
-		c.putInt(1).putInt(0x1000).putInt((int) BASE).putInt(0).putInt(SIZE).putInt(SIZE).putInt(6).putInt(0x1000);
+		c.putInt(4).putInt(148).putInt(0).putInt(0).putInt(noteSize).putInt(0).putInt(0).putInt(4);
+		c.putInt(1).putInt(0x1000).putInt((int) BASE).putInt(0).putInt(split).putInt(split).putInt(6).putInt(0x1000);
+		c.putInt(1).putInt(0x1008 + split).putInt((int) BASE + split).putInt(0).putInt(SIZE - split).putInt(SIZE - split).putInt(6).putInt(0x1000);
 		c.putInt(5).putInt(144).putInt(1).put("CORE\0\0\0\0".getBytes());
 		c.putInt(11).putInt(0).putInt(0).putShort((short) 11).putShort((short) 0).putInt(0).putInt(0);
 		c.putInt(PID).putInt(1).putInt(PID).putInt(PID);
@@ -212,7 +215,8 @@ class OldDumps {
 		c.position(c.position() + 16 + 4);                   // segments, orig_eax
 		c.putInt(0x8048123).putInt(0x73).putInt(0x246).putInt(0xbffff000).putInt(0x7b); // eip cs eflags esp ss
 		c.position(0x1000);
-		c.put(m.array());
+		c.put(m.array(), 0, split).position(0x1008 + split);
+		c.put(m.array(), split, SIZE - split);
 		Files.write(f.toPath(), c.array());
 	}
 

@@ -73,7 +73,7 @@ public long getOffset(long address)
 	for (int i=0; i<segments.size(); i++)
 	{
 		Segment segment = (Segment) segments.get(i);
-  		if ((address >= segment.moduleAddress.getAddressAsLong()) && (address <= segment.moduleAddress.getAddressAsLong() + segment.moduleSize))
+  		if ((address >= segment.moduleAddress.getAddressAsLong()) && (address < segment.moduleAddress.getAddressAsLong() + segment.moduleSize))
 		{
 			DvUtils.trace("Segment start=" + Long.toHexString(segment.moduleAddress.getAddressAsLong()) + " offset=" + Long.toHexString(segment.offset) + " return=" + Long.toHexString(segment.offset + address - segment.moduleAddress.getAddressAsLong()), 2, false);
 			return (segment.offset + address -segment.moduleAddress.getAddressAsLong());
