@@ -176,7 +176,8 @@ class OldDumps {
 	static final long HPIRAS = 0x10A00, THREADS = 0x10B00, PFM = 0x10C00;
 
 	/**
-	 * A 32-bit little-endian ELF core (EM_386): a PT_NOTE with one NT_PRSTATUS, then two PT_LOADs of
+	 * A 32-bit little-endian ELF core (EM_386): a PT_NOTE with one NT_PRSTATUS, a PT_LOAD of a page
+	 * holding HPIRAS with bytes that UTF-8 decodes as the HPI bit pattern, then two PT_LOADs of
 	 * memory(), split at the first thread's tid and 8 bytes apart in the file, that also hold the HPI
 	 * RAS block, a queue of two threads and the XHPI data.
 	 */
@@ -197,14 +198,15 @@ class OldDumps {
 		str(m, 0x10d40, "/opt/bin/java.so");
 
 		int split = (int) (THREADS + 8 - BASE);
-		ByteBuffer c = ByteBuffer.allocate(0x1008 + SIZE).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer c = ByteBuffer.allocate(0x2008 + SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		c.put(new byte[] {0x7f, 'E', 'L', 'F', 1, 1, 1});
 		c.position(16);
 		c.putShort((short) 4).putShort((short) 3).putInt(1).putInt(0).putInt(52).putInt(0).putInt(0);
-		c.putShort((short) 52).putShort((short) 32).putShort((short) 3).putShort((short) 0)
+		c.putShort((short) 52).putShort((short) 32).putShort((short) 4).putShort((short) 0)
 			.putShort((short) 0).putShort((short) 0);
 		int noteSize = 12 + 8 + 144;
-		c.putInt(4).putInt(148).putInt(0).putInt(0).putInt(noteSize).putInt(0).putInt(0).putInt(4);
+		c.putInt(4).putInt(180).putInt(0).putInt(0).putInt(noteSize).putInt(0).putInt(0).putInt(4);
+		c.putInt(1).putInt(0x1008 + SIZE).putInt(0x20000).putInt(0).putInt(0x1000).putInt(0x1000).putInt(6).putInt(0x1000);
 		c.putInt(1).putInt(0x1000).putInt((int) BASE).putInt(0).putInt(split).putInt(split).putInt(6).putInt(0x1000);
 		c.putInt(1).putInt(0x1008 + split).putInt((int) BASE + split).putInt(0).putInt(SIZE - split).putInt(SIZE - split).putInt(6).putInt(0x1000);
 		c.putInt(5).putInt(144).putInt(1).put("CORE\0\0\0\0".getBytes());
@@ -217,6 +219,8 @@ class OldDumps {
 		c.position(0x1000);
 		c.put(m.array(), 0, split).position(0x1008 + split);
 		c.put(m.array(), split, SIZE - split);
+		c.put("HPIRAS\0\0".getBytes()).putInt(0x80558055).putInt(0).putInt(0).putInt(0)   // an empty thread queue at 0x20040
+			.putInt(0x20040).putInt(4).putInt((int) (EE - THREADS)).putInt(12).putInt(8).putInt((int) PFM);
 		Files.write(f.toPath(), c.array());
 	}
 

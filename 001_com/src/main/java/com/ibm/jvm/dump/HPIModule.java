@@ -1,6 +1,7 @@
 package com.ibm.jvm.dump;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 class HPIModule extends Segment
@@ -45,12 +46,12 @@ boolean populate() throws IOException
 		offset = offset + stringOffset;
 		((DvFileReader)reader).setPos(this.offset + offset);
 		((DvFileReader)reader).read(tmpBuffer);
-		String bitPattern = new String(tmpBuffer);
+		String bitPattern = new String(tmpBuffer, StandardCharsets.ISO_8859_1);
 		DvUtils.trace("Bit pattern = <" + bitPattern + ">", 1, false);
 		DvUtils.trace("", 1, false);
 		DvUtils.trace("", 1, false);
-		if (bitPattern.equals(new String(new byte[] {0x55, (byte)0xaa, 0x55, (byte)0xaa}))
-			|| bitPattern.equals(new String(new byte[] {(byte)0xaa, 0x55, (byte)0xaa, 0x55}))) break;
+		if (bitPattern.equals(new String(new byte[] {0x55, (byte)0xaa, 0x55, (byte)0xaa}, StandardCharsets.ISO_8859_1))
+			|| bitPattern.equals(new String(new byte[] {(byte)0xaa, 0x55, (byte)0xaa, 0x55}, StandardCharsets.ISO_8859_1))) break;
 		offset = data.indexOf("HPIRAS", offset);
 	}
 	

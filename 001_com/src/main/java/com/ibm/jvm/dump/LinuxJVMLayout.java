@@ -1,6 +1,7 @@
 package com.ibm.jvm.dump;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 class LinuxJVMLayout
@@ -16,9 +17,9 @@ LinuxJVMLayout(ExProcess process, LinuxMemoryMap map, DvFileReader reader)
 	Enumeration list = map.segments.elements();
 	
 	// set up for hpi search
-	// the HPI RAS bit pattern 0xaa55aa55 in either byte order
-	String patLE4 = new String(new byte[] {0x55, (byte)0xaa, 0x55, (byte)0xaa});
-	String patBE4 = new String(new byte[] {(byte)0xaa, 0x55, (byte)0xaa, 0x55});
+	// the HPI RAS bit pattern 0xaa55aa55 in either byte order, one char per byte
+	String patLE4 = new String(new byte[] {0x55, (byte)0xaa, 0x55, (byte)0xaa}, StandardCharsets.ISO_8859_1);
+	String patBE4 = new String(new byte[] {(byte)0xaa, 0x55, (byte)0xaa, 0x55}, StandardCharsets.ISO_8859_1);
 	String pat;
 
 	if (reader.endType instanceof BigEnd)
@@ -50,7 +51,7 @@ nextSegment:
 			reader.read(tmpBuffer);
 			i = i - tmpBuffer.length;
 		}
-		while (new String(tmpBuffer).indexOf(pat) == -1);
+		while (new String(tmpBuffer, StandardCharsets.ISO_8859_1).indexOf(pat) == -1);
 		DvUtils.trace("HPI Found", 2, false); 
 		process.hpiData = new LinuxHPIModule(segment);
 		break;
