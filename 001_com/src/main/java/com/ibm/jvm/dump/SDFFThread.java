@@ -223,9 +223,9 @@ class SDFFThread extends DvThread {
    }   // loadFromFile
 
    /**
-    * Writes the layout loadFromFile reads. Type and state are always written as -1, and
-    * stackTrace, not jStackSections, supplies the stack data; stackTrace is set by both
-    * constructors.
+    * Writes the layout loadFromFile reads. Type and state are always written as -1; the JSTACKTR
+    * sections and metadata loaded from a file are written back, and stackTrace, set by both
+    * constructors, stands for the stack data when no section was loaded.
     */
    void printSdff(Sdff sdff) throws IOException {
 
@@ -257,18 +257,21 @@ class SDFFThread extends DvThread {
       sdff.writeLong(execEnv);
 
       // Stack Trace             n(56)
-      stackTrace.printSdff(sdff);
+      if (jStackSections.isEmpty()) stackTrace.printSdff(sdff);
+      for (int i = 0; i < jStackSections.size(); i++) {
+         ((SDFFJStackTr)(jStackSections.get(i))).printSdff(sdff);
+      }
 
       // List of registers
       for (int i = 0; i < registerSections.size(); i++) {
          ((SDFFRegister)(registerSections.get(i))).printSdff(sdff);
       }
 
-      // Null eyecatcher
-      sdff.writeLong(-1);
+      // The metadata, then its length; loadFromFile reads a length of -1 as no metadata
+      if (null != metadata) sdff.write(metadata);
+      sdff.writeLong((null != metadata) ? metadata.length : -1);
 
-      // The -1 just written is read back by loadFromFile as no metadata. The patched length counts
-      // from lfp, including the length field itself.
+      // The patched length counts from lfp, including the length field itself.
       sdff.printLength(lfp);
 
    } // printSdff
